@@ -1,0 +1,8 @@
+package family.locator.find.event;
+
+/**
+ * Carries no fields. Subscribers react to the event type alone.
+ */
+public class RequestContactPermissionEvent {
+
+}

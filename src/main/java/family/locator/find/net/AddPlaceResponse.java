@@ -1,0 +1,36 @@
+package family.locator.find.net;
+
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.ResponseHandler;
+import family.locator.find.util.Logger;
+
+import com.yanzhenjie.nohttp.rest.Response;
+
+/**
+ * 添加地点响应
+ */
+public class AddPlaceResponse extends ResponseHandler {
+
+    private ResponseCallback listener;
+
+    @Override
+    public void onSuccess(String json) {
+
+        Logger.logDebug("NetAddPlaceResponse" + " parseResponse json = " + json);
+        if (listener != null) {
+            listener.onMessage(json);
+        }
+    }
+
+    @Override
+    public void onFailed(int what, Response<String> response) {
+        Logger.logDebug("NetAddPlaceResponse" + "  errorResponse" + " = " + (response != null ? response.get() : "unknow error"));
+        if (listener != null) {
+            listener.onResponse(what,response);
+        }
+    }
+
+    public void setListener(ResponseCallback listener) {
+        this.listener = listener;
+    }
+}

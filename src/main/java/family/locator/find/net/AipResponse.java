@@ -1,0 +1,37 @@
+package family.locator.find.net;
+
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.ResponseHandler;
+import family.locator.find.util.Logger;
+
+import com.yanzhenjie.nohttp.rest.Response;
+
+import org.json.JSONException;
+
+/**
+ * AIPResponse
+ */
+public class AipResponse extends ResponseHandler {
+    private ResponseCallback listener;
+
+    @Override
+    public void onSuccess(String json) throws JSONException {
+
+        Logger.logDebug("NetAIPResponse parseResponse json = " + json);
+        if (listener != null) {
+            listener.onMessage(json);
+        }
+    }
+
+    @Override
+    public void onFailed(int what, Response<String> response) {
+        Logger.logDebug("NetAIPResponse" + "  errorResponse" + " = " + (response != null ? response.get() : "unknow error"));
+        if (listener != null) {
+            listener.onResponse(what,response);
+        }
+    }
+
+    public void setListener(ResponseCallback listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,63 @@
+package family.locator.find.net;
+
+import com.cipher.CipherUtils;
+import com.yanzhenjie.nohttp.RequestMethod;
+
+import family.locator.find.http.request.HttpTask;
+import family.locator.find.util.Md5Util;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class CreateGroupRequest extends HttpTask<CreateCircleCallback> {
+	private String uid = "";
+	private String groupName = "";
+
+	private CreateGroupRequest(Builder builder) {
+		super("https://api.app.example/api/v1/android/CreateGroup", RequestMethod.POST);
+		uid = builder.uid;
+		groupName = builder.groupName;
+		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+		Calendar calendar = Calendar.getInstance();
+		String timestamp = dateFormat.format(calendar.getTime());
+		String randkey = Md5Util.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		String md5 ;
+		// 设置头
+		request.addHeader("UID", uid);
+		request.addHeader("TIMESTAMP", timestamp);
+		request.addHeader("RANDKEY", randkey);
+		//设置参数
+		request.addParam("uid",uid);
+		request.addParam("group_name",groupName);
+		md5 = Md5Util.md5((uid + groupName + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		request.addParam("md5",md5);
+	}
+
+	@Override
+	public String toString() {
+		return "NetCreateCircleRequest{" +
+				"; uid = " + uid +
+				"; group_name = " + groupName +
+				"}";
+	}
+
+	public static class Builder {
+		private String uid = "";
+		private String groupName = "";
+		public Builder setUid(String uid) {
+			this.uid = uid;
+			return this;
+		}
+
+		public Builder setGroupName(String groupName) {
+			this.groupName = groupName;
+			return this;
+		}
+
+		public CreateGroupRequest build() {
+			return new CreateGroupRequest(this);
+		}
+	}
+}

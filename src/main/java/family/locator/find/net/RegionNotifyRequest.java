@@ -1,0 +1,81 @@
+package family.locator.find.net;
+
+import com.cipher.CipherUtils;
+import com.yanzhenjie.nohttp.RequestMethod;
+
+import family.locator.find.util.HttpSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class RegionNotifyRequest extends HttpRequest.HttpTask<RegionNotifyResponse> {
+    private String uid = "";
+    private String gid = "";
+    private String regionId = "";
+
+    private RegionNotifyRequest(Builder builder) {
+        super("https://api.example/api/v1/android/GetUserRegionNotify", RequestMethod.POST);
+
+        //require parameters
+        this.uid = builder.uid;
+        this.gid = builder.gid;
+        this.regionId = builder.regionId;
+
+        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
+        String md5Value = HttpSettings.md5((uid + timeStamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+
+        request.addHeader("UID", uid);
+        request.addHeader("TIMESTAMP", timeStamp);
+        request.addHeader("RANDKEY", md5Value);
+        request.addParam("uid", uid);
+        request.addParam("gid", gid);
+        request.addParam("region_id", regionId);
+        md5Value = HttpSettings.md5((uid + gid + regionId + CipherUtils.getCipherKeyFromJNI()).getBytes());
+        request.addParam("md5", md5Value);
+    }
+
+    @Override
+    public String toString() {
+        return "NetAllRegionNotifyConfigRequest{" +
+                "; uid = " + this.uid +
+                "; gid = " + this.gid +
+                "; regionId = " + this.regionId +
+                "}";
+    }
+
+    //构造者模式
+    public static class Builder {
+
+        //默认必须的参数
+        private String regionId = "";
+        private String uid = "";
+        private String gid = "";
+
+        /**
+         * 构造方法
+         */
+        public Builder() {
+
+        }
+
+        public Builder setUid(String uid) {
+            this.uid = uid;
+            return this;
+        }
+
+        public Builder setGid(String gid) {
+            this.gid = gid;
+            return this;
+        }
+
+        public Builder setRegionId(String regionId) {
+            this.regionId = regionId;
+            return this;
+        }
+
+        public RegionNotifyRequest build() {
+            return new RegionNotifyRequest(this);
+        }
+    }
+}

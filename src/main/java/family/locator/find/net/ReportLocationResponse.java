@@ -1,0 +1,34 @@
+package family.locator.find.net;
+
+import com.yanzhenjie.nohttp.rest.Response;
+
+import family.locator.find.util.Logger;
+
+import org.json.JSONException;
+
+public class ReportLocationResponse extends HttpBase.ResponseHandler {
+
+    private HttpCallbacks.ResponseCallback listener;
+
+    @Override
+    public void onFailed(int what, Response<String> errorResponse) {
+        Logger.logDebug("NetReportLocationResponse  errorResponse = " + (errorResponse != null ? errorResponse.get():"unknow error"));
+
+        if (listener != null) {
+            listener.onResponse(what, errorResponse);
+        }
+    }
+
+    @Override
+    public void onSuccess(String json) throws JSONException {
+        Logger.logDebug("NetReportLocationResponse parseResponse json = " + json);
+        if (listener != null) {
+            listener.onMessage(json);
+        }
+
+    }
+
+    public void setListener(HttpCallbacks.ResponseCallback listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,60 @@
+package family.locator.find.net;
+
+import com.cipher.CipherUtils;
+import com.yanzhenjie.nohttp.RequestMethod;
+
+import family.locator.find.http.request.HttpTask;
+import family.locator.find.util.HttpSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class SendSOSRequest extends HttpTask<SendSOSResponse> {
+    private String uid = "";
+    private String gid = "";
+
+    private SendSOSRequest(Builder builder) {
+        super("https://api.locator.example/api/v1/SendSOS", RequestMethod.POST);
+        uid = builder.uid;
+        gid = builder.gid;
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);//设置日期格式
+        String timeStamp = df.format(Calendar.getInstance().getTime());
+        String randKey = HttpSettings.md5((uid + timeStamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+        request.addHeader("UID", uid);
+        request.addHeader("TIMESTAMP", timeStamp);
+        request.addHeader("RANDKEY", randKey);
+        request.add("uid", uid);
+        request.add("gid", gid);
+        String md5Key = uid + gid + CipherUtils.getCipherKeyFromJNI();
+        String md5 = HttpSettings.md5(md5Key.getBytes());
+        request.add("md5", md5);
+    }
+
+    @Override
+    public String toString() {
+        return "NetSendSOSRequest{" +
+                "; uid = " + uid +
+                "; gid = " + gid +
+                '}';
+    }
+
+    public static class Builder {
+        private String uid = "";
+        private String gid = "";
+
+        public SendSOSRequest.Builder setUid(String uid) {
+            this.uid = uid;
+            return this;
+        }
+
+        public SendSOSRequest.Builder setGid(String gid) {
+            this.gid = gid;
+            return this;
+        }
+
+        public SendSOSRequest build() {
+            return new SendSOSRequest(this);
+        }
+    }
+}

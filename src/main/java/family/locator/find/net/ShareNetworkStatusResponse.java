@@ -1,0 +1,31 @@
+package family.locator.find.net;
+
+import com.yanzhenjie.nohttp.rest.Response;
+
+import family.locator.find.util.Logger;
+
+import org.json.JSONException;
+
+public class ShareNetworkStatusResponse extends HttpRequest.ResponseHandler {
+    private HttpCallbacks.ResponseCallback listener;
+
+    @Override
+    public void onFailed(int what, Response<String> response) {
+        Logger.logDebug("NetShareNetworkStatusResponse  errorResponse = " + (response == null ? "unknow error" : response.get()));
+        if (listener != null) {
+            listener.onResponse(what, response);
+        }
+    }
+
+    @Override
+    public void onSuccess(String response) throws JSONException {
+        Logger.logDebug("NetShareNetworkStatusResponse parseResponse json = " + response);
+        if (listener != null) {
+            listener.onMessage(response);
+        }
+    }
+
+    public void setListener(HttpCallbacks.ResponseCallback listener) {
+        this.listener = listener;
+    }
+}

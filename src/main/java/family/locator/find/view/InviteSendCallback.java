@@ -1,0 +1,70 @@
+package family.locator.find.view;
+
+import android.widget.Toast;
+
+import family.locator.find.common.BitmapShareHelper;
+import family.locator.find.common.DynamicLinks;
+import family.locator.find.common.EventTracker;
+import family.locator.find.network.bean.GroupInfoBean;
+import family.locator.find.network.bean.UserBean;
+
+import pc05.pc01.pc01.pc01.aa03;
+
+/**
+ * Sends an invite once the dynamic link for the current group exists, through the menu option the
+ * user chose.
+ */
+class InviteSendCallback implements DynamicLinks.DynamicLinkListener {
+
+    final ViewLocationActivity activity;
+    final GroupInfoBean currentGroup;
+    final int option;
+    final String extraPhone;
+    final UserBean user;
+    final String extraEmail;
+
+    InviteSendCallback(ViewLocationActivity activity, GroupInfoBean currentGroup, int option, String extraPhone, UserBean user, String extraEmail) {
+        this.activity = activity;
+        this.currentGroup = currentGroup;
+        this.option = option;
+        this.extraPhone = extraPhone;
+        this.user = user;
+        this.extraEmail = extraEmail;
+    }
+
+    @Override
+    public void onLinkCreated(String shortLink) {
+        // Reads activity.inviteCode when the link arrives, not when the menu was tapped.
+        final String text = activity.getString(2131820930, currentGroup.getGroupName(), activity.inviteCode, shortLink);
+        // option is the id of the chosen menu entry: push, SMS or other apps
+        switch (option) {
+            // Push keeps the progress dialog open; sendInviteRequest or its response listener
+            // closes it.
+            case 2131296391:
+                EventTracker.track(activity, "invite_request_send_push_click");
+                activity.sendInviteRequest(shortLink, user.getUid(), currentGroup.getGroupId(), extraPhone, extraEmail);
+                break;
+            case 2131296392:
+                EventTracker.track(activity, "invite_request_send_sms_click");
+                activity.dismissProgress();
+                // A false return from sendSms shows the generic send-failure toast.
+                if (!BitmapShareHelper.sendSms(activity, extraPhone, text)) {
+                    aa03.makeText(activity, 2131820914, Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case 2131296390:
+                activity.dismissProgress();
+                EventTracker.track(activity, "invite_request_send_others_click");
+                BitmapShareHelper.shareText(activity, text);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onLinkFailed(String longLink) {
+        aa03.makeText(activity, 2131820922, Toast.LENGTH_SHORT).show();
+        activity.dismissProgress();
+    }
+}
