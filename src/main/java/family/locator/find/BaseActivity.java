@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.acp.localpreferences.widgets.BaseCompatActivity;
 
-import family.locator.find.common.DensityUtils;
+import family.locator.find.util.DimenUtils;
 import family.locator.find.thirdparty.swipe.SwipePanel;
 
 public class BaseActivity extends BaseCompatActivity {
@@ -33,7 +33,7 @@ public class BaseActivity extends BaseCompatActivity {
         if (swipePanel == null) {
             return;
         }
-        swipePanel.setLeftEdgeSize(DensityUtils.getScreenWidth(getApplicationContext()));
+        swipePanel.setLeftEdgeSize(DimenUtils.getLeftEdgeSize(getApplicationContext()));
         swipePanel.setOnFullSwipeListener(direction -> {
             finish();
             // Closed without animation because the activity is already finishing.

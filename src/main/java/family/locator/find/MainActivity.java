@@ -69,13 +69,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import lib.permission.request.callback.PermissionRequestCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import support.toast.compat.widget.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 public class MainActivity extends SwipeBackActivity
         implements PermissionUtils.PermissionCallback, BillingHelper.BillingListener {
@@ -105,7 +105,7 @@ public class MainActivity extends SwipeBackActivity
         InputCircleInvitationActivity.launch(this, args);
     }
 
-    private final PermissionRequestCallback locationPermissionCallback = new PermissionRequestCallback() {
+    private final RequestCallback locationPermissionCallback = new RequestCallback() {
         @Override
         public void onResult(final boolean allGranted, final List<String> grantedList,
                              final List<String> deniedList) {
@@ -157,7 +157,7 @@ public class MainActivity extends SwipeBackActivity
         Logger.logError("requestAIP()   " + (purchaseList != null ? purchaseList.size() : 0));
         String receipt = "";
         String uid = "";
-        final UserBean user = DataManager.getInstance(MainActivity.this.getApplicationContext()).getUser();
+        final UserBean user = DataManager.getInstance(MainActivity.this.getApplicationContext()).getUserInfo();
         if (user != null) {
             uid = user.getUid();
         }
@@ -191,7 +191,7 @@ public class MainActivity extends SwipeBackActivity
             }
         }
         Logger.logError("requestAIP()   receipt length = " + receipt.length());
-        DataManager.getInstance(getApplicationContext()).saveReceipt(receipt);
+        DataManager.getInstance(getApplicationContext()).saveSubReceipt(receipt);
         final IptRefreshRequest.Builder mIptRefreshRequest = new IptRefreshRequest.Builder();
         mIptRefreshRequest.setUid(uid);
         mIptRefreshRequest.setReceipt(receipt);
@@ -214,7 +214,7 @@ public class MainActivity extends SwipeBackActivity
                                     getString(2131820997),
                                     0).show();
 
-                            DataManager.getInstance(getApplicationContext()).clearUser();
+                            DataManager.getInstance(getApplicationContext()).clearSession();
                             return;
                         }
                         if (rt.getRet() == 20203) {
@@ -222,7 +222,7 @@ public class MainActivity extends SwipeBackActivity
                                     getString(2131821006),
                                     0).show();
 
-                            DataManager.getInstance(getApplicationContext()).logout();
+                            DataManager.getInstance(getApplicationContext()).signOut();
                             return;
                         }
                         final ReportInfoBean.DataBean data = rt.getData();
@@ -236,13 +236,13 @@ public class MainActivity extends SwipeBackActivity
                         if (userInfo != null) {
                             // User info is saved before the status check, so a user that is
                             // neither active nor special is still stored before the logout.
-                            DataManager.getInstance(getApplicationContext()).saveUserInfo(userInfo);
+                            DataManager.getInstance(getApplicationContext()).saveUserBean(userInfo);
                             if (!userInfo.isStatus() && !userInfo.isSpecial()) {
                                 ToastHelper.makeText(getApplicationContext(),
                                         getString(2131821007),
                                         0).show();
 
-                                DataManager.getInstance(getApplicationContext()).logout();
+                                DataManager.getInstance(getApplicationContext()).signOut();
                                 return;
                             }
                         }
@@ -251,7 +251,7 @@ public class MainActivity extends SwipeBackActivity
                             final GroupDetailsBean.GroupDetailsData groupDetailsBean = new GroupDetailsBean.GroupDetailsData();
                             groupDetailsBean.setGroupInfo(groupInfo);
                             groupDetailsBean.setGroupUsersInfo(groupUserLists);
-                            DataManager.getInstance(MainActivity.this.getApplicationContext()).saveGroupDetails(groupDetailsBean);
+                            DataManager.getInstance(MainActivity.this.getApplicationContext()).setCurGroupDetails(groupDetailsBean);
                         }
                     } catch (final Exception e) {
                         e.printStackTrace();
@@ -299,7 +299,7 @@ public class MainActivity extends SwipeBackActivity
         }
         final String deviceToken = FirebaseInstanceId.getInstance().getToken();
         String uid = "";
-        final UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+        final UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
         if (user != null) {
             uid = user.getUid();
         }
@@ -428,9 +428,9 @@ public class MainActivity extends SwipeBackActivity
         mainFragment = new MainFragment();
         final Bundle args = new Bundle();
         mainFragment.setArguments(args);
-        final FragmentTransaction transaction = getSupportFragmentManager().c();
-        transaction.h(R.id.main_content, mainFragment);
-        transaction.cc05();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content, mainFragment);
+        transaction.commit();
     }
 
     private void refreshFragmentState() {
@@ -483,7 +483,7 @@ public class MainActivity extends SwipeBackActivity
             mainFragment.setArguments(args);
         }else if(mainFragment != null && "joinin".equals(ifType)){
             mainFragment.jumpToMap();
-            mainFragment.setSelectedGroup(DataManager.getInstance(MainActivity.this).getGroupDetails().getGroupInfo());
+            mainFragment.setSelectedGroup(DataManager.getInstance(MainActivity.this).getCurGroupDetails().getGroupInfo());
             final Bundle args = new Bundle();
             args.putBoolean("jumpToMap", true);
             mainFragment.setArguments(args);
@@ -598,13 +598,11 @@ public class MainActivity extends SwipeBackActivity
         }
     }
 
-    @Override
     public void onPermissionRetry(final int requestCode) {
         // A retry restarts the location check from the background permission state.
         checkLocationPermission();
     }
 
-    @Override
     public void onDialogDismissed() {
         // no-op
     }

@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
 
         handleDynamicLink();
 
-        if (DataManager.getInstance(getApplicationContext()).isLoggedIn()) {
+        if (DataManager.getInstance(getApplicationContext()).hasUserBaseInfo()) {
             openMain();
         }
         else {

@@ -168,7 +168,7 @@ public class ContactAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // Statistics: click on the address of a contact
-                        EventLogger.logEvent(context, "invite2_click");
+                        EventLogger.logEvent2(context, "invite2_click");
                         openLocationDetail(groupUser);
                     }
                 });
@@ -191,7 +191,7 @@ public class ContactAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Statistics: click on the invite view
-                EventLogger.logEvent(context, "invite1_click");
+                EventLogger.logEvent2(context, "invite1_click");
 
                 String email = null;
                 // Only the first email is passed; null when the list is null or empty.
@@ -205,7 +205,7 @@ public class ContactAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Statistics: click on the contact photo
-                EventLogger.logEvent(context, "contact_detail_click");
+                EventLogger.logEvent2(context, "contact_detail_click");
                 openContactDetail(contact.getCurrentLookupKey(), contact.getCurrentId());
             }
         });
@@ -213,10 +213,10 @@ public class ContactAdapter extends BaseAdapter {
         // bind avatar
         try {
             RequestOptions requestOptions = new RequestOptions();
-            requestOptions.L(R.drawable.common_ic_default_avatar);
-            requestOptions.a(R.drawable.common_ic_default_avatar);
+            requestOptions.placeholder(R.drawable.common_ic_default_avatar);
+            requestOptions.error(R.drawable.common_ic_default_avatar);
 
-            RequestBuilder<Drawable> requestBuilder = Glide.i(context).d(
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(
                     contact.getPhotoUri());
             requestBuilder.apply(requestOptions);
             requestBuilder.into(viewHolder.avatar);

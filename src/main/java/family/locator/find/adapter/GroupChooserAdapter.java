@@ -41,7 +41,7 @@ public class GroupChooserAdapter extends BaseAdapter {
 		GroupDetailsBean.GroupDetailsData groupDetails = DataManager.getInstance(context).getGroupDetails(gid);
 		if (groupDetails == null) {
 			// Display the current logged user profile.
-			view.setAvatars(Collections.singletonList(DataManager.getInstance(context).getCurrentUser().getAvatarUrl()), 1);
+			view.setAvatars(Collections.singletonList(DataManager.getInstance(context).getUserInfo().getAvatarUrl()), 1);
 
 			return;
 		}
@@ -49,7 +49,7 @@ public class GroupChooserAdapter extends BaseAdapter {
 		List<GroupUserBean> users = groupDetails.getGroupUsersInfo();
 		if (users == null || users.isEmpty()) {
 			// Display the current logged user profile.
-			view.setAvatars(Collections.singletonList(DataManager.getInstance(context).getCurrentUser().getAvatarUrl()), 1);
+			view.setAvatars(Collections.singletonList(DataManager.getInstance(context).getUserInfo().getAvatarUrl()), 1);
 
 			return;
 		}

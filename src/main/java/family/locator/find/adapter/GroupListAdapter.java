@@ -17,8 +17,8 @@ import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.event.RequestAllPlacesEvent;
-import family.locator.find.net.HttpCallbacks;
-import family.locator.find.net.HttpRequest;
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.net.QuitCircleRequest;
 import family.locator.find.net.QuitCircleResponse;
 import family.locator.find.network.bean.GroupInfoBean;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import support.toast.widget.compat.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * List of the user's circles. In edit mode each row shows a delete button that asks for
@@ -57,7 +57,7 @@ public class GroupListAdapter extends BaseAdapter {
         }
 
         // uid
-        UserBean userInfo = DataManager.getInstance(activity).getUser();
+        UserBean userInfo = DataManager.getInstance(activity).getUserInfo();
         // A missing user or empty uid stops the request with a toast.
         String uid = userInfo != null ? userInfo.getUid() : "";
         if (TextUtils.isEmpty(uid)) {
@@ -70,9 +70,9 @@ public class GroupListAdapter extends BaseAdapter {
         QuitCircleRequest.QuitCircleBuilder builder = new QuitCircleRequest.QuitCircleBuilder();
         builder.setUid(uid);
         builder.setGid(group.getGroupId());
-        HttpRequest.HttpTask task = builder.build();
+        HttpTask task = builder.build();
         QuitCircleResponse listener = new QuitCircleResponse();
-        listener.setListener(new HttpCallbacks.ResponseCallback() {
+        listener.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String response) {
                 try {
@@ -83,21 +83,21 @@ public class GroupListAdapter extends BaseAdapter {
                     if (ret == 200) {
                         Gson gson = new Gson();
                         GroupsBean bean = gson.fromJson(response, GroupsBean.class);
-                        GroupInfoBean current = DataManager.getInstance(activity).getCurrentGroup();
+                        GroupInfoBean current = DataManager.getInstance(activity).getCurGroupInfo();
                         // The current group is cleared if it is the one being left, before the
                         // group list is replaced.
                         if (current != null && TextUtils.equals(group.getGroupId(), current.getGroupId())) {
-                            DataManager.getInstance(activity).setCurrentGroup(null);
+                            DataManager.getInstance(activity).setCurGroupDetails(null);
                         }
-                        DataManager.getInstance(activity).setGroups(bean.getData());
+                        DataManager.getInstance(activity).saveGroups(bean.getData());
 
-                        DataManager.getInstance(activity).onGroupDeleted(group.getGroupId());
+                        DataManager.getInstance(activity).removeGroupNotify(group.getGroupId());
 
                         // Reloads from DataManager so the rows match the stored list, sorted.
-                        setGroups(DataManager.getInstance(activity).getGroups());
+                        setGroups(DataManager.getInstance(activity).getAllGroups());
 
                         // post RequestAllPlacesEvent
-                        EventBus.ca03().cc05(new RequestAllPlacesEvent());
+                        EventBus.getDefault().post(new RequestAllPlacesEvent());
                     } else {
                         activity.dismissProgress();
 
@@ -116,7 +116,7 @@ public class GroupListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onResponse(int what, com.yanzhenjie.nohttp.rest.ca0b<String> response) {
+            public void onResponse(int what, com.yanzhenjie.nohttp.rest.Response<String> response) {
                 try {
                     // This callback is always treated as failure: progress is dismissed and the
                     // delete error is shown.
@@ -183,7 +183,7 @@ public class GroupListAdapter extends BaseAdapter {
 
         // add new list
         if (groups != null && groups.size() > 0) {
-            CommonUtils.sortGroups(groups);
+            CommonUtils.sortGroupsById(groups);
 
             this.groups.addAll(groups);
         }
@@ -201,7 +201,7 @@ public class GroupListAdapter extends BaseAdapter {
     }
 
     public void refresh() {
-        setGroups(DataManager.getInstance(activity).getGroups());
+        setGroups(DataManager.getInstance(activity).getAllGroups());
     }
 
     @Override

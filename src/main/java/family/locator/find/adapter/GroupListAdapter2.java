@@ -57,7 +57,7 @@ public class GroupListAdapter2 extends BaseAdapter {
 		}
 		groups.clear();
 
-		ArrayList<GroupInfoBean> groupList = DataManager.getInstance(activity).getGroups();
+		ArrayList<GroupInfoBean> groupList = DataManager.getInstance(activity).getAllGroups();
 		if ((groupList != null) && (groupList.size() > 0)) {
 			CommonUtils.sortGroupsById(groupList);
 			groups.addAll(groupList);
@@ -110,7 +110,7 @@ public class GroupListAdapter2 extends BaseAdapter {
 		holder.avatarsView.setGroupId(group.getGroupId());
 		// The comparison with the current group runs on each bind. After the current group
 		// changes, notifyDataSetChanged is needed to repaint the highlight.
-		convertView.setBackgroundColor(group.getGroupId().equals(DataManager.getInstance(activity).getCurrentGroup().getGroupId()) ? activity.getColor(R.color.color_currentSelectedGroupName) : Color.WHITE);
+		convertView.setBackgroundColor(group.getGroupId().equals(DataManager.getInstance(activity).getCurGroupInfo().getGroupId()) ? activity.getColor(R.color.color_currentSelectedGroupName) : Color.WHITE);
 
 		return convertView;
 	}

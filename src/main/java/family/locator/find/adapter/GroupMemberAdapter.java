@@ -20,21 +20,21 @@ import com.yanzhenjie.nohttp.rest.Response;
 
 import org.greenrobot.eventbus.EventBus;
 
-import compat.support.widget.toast.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.event.RequestAllGroupDetailsEvent;
 import family.locator.find.net.DeleteCircleMemberRequest;
 import family.locator.find.net.DeleteCircleMemberResponse;
-import family.locator.find.net.HttpCallbacks.ResponseCallback;
-import family.locator.find.net.HttpRequest.HttpTask;
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.network.bean.GroupDetailsBean;
 import family.locator.find.network.bean.GroupUserBean;
 import family.locator.find.network.bean.LocationBean;
 import family.locator.find.network.bean.UserBean;
 import family.locator.find.thirdparty.circularimg.RoundImageView;
-import family.locator.find.util.LocationPermissions.PermissionUtils;
+import family.locator.find.helper.permission.PermissionUtils;
 import family.locator.find.util.Logger;
 import family.locator.find.util.NetworkUtils;
 
@@ -93,7 +93,7 @@ public class GroupMemberAdapter extends BaseAdapter {
             ToastHelper.makeText(context, context.getString(R.string.network_is_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
-        UserBean user = DataManager.getInstance(context).getCurrentUser();
+        UserBean user = DataManager.getInstance(context).getUserInfo();
         String myUid = "";
         if (user != null) {
             myUid = user.getUid();
@@ -139,7 +139,7 @@ public class GroupMemberAdapter extends BaseAdapter {
                     // the member list the server returned.
                     if (grouData != null) {
                         EventBus.getDefault().post(new RequestAllGroupDetailsEvent());
-                        DataManager.getInstance(context).removeGroupMember(groupId, uid);
+                        DataManager.getInstance(context).removeGroupMemberNotify(groupId, uid);
                         if (updateListener != null) {
                             updateListener.onUpdated();
                         }
@@ -259,7 +259,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         });
         try {
             RequestOptions options = new RequestOptions();
-            options.L(R.drawable.map_avatar).a(R.drawable
+            options.placeholder(R.drawable.map_avatar).error(R.drawable
                     .map_avatar);
             RequestBuilder<Drawable> builder = Glide.with(context).load(user.getAvatarUrl());
             builder.apply(options).into(holder.avatar);

@@ -71,8 +71,8 @@ public class GroupMemberAdapter2 extends BaseAdapter {
                 // If building or starting the image load throws, only this row falls back to the
                 // default avatar and the rest of the list still renders.
                 RequestOptions options = new RequestOptions();
-                options.L(R.drawable.default_avatar);
-                options.a(R.drawable.default_avatar);
+                options.placeholder(R.drawable.default_avatar);
+                options.error(R.drawable.default_avatar);
                 RequestBuilder<Drawable> builder = Glide.with(context).load(groupUserBean.getUserInfo().getAvatarUrl());
                 builder.apply(options);
                 builder.into(holder.avatar);

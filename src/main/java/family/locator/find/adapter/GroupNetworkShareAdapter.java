@@ -18,8 +18,8 @@ import com.yanzhenjie.nohttp.rest.Response;
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
-import family.locator.find.net.HttpCallbacks;
-import family.locator.find.net.HttpRequest.HttpTask;
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.net.ShareNetworkStatusResponse;
 import family.locator.find.net.UpdateBatteryNetShareRequest;
 import family.locator.find.network.bean.GroupInfoBean;
@@ -65,7 +65,7 @@ public class GroupNetworkShareAdapter extends BaseAdapter {
         }
 
         // A missing user and a user with an empty uid are both treated as not logged in.
-        UserBean user = DataManager.getInstance(activity).getCurrentUser();
+        UserBean user = DataManager.getInstance(activity).getUserInfo();
         String userId = user != null ? user.getUid() : "";
         // check user id
         if (TextUtils.isEmpty(userId)) {
@@ -79,14 +79,14 @@ public class GroupNetworkShareAdapter extends BaseAdapter {
 
         // do request
         UpdateBatteryNetShareRequest.Builder builder = new UpdateBatteryNetShareRequest.Builder();
-        builder.setUserId(userId);
-        builder.setGroupId(groupInfo.getGroupId());
-        builder.setShare(!groupInfo.isGroupBatteryNetworkShare());
+        builder.setUid(userId);
+        builder.setGid(groupInfo.getGroupId());
+        builder.setGroupBatteryNetworkShare(!groupInfo.isGroupBatteryNetworkShare());
         HttpTask task = builder.build();
         ShareNetworkStatusResponse response = new ShareNetworkStatusResponse();
-        response.setCallback(new HttpCallbacks.ResponseCallback() {
+        response.setListener(new ResponseCallback() {
             @Override
-            public void onSuccess(String body) {
+            public void onMessage(String body) {
                 try {
                     // parse json
                     JSONObject json_object = new JSONObject(body);
@@ -125,7 +125,7 @@ public class GroupNetworkShareAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onFailed(int what, Response<String> response) {
+            public void onResponse(int what, Response<String> response) {
                 // error
                 ToastHelper.makeText(activity, activity.getString(R.string.share_network_error), Toast.LENGTH_SHORT).show();
                 activity.dismissProgress();
@@ -144,7 +144,7 @@ public class GroupNetworkShareAdapter extends BaseAdapter {
             groups = new ArrayList<>();
         }
         groups.clear();
-        ArrayList<GroupInfoBean> tempGroups = DataManager.getInstance(activity).getGroups();
+        ArrayList<GroupInfoBean> tempGroups = DataManager.getInstance(activity).getAllGroups();
         // A null or empty result still clears and notifies, so stale rows disappear.
         if (null != tempGroups && tempGroups.size() > 0) {
             // sort by id

@@ -17,8 +17,8 @@ import com.yanzhenjie.nohttp.rest.Response;
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
-import family.locator.find.net.HttpCallbacks;
-import family.locator.find.net.HttpRequest.HttpTask;
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.net.ShareCircleLocationResponse;
 import family.locator.find.net.UpdateGroupShareRequest;
 import family.locator.find.network.bean.GroupInfoBean;
@@ -63,7 +63,7 @@ public class GroupShareAdapter extends BaseAdapter {
         }
 
         // A missing user and a user with an empty uid are both treated as not logged in.
-        UserBean user = DataManager.getInstance(activity).getCurrentUser();
+        UserBean user = DataManager.getInstance(activity).getUserInfo();
         String userId = user != null ? user.getUid() : "";
         // check user id
         if (TextUtils.isEmpty(userId)) {
@@ -77,14 +77,14 @@ public class GroupShareAdapter extends BaseAdapter {
 
         // do request
         UpdateGroupShareRequest.Builder builder = new UpdateGroupShareRequest.Builder();
-        builder.setUserId(userId);
-        builder.setGroupId(groupInfo.getGroupId());
-        builder.setShare(!groupInfo.isGroupShare());
+        builder.setUid(userId);
+        builder.setGid(groupInfo.getGroupId());
+        builder.setGroupShare(!groupInfo.isGroupShare());
         HttpTask task = builder.build();
         ShareCircleLocationResponse response = new ShareCircleLocationResponse();
-        response.setCallback(new HttpCallbacks.ResponseCallback() {
+        response.setListener(new ResponseCallback() {
             @Override
-            public void onSuccess(String body) {
+            public void onMessage(String body) {
                 try {
                     // parse json
                     JSONObject json_object = new JSONObject(body);
@@ -114,7 +114,7 @@ public class GroupShareAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onFailed(int what, Response<String> response) {
+            public void onResponse(int what, Response<String> response) {
                 // error
                 ToastHelper.makeText(activity, activity.getString(R.string.share_location_error), Toast.LENGTH_SHORT).show();
                 activity.dismissProgress();
@@ -133,7 +133,7 @@ public class GroupShareAdapter extends BaseAdapter {
             groups = new ArrayList<>();
         }
         groups.clear();
-        ArrayList<GroupInfoBean> tempGroups = DataManager.getInstance(activity).getGroups();
+        ArrayList<GroupInfoBean> tempGroups = DataManager.getInstance(activity).getAllGroups();
         // A null or empty result still clears and notifies, so stale rows disappear.
         if (null != tempGroups && tempGroups.size() > 0) {
             // sort by id

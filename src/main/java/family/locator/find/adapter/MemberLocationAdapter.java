@@ -26,7 +26,7 @@ import family.locator.find.thirdparty.circularimg.RoundImageView;
 import family.locator.find.util.CommonUtils;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.NetworkUtils;
-import family.locator.find.util.PermissionHelper.PermissionUtils;
+import family.locator.find.helper.permission.PermissionUtils;
 import family.locator.find.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class MemberLocationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.members.clear();
 
             // add new members except for user
-            UserBean userBean = DataManager.getInstance(context).getUser();
+            UserBean userBean = DataManager.getInstance(context).getUserInfo();
             if (members != null && userBean != null) {
                 for (GroupUserBean groupUser : members) {
                     // TextUtils.equals is null-safe, so a null uid matches only another null uid.
@@ -170,7 +170,7 @@ public class MemberLocationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             // Computed for every member, though only the always-permission branch shows it.
-            String locationInfo = CommonUtils.formatLocation(context, location);
+            String locationInfo = CommonUtils.formatLastSeen(context, location);
 
             // Three states: sharing paused, sharing with always permission, otherwise location
             // off. Paused and off clear the address so its line is hidden.
@@ -220,10 +220,10 @@ public class MemberLocationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // bind avatar
             try {
                 RequestOptions requestOptions = new RequestOptions();
-                requestOptions.L(R.drawable.common_ic_default_avatar);
-                requestOptions.a(R.drawable.common_ic_default_avatar);
+                requestOptions.placeholder(R.drawable.common_ic_default_avatar);
+                requestOptions.error(R.drawable.common_ic_default_avatar);
 
-                RequestBuilder<Drawable> requestBuilder = Glide.i(context).d(
+                RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(
                         userInfo.getAvatarUrl());
                 requestBuilder.apply(requestOptions);
                 requestBuilder.into(avatar);
@@ -239,7 +239,7 @@ public class MemberLocationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onClick(View v) {
                     if (!PermissionUtils.isAlwaysState(userInfo.getLocationAuthStatus())) {
-                        EventLogger.logEvent(context, "permission_off_text_dialog_show");
+                        EventLogger.logEvent2(context, "permission_off_text_dialog_show");
                     }
 
                     if (listener != null) {

@@ -24,8 +24,8 @@ import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.database.NotificationDao;
-import family.locator.find.net.HttpCallbacks;
-import family.locator.find.net.HttpRequest;
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.net.UpdateRegionNotifyCallback;
 import family.locator.find.net.UpdateRegionNotifyRequest;
 import family.locator.find.network.bean.BaseBean;
@@ -34,7 +34,7 @@ import family.locator.find.network.bean.UserBean;
 import family.locator.find.thirdparty.circularimg.RoundImageView;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.NetworkUtils;
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,17 +62,17 @@ public class MemberNotifyAdapter extends BaseAdapter {
 	 */
 	private void submitNotify(@NonNull MemberNotifyBean member, boolean regionPushIn, boolean regionPushOut) {
 		if (!NetworkUtils.isNetworkConnected(context)) {
-			aa03.ca01(context, context.getString(R.string.network_not_connected), Toast.LENGTH_SHORT).show();
+			ToastHelper.makeText(context, context.getString(R.string.network_not_connected), Toast.LENGTH_SHORT).show();
 
 			refreshMembers();
 
 			return;
 		}
 
-		UserBean currentUser = DataManager.getInstance(context).getCurrentUser();
+		UserBean currentUser = DataManager.getInstance(context).getUserInfo();
 		String uid = (currentUser != null ? currentUser.getUid() : "");
 		if (TextUtils.isEmpty(uid)) {
-			aa03.ca01(context, context.getString(R.string.need_log_in), Toast.LENGTH_SHORT).show();
+			ToastHelper.makeText(context, context.getString(R.string.need_log_in), Toast.LENGTH_SHORT).show();
 
 			refreshMembers();
 
@@ -82,7 +82,7 @@ public class MemberNotifyAdapter extends BaseAdapter {
 		// Both ids come from the constructor. If either is empty there is no target, so nothing is
 		// sent.
 		if (TextUtils.isEmpty(groupId) || TextUtils.isEmpty(targetId)) {
-			aa03.ca01(context, context.getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
+			ToastHelper.makeText(context, context.getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
 
 			refreshMembers();
 
@@ -99,11 +99,11 @@ public class MemberNotifyAdapter extends BaseAdapter {
 				.setMemberUid(member.getUserInfo().getUid())
 				.setRegionPushIn(regionPushIn)
 				.setRegionPushOut(regionPushOut);
-		HttpRequest.HttpTask httpTask = builder.build();
+		HttpTask httpTask = builder.build();
 
 		// Update the notification setting to server API.
 		UpdateRegionNotifyCallback callback = new UpdateRegionNotifyCallback();
-		callback.setListener(new HttpCallbacks.ResponseCallback() {
+		callback.setListener(new ResponseCallback() {
 			@Override
 			public void onMessage(String body) {
 				try {
@@ -128,7 +128,7 @@ public class MemberNotifyAdapter extends BaseAdapter {
 			@Override
 			public void onResponse(int errorCode, Response<String> response) {
 				// Treated as a failure, and the reload puts the rows back to their stored state.
-				aa03.ca01(context, context.getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
+				ToastHelper.makeText(context, context.getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
 				refreshMembers();
 
 				context.dismissProgress();

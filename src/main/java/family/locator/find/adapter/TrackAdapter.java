@@ -300,8 +300,8 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 // The route runs from the end of the start stay to the arrival. For example, start
                 // 1000 with duration 600 and end 2200 gives 1600 to 2200, a 600 s trip.
-                String startTime = TimeUtils.formatTime(startHis.getTimestamp() + startHis.getDuration());
-                String endTime = TimeUtils.formatTime(endHis.getTimestamp());
+                String startTime = TimeUtils.formatTime((long) startHis.getTimestamp() + (long) startHis.getDuration());
+                String endTime = TimeUtils.formatTime((long) endHis.getTimestamp());
                 subtitleText.setText(activity.getString(R.string.location_history_subtitle1, startTime, endTime,
                         TimeUtils.formatDuration(activity, endHis.getTimestamp() - (startHis.getTimestamp() + startHis.getDuration()))));
             } else {
@@ -315,9 +315,9 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 // Without an end entry, start and end are both the current time in seconds, so the
                 // duration is 0.
-                long endTime = endHis != null ? endHis.getTimestamp() + endHis.getDuration() : System.currentTimeMillis() / 1000;
-                long startTime = endHis != null ? endHis.getTimestamp() : System.currentTimeMillis() / 1000;
-                long duration = endHis != null ? endHis.getDuration() : endTime - startTime;
+                long endTime = endHis != null ? (long) endHis.getTimestamp() + (long) endHis.getDuration() : System.currentTimeMillis() / 1000;
+                long startTime = endHis != null ? (long) endHis.getTimestamp() : System.currentTimeMillis() / 1000;
+                long duration = endHis != null ? (long) endHis.getDuration() : endTime - startTime;
                 String startText = TimeUtils.formatTime(startTime);
                 String endText = TimeUtils.formatTime(endTime);
                 subtitleText.setText(activity.getString(R.string.location_history_subtitle1, startText, endText,

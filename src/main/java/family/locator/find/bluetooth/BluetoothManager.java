@@ -33,7 +33,7 @@ import family.locator.find.util.Logger;
 import family.locator.find.util.PrefsHelper;
 import family.locator.find.util.TimeUtils;
 import family.locator.find.helper.permission.PermissionUtils;
-import app.permission.request.core.PermissionCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -155,14 +155,14 @@ public class BluetoothManager {
 
             btnOK.setOnClickListener((v) -> {
                 dialog.dismiss();
-                EventLogger.logEvent(activity, "bluetooth_request_window_ok_click");
+                EventLogger.logEvent2(activity, "bluetooth_request_window_ok_click");
                 requestEnableBluetooth(activity);
             });
             // The dialog is shown only while the activity is not finishing, so no window is
             // attached to an activity on its way out.
             if (!activity.isFinishing()) {
                 dialog.show();
-                EventLogger.logEvent(activity, "bluetooth_request_window_show");
+                EventLogger.logEvent2(activity, "bluetooth_request_window_show");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -553,7 +553,7 @@ public class BluetoothManager {
     }
 
     public void requestEnableBluetooth(Activity activity) {
-        EventLogger.logEvent(activity, "bluetooth_request_system_show");
+        EventLogger.logEvent2(activity, "bluetooth_request_system_show");
         if (!isBluetoothAvailable()) {
             return;
         }
@@ -565,7 +565,7 @@ public class BluetoothManager {
         }
     }
 
-    public void requestBluetoothAccess(FragmentActivity activity, PermissionCallback callback) {
+    public void requestBluetoothAccess(FragmentActivity activity, RequestCallback callback) {
         // From API 29 on, background location must be granted first. The location flow then takes
         // over, and this call does not ask to enable Bluetooth.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !PermissionUtils.isBackgroundLocationGranted(activity)) {

@@ -53,7 +53,7 @@ import family.locator.find.contacts.DataManager;
 import family.locator.find.database.NotificationDao;
 import family.locator.find.thirdparty.ClipCenterView;
 import family.locator.find.thirdparty.SignalView;
-import pc02.pc04.pc01.pc03.aa04;
+import com.permissionx.guolindev.callback.RequestCallback;
 
 import java.util.List;
 import java.util.Timer;
@@ -276,7 +276,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
 
             // Audio/video devices get a connection attempt so sound can be played on them.
             if(device.majorClass == BluetoothClass.Device.Major.AUDIO_VIDEO){
-                BluetoothManager.getInstance().connectDevice(this, BluetoothManager.createBluetoothDevice(device.address));
+                BluetoothManager.getInstance().connectWhenProxyReady(this, BluetoothManager.createBluetoothDevice(device.address));
                 updateSoundButton(false);
                 showAirPodsSheet();
             }
@@ -327,12 +327,12 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         findActionIntent.setAction("family.locator.find.my.friends.ACTION.FIND_DEVICE");
         PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(this, notifyId,
                 findActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.cc05(message);
-        mBuilder.a(getResources().getString(R.string.app_name));
-        mBuilder.k(R.mipmap.offline_notication);
-        mBuilder.cc04(notifyPendingIntent);
-        mBuilder.cc01(true);
-        mNotificationManager.notify(notifyId, mBuilder.ca02());
+        mBuilder.setContentText(message);
+        mBuilder.setContentTitle(getResources().getString(R.string.app_name));
+        mBuilder.setSmallIcon(R.mipmap.offline_notication);
+        mBuilder.setContentIntent(notifyPendingIntent);
+        mBuilder.setAutoCancel(true);
+        mNotificationManager.notify(notifyId, mBuilder.build());
     }
 
     /**
@@ -408,7 +408,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
                     if (mapLoaded) {
                         map.snapshot(bitmap -> DialogHelper.shareMapSnapshot(this, bitmap));
                     } else {
-                        pc05.pc01.pc01.pc01.aa03.makeText(this, R.string.map_is_not_loaded, Toast.LENGTH_SHORT).show();
+                        toast.support.compat.widget.ToastHelper.makeText(this, R.string.map_is_not_loaded, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case R.id.toolbar_back:
@@ -605,9 +605,9 @@ public class DeviceRadarActivity extends SwipeBackActivity {
      * grants. When denied with a rationale due, the refusal dialog reuses this callback and the
      * denial is stored.
      */
-    private final aa04 permissionCallback = new aa04() {
+    private final RequestCallback permissionCallback = new RequestCallback() {
         @Override
-        public void ca01(boolean isAllGranted, List<String> granted,
+        public void onResult(boolean isAllGranted, List<String> granted,
                                        List<String> deniedPermission) {
             if (isAllGranted) {
                 if(PermissionUtils.isBackgroundLocationGranted(getApplicationContext())) {

@@ -49,7 +49,7 @@ public class DeviceRefreshHeader extends ConstraintLayout implements RefreshHead
 
     @Override
     public SpinnerStyle getSpinnerStyle() {
-        return SpinnerStyle.ca04;
+        return SpinnerStyle.Translate;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class DeviceRefreshHeader extends ConstraintLayout implements RefreshHead
     }
 
     @Override
-    public void ca01(RefreshLayout kernel, int height, int maxDragHeight) {
-        animationView.f();
+    public void onStartAnimator(RefreshLayout kernel, int height, int maxDragHeight) {
+        animationView.playAnimation();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class DeviceRefreshHeader extends ConstraintLayout implements RefreshHead
     }
 
     @Override
-    public void f(RefreshLayout refreshLayout, int headerHeight, int maxDragHeight) {
+    public void onReleased(RefreshLayout refreshLayout, int headerHeight, int maxDragHeight) {
 
     }
 
@@ -116,7 +116,7 @@ public class DeviceRefreshHeader extends ConstraintLayout implements RefreshHead
 
     @Override
     public int onFinish(RefreshLayout refreshLayout, boolean success) {
-        animationView.e();
+        animationView.cancelAnimation();
         return 0;
     }
 }

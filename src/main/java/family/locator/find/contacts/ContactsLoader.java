@@ -88,7 +88,7 @@ public class ContactsLoader {
         Cursor contactsCursor = queryPhoneRows(cr, searchText);
         if (contactsCursor != null && contactsCursor.moveToFirst()) {
             try {
-                Map<String, GroupDetailsBean.GroupDetailsData> detailsMap = DataManager.getInstance(context).getGroupDetailsMap();
+                Map<String, GroupDetailsBean.GroupDetailsData> detailsMap = DataManager.getInstance(context).getAllGroupDetails();
                 Collection<GroupDetailsBean.GroupDetailsData> collection = null;
                 if (detailsMap != null) {
                     collection = detailsMap.values();

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import family.locator.find.database.NotificationDao;
-import family.locator.find.net.HttpRequest;
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.net.LogoutRequest;
 import family.locator.find.net.SignOutCallback;
 import family.locator.find.network.bean.GroupDetailsBean;
@@ -129,6 +129,35 @@ public class DataManager {
         return base == null ? false : base.isSpecial();
     }
 
+    /**
+     * An invite-code account comes from InviteLogin, which sends no user source; a Google or phone
+     * login, and a bound account, carry one.
+     */
+    public boolean isInviteCodeUser() {
+        UserBean base = getUserInfo();
+        return base != null && TextUtils.isEmpty(base.getUserSource());
+    }
+
+    /**
+     * A user who is neither subscribed nor special may not use the app; MainActivity and
+     * AppService sign such a user out.
+     */
+    public boolean isAccountBlocked() {
+        UserBean base = getUserInfo();
+        return base != null && !base.isStatus() && !base.isSpecial();
+    }
+
+    public void setNewUser(boolean newUser) {
+        PrefsHelper.putValue(appContext, "pref_bool_new_user", newUser);
+    }
+
+    /**
+     * True while the server reports the user as new, so the profile still has to be filled in.
+     */
+    public boolean needEditProfile() {
+        return (Boolean) PrefsHelper.getValue(appContext, "pref_bool_new_user", false);
+    }
+
     public String getDeviceUuid() {
         return (String) PrefsHelper.getValue(appContext, "pref_device_uuid", "");
     }
@@ -138,13 +167,13 @@ public class DataManager {
     }
 
     public boolean isFreeFlavor() {
-        return AppFlavorUtils.isFreeFlavor(appContext) ? true : false;
+        return AppFlavorUtils.isPremiumUser(appContext) ? true : false;
     }
 
     public boolean shouldShowAds() {
-        // Ads show only in a non-free flavor and for a non-special user; a missing user counts as
-        // non-special.
-        return !AppFlavorUtils.isFreeFlavor(appContext)
+        // Ads show only without a subscription and for a non-special user; a missing user counts
+        // as non-special.
+        return !AppFlavorUtils.isPremiumUser(appContext)
                 && !DataManager.getInstance(appContext).isSpecialUser();
     }
 
@@ -154,10 +183,8 @@ public class DataManager {
     }
 
     public void setSubState(boolean state) {
-        // The state is written to two places: AppFlavorUtils and the settings prefs that
-        // isSubState reads.
-        AppFlavorUtils.saveSubState(appContext, state);
-        PrefsHelper.settingPrefs(appContext).edit().putBoolean("pref_bool_user_sub_state", state).apply();
+        // AppFlavorUtils keeps the state in the settings prefs under the key isSubState reads.
+        AppFlavorUtils.setSubscriptionState(appContext, state);
     }
 
     public void cleanCacheData() {
@@ -234,11 +261,6 @@ public class DataManager {
         stopAppService();
         restartApp();
         curGroupDetails = null;
-        // Nulled after pref_user_base_info is removed, so the next getUserInfo has nothing to
-        // reload and returns null.
-        userBean = null;
-        // Back to unknown so hasUserBaseInfo reads the prefs again.
-        baseInfoState = -1;
     }
 
     private void clearDeviceSettings() {
@@ -249,11 +271,16 @@ public class DataManager {
         PrefsHelper.removeDefaultValue(appContext, "pref_sub_receipt");
     }
 
-    private void clearUserData() {
+    public void clearUserData() {
         PrefsHelper.removeUserInfo(appContext, "pref_user_base_info");
         PrefsHelper.removeUserInfo(appContext, "pref_json_user_previous_location_info");
         PrefsHelper.removeUserInfo(appContext, "pref_json_user_last_location_info");
         PrefsHelper.removeUserInfo(appContext, "pref_string_user_bind_id");
+        // Nulled after pref_user_base_info is removed, so the next getUserInfo has nothing to
+        // reload and returns null.
+        userBean = null;
+        // Back to unknown so hasUserBaseInfo reads the prefs again.
+        baseInfoState = -1;
     }
 
     private void signOutRemote() {
@@ -272,7 +299,7 @@ public class DataManager {
             LogoutRequest.Builder builder = new LogoutRequest.Builder();
             builder.setUid(uid);
 
-            HttpRequest.HttpTask httpTask = builder.build();
+            HttpTask httpTask = builder.build();
             SignOutCallback httpCallback = new SignOutCallback();
             httpTask.setBody("QuitSignOutAccount");
             httpTask.execute(4, httpCallback);
@@ -304,6 +331,24 @@ public class DataManager {
 
     public void clearProfile() {
         profileBean = null;
+    }
+
+    /**
+     * Loads the stored user, groups and current group details back into memory.
+     */
+    public void restoreState() {
+        getUserInfo();
+        getAllGroups();
+        getCurGroupDetails();
+    }
+
+    /**
+     * Only cleared so far (ViewLocationActivity.onStop); nothing registers one.
+     */
+    private Object listener;
+
+    public void setListener(Object listener) {
+        this.listener = listener;
     }
 
     public void restartApp() {

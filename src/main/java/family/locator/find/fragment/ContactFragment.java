@@ -31,7 +31,7 @@ import family.locator.find.util.EventLogger;
 import family.locator.find.util.NetworkUtils;
 import family.locator.find.helper.permission.PermissionUtils;
 import family.locator.find.net.AllGroupDetailInfoResponse;
-import family.locator.find.http.api.UserGroupsInfoRequestBuilder;
+import family.locator.find.net.UserGroupsInfoRequest;
 import family.locator.find.http.callback.ResponseCallback;
 import family.locator.find.http.request.HttpManager;
 import family.locator.find.http.request.HttpTask;
@@ -109,8 +109,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
         AsyncTaskEx task = new AsyncTaskEx<Void, Void, List<ContactEntity>>() {
             @Override
-            public List<ContactEntity> doInBackground2(Void... voids) {
-                return ContactsLoader.getInstance(getActivity()).searchContacts(keyword);
+            public List<ContactEntity> doInBackground(Void... voids) {
+                return ContactsLoader.getInstance(getActivity()).getContacts(keyword);
             }
 
             @Override
@@ -123,7 +123,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             }
         };
 
-        loadTask.submit(task);
+        loadTask.execute(task);
     }
 
     private void hideKeyboard2() {
@@ -270,7 +270,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         }
 
         String uid = "";
-        UserBean user = DataManager.getInstance(getActivity()).getCurrentUser();
+        UserBean user = DataManager.getInstance(getActivity()).getUserInfo();
         if (user != null) {
             uid = user.getUid();
         }
@@ -279,7 +279,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             return;
         }
 
-        UserGroupsInfoRequestBuilder builder = new UserGroupsInfoRequestBuilder();
+        UserGroupsInfoRequest.Builder builder = new UserGroupsInfoRequest.Builder();
         builder.setUid(uid);
         HttpTask request = builder.build();
         AllGroupDetailInfoResponse response = new AllGroupDetailInfoResponse();
@@ -308,7 +308,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             }
         });
         // The tag must match the one onDestroy cancels by.
-        request.setTag("ContactFragment");
+        request.setBody("ContactFragment");
         request.execute(15, response);
     }
 
@@ -343,7 +343,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 EventLogger.logEvent2(getActivity(), "contact_allow_access_click");
                 // The permission request is passed through EventBus as a
                 // RequestContactPermissionEvent rather than made here.
-                EventBus.getDefault().cc05(new RequestContactPermissionEvent());
+                EventBus.getDefault().post(new RequestContactPermissionEvent());
                 break;
             case R.id.pick_contact_button:
                 openContactPicker();
@@ -371,11 +371,11 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         // This flag is set and the tagged request is cancelled before super.onDestroy, so late
         // callbacks and posted runnables see the fragment as gone.
         destroyed = true;
-        HttpManager.getInstance().cancelByTag("ContactFragment");
+        HttpManager.getInstance().cancel("ContactFragment");
         super.onDestroy();
 
         if (loadTask != null) {
-            loadTask.cancel(true);
+            loadTask.cancelAll(true);
         }
 
         if (backButton != null) {

@@ -235,7 +235,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     public void setMapEnabled(boolean enabled) {
         if (mapFragment != null) {
-            mapFragment.setMapEnabled(enabled);
+            mapFragment.setProgressVisible(enabled);
         }
     }
 
@@ -393,7 +393,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         // Takes the group from the stored details. If they carry no group info, the details are
         // dropped and the stored current group is used instead.
-        groupDetails = DataManager.getInstance(getActivity()).getCurrentGroupDetails();
+        groupDetails = DataManager.getInstance(getActivity()).getCurGroupDetails();
         if (groupDetails != null) {
             currentGroup = groupDetails.getGroupInfo();
         }
@@ -401,7 +401,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             if (groupDetails != null) {
                 groupDetails = null;
             }
-            currentGroup = DataManager.getInstance(getActivity()).getCurrentGroup();
+            currentGroup = DataManager.getInstance(getActivity()).getCurGroupInfo();
         }
         initFragments();
         EventLogger.logEvent2(getActivity(), "main_in");
@@ -484,7 +484,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             // The empty hint is checked against DataManager each time the popup opens, and the
             // adapter reloads before it is shown.
-            ArrayList<GroupInfoBean> circles = DataManager.getInstance(getActivity()).getGroupList();
+            ArrayList<GroupInfoBean> circles = DataManager.getInstance(getActivity()).getAllGroups();
             boolean hasCircles = circles != null && circles.size() > 0;
             emptyHintText.setVisibility(hasCircles ? View.GONE : View.VISIBLE);
             circleAdapter.refreshGroups();
@@ -502,7 +502,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     private void openJoinCircle(String from) {
         Bundle bundle = new Bundle();
         bundle.putString("extra_from", from);
-        InputCircleInvitationActivity.start(getActivity(), bundle);
+        InputCircleInvitationActivity.launch(getActivity(), bundle);
     }
 
     private void openCreateCircle(String from) {
@@ -511,7 +511,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     private void openCheckIn() {
         // With no circle there is nothing to check in to, so the create-circle flow opens instead.
-        ArrayList<GroupInfoBean> circles = DataManager.getInstance(getActivity()).getGroupList();
+        ArrayList<GroupInfoBean> circles = DataManager.getInstance(getActivity()).getAllGroups();
         if (circles == null || circles.size() == 0) {
             openCreateCircle("main_create");
             return;
@@ -543,7 +543,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         GroupDetailsBean.GroupDetailsData details = DataManager.getInstance(getActivity()).getGroupDetails(groupId);
-        DataManager.getInstance(getActivity()).setCurrentGroupDetails(details);
+        DataManager.getInstance(getActivity()).setCurGroupDetails(details);
     }
 
     private void updateGroupName() {
@@ -593,7 +593,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             currentGroup = pendingGroup;
             pendingGroup = null;
         } else {
-            currentGroup = DataManager.getInstance(getActivity()).getCurrentGroup();
+            currentGroup = DataManager.getInstance(getActivity()).getCurGroupInfo();
         }
         updateGroupName();
     }

@@ -2,11 +2,11 @@ package family.locator.find.fragment;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.LinkedList;
 
-public class MainPagerAdapter extends f {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private LinkedList<BaseFragment> fragments = new LinkedList<BaseFragment>();
 
     public MainPagerAdapter(FragmentManager fm) {

@@ -47,14 +47,14 @@ import org.greenrobot.eventbus.EventBus;
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.util.AppDialogs;
-import family.locator.find.util.CipherHelper;
+import family.locator.find.util.crypto.StringDecryptor;
 import family.locator.find.util.DialogHelper;
 import family.locator.find.util.DimenUtils;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.GuideDialogs;
 import family.locator.find.util.ImageLoader;
 import family.locator.find.util.LocationHelper;
-import family.locator.find.util.LocationPermissions;
+import family.locator.find.helper.permission.PermissionUtils;
 import family.locator.find.util.Logger;
 import family.locator.find.util.MapTypeSelector;
 import family.locator.find.util.NetworkUtils;
@@ -87,7 +87,7 @@ import family.locator.find.view.SendEmergencyAlarmActivity;
 import family.locator.find.view.SendLoveActivity;
 import family.locator.find.view.SendRemoteRingActivity;
 
-import toast.helper.widget.compat.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -188,7 +188,7 @@ public class MapFragment2 extends BaseFragment
   /** 打开用户详情页 */
   private void openMemberDetail(GroupUserBean bean) {
     if (bean != null && bean.getUserInfo() != null && bean.getUserInfo().isGroupShare()) {
-      DataManager.getInstance(getActivity()).setSelectedMember(bean);
+      DataManager.getInstance(getActivity()).setSelectedGroupUser(bean);
       Intent intent = new Intent(getActivity(), LocationDetailActivity.class);
       if (groupInfo != null) {
         intent.putExtra("extra_group_info", groupInfo);
@@ -275,8 +275,8 @@ public class MapFragment2 extends BaseFragment
   private void loadAvatar(String avatarUrl) {
     try {
       RequestOptions options = new RequestOptions();
-      options.L(R.drawable.ic_avatar_default);
-      options.a(R.drawable.ic_avatar_default);
+      options.placeholder(R.drawable.ic_avatar_default);
+      options.error(R.drawable.ic_avatar_default);
       RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity()).load(avatarUrl);
       requestBuilder.apply(options);
       requestBuilder.into(avatarImage);
@@ -319,7 +319,7 @@ public class MapFragment2 extends BaseFragment
   /** 从数据管理器刷新圈子详情 */
   private void refreshGroupDetails() {
     GroupDetailsBean.GroupDetailsData newGroupDetails =
-        DataManager.getInstance(getActivity()).getGroupDetails();
+        DataManager.getInstance(getActivity()).getCurGroupDetails();
     boolean hasOldGroup = groupDetails != null && groupDetails.getGroupInfo() != null;
     boolean hasNewGroup = newGroupDetails != null && newGroupDetails.getGroupInfo() != null;
     // A different circle id means the user switched circles, so the camera should fit the new
@@ -334,11 +334,11 @@ public class MapFragment2 extends BaseFragment
     // any.
     if (groupDetails == null) {
       memberAdapter.setMembers(null);
-      groupInfo = DataManager.getInstance(getActivity()).getCurrentGroup();
+      groupInfo = DataManager.getInstance(getActivity()).getCurGroupInfo();
       if (groupInfo != null) {
         RefreshLocationEvent refreshLocationEvent = new RefreshLocationEvent();
         refreshLocationEvent.setGroupInfo(groupInfo);
-        EventBus.getDefault().cc05(refreshLocationEvent);
+        EventBus.getDefault().post(refreshLocationEvent);
       }
     } else {
       memberAdapter.setMembers(groupDetails.getGroupUsersInfo());
@@ -354,7 +354,7 @@ public class MapFragment2 extends BaseFragment
       if (groupInfo != null && TextUtils.equals(groupInfo.getGroupId(),
           groupDetails.getGroupInfo().getGroupId())) {
         groupInfo.setGroupShare(groupDetails.getGroupInfo().isGroupShare());
-        regions = DataManager.getInstance(getActivity()).getRegions(groupInfo.getGroupId());
+        regions = DataManager.getInstance(getActivity()).getRegionsByGroup(groupInfo.getGroupId());
       }
     }
     syncShareState();
@@ -364,12 +364,12 @@ public class MapFragment2 extends BaseFragment
 
   /** 添加成员 */
   private void addMember() {
-    if (!DataManager.getInstance(getActivity()).hasJoinedCircle()) {
+    if (!DataManager.getInstance(getActivity()).isSubState()) {
       openBilling("from_join_circle");
     } else {
       // 如果用户没有圈子
       ArrayList<GroupInfoBean> groupList =
-          DataManager.getInstance(getActivity()).getGroupList();
+          DataManager.getInstance(getActivity()).getAllGroups();
       if (groupList == null || groupList.size() == 0) {
         // 创建圈子
         openCreateCircle("main_create");
@@ -579,7 +579,7 @@ public class MapFragment2 extends BaseFragment
     // Earlier passes are cancelled so only the latest one updates the members.
     taskRunner.cancelAll(true);
     AsyncTaskEx task = new AsyncTaskEx<Void, Void, Void>() {
-      @Override public Void doInBackground2(Void... voids) {
+      @Override public Void doInBackground(Void... voids) {
         for (GroupUserBean user : users) {
           assignNearbyRegion(user);
         }
@@ -658,14 +658,14 @@ public class MapFragment2 extends BaseFragment
       groupInfo = pendingGroupInfo;
       pendingGroupInfo = null;
     } else {
-      groupInfo = DataManager.getInstance(getActivity()).getCurrentGroup();
+      groupInfo = DataManager.getInstance(getActivity()).getCurGroupInfo();
     }
     refreshGroupDetails();
     syncShareState();
     // A refresh event is sent even when groupInfo is null.
     RefreshLocationEvent refreshLocationEvent = new RefreshLocationEvent();
     refreshLocationEvent.setGroupInfo(groupInfo);
-    EventBus.getDefault().cc05(refreshLocationEvent);
+    EventBus.getDefault().post(refreshLocationEvent);
   }
 
   private boolean isMapReady() {
@@ -922,7 +922,7 @@ public class MapFragment2 extends BaseFragment
     syncShareState();
     RefreshLocationEvent refreshLocationEvent = new RefreshLocationEvent();
     refreshLocationEvent.setGroupInfo(this.groupInfo);
-    EventBus.getDefault().cc05(refreshLocationEvent);
+    EventBus.getDefault().post(refreshLocationEvent);
     EventLogger.logEvent2(getActivity(), "main_pop_switch_circle");
     refreshGroupDetails();
   }
@@ -1049,7 +1049,7 @@ public class MapFragment2 extends BaseFragment
         startRefreshAnimation();
         RefreshLocationEvent refreshLocationEvent = new RefreshLocationEvent();
         refreshLocationEvent.setGroupInfo(groupInfo);
-        EventBus.getDefault().cc05(refreshLocationEvent);
+        EventBus.getDefault().post(refreshLocationEvent);
         return;
       case R.id.add_member:
         EventLogger.logEvent2(getActivity(), "main_menu_add_member_click");
@@ -1067,7 +1067,7 @@ public class MapFragment2 extends BaseFragment
         return;
       case R.id.share_button:
         EventLogger.logEvent2(getActivity(), "main_menu_share_click");
-        DialogHelper.shareLink(getActivity(),
+        DialogHelper.shareText(getActivity(),
             "https://play.google.com/store/apps/details?id=family.locator.find.my.friends");
         return;
       case R.id.loc_item_linear:
@@ -1090,7 +1090,7 @@ public class MapFragment2 extends BaseFragment
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     currentUser = DataManager.getInstance(getActivity()).getUserInfo();
-    groupDetails = DataManager.getInstance(getActivity()).getGroupDetails();
+    groupDetails = DataManager.getInstance(getActivity()).getCurGroupDetails();
     if (groupDetails != null) {
       groupInfo = groupDetails.getGroupInfo();
     }
@@ -1098,11 +1098,11 @@ public class MapFragment2 extends BaseFragment
       if (groupDetails != null) {
         groupDetails = null;
       }
-      groupInfo = DataManager.getInstance(getActivity()).getCurrentGroup();
+      groupInfo = DataManager.getInstance(getActivity()).getCurGroupInfo();
     }
     // Decrypted once here so the long-press handler only reads the field.
     toastMessage =
-        CipherHelper.StringCipher.decrypt(getString(R.string.msg_cipher_toast), CipherUtils.getCipherKeyFromJNI());
+        StringDecryptor.decrypt(getString(R.string.msg_cipher_toast), CipherUtils.getCipherKeyFromJNI());
     // Registered with a singleton, so it must be removed in onDestroy.
     registerMapTypeListener();
     // Asks for device location settings on each creation.
@@ -1229,7 +1229,7 @@ public class MapFragment2 extends BaseFragment
         || distanceText == null || tipText == null) {
       return;
     }
-    boolean isBgGranted = LocationPermissions.PermissionUtils.isBackgroundLocationGranted(getActivity());
+    boolean isBgGranted = PermissionUtils.isBackgroundLocationGranted(getActivity());
     boolean isLocationOpen = LocationSettings.isLocationEnabled(getActivity());
     boolean isNotWifiConnected = !NetworkUtils.isWifiEnabled2(getActivity());
     // The mask on the user's image shows whenever isWifiEnabled2 is false.

@@ -35,7 +35,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 
 import org.greenrobot.eventbus.EventBus;
 
-import common.ui.widget.toast.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
@@ -108,7 +108,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) panel.getLayoutParams();
         // Multiplication binds first, so this is screen height minus seven nav-bar heights. For
         // example, a 2000 px screen with a 100 px nav bar gives 2000 - 700 = 1300 px.
-        params.height = (DimenUtils.getScreenHeight(getActivity()) - DimenUtils.getNavHeight(getActivity())
+        params.height = (DimenUtils.getScreenHeight(getActivity()) - DimenUtils.getNavBarHeight(getActivity())
                 * 7);
         panel.setLayoutParams(params);
         // Toggle the places panel.
@@ -185,8 +185,8 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        user = DataManager.getInstance(getActivity()).getCurrentUser();
-        group = DataManager.getInstance(getActivity()).getCurrentGroup();
+        user = DataManager.getInstance(getActivity()).getUserInfo();
+        group = DataManager.getInstance(getActivity()).getCurGroupInfo();
         if (group != null) {
             regions = DataManager.getInstance(getActivity()).getRegionsByGroup(group.getGroupId());
         }
@@ -305,7 +305,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
             }
         });
         // Only this request is tagged, and the tag lets onDestroy cancel it.
-        httpTask.setTag(TAG_REQUEST_ALL_PLACE);
+        httpTask.setBody(TAG_REQUEST_ALL_PLACE);
         httpTask.execute(22, response);
     }
 
@@ -416,7 +416,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                     BaseBean bean = gson.fromJson(what, BaseBean.class);
                     if (bean != null && bean.getRet() == 200) {
                         // Update database.
-                        DataManager.getInstance(getActivity()).updateRegionNotifyState(regionId, !isOff);
+                        DataManager.getInstance(getActivity()).updateRegionNotify(regionId, !isOff);
                         // Refresh list.
                         if(adapter != null) {
                             adapter.updateNotifyState();
@@ -704,7 +704,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         }
         // The current group is read fresh from DataManager rather than from the field. Without a
         // group id, the user is offered to create or join a circle first.
-        GroupInfoBean group = DataManager.getInstance(getContext()).getCurrentGroup();
+        GroupInfoBean group = DataManager.getInstance(getContext()).getCurGroupInfo();
         if (group == null || TextUtils.isEmpty(group.getGroupId())) {
 
             showAddPlaceDialog();
@@ -846,7 +846,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                         // Save data.
                         DataManager.getInstance(getActivity()).saveRegions(data.getRegions());
                         DataManager.getInstance(getActivity())
-                            .updateLastRegion(region.getGroupInfo().getGroupId(), region.getRegionId());
+                            .removeRegionNotify(region.getGroupInfo().getGroupId(), region.getRegionId());
                         // Refresh.
                         notifyPlacesChanged();
                     } else {
@@ -872,7 +872,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
     private void registerMapTypeListener() {
         mapTypeListener = new MapTypeSelector.MapTypeListener() {
             @Override
-            public void onMapType(int type) {
+            public void onMapTypeSelected(int type) {
                 // The map type is set only when it differs from the current one.
                 if (map != null && map.getMapType() != type) {
                     map.setMapType(type);

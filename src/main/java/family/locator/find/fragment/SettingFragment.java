@@ -123,7 +123,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         infoView.setOnClickListener(this);
         // The billing row is hidden for premium builds. It keeps its listener, but a GONE view
         // receives no clicks.
-        billingView.setVisibility(AppFlavorUtils.isPremium(getActivity()) ? View.GONE : View.VISIBLE);
+        billingView.setVisibility(AppFlavorUtils.isPremiumUser(getActivity()) ? View.GONE : View.VISIBLE);
 
         // This must stay after the bindings above, because refreshUserInfo writes to userNameView
         // and avatarView.
@@ -160,7 +160,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void openJoinCircle() {
         Bundle bundle = new Bundle();
         bundle.putString("extra_from", "setting");
-        InputCircleInvitationActivity.start(getActivity(), bundle);
+        InputCircleInvitationActivity.launch(getActivity(), bundle);
     }
 
     private void openAppInfo() {
@@ -193,8 +193,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         try {
             RequestOptions requestOptions = new RequestOptions();
-            requestOptions.L(R.drawable.common_icon_head);
-            requestOptions.a(R.drawable.common_icon_head);
+            requestOptions.placeholder(R.drawable.common_icon_head);
+            requestOptions.error(R.drawable.common_icon_head);
 
             Glide.with(getActivity()).load(avatarUrl).apply(requestOptions).into(avatarView);
 
@@ -212,7 +212,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void refreshUserInfo() {
         String avatarUrl = "";
 
-        user = DataManager.getInstance(getActivity()).getCurrentUser();
+        user = DataManager.getInstance(getActivity()).getUserInfo();
         if (user != null) {
             userNameView.setText(user.getUserName());
             avatarUrl = user.getAvatarUrl();
@@ -260,7 +260,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.share_app_view:
                 EventLogger.logEvent2(getActivity(),"setting_share_app_click");
-                DialogHelper.shareLink(getActivity(), "https://play.google.com/store/apps/details?id=family.locator.find.my.friends");
+                DialogHelper.shareText(getActivity(), "https://play.google.com/store/apps/details?id=family.locator.find.my.friends");
                 break;
             case R.id.rate_us_view:
                 EventLogger.logEvent2(getActivity(),"setting_rate_us_click");

@@ -42,7 +42,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // Test that the reported transition was of interest.
             if (geofenceToTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceToTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 // Loaded once per event and shared by every triggering fence below.
-                ArrayList<GroupInfoBean> groups = DataManager.getInstance(context).getGroups();
+                ArrayList<GroupInfoBean> groups = DataManager.getInstance(context).getAllGroups();
 
                 // Get the geofences that were triggered. A single event can trigger multiple geofences.
                 List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
@@ -83,7 +83,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
     private void sendGeofenceEvent(Context context, String fenceId, int status) {
         String uid;
-        UserBean user = DataManager.getInstance(context).getUser();
+        UserBean user = DataManager.getInstance(context).getUserInfo();
         uid = user != null ? user.getUid() : "";
         // Without a stored uid or a fence id the event is dropped.
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(fenceId)) {

@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import family.locator.find.IFindApplication;
 import family.locator.find.util.Logger;
 import family.locator.find.util.PrefsHelper;
-import family.locator.find.util.LocationPermissions;
+import family.locator.find.helper.permission.PermissionUtils;
 import family.locator.find.network.bean.RegionBean;
 
 import java.util.ArrayList;
@@ -201,6 +201,6 @@ public class GeofenceManager {
         if (!ensureContext()) {
             return false;
         }
-        return LocationPermissions.isBackgroundLocationGranted(context);
+        return PermissionUtils.isBackgroundLocationGranted(context);
     }
 }

@@ -59,7 +59,7 @@ import family.locator.find.http.callback.ResponseCallback;
 import family.locator.find.thirdparty.SubscribeDialogFragment;
 import family.locator.find.view.EditProfileActivity;
 import family.locator.find.view.InputCircleInvitationActivity;
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,12 +129,12 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
     private void routeAfterLogin() {
         EventLogger.logEvent2(getApplicationContext(),"login_success");
 
-        if (DataManager.getInstance(getApplicationContext()).isProfileComplete()) {
+        if (DataManager.getInstance(getApplicationContext()).needEditProfile()) {
             openEditProfile();
             finish();
         } else {// login success
             if (DataManager.getInstance(getApplicationContext()).isAccountBlocked()) {
-                aa03.ca01(getApplicationContext(), getString(R.string.user_blocked), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(getApplicationContext(), getString(R.string.user_blocked), Toast.LENGTH_SHORT).show();
                 clearSession();
             } else {
                 openMain();
@@ -166,8 +166,8 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
 
 
     private void launchSubscription(boolean autoSub) {
-        Logger.logErrorTag("Billing", "signin launchSub() " + AppFlavorUtils.isBillingBlocked(getApplicationContext()) + "   state : " + DataManager.getInstance(getApplicationContext()).isSubscribed());
-        if (AppFlavorUtils.isBillingBlocked(getApplicationContext())) {
+        Logger.logErrorTag("Billing", "signin launchSub() " + AppFlavorUtils.isPremiumUser(getApplicationContext()) + "   state : " + DataManager.getInstance(getApplicationContext()).isSubState());
+        if (AppFlavorUtils.isPremiumUser(getApplicationContext())) {
             return;
         }
 
@@ -187,7 +187,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
 
     private void bindAccount(UserBean userBean) {
         BindAccountRequest.Builder builder = new BindAccountRequest.Builder();
-        builder.setUid(DataManager.getInstance(getApplicationContext()).getSavedUid());
+        builder.setUid(DataManager.getInstance(getApplicationContext()).getBindId());
         builder.setBindUid(userBean.getUid());
         builder.setAvatarUrl(userBean.getAvatarUrl());
         builder.setUserMail(userBean.getUserMail());
@@ -205,7 +205,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                     BindAccountBean bindAccountBean = gson.fromJson(data, BindAccountBean.class);
                     if (bindAccountBean.getRet() == 200) {
                         if (!bindAccountBean.getData().isBindExists()) {
-                            DataManager.getInstance(getApplicationContext()).saveUserInfo(bindAccountBean.getData().getUserInfo());
+                            DataManager.getInstance(getApplicationContext()).saveUserBean(bindAccountBean.getData().getUserInfo());
                             if (loginSource == 1) { //Google
                                 EventLogger.logEvent2(getApplicationContext(),"inv_code_user_bind_gmail_suc");
                             } else {
@@ -313,7 +313,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
 
     private void signInWithService(UserBean userBean) {
 
-        String receiptJson = DataManager.getInstance(getApplicationContext()).getSavedReceipt();
+        String receiptJson = DataManager.getInstance(getApplicationContext()).getSubReceipt();
         SignInRequest.Builder requestBuilder = new SignInRequest.Builder();
         requestBuilder.setUid(userBean.getUid());
         requestBuilder.setUsername(userBean.getUserName());
@@ -353,15 +353,15 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
 
 
     private void showError(final String message) {
-        DataManager.getInstance(getApplicationContext()).saveUid("");
-        aa03.ca01(this, message, Toast.LENGTH_SHORT).show();
+        DataManager.getInstance(getApplicationContext()).setBindId("");
+        ToastHelper.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private void onLoginFailed() {
         EventLogger.logEvent2(getApplicationContext(),"login_failed");
 
         resetLoginState();
-        aa03.ca01(this, getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(this, getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
     }
 
     private void clearSession() {
@@ -401,10 +401,10 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
             userBean.setUserSource(loginType);
             userBean.setUuid(savedUuid);
             if (!bindAccountMode) {
-                DataManager.getInstance(getApplicationContext()).saveUserInfo(userBean);
-                DataManager.getInstance(getApplicationContext()).saveUuid(savedUuid);
+                DataManager.getInstance(getApplicationContext()).saveUserBean(userBean);
+                DataManager.getInstance(getApplicationContext()).setDeviceUuid(savedUuid);
             } else {
-                DataManager.getInstance(getApplicationContext()).saveUid(uid);
+                DataManager.getInstance(getApplicationContext()).setBindId(uid);
             }
 
             if (loginSource == 0) { //Facebook
@@ -461,18 +461,18 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
             }
             SignInBean.DataBean signInBeanData = signInBean.getData();
             UserBean userBean = signInBeanData.getUserInfo();
-            if (!DataManager.getInstance(getApplicationContext()).isSameUser(userBean.getUid())) {
+            if (!DataManager.getInstance(getApplicationContext()).authenticationUser(userBean.getUid())) {
                 DataManager.getInstance(getApplicationContext()).clearAllData();
             }
             DataManager.getInstance(getApplicationContext()).setNewUser(signInBeanData.isIsNewUser());
-            DataManager.getInstance(getApplicationContext()).saveUserInfo(userBean);
+            DataManager.getInstance(getApplicationContext()).saveUserBean(userBean);
             DataManager.getInstance(getApplicationContext()).saveGroups(signInBeanData.getGroupsInfo());
             if (!TextUtils.isEmpty(userBean.getUserSource()) && userBean.isSpecial()) {
-                DataManager.getInstance(getApplicationContext()).saveUid(userBean.getUid() );
+                DataManager.getInstance(getApplicationContext()).setBindId(userBean.getUid() );
             }
             String receiptOwner = signInBeanData.getReceiptOwner();
             if (!TextUtils.isEmpty(receiptOwner) && !TextUtils.equals(receiptOwner, signInBeanData.getUserInfo().getUid())&&!isPhoneLogin()) {
-                aa03.ca01(getApplicationContext(), getString(R.string.account_no_share), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(getApplicationContext(), getString(R.string.account_no_share), Toast.LENGTH_SHORT).show();
             }
             EventLogger.logEvent2(getApplicationContext(),"Signinwithservice_suc");
             registerDeviceToken();
@@ -521,9 +521,9 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
             }
         }
         Logger.logError("receipt = " + receipt);
-        DataManager.getInstance(getApplicationContext()).saveReceipt(receipt);
+        DataManager.getInstance(getApplicationContext()).saveSubReceipt(receipt);
 
-        boolean state = DataManager.getInstance(getApplicationContext()).isSubscribed();
+        boolean state = DataManager.getInstance(getApplicationContext()).isSubState();
         Logger.logErrorTag("Billing", "start ---> state = " + state + "    isNewSub = " + hasSubscription);
 
         state = state || hasSubscription;

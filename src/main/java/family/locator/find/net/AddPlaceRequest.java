@@ -4,13 +4,14 @@ import com.cipher.CipherUtils;
 import com.google.gson.Gson;
 import com.yanzhenjie.nohttp.RequestMethod;
 
-import family.locator.find.util.Md5Utils;
+import family.locator.find.http.request.HttpTask;
+import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class AddPlaceRequest extends HttpBase.HttpTask<DeletePlaceResponse> {
+public class AddPlaceRequest extends HttpTask<DeletePlaceResponse> {
 
     private final AddPlaceBuilder builder;
 
@@ -24,7 +25,7 @@ public class AddPlaceRequest extends HttpBase.HttpTask<DeletePlaceResponse> {
 
         String timestr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
         String cipherkey = CipherUtils.getCipherKeyFromJNI();
-        String randkey = Md5Utils.md5((uid + timestr + cipherkey).getBytes());
+        String randkey = HttpSettings.md5((uid + timestr + cipherkey).getBytes());
 
         request.addHeader("UID", uid);
         request.addHeader("TIMESTAMP", timestr);
@@ -34,7 +35,7 @@ public class AddPlaceRequest extends HttpBase.HttpTask<DeletePlaceResponse> {
         request.add("region_id", region_id);
 
         // Signature over the parameters and the native cipher key
-        String md5 = Md5Utils.md5((uid + region_id + CipherUtils.getCipherKeyFromJNI()).getBytes());
+        String md5 = HttpSettings.md5((uid + region_id + CipherUtils.getCipherKeyFromJNI()).getBytes());
         request.add("md5", md5);
     }
 

@@ -3,13 +3,14 @@ package family.locator.find.net;
 import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class ClearLoveRequest extends HttpRequest.HttpTask<ClearLoveResponse> {
+public class ClearLoveRequest extends HttpTask<ClearLoveResponse> {
 
     private String uid = "";
     private String gid = "";
@@ -27,10 +28,10 @@ public class ClearLoveRequest extends HttpRequest.HttpTask<ClearLoveResponse> {
         request.addHeader("UID", uid);
         request.addHeader("TIMESTAMP", timeStamp);
         request.addHeader("RANDKEY", md5Value);
-        request.addParam("uid", uid);
-        request.addParam("gid", gid);
+        request.add("uid", uid);
+        request.add("gid", gid);
         md5Value = HttpSettings.md5((uid + gid + CipherUtils.getCipherKeyFromJNI()).getBytes());
-        request.addParam("md5", md5Value);
+        request.add("md5", md5Value);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
 import family.locator.find.http.request.HttpTask;
-import family.locator.find.util.Md5Util;
+import family.locator.find.util.HttpSettings;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -22,17 +22,17 @@ public class CreateGroupRequest extends HttpTask<CreateCircleCallback> {
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		Calendar calendar = Calendar.getInstance();
 		String timestamp = dateFormat.format(calendar.getTime());
-		String randkey = Md5Util.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		String randkey = HttpSettings.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
 		String md5 ;
 		// 设置头
 		request.addHeader("UID", uid);
 		request.addHeader("TIMESTAMP", timestamp);
 		request.addHeader("RANDKEY", randkey);
 		//设置参数
-		request.addParam("uid",uid);
-		request.addParam("group_name",groupName);
-		md5 = Md5Util.md5((uid + groupName + CipherUtils.getCipherKeyFromJNI()).getBytes());
-		request.addParam("md5",md5);
+		request.add("uid",uid);
+		request.add("group_name",groupName);
+		md5 = HttpSettings.md5((uid + groupName + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		request.add("md5",md5);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
 import family.locator.find.http.request.HttpTask;
-import family.locator.find.util.Md5Util;
+import family.locator.find.util.HttpSettings;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -20,16 +20,16 @@ public class DeleteAccountRequest extends HttpTask<DeleteAccountCallback> {
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		Calendar calendar = Calendar.getInstance();
 		String timestamp = dateFormat.format(calendar.getTime());
-		String randkey = Md5Util.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		String randkey = HttpSettings.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
 		String md5 ;
 		// 设置头
 		request.addHeader("UID", uid);
 		request.addHeader("TIMESTAMP", timestamp);
 		request.addHeader("RANDKEY", randkey);
 		//设置参数
-		request.addParam("uid",uid);
-		md5 = Md5Util.md5((uid + CipherUtils.getCipherKeyFromJNI()).getBytes());
-		request.addParam("md5",md5);
+		request.add("uid",uid);
+		md5 = HttpSettings.md5((uid + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		request.add("md5",md5);
 	}
 
 	@Override

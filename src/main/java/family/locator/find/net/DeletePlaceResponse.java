@@ -2,11 +2,13 @@ package family.locator.find.net;
 
 import com.yanzhenjie.nohttp.rest.Response;
 
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.ResponseHandler;
 import family.locator.find.util.Logger;
 
-public class DeletePlaceResponse extends HttpBase.ResponseHandler {
+public class DeletePlaceResponse extends ResponseHandler {
 
-    private HttpCallbacks.ResponseCallback listener;
+    private ResponseCallback listener;
 
     @Override
     public void onFailed(int what, Response<String> errorResponse) {
@@ -26,7 +28,7 @@ public class DeletePlaceResponse extends HttpBase.ResponseHandler {
 
     }
 
-    public void setListener(HttpCallbacks.ResponseCallback listener) {
+    public void setListener(ResponseCallback listener) {
         this.listener = listener;
     }
 }

@@ -2,12 +2,14 @@ package family.locator.find.net;
 
 import com.yanzhenjie.nohttp.rest.Response;
 
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.ResponseHandler;
 import family.locator.find.util.Logger;
 
 import org.json.JSONException;
 
-public class InputInvitationCodeResponse extends HttpRequest.ResponseHandler {
-    private HttpCallbacks.ResponseCallback listener;
+public class InputInvitationCodeResponse extends ResponseHandler {
+    private ResponseCallback listener;
 
     @Override
     public void onFailed(int what, Response<String> response) {
@@ -25,7 +27,7 @@ public class InputInvitationCodeResponse extends HttpRequest.ResponseHandler {
         }
     }
 
-    public void setListener(HttpCallbacks.ResponseCallback listener) {
+    public void setListener(ResponseCallback listener) {
         this.listener = listener;
     }
 }

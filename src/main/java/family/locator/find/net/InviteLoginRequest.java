@@ -3,13 +3,14 @@ package family.locator.find.net;
 import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class InviteLoginRequest extends HttpRequest.HttpTask<InviteLoginResponse> {
+public class InviteLoginRequest extends HttpTask<InviteLoginResponse> {
     private String uid = "";
     private String gid = "";
     private String inviteCode = "";
@@ -36,15 +37,15 @@ public class InviteLoginRequest extends HttpRequest.HttpTask<InviteLoginResponse
         request.addHeader("TIMESTAMP", timeStamp);
         request.addHeader("RANDKEY", md5Value);
         request.addHeader("Connection", "close");
-        request.addParam("uid", uid);
-        request.addParam("gid", gid);
-        request.addParam("invite_code", inviteCode);
-        request.addParam("receipt", receipt);
-        request.addParam("username", username);
-        request.addParam("uuid", uuid);
-        request.addParam("platform", platform);
+        request.add("uid", uid);
+        request.add("gid", gid);
+        request.add("invite_code", inviteCode);
+        request.add("receipt", receipt);
+        request.add("username", username);
+        request.add("uuid", uuid);
+        request.add("platform", platform);
         md5Value = HttpSettings.md5((uid + gid + inviteCode + CipherUtils.getCipherKeyFromJNI()).getBytes());
-        request.addParam("md5", md5Value);
+        request.add("md5", md5Value);
     }
 
     //构造者

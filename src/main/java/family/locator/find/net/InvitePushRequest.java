@@ -5,7 +5,7 @@ import com.yanzhenjie.nohttp.RequestMethod;
 
 import family.locator.find.http.request.HttpTask;
 import family.locator.find.util.Logger;
-import family.locator.find.util.Md5Util;
+import family.locator.find.util.HttpSettings;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -24,20 +24,20 @@ public class InvitePushRequest extends HttpTask<InvitePushCallback> {
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		Calendar calendar = Calendar.getInstance();
 		String timestamp = dateFormat.format(calendar.getTime());
-		String randkey = Md5Util.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		String randkey = HttpSettings.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
 		String md5 ;
 		// 设置头
 		request.addHeader("UID", uid);
 		request.addHeader("TIMESTAMP", timestamp);
 		request.addHeader("RANDKEY", randkey);
 		//设置参数
-		request.addParam("uid",uid);
-		request.addParam("gid",gid);
-		request.addParam("user_mail",user_mail);
-		request.addParam("user_num",user_num);
-		request.addParam("invite_url",invite_url);
-		md5 = Md5Util.md5((uid + gid + CipherUtils.getCipherKeyFromJNI()).getBytes());
-		request.addParam("md5",md5);
+		request.add("uid",uid);
+		request.add("gid",gid);
+		request.add("user_mail",user_mail);
+		request.add("user_num",user_num);
+		request.add("invite_url",invite_url);
+		md5 = HttpSettings.md5((uid + gid + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		request.add("md5",md5);
 		Logger.logDebug(md5);
 
 	}

@@ -3,13 +3,14 @@ package family.locator.find.net;
 import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
-import family.locator.find.util.Md5Utils;
+import family.locator.find.http.request.HttpTask;
+import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class QuitCircleRequest extends HttpBase.HttpTask<QuitCircleResponse> {
+public class QuitCircleRequest extends HttpTask<QuitCircleResponse> {
 
     private String uid = "";
     private String gid = "";
@@ -21,7 +22,7 @@ public class QuitCircleRequest extends HttpBase.HttpTask<QuitCircleResponse> {
 
         String timestr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
         String cipherkey = CipherUtils.getCipherKeyFromJNI();
-        String randkey = Md5Utils.md5((uid + timestr + cipherkey).getBytes());
+        String randkey = HttpSettings.md5((uid + timestr + cipherkey).getBytes());
 
         request.addHeader("UID", uid);
         request.addHeader("TIMESTAMP", timestr);
@@ -30,7 +31,7 @@ public class QuitCircleRequest extends HttpBase.HttpTask<QuitCircleResponse> {
         request.add("gid", gid);
 
         // Signature over the parameters and the native cipher key
-        String md5 = Md5Utils.md5((uid + gid + CipherUtils.getCipherKeyFromJNI()).getBytes());
+        String md5 = HttpSettings.md5((uid + gid + CipherUtils.getCipherKeyFromJNI()).getBytes());
         request.add("md5", md5);
     }
 

@@ -3,13 +3,14 @@ package family.locator.find.net;
 import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class RegionNotifyRequest extends HttpRequest.HttpTask<RegionNotifyResponse> {
+public class RegionNotifyRequest extends HttpTask<RegionNotifyResponse> {
     private String uid = "";
     private String gid = "";
     private String regionId = "";
@@ -28,11 +29,11 @@ public class RegionNotifyRequest extends HttpRequest.HttpTask<RegionNotifyRespon
         request.addHeader("UID", uid);
         request.addHeader("TIMESTAMP", timeStamp);
         request.addHeader("RANDKEY", md5Value);
-        request.addParam("uid", uid);
-        request.addParam("gid", gid);
-        request.addParam("region_id", regionId);
+        request.add("uid", uid);
+        request.add("gid", gid);
+        request.add("region_id", regionId);
         md5Value = HttpSettings.md5((uid + gid + regionId + CipherUtils.getCipherKeyFromJNI()).getBytes());
-        request.addParam("md5", md5Value);
+        request.add("md5", md5Value);
     }
 
     @Override

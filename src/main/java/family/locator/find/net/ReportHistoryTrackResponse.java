@@ -2,13 +2,15 @@ package family.locator.find.net;
 
 import com.yanzhenjie.nohttp.rest.Response;
 
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.ResponseHandler;
 import family.locator.find.util.Logger;
 
 import org.json.JSONException;
 
-public class ReportHistoryTrackResponse extends HttpBase.ResponseHandler {
+public class ReportHistoryTrackResponse extends ResponseHandler {
 
-    private HttpCallbacks.ResponseCallback listener;
+    private ResponseCallback listener;
 
     @Override
     public void onFailed(int what, Response<String> errorResponse) {
@@ -28,7 +30,7 @@ public class ReportHistoryTrackResponse extends HttpBase.ResponseHandler {
 
     }
 
-    public void setListener(HttpCallbacks.ResponseCallback listener) {
+    public void setListener(ResponseCallback listener) {
         this.listener = listener;
     }
 }

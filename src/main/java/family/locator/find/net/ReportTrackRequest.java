@@ -4,13 +4,14 @@ import com.cipher.CipherUtils;
 import com.google.gson.Gson;
 import com.yanzhenjie.nohttp.RequestMethod;
 
-import family.locator.find.util.Md5Utils;
+import family.locator.find.http.request.HttpTask;
+import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class ReportTrackRequest extends HttpBase.HttpTask<ReportHistoryTrackResponse> {
+public class ReportTrackRequest extends HttpTask<ReportHistoryTrackResponse> {
 
     private ReportTrackRequest(ReportTrackBuilder builder) {
         super("https://api.tracker.example/api/v1/android/ReportTrack", RequestMethod.POST);
@@ -26,7 +27,7 @@ public class ReportTrackRequest extends HttpBase.HttpTask<ReportHistoryTrackResp
 
         String timestr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
         String cipherkey = CipherUtils.getCipherKeyFromJNI();
-        String randkey = Md5Utils.md5((uid + timestr + cipherkey).getBytes());
+        String randkey = HttpSettings.md5((uid + timestr + cipherkey).getBytes());
 
         request.addHeader("UID", uid);
         request.addHeader("TIMESTAMP", timestr);
@@ -42,7 +43,7 @@ public class ReportTrackRequest extends HttpBase.HttpTask<ReportHistoryTrackResp
 
 
         // Signature over the uid and the native cipher key
-        String md5 = Md5Utils.md5((uid + CipherUtils.getCipherKeyFromJNI()).getBytes());
+        String md5 = HttpSettings.md5((uid + CipherUtils.getCipherKeyFromJNI()).getBytes());
         request.add("md5", md5);
     }
 

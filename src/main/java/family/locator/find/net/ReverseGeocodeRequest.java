@@ -2,7 +2,9 @@ package family.locator.find.net;
 
 import com.yanzhenjie.nohttp.RequestMethod;
 
-public class ReverseGeocodeRequest extends HttpBase.HttpTask<GeocodeResponse> {
+import family.locator.find.http.request.HttpTask;
+
+public class ReverseGeocodeRequest extends HttpTask<GeocodeResponse> {
     private double lat;
     private double lon;
     private int limit = 1;

@@ -3,13 +3,14 @@ package family.locator.find.net;
 import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class SignInRequest extends HttpRequest.HttpTask<SignInResponse> {
+public class SignInRequest extends HttpTask<SignInResponse> {
 
     private String receipt = "";
     private String uid = "";
@@ -40,17 +41,17 @@ public class SignInRequest extends HttpRequest.HttpTask<SignInResponse> {
         request.addHeader("TIMESTAMP", timeStamp);
         request.addHeader("RANDKEY", md5Value);
         request.addHeader("Connection", "close");
-        request.addParam("receipt", receipt);
-        request.addParam("uid", uid);
-        request.addParam("username", username);
-        request.addParam("uuid", uuid);
-        request.addParam("avatar_url", avatarUrl);
-        request.addParam("user_source", userSource);
-        request.addParam("user_mail", userMail);
-        request.addParam("user_num", userNum);
+        request.add("receipt", receipt);
+        request.add("uid", uid);
+        request.add("username", username);
+        request.add("uuid", uuid);
+        request.add("avatar_url", avatarUrl);
+        request.add("user_source", userSource);
+        request.add("user_mail", userMail);
+        request.add("user_num", userNum);
 
         md5Value = HttpSettings.md5((receipt + uid + username + uuid + avatarUrl + userSource + userMail + userNum + CipherUtils.getCipherKeyFromJNI()).getBytes());
-        request.addParam("md5", md5Value);
+        request.add("md5", md5Value);
     }
 
     @Override

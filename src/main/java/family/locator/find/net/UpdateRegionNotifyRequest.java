@@ -4,7 +4,7 @@ import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
 import family.locator.find.http.request.HttpTask;
-import family.locator.find.util.Md5Util;
+import family.locator.find.util.HttpSettings;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -30,21 +30,21 @@ public class UpdateRegionNotifyRequest extends HttpTask<UpdateRegionNotifyCallba
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		Calendar calendar = Calendar.getInstance();
 		String timestamp = dateFormat.format(calendar.getTime());
-		String randkey = Md5Util.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		String randkey = HttpSettings.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
 		String md5 ;
 		// 设置头
 		request.addHeader("UID", uid);
 		request.addHeader("TIMESTAMP", timestamp);
 		request.addHeader("RANDKEY", randkey);
 		//设置参数
-		request.addParam("uid",uid);
-		request.addParam("gid",gid);
-		request.addParam("region_id",regionId);
-		request.addParam("member_uid",memberUid);
-		request.addParam("region_push_in",regionPushIn ? 1 : 0);
-		request.addParam("region_push_out",regionPushOut ? 1 : 0);
-		md5 = Md5Util.md5((uid + gid + regionId + memberUid + CipherUtils.getCipherKeyFromJNI()).getBytes());
-		request.addParam("md5",md5);
+		request.add("uid",uid);
+		request.add("gid",gid);
+		request.add("region_id",regionId);
+		request.add("member_uid",memberUid);
+		request.add("region_push_in",regionPushIn ? 1 : 0);
+		request.add("region_push_out",regionPushOut ? 1 : 0);
+		md5 = HttpSettings.md5((uid + gid + regionId + memberUid + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		request.add("md5",md5);
 	}
 
 	@Override

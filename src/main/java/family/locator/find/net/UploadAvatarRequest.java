@@ -4,7 +4,7 @@ import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
 import family.locator.find.http.request.HttpTask;
-import family.locator.find.util.Md5Util;
+import family.locator.find.util.HttpSettings;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -23,17 +23,17 @@ public class UploadAvatarRequest extends HttpTask<UploadAvatarResponse> {
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		Calendar calendar = Calendar.getInstance();
 		String timestamp = dateFormat.format(calendar.getTime());
-		String randkey = Md5Util.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		String randkey = HttpSettings.md5((uid + timestamp + CipherUtils.getCipherKeyFromJNI()).getBytes());
 		String md5 ;
 		// 设置头
 		request.addHeader("UID", uid);
 		request.addHeader("TIMESTAMP", timestamp);
 		request.addHeader("RANDKEY", randkey);
 		//设置参数
-		request.addParam("uid",uid);
-		request.addFile("image", new File(imagePath));
-		md5 = Md5Util.md5((uid + CipherUtils.getCipherKeyFromJNI()).getBytes());
-		request.addParam("md5",md5);
+		request.add("uid",uid);
+		request.add("image", new File(imagePath));
+		md5 = HttpSettings.md5((uid + CipherUtils.getCipherKeyFromJNI()).getBytes());
+		request.add("md5",md5);
 	}
 
 	@Override

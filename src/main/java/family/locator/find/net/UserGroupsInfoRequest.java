@@ -3,13 +3,14 @@ package family.locator.find.net;
 import com.cipher.CipherUtils;
 import com.yanzhenjie.nohttp.RequestMethod;
 
+import family.locator.find.http.request.HttpTask;
 import family.locator.find.util.HttpSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class UserGroupsInfoRequest extends HttpRequest.HttpTask<AllGroupDetailInfoResponse> {
+public class UserGroupsInfoRequest extends HttpTask<AllGroupDetailInfoResponse> {
     private String uid = "";
 
     private UserGroupsInfoRequest(Builder builder) {
@@ -24,9 +25,9 @@ public class UserGroupsInfoRequest extends HttpRequest.HttpTask<AllGroupDetailIn
         request.addHeader("UID", uid);
         request.addHeader("TIMESTAMP", timeStamp);
         request.addHeader("RANDKEY", md5Value);
-        request.addParam("uid", uid);
+        request.add("uid", uid);
         md5Value = HttpSettings.md5((uid + CipherUtils.getCipherKeyFromJNI()).getBytes());
-        request.addParam("md5", md5Value);
+        request.add("md5", md5Value);
     }
 
     @Override

@@ -244,7 +244,7 @@ public class AppService extends BaseService
         //google
         connectGoogleApi();
 
-        groupInfo = DataManager.getInstance(getApplicationContext()).getGroupInfo();
+        groupInfo = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
 
         //google  位置服务
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -460,9 +460,9 @@ public class AppService extends BaseService
             return;
         }
 
-        String token = DataManager.getInstance(getApplicationContext()).getToken();
+        String token = DataManager.getInstance(getApplicationContext()).getDeviceUuid();
 
-        UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+        UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = user != null ? user.getUid() : "";
 
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token)) {
@@ -475,7 +475,7 @@ public class AppService extends BaseService
             gid = group.getGroupId();
         }
 
-        String receipt = DataManager.getInstance(getApplicationContext()).getReceipt();
+        String receipt = DataManager.getInstance(getApplicationContext()).getSubReceipt();
 
         String location = "";
         try {
@@ -492,7 +492,7 @@ public class AppService extends BaseService
                 location = gson.toJson(locationBean);
                 //第一次上传位置记录到缓存中
                 if (duration <= 0) {
-                    DataManager.getInstance(getApplicationContext()).saveReportLocation(location);
+                    DataManager.getInstance(getApplicationContext()).saveLocationPrevious(location);
                 }
             }
         } catch (Exception e) {
@@ -530,7 +530,7 @@ public class AppService extends BaseService
                     // goes through postToast, which queues a sign-out.
                     if (reportInfoBean.getRet() == 10209) {
                         showQuitNotification(getString(R.string.toast_tip4));
-                        DataManager.getInstance(getApplicationContext()).clearAccount();
+                        DataManager.getInstance(getApplicationContext()).clearSession();
                     } else if (reportInfoBean.getRet() == 20203) {
                         postToast(getString(2131821006));
                     } else {
@@ -548,7 +548,7 @@ public class AppService extends BaseService
                         ArrayList<GroupUserBean> groupUsersInfo = data.getGroupUsersInfo();
 
                         if (userBean != null) {
-                            DataManager.getInstance(getApplicationContext()).saveUser(userBean);
+                            DataManager.getInstance(getApplicationContext()).saveUserBean(userBean);
                             // A user who is neither active nor special is also signed out through
                             // postToast, with that text shown in the notification.
                             if (!userBean.isStatus() && !userBean.isSpecial()) {
@@ -565,9 +565,9 @@ public class AppService extends BaseService
                             GroupDetailsBean.GroupDetailsData mGroupDetailsData = new GroupDetailsBean.GroupDetailsData();
                             mGroupDetailsData.setGroupInfo(groupInfo);
                             mGroupDetailsData.setGroupUsersInfo(groupUsersInfo);
-                            DataManager.getInstance(getApplicationContext()).saveGroupDetails(mGroupDetailsData);
+                            DataManager.getInstance(getApplicationContext()).setCurGroupDetails(mGroupDetailsData);
                         } else {
-                            DataManager.getInstance(getApplicationContext()).saveGroupDetails(null);
+                            DataManager.getInstance(getApplicationContext()).setCurGroupDetails(null);
                         }
 
                         postUploadEvent(reportInfoBean.getRet());
@@ -595,15 +595,15 @@ public class AppService extends BaseService
      */
     private void signOutAccount(final String message) {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            DataManager.getInstance(getApplicationContext()).clearAccount();
+            DataManager.getInstance(getApplicationContext()).clearSession();
             return;
         }
 
-        UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+        UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = user != null ? user.getUid() : "";
 
         if (TextUtils.isEmpty(uid)) {
-            DataManager.getInstance(getApplicationContext()).clearAccount();
+            DataManager.getInstance(getApplicationContext()).clearSession();
             return;
         }
 
@@ -622,7 +622,7 @@ public class AppService extends BaseService
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    DataManager.getInstance(getApplicationContext()).clearAccount();
+                    DataManager.getInstance(getApplicationContext()).clearSession();
                 }
             }
 
@@ -630,7 +630,7 @@ public class AppService extends BaseService
             public void onResponse(int responseCode, Response<String> response) {
                 try {
                     showQuitNotification(message);
-                    DataManager.getInstance(getApplicationContext()).clearAccount();
+                    DataManager.getInstance(getApplicationContext()).clearSession();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -693,8 +693,8 @@ public class AppService extends BaseService
         if (currentLocation == null) {
             return;
         }
-        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUser();
-        String token = DataManager.getInstance(getApplicationContext()).getToken();
+        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUserInfo();
+        String token = DataManager.getInstance(getApplicationContext()).getDeviceUuid();
         if (userBean == null || TextUtils.isEmpty(userBean.getUid()) || TextUtils.isEmpty(token)) {
             return;
         }
@@ -706,7 +706,7 @@ public class AppService extends BaseService
             cacheLocation(currentLocation);//没有打开网络，直接缓存
             return;
         }
-        LocationBean lastLocation = DataManager.getInstance(getApplicationContext()).getTrackLocation();
+        LocationBean lastLocation = DataManager.getInstance(getApplicationContext()).getLastLocationStored();
         if (lastLocation == null) {
             Logger.logDebugTag(TAG, "没有缓存记录直接上报");
             retryReportTrack(userBean, currentLocation, currentLocation, currentLocation, 0.0D, 0.0D, 0L, false);
@@ -962,7 +962,7 @@ public class AppService extends BaseService
         AsyncTaskEx<Void, Void, LocationBean> task = new AsyncTaskEx<Void, Void, LocationBean>() {
 
             @Override
-            public LocationBean doInBackground2(Void... params) {
+            public LocationBean doInBackground(Void... params) {
                 Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                 LocationBean locationBean = new LocationBean();
                 locationBean.setLatitude(latitude);
@@ -1006,7 +1006,7 @@ public class AppService extends BaseService
 
                 // The stored location is written before any HTTP geocoding. requestGeocoding2
                 // writes it again once it has filled in more fields.
-                DataManager.getInstance(getApplicationContext()).saveCurrentLocation(result);
+                DataManager.getInstance(getApplicationContext()).setLastLocation(result);
 
                 //分析坐标完成再上传位置
                 if (result != null && TextUtils.isEmpty(result.getStreet())) {
@@ -1026,7 +1026,7 @@ public class AppService extends BaseService
      * 在上次上报点附近时返回停留时长，否则返回-1
      */
     private double computeStayDuration(LocationBean locationBean) {
-        LocationBean lastLocationBean = DataManager.getInstance(getApplicationContext()).getReportLocation();
+        LocationBean lastLocationBean = DataManager.getInstance(getApplicationContext()).getPreviousLocation();
         double elapsedTime = 0;
         // A saved timestamp later than now is treated as having no reference point.
         if (null != lastLocationBean && lastLocationBean.getTimestamp() <= TimeUtils.currentTimeSeconds()) {
@@ -1154,7 +1154,7 @@ public class AppService extends BaseService
                         }
 
                         bean.setStreet(propertiesBean.getName());
-                        DataManager.getInstance(getApplicationContext()).saveCurrentLocation(bean);
+                        DataManager.getInstance(getApplicationContext()).setLastLocation(bean);
                         Logger.logDebug("requestGeocoding   locationBean : " + bean.toString());
                     }
                 } catch (Exception e) {
@@ -1293,7 +1293,7 @@ public class AppService extends BaseService
     private void cacheLocation(LocationBean bean) {
         if (bean != null) {
             bean.setTimestamp(TimeUtils.currentTimeSeconds());
-            DataManager.getInstance(getApplicationContext()).saveTrackLocation(bean);
+            DataManager.getInstance(getApplicationContext()).saveLastLocation(bean);
         }
     }
 
@@ -1301,7 +1301,7 @@ public class AppService extends BaseService
      * Starts only for a logged-in user and only when the service is not already running.
      */
     public static void start(Context context) {
-        if (context != null && DataManager.getInstance(context).isLoggedIn()
+        if (context != null && DataManager.getInstance(context).hasUserBaseInfo()
                 && !CommonUtils.isServiceRunning(context, AppService.class)) {
             final Intent it = new Intent(context, AppService.class);
 

@@ -222,7 +222,7 @@ public class SwipeAdapter extends BaseAdapter {
         }
 
         mMap.clear();
-        mMap.putAll(DataManager.getInstance(mContext).getNotifyMap());
+        mMap.putAll(DataManager.getInstance(mContext).getNotifyStates());
         hasGroupMembers = NotificationDao.hasGroupNotifyConfig(mContext, gid);
         notifyDataSetChanged();
     }

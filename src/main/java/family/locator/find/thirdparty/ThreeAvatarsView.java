@@ -92,9 +92,9 @@ public class ThreeAvatarsView extends FrameLayout {
     private void makeAvatar0CenterHorizontal(boolean isCenterHorizontal) {
         makeAvatar0NormalSize();
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.cc04(mContainer);
-        constraintSet.a(mAvatar0.getId(), ConstraintSet.START, isCenterHorizontal ? ConstraintLayout.LayoutParams.PARENT_ID : -1, ConstraintSet.START);
-        constraintSet.ca04(mContainer);
+        constraintSet.clone(mContainer);
+        constraintSet.connect(mAvatar0.getId(), ConstraintSet.START, isCenterHorizontal ? ConstraintLayout.LayoutParams.PARENT_ID : -1, ConstraintSet.START);
+        constraintSet.applyTo(mContainer);
     }
 
     private void makeAvatar0MatchParent() {
@@ -144,13 +144,13 @@ public class ThreeAvatarsView extends FrameLayout {
     }
 
     private void setImage(RoundedImageView riv, Object image) {
-        RequestOptions options = new RequestOptions().a(2131230993)
-                .L(2131230993);
+        RequestOptions options = new RequestOptions().error(2131230993)
+                .placeholder(2131230993);
         RequestBuilder<Drawable> requestBuilder = Glide
-                .i(riv.getContext())
-                .d(image);
-        requestBuilder.ca02(options);
-        requestBuilder.cc03(riv);
+                .with(riv.getContext())
+                .load(image);
+        requestBuilder.apply(options);
+        requestBuilder.into(riv);
     }
 
     private void setVisible(View... view) {

@@ -277,7 +277,7 @@ public class AppDialogs {
                     // Four stars and up open the store page. Anything lower opens in-app feedback
                     // instead, and UserRateUsEvent is posted in both cases.
                     if (rating >= 4) {
-                        DialogHelper.openStorePage(activity, activity.getPackageName());
+                        DialogHelper.openMarket(activity, activity.getPackageName());
                         if (activity instanceof DeviceRadarActivity) {
                             EventLogger.logEvent2(activity, "find_device_rating_good");
                         }

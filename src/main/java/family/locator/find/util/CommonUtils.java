@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Vibrator;
 import android.view.View;
 
-import com.android.billingclient.api.ca0d;
+import com.android.billingclient.api.Purchase;
 
 import family.locator.find.R;
 import family.locator.find.network.bean.GroupInfoBean;
@@ -214,17 +214,17 @@ public class CommonUtils {
     }
 
     /**
-     * Sorts descending by ca05().
+     * Sorts descending by getPurchaseTime().
      */
-    public static void sortPurchasesByTime(List<ca0d> purchases) {
+    public static void sortPurchasesByTime(List<Purchase> purchases) {
         if (purchases == null)
             return;
 
-        Collections.sort(purchases, new Comparator<ca0d>() {
+        Collections.sort(purchases, new Comparator<Purchase>() {
             @Override
-            public int compare(ca0d purchase1, ca0d purchase2) {
-                long p1 = purchase1.ca05();
-                long p2 = purchase2.ca05();
+            public int compare(Purchase purchase1, Purchase purchase2) {
+                long p1 = purchase1.getPurchaseTime();
+                long p2 = purchase2.getPurchaseTime();
 
                 if (p1 > p2)
                     return -1;

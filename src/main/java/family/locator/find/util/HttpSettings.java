@@ -2,9 +2,9 @@ package family.locator.find.util;
 
 import java.security.MessageDigest;
 
-import pc02.pc03.pc01.pc01.aa01;
+import com.loopj.android.http.AsyncHttpClient;
 
-public class HttpSettings extends aa01 {
+public class HttpSettings extends AsyncHttpClient {
     /**
      * Created lazily by getInstance, with SSL enabled and ports 80 and 443.
      */

@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.aa03;
-import com.bumptech.glide.ca0b;
-import com.bumptech.glide.e.aa04;
-import com.bumptech.glide.e.pa03.ca0a;
-import com.bumptech.glide.e.pa04.aa02;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 
@@ -38,18 +38,18 @@ public class ImageLoader {
             LayoutInflater inflater = LayoutInflater.from(context);
             @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.custom_marker_layout, null);
             final RoundImageView imageView = view.findViewById(R.id.iv_custom_marker_avatar);
-            aa04 requestOptions = new aa04();
-            requestOptions.L(R.drawable.ic_default_avatar);
-            ca0b<Drawable> requestBuilder =
-                    aa03.i(imageView.getContext())
-                            .d(url);
-            requestBuilder.ca02(requestOptions);
+            RequestOptions requestOptions = new RequestOptions();
+            requestOptions.placeholder(R.drawable.ic_default_avatar);
+            RequestBuilder<Drawable> requestBuilder =
+                    Glide.with(imageView.getContext())
+                            .load(url);
+            requestBuilder.apply(requestOptions);
             // The view is captured only after the drawable is set, so the bitmap includes the
             // avatar. A null or recycled capture falls back to fallbackRes. Exceptions here are
             // only printed and leave the icon unchanged.
-            requestBuilder.cc04(new ca0a<Drawable>() {
+            requestBuilder.into(new SimpleTarget<Drawable>() {
                         @Override
-                        public void ca02(@NonNull Drawable resource, @Nullable aa02<? super Drawable> transition) {
+                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             try {
                                 imageView.setImageDrawable(resource);
                                 Bitmap icon = CommonUtils.captureView(view);
@@ -83,14 +83,14 @@ public class ImageLoader {
     }
 
     public static void loadImageWithPlaceholder(ImageView imageView, String url, int placeholderRes) {
-        aa04 requestOptions = new aa04()
-                .L(placeholderRes)
-                .ca04()
-                .a(placeholderRes);
-        ca0b<Drawable> requestBuilder =
-                aa03.i(imageView.getContext())
-                        .d(url);
-        requestBuilder.ca02(requestOptions);
-        requestBuilder.cc03(imageView);
+        RequestOptions requestOptions = new RequestOptions()
+                .placeholder(placeholderRes)
+                .centerCrop()
+                .error(placeholderRes);
+        RequestBuilder<Drawable> requestBuilder =
+                Glide.with(imageView.getContext())
+                        .load(url);
+        requestBuilder.apply(requestOptions);
+        requestBuilder.into(imageView);
     }
 }

@@ -12,9 +12,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import family.locator.find.R;
 import family.locator.find.location.LocationSettings;
-import family.locator.find.util.LocationPermissions.PermissionUtils;
-import permission.request.core.PermissionRequest;
-import permission.request.core.callback.PermissionCallback;
+import family.locator.find.helper.permission.PermissionUtils;
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.callback.RequestCallback;
 
 public class LocationDialogHelper {
 
@@ -79,7 +79,7 @@ public class LocationDialogHelper {
      * On API 29 and later the message changes and the hint is shown, matching the
      * background-location request made on those levels.
      */
-    private void showLocateDialog(FragmentActivity activity, PermissionCallback permissionCallback) {
+    private void showLocateDialog(FragmentActivity activity, RequestCallback permissionCallback) {
         try {
             EventLogger.logEvent2(activity, "locate_dialog_show");
             final View view = View.inflate(activity, R.layout.dialog_locate_msg, null);
@@ -118,7 +118,7 @@ public class LocationDialogHelper {
      * app settings with request code 2001 instead of a prompt. The callback is not invoked on that
      * path.
      */
-    public void requestLocationPermission(FragmentActivity activity, PermissionCallback permissionCallback) {
+    public void requestLocationPermission(FragmentActivity activity, RequestCallback permissionCallback) {
         if (activity == null) {
             return;
         }
@@ -132,8 +132,8 @@ public class LocationDialogHelper {
 
         // The background location set is requested on API 29 and later; the plain location set is
         // requested below that.
-        PermissionRequest.with(activity)
-                .permissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PermissionUtils.BACKGROUND_LOCATION_PERMISSIONS : PermissionUtils.LOCATION_PERMISSIONS)
+        PermissionX.init(activity)
+                .permissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PermissionUtils.backgroundLocationPermissions : PermissionUtils.locationPermissions)
                 .request(permissionCallback);
     }
 
@@ -142,7 +142,7 @@ public class LocationDialogHelper {
      * GuideDialogs guide is offered. Each dialog has its own throttle key. With checkGuideTime
      * false the throttle is skipped and its timestamp left untouched.
      */
-    public void checkLocation(FragmentActivity activity, boolean checkGuideTime, PermissionCallback permissionCallback){
+    public void checkLocation(FragmentActivity activity, boolean checkGuideTime, RequestCallback permissionCallback){
         if (activity == null) {
             return;
         }
@@ -172,7 +172,7 @@ public class LocationDialogHelper {
      * This dialog is shown at most once. The flag is saved before inflation, so later calls, and
      * calls after an inflation failure, go to the guide instead.
      */
-    public void showRefuseDialog(FragmentActivity activity, PermissionCallback permissionCallback) {
+    public void showRefuseDialog(FragmentActivity activity, RequestCallback permissionCallback) {
         if (activity == null) {
             return;
         }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.yanzhenjie.nohttp.tools.ca0d;
+import com.yanzhenjie.nohttp.tools.ResCompat;
 
 import family.locator.find.IFindApplication;
 import family.locator.find.R;
@@ -181,14 +181,14 @@ public class MapTypeSelector {
                     flatMapIcon.setVisibility(View.VISIBLE);
                 }
                 if (flatMapLabel != null) {
-                    flatMapLabel.setTextColor(ca0d.ca01(R.color.white));
+                    flatMapLabel.setTextColor(ResCompat.getColor(R.color.white));
                 }
 
                 if (satelliteIcon != null) {
                     satelliteIcon.setVisibility(View.INVISIBLE);
                 }
                 if (satelliteLabel != null) {
-                    satelliteLabel.setTextColor(ca0d.ca01(R.color.white_50));
+                    satelliteLabel.setTextColor(ResCompat.getColor(R.color.white_50));
                 }
                 break;
 
@@ -197,14 +197,14 @@ public class MapTypeSelector {
                     satelliteIcon.setVisibility(View.VISIBLE);
                 }
                 if (satelliteLabel != null) {
-                    satelliteLabel.setTextColor(ca0d.ca01(R.color.white));
+                    satelliteLabel.setTextColor(ResCompat.getColor(R.color.white));
                 }
 
                 if (flatMapIcon != null) {
                     flatMapIcon.setVisibility(View.INVISIBLE);
                 }
                 if (flatMapLabel != null) {
-                    flatMapLabel.setTextColor(ca0d.ca01(R.color.white_50));
+                    flatMapLabel.setTextColor(ResCompat.getColor(R.color.white_50));
                 }
                 break;
 

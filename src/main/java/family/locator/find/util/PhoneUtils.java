@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 import family.locator.find.R;
-import support.core.os.ConfigurationLocales;
+import androidx.core.os.ConfigurationCompat;
 
 public class PhoneUtils {
     /**
@@ -24,15 +24,15 @@ public class PhoneUtils {
      * the provider builder.
      */
     public static void startPhoneLogin(Activity activity, int requestCode) {
-        AuthUI.IdpConfig.aa04 builder = new AuthUI.IdpConfig.aa04();
+        AuthUI.IdpConfig.PhoneBuilder builder = new AuthUI.IdpConfig.PhoneBuilder();
         if (!hasSim(activity)) {
-            builder.cc03("US");
+            builder.setDefaultCountryIso("US");
         }
-        List<AuthUI.IdpConfig> providers = Collections.singletonList(builder.ca02());
-        AuthUI.aa02 builder2 = AuthUI.ca05().ca02();
-        ((AuthUI.aa02) builder2).ca03(providers);
-        ((AuthUI.aa02) builder2).ca04(R.style.AppTheme_AuthUI);
-        activity.startActivityForResult(((AuthUI.aa02) builder2).ca01(), requestCode);
+        List<AuthUI.IdpConfig> providers = Collections.singletonList(builder.build());
+        AuthUI.SignInIntentBuilder builder2 = AuthUI.getInstance().createSignInIntentBuilder();
+        ((AuthUI.SignInIntentBuilder) builder2).setAvailableProviders(providers);
+        ((AuthUI.SignInIntentBuilder) builder2).setTheme(R.style.AppTheme_AuthUI);
+        activity.startActivityForResult(((AuthUI.SignInIntentBuilder) builder2).build(), requestCode);
     }
 
     /**
@@ -90,7 +90,7 @@ public class PhoneUtils {
             try {
                 Locale locale;
                 try {
-                    locale = ConfigurationLocales.getLocales(Resources.getSystem().getConfiguration()).get(0);
+                    locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
                 } catch (Exception e) {
                     locale = Locale.getDefault();
                 }

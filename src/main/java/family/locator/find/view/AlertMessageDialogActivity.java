@@ -62,7 +62,7 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 		releaseResources();
 		
 		if (animationView != null) {
-			animationView.cc03();
+			animationView.cancelAnimation();
 		}
 	}
 
@@ -143,8 +143,8 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 			Intent intent = new Intent(this, LocationDetailActivity.class);
 			// Stores the alerting user as the current group user before LocationDetailActivity
 			// starts; the intent itself carries only the group.
-			DataManager.getInstance(getApplicationContext()).setCurrentGroupUser(groupUser);
-			intent.putExtra("extra_group_info", DataManager.getInstance(getApplicationContext()).getCurrentGroup());
+			DataManager.getInstance(getApplicationContext()).setSelectedGroupUser(groupUser);
+			intent.putExtra("extra_group_info", DataManager.getInstance(getApplicationContext()).getCurGroupInfo());
 			intent.putExtra("extra_notification_type", notificationType);
 			// Love text and level are sent only for "love" alerts; for other types they were never
 			// read.
@@ -246,7 +246,7 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 		}
 		// repeat forever
 		animationView.setRepeatCount(-1);
-		animationView.f();
+		animationView.playAnimation();
 	}
 
 }

@@ -13,7 +13,7 @@ import family.locator.find.SwipeBackActivity;
 import family.locator.find.common.firebase.upgrade.UpgradeChecker;
 import family.locator.find.http.request.FeatureSwitch;
 import family.locator.find.util.DialogHelper;
-import ui.widget.toast.compat.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Displays information about the app, including the current version, links

@@ -49,7 +49,7 @@ import family.locator.find.network.bean.UserBean;
 import family.locator.find.util.asynctask.AsyncTaskEx;
 import family.locator.find.util.asynctask.BoundedTaskExecutor;
 
-import support.ui.toast.helper.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class CheckInActivity extends SwipeBackActivity implements
 
         AsyncTaskEx<Void, Void, LocationBean> task = new AsyncTaskEx<Void, Void, LocationBean>() {
             @Override
-            public LocationBean doInBackground2(Void... params) {
+            public LocationBean doInBackground(Void... params) {
 
                 Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                 List<Address> addresses = null;
@@ -452,7 +452,7 @@ public class CheckInActivity extends SwipeBackActivity implements
         setContentView(R.layout.activity_check_in);
         // Both the group extra and a current user are required; without either one, the screen
         // closes at once.
-        currentUser = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        currentUser = DataManager.getInstance(getApplicationContext()).getUserInfo();
         Intent intent = getIntent();
         if (intent != null) {
             groupInfo = (GroupInfoBean) intent.getSerializableExtra("extra_group_info");

@@ -26,7 +26,7 @@ public class ConfigNetworkStatusShareActivity extends SwipeBackActivity
         backButton = findViewById(R.id.cl_title_back);
         backButton.setOnClickListener(this);
 
-        List<?> groups = DataManager.getInstance(this).getGroups();
+        List<?> groups = DataManager.getInstance(this).getAllGroups();
         // ViewStub.inflate may run only once; initViews is called only from onCreate, so this
         // holds.
         if (groups == null || groups.isEmpty()) {

@@ -30,7 +30,7 @@ import family.locator.find.util.EventLogger;
 import family.locator.find.util.NetworkUtils;
 
 import org.greenrobot.eventbus.EventBus;
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 
@@ -140,7 +140,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
      */
     private void createCircle() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(this, getString(R.string.google_play_init_network_error), 0).show();
+            ToastHelper.makeText(this, getString(R.string.google_play_init_network_error), 0).show();
             return;
         }
         String name = "";
@@ -150,16 +150,16 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
         }
         // Only an empty name is rejected. A name made only of spaces passes and is sent as typed.
         if (TextUtils.isEmpty(name)) {
-            aa03.ca01(this, getString(R.string.create_circle_name_empty), 0).show();
+            ToastHelper.makeText(this, getString(R.string.create_circle_name_empty), 0).show();
             return;
         }
         String uid = "";
-        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUser();
+        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUserInfo();
         if (userBean != null) {
             uid = userBean.getUid();
         }
         if (TextUtils.isEmpty(uid)) {
-            aa03.ca01(this, getString(R.string.create_circle_uid_empty), 0).show();
+            ToastHelper.makeText(this, getString(R.string.create_circle_uid_empty), 0).show();
             return;
         }
         showProgress();
@@ -185,10 +185,10 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
                     // The server's result code selects the message shown
                     if (ret == 10210 || ret == 10206) {
                         dismissProgress();
-                        aa03.ca01(CreateCircleActivity.this, getString(R.string.you_have_temp_group_create), 0).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.you_have_temp_group_create), 0).show();
                     } else if (ret == 10207) {
                         dismissProgress();
-                        aa03.ca01(CreateCircleActivity.this, getString(R.string.max_circle_count), 1).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.max_circle_count), 1).show();
                     } else if (ret == 200) {
                         GroupsBean groupsBean = new Gson().fromJson(message, GroupsBean.class);
                         ArrayList<GroupInfoBean> groupInfoBeen = groupsBean.getData();
@@ -201,23 +201,23 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
                         // Only the contact_location flow keeps the new circle as the temporary
                         // group.
                         if (TextUtils.equals(from, "contact_location")) {
-                            DataManager.getInstance(getApplicationContext()).saveTempGroup(newGroup);
+                            DataManager.getInstance(getApplicationContext()).setSelectedGroupInfo(newGroup);
                         }
                         DataManager.getInstance(getApplicationContext()).saveGroups(groupInfoBeen);
-                        aa03.ca01(CreateCircleActivity.this, getString(R.string.create_circle_success_new), 0).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_success_new), 0).show();
                         trackPageSuccess();
                         finishCreate(newGroup);
                         return;
                     } else {
                         dismissProgress();
-                        aa03.ca01(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
                         return;
                     }
                 } catch (Exception e) {
                     // Any JSON or Gson parse error ends here and logs the fail event.
                     e.printStackTrace();
                     trackPageFail();
-                    aa03.ca01(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
+                    ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
                     return;
                 } finally {
                     dismissProgress();
@@ -226,13 +226,13 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
 
             @Override
             public void onResponse(int what, Response<String> response) {
-                aa03.ca01(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
+                ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
                 dismissProgress();
                 trackPageFail();
             }
         });
         // The tag must be set before execute so that onDestroy can cancel this request.
-        task.setTag(REQUEST_TAG);
+        task.setBody(REQUEST_TAG);
         task.execute(6, createCircleCallback);
     }
 
@@ -272,7 +272,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
      */
     public static void start(Activity activity, String from) {
         try {
-            if (DataManager.getInstance(activity).isVip()) {
+            if (DataManager.getInstance(activity).isSubState()) {
                 Intent intent = new Intent(activity, CreateCircleActivity.class);
                 if (!TextUtils.isEmpty(from)) {
                     intent.putExtra(EXTRA_FROM, from);

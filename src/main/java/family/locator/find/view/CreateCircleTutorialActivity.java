@@ -30,7 +30,7 @@ import family.locator.find.util.PrefsHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 public class CreateCircleTutorialActivity extends SwipeBackActivity implements View.OnClickListener {
 
@@ -56,21 +56,21 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
      */
     private void submitInviteCode() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(getApplicationContext(), getString(R.string.google_play_init_network_error), 0).show();
+            ToastHelper.makeText(getApplicationContext(), getString(R.string.google_play_init_network_error), 0).show();
             return;
         }
         // Invitation codes have at least six characters
         if (TextUtils.isEmpty(inviteCode) || inviteCode.length() < 6) {
-            aa03.ca01(getApplicationContext(), getString(R.string.invitation_code_incorrect), 0).show();
+            ToastHelper.makeText(getApplicationContext(), getString(R.string.invitation_code_incorrect), 0).show();
             return;
         }
         String uid = "";
-        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUser();
+        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUserInfo();
         if (userBean != null) {
             uid = userBean.getUid();
         }
         if (TextUtils.isEmpty(uid)) {
-            aa03.ca01(this, getString(R.string.create_circle_uid_empty), 0).show();
+            ToastHelper.makeText(this, getString(R.string.create_circle_uid_empty), 0).show();
             return;
         }
         showProgress();
@@ -94,7 +94,7 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
                     GroupDetailsBean detailBean = gson.fromJson(json, GroupDetailsBean.class);
                     if (detailBean.getRet() != 200) {
                         EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_fail");
-                        aa03.ca01(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                        ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
                         return;
                     }
                     GroupDetailsBean.GroupDetailsData detailsDatas = detailBean.getData();
@@ -102,17 +102,17 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
                         EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_success");
                         // The group details are stored before the join screen opens. This screen
                         // itself stays on the stack.
-                        DataManager.getInstance(getApplicationContext()).saveGroupDetail(detailsDatas);
+                        DataManager.getInstance(getApplicationContext()).setCurGroupDetails(detailsDatas);
                         openJoinCircle();
                     } else {
                         EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_fail");
-                        aa03.ca01(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                        ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_fail");
-                    aa03.ca01(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                    ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
                 } finally {
                     dismissProgress();
                 }
@@ -121,10 +121,10 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
             @Override
             public void onResponse(int what, Response<String> response) {
                 dismissProgress();
-                aa03.ca01(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
             }
         });
-        task.setTag(REQUEST_TAG);
+        task.setBody(REQUEST_TAG);
         task.execute(8, response);
     }
 

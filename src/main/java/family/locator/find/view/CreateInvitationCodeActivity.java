@@ -25,7 +25,7 @@ import family.locator.find.util.DialogHelper;
 import family.locator.find.util.InviteLinks;
 import family.locator.find.util.Logger;
 import family.locator.find.util.NetworkUtils;
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Shows an invite code requested from the server for the group passed in "extra_group_info", and
@@ -87,20 +87,20 @@ public class CreateInvitationCodeActivity extends SwipeBackActivity implements V
     private void requestInviteCode() {
         boolean hasNetwork = NetworkUtils.isNetworkConnected(getApplicationContext());
         if (!hasNetwork) {
-            aa03.ca01(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             return;
         }
         DataManager dataManager = DataManager.getInstance(getApplicationContext());
-        UserBean user = dataManager.getUser();
+        UserBean user = dataManager.getUserInfo();
         String uid = (user != null) ? user.getUid() : "";
         // groupInfo is dereferenced without a check here, because onCreate finishes before this
         // call when it is null.
         if (TextUtils.isEmpty(groupInfo.getGroupId())) {
-            aa03.ca01(this, getString(R.string.get_info_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.get_info_error), Toast.LENGTH_SHORT).show();
             return;
         }
         if(TextUtils.isEmpty(uid)){
-            aa03.ca01(this, getString(R.string.get_info_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.get_info_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -129,7 +129,7 @@ public class CreateInvitationCodeActivity extends SwipeBackActivity implements V
                         Gson gson = new Gson();
                         InviteCodeBean bean = gson.fromJson(msg, InviteCodeBean.class);
                         if (bean == null) {
-                            aa03.ca01(CreateInvitationCodeActivity.this, getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
+                            ToastHelper.makeText(CreateInvitationCodeActivity.this, getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
                             finish();
                             return;
                         }
@@ -142,7 +142,7 @@ public class CreateInvitationCodeActivity extends SwipeBackActivity implements V
                             // failed request and close the screen.
                             if (data == null || inviteCodeText == null ||
                                     TextUtils.isEmpty(data.getInviteCode())) {
-                                aa03.ca01(CreateInvitationCodeActivity.this, getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
+                                ToastHelper.makeText(CreateInvitationCodeActivity.this, getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
                                 finish();
                                 return;
                             }
@@ -176,13 +176,13 @@ public class CreateInvitationCodeActivity extends SwipeBackActivity implements V
             case R.id.share_button:
                 {
                     DataManager dataManager = DataManager.getInstance(this);
-                    UserBean user = dataManager.getUser();
+                    UserBean user = dataManager.getUserInfo();
                     String userName = (user != null) ? user.getUserName() : "";
                     // Sharing needs a group name, a received code and a user name. A missing user
                     // name gets its own message, and every other gap gets the link error.
                     if(TextUtils.isEmpty(groupInfo.getGroupName()) || TextUtils.isEmpty(inviteCode) || TextUtils.isEmpty(userName)){
                         int res = TextUtils.isEmpty(userName) ? R.string.get_user_info_error : R.string.get_link_error;
-                        aa03.makeText(this, res, Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(this, res, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Progress is dismissed in both link callbacks, so every outcome hides it.
@@ -201,7 +201,7 @@ public class CreateInvitationCodeActivity extends SwipeBackActivity implements V
 
                         @Override
                         public void onLinkError(String error) {
-                            aa03.makeText(CreateInvitationCodeActivity.this, R.string.get_link_error,
+                            ToastHelper.makeText(CreateInvitationCodeActivity.this, R.string.get_link_error,
                                     Toast.LENGTH_SHORT).show();
                             dismissProgress();
 

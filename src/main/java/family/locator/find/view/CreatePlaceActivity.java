@@ -50,12 +50,12 @@ import family.locator.find.util.CommonUtils;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.LocationDialogHelper;
 import family.locator.find.util.LocationHelper;
-import family.locator.find.util.LocationPermissions.PermissionUtils;
+import family.locator.find.helper.permission.PermissionUtils;
 import family.locator.find.util.Logger;
 import family.locator.find.util.NetworkUtils;
 import family.locator.find.util.PrefsHelper;
-import pc02.pc04.pc01.pc03.aa04;
-import pc05.pc01.pc01.pc01.aa03;
+import com.permissionx.guolindev.callback.RequestCallback;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.List;
 
@@ -121,7 +121,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
             AddressResolver.getInstance().cancelTask(pendingAddressTask);
         }
 
-        pendingAddressTask = AddressResolver.getInstance().resolveAddress(this, location, new AddressResolver.ResolverCallback() {
+        pendingAddressTask = AddressResolver.getInstance().resolveAddress(this, location, new AddressResolver.AddressCallback() {
             @Override
             public void onAddressResolved(String address) {
                 setAddressText(address);
@@ -140,7 +140,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
     }
 
     private void showRequestError() {
-        aa03.ca01(getApplicationContext(), getString(R.string.request_toast_error),
+        ToastHelper.makeText(getApplicationContext(), getString(R.string.request_toast_error),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -165,7 +165,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
         EventLogger.logEvent2(getApplicationContext(), "place_add_success");
 
         setResult(RESULT_OK);
-        aa03.ca01(getApplicationContext(), getString(R.string.save_toast_success),
+        ToastHelper.makeText(getApplicationContext(), getString(R.string.save_toast_success),
                 Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -225,7 +225,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
                     DataManager dataManager = DataManager.getInstance(getApplicationContext());
                     // Replaces the cached region list with the server's. If data is missing, the
                     // exception lands in the generic catch and shows the error.
-                    dataManager.setRegions(data.getRegions());
+                    dataManager.saveRegions(data.getRegions());
                     finishAddingPlace();
 
                 } catch (JsonSyntaxException e) {
@@ -350,7 +350,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
 
     private void moveToSavedLocation(){
         DataManager dataManager = DataManager.getInstance(this);
-        LocationBean locationBean = dataManager.getLocation();
+        LocationBean locationBean = dataManager.getLastLocation();
         if(locationBean == null){
             if(this.googleMap != null)
                 this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(24.0, -100), 3.0f));
@@ -373,25 +373,25 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
     private void savePlace(final LatLng latLng, String name, String address, double radius, int type) {
         boolean hasNetwork = NetworkUtils.isNetworkConnected(getApplicationContext());
         if (!hasNetwork) {
-            aa03.ca01(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             return;
         }
         if(latLng == null){
-            aa03.ca01(this, getString(R.string.select_location), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.select_location), Toast.LENGTH_SHORT).show();
             return;
         }
 
         DataManager dataManager = DataManager.getInstance(getApplicationContext());
-        UserBean user = dataManager.getUser();
+        UserBean user = dataManager.getUserInfo();
         String uid = (user != null)?user.getUid():"";
 
-        GroupInfoBean groupInfo = dataManager.getGroupInfo();
+        GroupInfoBean groupInfo = dataManager.getCurGroupInfo();
         if(TextUtils.isEmpty(uid)){
-            aa03.ca01(this, getString(R.string.get_info_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.get_info_error), Toast.LENGTH_SHORT).show();
             return;
         }
         if(groupInfo == null || TextUtils.isEmpty(groupInfo.getGroupId())){
-            aa03.ca01(this, getString(R.string.get_group_info_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.get_group_info_error), Toast.LENGTH_SHORT).show();
             return;
         }
         // The loading placeholder is never sent as an address. It, or an empty address, becomes
@@ -445,9 +445,9 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
 
     private void requestLocationPermission(){
         LocationDialogHelper helper = new LocationDialogHelper();
-        helper.checkLocation(this, false, new aa04() {
+        helper.checkLocation(this, false, new RequestCallback() {
             @Override
-            public void ca01(boolean all, List<String> granted, List<String> deniedForever) {
+            public void onResult(boolean all, List<String> granted, List<String> deniedForever) {
                 // Full grant posts the permission event. The map recentres only when background
                 // location is also granted.
                 if(all){
@@ -544,7 +544,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
                     name = editable.toString();
                 }
                 if(TextUtils.isEmpty(name)){
-                    aa03.makeText(this, R.string.region_name_empty, Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(this, R.string.region_name_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // A busy resolver or a moving camera defers the save. onAddressResolved replays

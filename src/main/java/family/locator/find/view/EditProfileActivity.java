@@ -21,8 +21,9 @@ import family.locator.find.MainActivity;
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
-import family.locator.find.net.HttpCallbacks;
-import family.locator.find.net.HttpRequest;
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.HttpTask;
+import family.locator.find.http.request.HttpManager;
 import family.locator.find.net.ProfileModifyRequest;
 import family.locator.find.net.ProfileResponse;
 import family.locator.find.net.UploadAvatarRequest;
@@ -38,7 +39,7 @@ import family.locator.find.util.LocationHelper;
 import family.locator.find.util.NetworkUtils;
 import family.locator.find.util.PrefsHelper;
 import family.locator.find.helper.permission.PermissionUtils;
-import lib.ui.widget.toast.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.io.File;
 import java.util.List;
@@ -84,7 +85,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
         EventLogger.logEvent2(getApplicationContext(), "profile_show");
         // Read once at creation. Change detection compares the stored profile against this
         // snapshot.
-        user = DataManager.getInstance(getApplicationContext()).getUser();
+        user = DataManager.getInstance(getApplicationContext()).getUserInfo();
         initViews();
     }
 
@@ -113,7 +114,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
             url = user.getAvatarUrl();
             // Seeds the stored profile name with the current one, so an untouched field does not
             // count as a change.
-            DataManager.getInstance(getApplicationContext()).saveUserName(user.getUserName());
+            DataManager.getInstance(getApplicationContext()).setUserName(user.getUserName());
         }
 
         // With no user the URL stays empty and the default avatar drawable is shown.
@@ -121,7 +122,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
     }
 
     private void openImagePicker() {
-        startActivityForResult(ContactIntentUtils.getImagePickIntent(),
+        startActivityForResult(ContactIntentUtils.getPickImageIntent(),
                 CHOOSE_PIC);
     }
 
@@ -248,7 +249,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                     }
 
                     // The local path is stored before the upload starts.
-                    DataManager.getInstance(getApplicationContext()).saveImagePath(imagePath);
+                    DataManager.getInstance(getApplicationContext()).setAvatarPath(imagePath);
                     uploadAvatar();
                 } else {
                     imagePath = "";
@@ -267,8 +268,8 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
         // Load avatar.
         try {
             RequestOptions options = new RequestOptions();
-            options.L(R.drawable.default_avator);
-            options.a(R.drawable.default_avator);
+            options.placeholder(R.drawable.default_avator);
+            options.error(R.drawable.default_avator);
             RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(avatarUrl);
             requestBuilder.apply(options);
             requestBuilder.into(avatarView);
@@ -302,9 +303,9 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
         final UploadAvatarRequest.Builder builder = new UploadAvatarRequest.Builder();
         builder.setUid(uid);
         builder.setImagePath(imagePath);
-        HttpRequest.HttpTask task = builder.build();
+        HttpTask task = builder.build();
         UploadAvatarResponse response = new UploadAvatarResponse();
-        response.setListener(new HttpCallbacks.ResponseCallback() {
+        response.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String msg) {
                 try {
@@ -320,7 +321,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                         JSONObject jsonData = new JSONObject(data);
                         String url = jsonData.getString("url");
                         DataManager.getInstance(getApplicationContext())
-                                .saveAvatarUrl(url);
+                                .setAvatarUrl(url);
                         // Shows the local cropped file, while the returned URL is what gets
                         // persisted for the profile save.
                         loadAvatar(imagePath);
@@ -341,7 +342,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                 ToastHelper.makeText(EditProfileActivity.this, getString(R.string.upload_avatar_error), Toast.LENGTH_SHORT).show();
             }
         });
-        task.setTag(TAG_UPLOAD_AVATAR);
+        task.setBody(TAG_UPLOAD_AVATAR);
         task.execute(2, response);
     }
 
@@ -362,8 +363,8 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
         // 关闭loading
         dismissProgress();
 
-        DataManager.getInstance(getApplicationContext()).clearTempData();
-        if (DataManager.getInstance(getApplicationContext()).isLoggedIn()) {
+        DataManager.getInstance(getApplicationContext()).clearProfile();
+        if (DataManager.getInstance(getApplicationContext()).hasUserBaseInfo()) {
             finishEditing();
         } else {
             // 首页
@@ -374,12 +375,12 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
     }
 
     /**
-     * The cached user is cleared after finishing.
+     * The profile draft is cleared after finishing.
      */
     private void finishEditing() {
         finish();
 
-        DataManager.getInstance(getApplicationContext()).clearUser();
+        DataManager.getInstance(getApplicationContext()).clearProfile();
     }
 
     /**
@@ -436,7 +437,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                 return;
             }
             // Written before the profile is read back, so the request carries the edited name.
-            DataManager.getInstance(getApplicationContext()).saveUserName(editable.toString());
+            DataManager.getInstance(getApplicationContext()).setUserName(editable.toString());
         }
         ProfileBean profile = DataManager.getInstance(getApplicationContext())
                 .getProfile();
@@ -447,10 +448,10 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
         // This is the URL saved by a successful avatar upload, or the existing one otherwise.
         builder.setAvatarUrl(profile.getAvatarUrl());
         builder.setShare(profile.isShare());
-        HttpRequest.HttpTask task = builder.build();
+        HttpTask task = builder.build();
 
         ProfileResponse response = new ProfileResponse();
-        response.setListener(new HttpCallbacks.ResponseCallback() {
+        response.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String msg) {
                 try {
@@ -466,9 +467,9 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                                 .setNewUser(data.isIsNewUser());
 
                         DataManager.getInstance(getApplicationContext())
-                                .saveUserInfo(data.getUserInfo());
+                                .saveUserBean(data.getUserInfo());
                         DataManager.getInstance(getApplicationContext())
-                                .saveGroupsInfo(data.getGroupsInfo());
+                                .saveGroups(data.getGroupsInfo());
                     } else {
                         ToastHelper.makeText(EditProfileActivity.this, getString(R.string.create_group), Toast.LENGTH_SHORT).show();
                     }
@@ -488,7 +489,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                 navigateAfterSave();
             }
         });
-        task.setTag(TAG_SAVE_PROFILE);
+        task.setBody(TAG_SAVE_PROFILE);
         task.execute(3, response);
     }
 
@@ -505,8 +506,8 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         // Pending upload and save requests are cancelled by their tags.
-        HttpRequest.HttpManager.getInstance().cancel(TAG_UPLOAD_AVATAR);
-        HttpRequest.HttpManager.getInstance().cancel(TAG_SAVE_PROFILE);
+        HttpManager.getInstance().cancel(TAG_UPLOAD_AVATAR);
+        HttpManager.getInstance().cancel(TAG_SAVE_PROFILE);
         super.onDestroy();
 
         if (null != avatarLayout) {

@@ -19,14 +19,15 @@ import family.locator.find.common.billing.util.BillingActivity;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.net.GetCircleMembersRequest;
 import family.locator.find.net.GetCircleMembersResponse;
-import family.locator.find.net.HttpCallbacks;
-import family.locator.find.net.HttpRequest;
+import family.locator.find.http.callback.ResponseCallback;
+import family.locator.find.http.request.HttpTask;
+import family.locator.find.http.request.HttpManager;
 import family.locator.find.network.bean.GroupDetailsBean;
 import family.locator.find.network.bean.GroupInfoBean;
 import family.locator.find.network.bean.GroupUserBean;
 import family.locator.find.network.bean.UserBean;
 import family.locator.find.util.NetworkUtils;
-import lib.ui.widget.toast.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 
@@ -66,14 +67,14 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
         // initViews reads groupInfo, so it must run after the extra is loaded.
         initViews();
         // 校验是否还是之前的界面
-        GroupInfoBean global_groupInfo = DataManager.getInstance(getApplicationContext()).getGroupInfo();
+        GroupInfoBean global_groupInfo = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
         GroupDetailsBean.GroupDetailsData groupDetailsData = null;
         // Cached details are used when the passed group is the currently stored one. Otherwise
         // details are looked up by id, and the network is used only when neither source has them.
         if (null != global_groupInfo && TextUtils.equals(global_groupInfo.getGroupId(), groupInfo.getGroupId())) {
-            groupDetailsData = DataManager.getInstance(getApplicationContext()).getCachedGroupDetails();
+            groupDetailsData = DataManager.getInstance(getApplicationContext()).getCurGroupDetails();
         } else {
-            groupDetailsData = DataManager.getInstance(getApplicationContext()).getGroupDetailsById(groupInfo.getGroupId());
+            groupDetailsData = DataManager.getInstance(getApplicationContext()).getGroupDetails(groupInfo.getGroupId());
         }
         if (null != groupDetailsData) {
             showMembers(groupDetailsData.getGroupUsersInfo());
@@ -102,7 +103,7 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
                 public void onClick(View v) {
                     // Invitations require a subscription. Without one the billing screen opens
                     // instead.
-                    if (!DataManager.getInstance(getApplicationContext()).isSubscribed()) {
+                    if (!DataManager.getInstance(getApplicationContext()).isSubState()) {
                         startBillingActivity();
                         return;
                     }
@@ -123,8 +124,8 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
 
     @Override
     protected void onDestroy() {
-        HttpRequest.HttpManager.getInstance().cancel(TAG_REQUEST_ALL_GROUP_DETAILS);
-        HttpRequest.HttpManager.getInstance().cancel(TAG_DELETE_MEMBER);
+        HttpManager.getInstance().cancel(TAG_REQUEST_ALL_GROUP_DETAILS);
+        HttpManager.getInstance().cancel(TAG_DELETE_MEMBER);
         super.onDestroy();
 
         if (null != backButton) {
@@ -183,7 +184,7 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
         }
         // The detail screen reads the selected member from DataManager, so it is stored before
         // starting that screen.
-        DataManager.getInstance(getApplicationContext()).setSelectedMember(userBean);
+        DataManager.getInstance(getApplicationContext()).setSelectedGroupUser(userBean);
         openLocationDetail();
     }
 
@@ -217,7 +218,7 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
             return;
         }
 
-        UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+        UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = "";
         if (null != user) {
             uid = user.getUid();
@@ -234,10 +235,10 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
         builder.setUid(uid);
         String groupId = null != groupInfo ? groupInfo.getGroupId() : "";
         builder.setGid(groupId);
-        HttpRequest.HttpTask task = builder.build();
+        HttpTask task = builder.build();
 
         GetCircleMembersResponse response = new GetCircleMembersResponse();
-        response.setListener(new HttpCallbacks.ResponseCallback() {
+        response.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String msg) {
                 try {
@@ -277,7 +278,7 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
                 dismissProgress();
             }
         });
-        task.setTag(TAG_REQUEST_ALL_GROUP_DETAILS);
+        task.setBody(TAG_REQUEST_ALL_GROUP_DETAILS);
         task.execute(11, response);
     }
 

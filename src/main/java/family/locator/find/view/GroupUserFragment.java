@@ -13,10 +13,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.R;
+import family.locator.find.R;
 
-import family.locator.find.common.ImageLoader;
-import family.locator.find.data.AppDataManager;
+import family.locator.find.util.ImageLoader;
+import family.locator.find.contacts.DataManager;
 import family.locator.find.network.bean.GroupUserBean;
 import family.locator.find.thirdparty.roundedimageview.RoundedImageView;
 
@@ -86,7 +86,7 @@ public class GroupUserFragment extends Fragment {
         public void onBindViewHolder(@NonNull GroupUserViewHolder holder, int position) {
             final GroupUserBean user = this.users.get(position);
             holder.nameView.setText(user.getUserInfo().getUserName());
-            ImageLoader.load(holder.avatar, user.getUserInfo().getAvatarUrl());
+            ImageLoader.loadImage(holder.avatar, user.getUserInfo().getAvatarUrl());
             // setChecked fires while the previous bind's listener is still attached to a recycled
             // holder. That listener ignores the change because the box is not pressed.
             holder.checkBox.setChecked(selectedUsers.contains(user));
@@ -192,7 +192,7 @@ public class GroupUserFragment extends Fragment {
         if (getArguments() != null) {
             String groupId = getArguments().getString("group_id");
             // users is set only when arguments exist; newInstance always supplies them.
-            this.users = AppDataManager.getInstance(getContext()).getGroupUsers(groupId);
+            this.users = DataManager.getInstance(getContext()).getGroupUsers(groupId);
         }
     }
 

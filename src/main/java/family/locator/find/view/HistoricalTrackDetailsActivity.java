@@ -129,7 +129,7 @@ public class HistoricalTrackDetailsActivity extends SwipeBackActivity implements
         avatarView = findViewById(R.id.user_avatar);
         regionNameView = findViewById(R.id.region_name);
 
-        detailsLayout = findViewById(com.google.android.material.R.id.container);
+        detailsLayout = findViewById(R.id.container);
 
         RadioGroup mTabRadio = findViewById(R.id.tab_radio);
         RadioButton earliestBtn = findViewById(R.id.earliest_btn);
@@ -248,7 +248,7 @@ public class HistoricalTrackDetailsActivity extends SwipeBackActivity implements
 
         executor.execute(() -> {
             List<RegionBean> regions = DataManager.getInstance(HistoricalTrackDetailsActivity.this)
-                    .getRegions(DataManager.getInstance(HistoricalTrackDetailsActivity.this).getCurrentUser().getGroupId());
+                    .getRegionsByGroup(DataManager.getInstance(HistoricalTrackDetailsActivity.this).getCurGroupInfo().getGroupId());
 
             // The value 1000 is a sentinel. Only regions within 500 m count, and the nearest one
             // wins. For example, regions at 300 m and 450 m show the 300 m one; if none is in
@@ -283,9 +283,9 @@ public class HistoricalTrackDetailsActivity extends SwipeBackActivity implements
 
     private void setDetailsExpanded(boolean expand) {
         if (expand) {
-            detailsLayout.t0();
+            detailsLayout.transitionToEnd();
         } else {
-            detailsLayout.s0();
+            detailsLayout.transitionToStart();
         }
     }
 

@@ -25,7 +25,7 @@ import family.locator.find.util.EventLogger;
 import family.locator.find.util.Logger;
 import family.locator.find.util.NetworkUtils;
 
-import toast.compat.lib.widget.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.UUID;
 
@@ -86,17 +86,17 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
 
     private void submitInvitationCode() {
         if(!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            ToastHelper.make(getApplicationContext(), getString(R.string.tips_no_available_network), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(getApplicationContext(), getString(R.string.tips_no_available_network), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Only a minimum length of 6 is checked. Longer codes are sent as typed.
         if(TextUtils.isEmpty(mEnterCode) || mEnterCode.length() < 6) {
-            ToastHelper.make(getApplicationContext(), getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(getApplicationContext(), getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        UserBean userInfo = DataManager.getInstance(getApplicationContext()).getUser();
+        UserBean userInfo = DataManager.getInstance(getApplicationContext()).getUserInfo();
         // With no stored user the request still goes out, with an empty uid.
         String uid = userInfo != null ? userInfo.getUid() : "";
 
@@ -104,7 +104,7 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
         // whatever the server answers.
         if(TextUtils.equals("type_invite_login", mCodeType)) {
             uid = UUID.randomUUID().toString();
-            DataManager.getInstance(getApplicationContext()).setUid(uid);
+            DataManager.getInstance(getApplicationContext()).setBindId(uid);
         }
 
         // Every path of both callbacks below must dismiss this progress indicator.
@@ -136,7 +136,7 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
                         if(data != null) {
                             // The group is saved before the hand-off, so the next screen can read
                             // it from DataManager.
-                            DataManager.getInstance(getApplicationContext()).saveGroup(data);
+                            DataManager.getInstance(getApplicationContext()).setCurGroupDetails(data);
                             trackInviteSuccess();
                             joinCircle();
                             return;
@@ -144,11 +144,11 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
                     }
 
                     trackInviteFail();
-                    ToastHelper.make(InputCircleInvitationActivity.this, getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(InputCircleInvitationActivity.this, getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     trackInviteFail();
-                    ToastHelper.make(InputCircleInvitationActivity.this, getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(InputCircleInvitationActivity.this, getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
                 } finally {
                     dismissProgress();
                 }
@@ -160,7 +160,7 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
                 // value.
                 dismissProgress();
                 trackInviteFail();
-                ToastHelper.make(InputCircleInvitationActivity.this, getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(InputCircleInvitationActivity.this, getString(R.string.invalid_invitation_code), Toast.LENGTH_SHORT).show();
             }
         });
         // same tag is cancelled in onDestroy

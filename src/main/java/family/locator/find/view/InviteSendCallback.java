@@ -2,19 +2,19 @@ package family.locator.find.view;
 
 import android.widget.Toast;
 
-import family.locator.find.common.BitmapShareHelper;
-import family.locator.find.common.DynamicLinks;
-import family.locator.find.common.EventTracker;
+import family.locator.find.util.DialogHelper;
+import family.locator.find.util.EventLogger;
+import family.locator.find.util.InviteLinks;
 import family.locator.find.network.bean.GroupInfoBean;
 import family.locator.find.network.bean.UserBean;
 
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Sends an invite once the dynamic link for the current group exists, through the menu option the
  * user chose.
  */
-class InviteSendCallback implements DynamicLinks.DynamicLinkListener {
+class InviteSendCallback implements InviteLinks.LinkCallback {
 
     final ViewLocationActivity activity;
     final GroupInfoBean currentGroup;
@@ -38,24 +38,24 @@ class InviteSendCallback implements DynamicLinks.DynamicLinkListener {
         final String text = activity.getString(2131820930, currentGroup.getGroupName(), activity.inviteCode, shortLink);
         // option is the id of the chosen menu entry: push, SMS or other apps
         switch (option) {
-            // Push keeps the progress dialog open; sendInviteRequest or its response listener
+            // Push keeps the progress dialog open; sendInvitePush or its response listener
             // closes it.
             case 2131296391:
-                EventTracker.track(activity, "invite_request_send_push_click");
-                activity.sendInviteRequest(shortLink, user.getUid(), currentGroup.getGroupId(), extraPhone, extraEmail);
+                EventLogger.logEvent2(activity, "invite_request_send_push_click");
+                activity.sendInvitePush(shortLink, user.getUid(), currentGroup.getGroupId(), extraPhone, extraEmail);
                 break;
             case 2131296392:
-                EventTracker.track(activity, "invite_request_send_sms_click");
+                EventLogger.logEvent2(activity, "invite_request_send_sms_click");
                 activity.dismissProgress();
                 // A false return from sendSms shows the generic send-failure toast.
-                if (!BitmapShareHelper.sendSms(activity, extraPhone, text)) {
-                    aa03.makeText(activity, 2131820914, Toast.LENGTH_SHORT).show();
+                if (!DialogHelper.sendSms(activity, extraPhone, text)) {
+                    ToastHelper.makeText(activity, 2131820914, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 2131296390:
                 activity.dismissProgress();
-                EventTracker.track(activity, "invite_request_send_others_click");
-                BitmapShareHelper.shareText(activity, text);
+                EventLogger.logEvent2(activity, "invite_request_send_others_click");
+                DialogHelper.shareText(activity, text);
                 break;
             default:
                 break;
@@ -63,8 +63,8 @@ class InviteSendCallback implements DynamicLinks.DynamicLinkListener {
     }
 
     @Override
-    public void onLinkFailed(String longLink) {
-        aa03.makeText(activity, 2131820922, Toast.LENGTH_SHORT).show();
+    public void onLinkError(String longLink) {
+        ToastHelper.makeText(activity, 2131820922, Toast.LENGTH_SHORT).show();
         activity.dismissProgress();
     }
 }

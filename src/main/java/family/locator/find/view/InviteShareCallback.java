@@ -9,7 +9,7 @@ import family.locator.find.util.DialogHelper;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.InviteLinks;
 
-import common.ui.toast.compat.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Once the invite link exists, this builds the invite message and sends it the way the user chose
@@ -41,7 +41,7 @@ class InviteShareCallback implements InviteLinks.LinkCallback {
         // dismisses it on every path.
         switch (option) {
             case R.id.send_invite_message:
-                EventLogger.logEvent(activity, "invite_request_send_sms_click");
+                EventLogger.logEvent2(activity, "invite_request_send_sms_click");
                 activity.dismissProgress();
                 // sendSms returning false is shown as a failed operation.
                 if (!DialogHelper.sendSms(activity, phoneNum, inviteMessage)) {
@@ -50,11 +50,11 @@ class InviteShareCallback implements InviteLinks.LinkCallback {
                 break;
             case R.id.send_other:
                 activity.dismissProgress();
-                EventLogger.logEvent(activity, "invite_request_send_others_click");
+                EventLogger.logEvent2(activity, "invite_request_send_others_click");
                 DialogHelper.shareText(activity, inviteMessage);
                 break;
             case R.id.send_push_message:
-                EventLogger.logEvent(activity, "invite_request_send_push_click");
+                EventLogger.logEvent2(activity, "invite_request_send_push_click");
 
                 activity.sendInvitePush(url, user.getUid(), group.getGroupId(), phoneNum, email);
                 break;

@@ -8,7 +8,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.yanzhenjie.nohttp.rest.ca0b;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import family.locator.find.MainActivity;
 import family.locator.find.R;
@@ -34,7 +34,7 @@ import family.locator.find.util.AppFlavorUtils;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.NetworkUtils;
 import family.locator.find.util.PrefsHelper;
-import ui.widget.toast.compat.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 
@@ -293,7 +293,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         DataManager dataManager = DataManager.getInstance(getApplicationContext());
         // Read once here. Every later check and the member grid use this snapshot, so changes made
         // in DataManager after onCreate are not seen on this screen.
-        groupDetails = dataManager.getCurrentGroupDetails();
+        groupDetails = dataManager.getCurGroupDetails();
         Intent intent = getIntent();
         if (intent != null) {
             // Either value can be null when its extra is absent.
@@ -359,8 +359,8 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         }
 
         DataManager dataManager = DataManager.getInstance(getApplicationContext());
-        return dataManager.isBillingEnabled()
-                && !AppFlavorUtils.isSubscribed(getApplicationContext())
+        return !dataManager.isFreeFlavor()
+                && !AppFlavorUtils.isPremiumUser(getApplicationContext())
                 && count >= 3;
     }
 
@@ -380,7 +380,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
      * progress showing.
      */
     private void submitInviteLogin() {
-        if (!NetworkUtils.isNetworkAvailable(this.getApplicationContext())) {
+        if (!NetworkUtils.isNetworkConnected(this.getApplicationContext())) {
             ToastHelper.makeText(
                     JoinCircleActivity.this,
                     getString(R.string.network_error),
@@ -422,7 +422,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
 
         DataManager dataManager = DataManager.getInstance(getApplicationContext());
         // This flow identifies the user by account id, while submitJoinCircle uses the stored uid.
-        String userId = dataManager.getAccountId();
+        String userId = dataManager.getBindId();
 
         if (TextUtils.isEmpty(userId)) {
             ToastHelper.makeText(
@@ -433,21 +433,21 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
             return;
         }
 
-        String purchaseJson = dataManager.getPurchaseJson();
+        String purchaseJson = dataManager.getSubReceipt();
         showProgress();
 
         InviteLoginRequest.Builder builder = new InviteLoginRequest.Builder();
-        builder.setAccountId(userId);
-        builder.setDeviceName(getString(R.string.dev_phone));
-        builder.setGroupId(groupId);
+        builder.setUid(userId);
+        builder.setUsername(getString(R.string.dev_phone));
+        builder.setGid(groupId);
         builder.setInviteCode(inviteCode);
         // The account id also serves as the login account.
-        builder.setLoginAccount(userId);
-        builder.setPurchaseInfo(purchaseJson);
+        builder.setUuid(userId);
+        builder.setReceipt(purchaseJson);
 
         HttpTask task = builder.build();
         InviteLoginResponse response = new InviteLoginResponse();
-        response.setCallback(new ResponseCallback() {
+        response.setListener(new ResponseCallback() {
 
             @Override
             public void onMessage(String s) {
@@ -475,7 +475,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
                         // The uid in the reply is compared with the stored user to decide whether
                         // local data belongs to someone else.
                         boolean differenceUser = !DataManager.getInstance(getApplicationContext())
-                                .isCurrentUser(signInData.getUserInfo().getUid());
+                                .authenticationUser(signInData.getUserInfo().getUid());
 
                         if (differenceUser) {
                             // Clearing has to come before the setters below, or it would wipe the
@@ -484,8 +484,8 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
                         }
 
                         DataManager.getInstance(getApplicationContext()).setNewUser(signInData.isIsNewUser());
-                        DataManager.getInstance(getApplicationContext()).setUserInfo(signInData.getUserInfo());
-                        DataManager.getInstance(getApplicationContext()).setGroupsInfo(signInData.getGroupsInfo());
+                        DataManager.getInstance(getApplicationContext()).saveUserBean(signInData.getUserInfo());
+                        DataManager.getInstance(getApplicationContext()).saveGroups(signInData.getGroupsInfo());
                         onLoginComplete();
                     }
                 } catch (Exception error) {
@@ -499,7 +499,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void onResponse(int i, ca0b<String> stringca0b) {
+            public void onResponse(int i, Response<String> stringca0b) {
                 // Every call on this path counts as a failure: login data and cache are cleared
                 // and the generic failure text is shown.
                 dismissProgress();
@@ -514,7 +514,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
      * pass.
      */
     private void submitJoinCircle() {
-        if (!NetworkUtils.isNetworkAvailable(this.getApplicationContext())) {
+        if (!NetworkUtils.isNetworkConnected(this.getApplicationContext())) {
             ToastHelper.makeText(
                     JoinCircleActivity.this,
                     getString(R.string.network_error),
@@ -571,13 +571,13 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         showProgress();
 
         JoinCircleRequest.Builder builder = new JoinCircleRequest.Builder();
-        builder.setUserId(userId);
-        builder.setGroupId(groupId);
+        builder.setUid(userId);
+        builder.setGid(groupId);
         builder.setInviteCode(inviteCode);
 
         HttpTask task = builder.build();
         JoinCircleCallback callback = new JoinCircleCallback();
-        callback.setCallback(new ResponseCallback() {
+        callback.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String s) {
                 try {
@@ -591,7 +591,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
                         GroupsBean joinCircleInfo = gson.fromJson(s, GroupsBean.class);
                         // The reply's group list replaces the stored one before the main screen
                         // opens.
-                        DataManager.getInstance(getApplicationContext()).setGroupsInfo(joinCircleInfo.getData());
+                        DataManager.getInstance(getApplicationContext()).saveGroups(joinCircleInfo.getData());
 
                         trackJoinSuccess();
                         if (fromInvitationLink) {
@@ -664,7 +664,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void onResponse(int i, ca0b<String> stringca0b) {
+            public void onResponse(int i, Response<String> stringca0b) {
                 ToastHelper.makeText(
                         JoinCircleActivity.this,
                         getString(R.string.circle_management_tips_15),
@@ -676,7 +676,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         });
 
         // This tag must match the one cancelled in onDestroy.
-        task.setTag("JoinCircle_1");
+        task.setBody("JoinCircle_1");
         task.execute(9, callback);
     }
 
@@ -685,7 +685,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
      * does not return to this screen.
      */
     private void enterMainScreen(GroupInfoBean group) {
-        EventBus.getDefault().cc05(new ExitTutorialEvent());
+        EventBus.getDefault().post(new ExitTutorialEvent());
 
         Intent intent = new Intent(JoinCircleActivity.this, MainActivity.class);
         intent.putExtra("new_circle", true);
@@ -707,8 +707,8 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
     }
 
     private void clearCachedData() {
-        PrefsHelper.clearLoginInfo(getApplicationContext());
-        PrefsHelper.clearCache(getApplicationContext());
+        PrefsHelper.clearUserInfo(getApplicationContext());
+        PrefsHelper.clearDefault(getApplicationContext());
     }
 
     @Override

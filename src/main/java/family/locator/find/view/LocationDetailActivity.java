@@ -111,7 +111,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Screen for one group member: last known location on a map, a bottom sheet with a header card and
@@ -272,7 +272,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
 
         // Loops until resetBottomSheetViews hides the view and stops the animation.
         animationView.setRepeatCount(ValueAnimator.INFINITE);
-        animationView.f();
+        animationView.playAnimation();
         animationView.setVisibility(View.VISIBLE);
         dismissView.setOnClickListener(this);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -281,7 +281,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         if (motionLayout == null) {
             motionLayout = findViewById(R.id.motion_layout);
         }
-        motionLayout.u0(R.id.end);
+        motionLayout.transitionToState(R.id.end);
     }
 
     /**
@@ -316,9 +316,9 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
      */
     private void requestLocationPermission() {
         LocationDialogHelper locationDialogHelper = new LocationDialogHelper();
-        locationDialogHelper.checkLocation(this, false, new pc02.pc04.pc01.pc03.aa04() {
+        locationDialogHelper.checkLocation(this, false, new com.permissionx.guolindev.callback.RequestCallback() {
             @Override
-            public void ca01(boolean granted, List<String> granted2, List<String> denied) {
+            public void onResult(boolean granted, List<String> granted2, List<String> denied) {
                 if (granted) {
                     refreshLocation();
 
@@ -388,8 +388,8 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
      * Unregister event_bus
      */
     private void unregisterEventBus() {
-        if (EventBus.getDefault().cc03(this)) {
-            EventBus.getDefault().f(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -468,15 +468,15 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
     private void refreshLocation() {
         if (isNetworkOkForLocating() && !updateAddressUi() && isSelf()) {
             RefreshLocationEvent locationEvent = new RefreshLocationEvent();
-            locationEvent.setGroupInfo(DataManager.getInstance(getApplicationContext()).getGroupInfo());
-            EventBus.getDefault().cc05(locationEvent);
+            locationEvent.setGroupInfo(DataManager.getInstance(getApplicationContext()).getCurGroupInfo());
+            EventBus.getDefault().post(locationEvent);
         }
         postPermissionUpdate();
     }
 
     private void postPermissionUpdate() {
         UpdateLocationPermissionEvent event = new UpdateLocationPermissionEvent();
-        EventBus.getDefault().cc05(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -819,11 +819,11 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         }
 
         if (motionLayout != null)
-            motionLayout.u0(R.id.start);
+            motionLayout.transitionToState(R.id.start);
 
         if (animationView != null) {
             animationView.setVisibility(View.GONE);
-            animationView.cc03();
+            animationView.cancelAnimation();
         }
 
 
@@ -854,8 +854,8 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             RoundedImageView avatarImg = view.findViewById(R.id.user_avatar);
 
             RequestOptions requestOptions = new RequestOptions();
-            requestOptions.L(R.drawable.default_photo);
-            requestOptions.a(R.drawable.default_photo);
+            requestOptions.placeholder(R.drawable.default_photo);
+            requestOptions.error(R.drawable.default_photo);
 
             RequestManager requestManager = Glide.with(LocationDetailActivity.this);
             RequestBuilder<Drawable> requestBuilder = requestManager.load(user != null ? user.getAvatarUrl() : "");
@@ -909,8 +909,8 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         HeaderAdapter headerAdapter = new HeaderAdapter(infoCard);
         trackAdapter = new TrackAdapter(this, user);
 
-        adapter.ca01(headerAdapter);
-        adapter.ca01(trackAdapter);
+        adapter.addAdapter(headerAdapter);
+        adapter.addAdapter(trackAdapter);
 
         loadingBar.setVisibility(View.VISIBLE);
         recyclerView.setAdapter(adapter);
@@ -947,8 +947,8 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         boolean hasAddress = updateAddressUi();
         if (!hasAddress && isSelf()) {
             RefreshLocationEvent locationEvent = new RefreshLocationEvent();
-            locationEvent.setGroupInfo(DataManager.getInstance(getApplicationContext()).getGroupInfo());
-            EventBus.getDefault().cc05(locationEvent);
+            locationEvent.setGroupInfo(DataManager.getInstance(getApplicationContext()).getCurGroupInfo());
+            EventBus.getDefault().post(locationEvent);
         } else if (!hasAddress && !isSelf()) {
             loadGroupLocations(groupInfo);
         }
@@ -999,7 +999,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
      * that case.
      */
     private boolean isSelf() {
-        UserBean currentUser = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        UserBean currentUser = DataManager.getInstance(getApplicationContext()).getUserInfo();
         return this.user != null && currentUser != null && TextUtils.equals(this.user.getUid(), currentUser.getUid());
     }
 
@@ -1013,8 +1013,8 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
     }
 
     private void registerEventBus() {
-        if (!EventBus.getDefault().cc03(this)) {
-            EventBus.getDefault().d(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -1053,8 +1053,8 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             return;
         }
 
-        String uuid = DataManager.getInstance(getApplicationContext()).getUuid();
-        UserBean currentUser = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        String uuid = DataManager.getInstance(getApplicationContext()).getDeviceUuid();
+        UserBean currentUser = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = currentUser != null ? currentUser.getUid() : "";
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(uuid)) {
             return;
@@ -1062,18 +1062,18 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
 
         String gid = groupInfo != null ? groupInfo.getGroupId() : "";
 
-        ReportLocationRequest.Builder builder = new ReportLocationRequest.Builder();
+        ReportLocationRequest.ReportLocationBuilder builder = new ReportLocationRequest.ReportLocationBuilder();
         builder.setUid(uid);
-        builder.setGroupId(gid);
+        builder.setGid(gid);
         builder.setUuid(uuid);
-        builder.setLocationPermissionState(PermissionUtils.getLocationPermissionState(LocationDetailActivity.this));
+        builder.setLocationAuthStatus(PermissionUtils.getLocationPermissionState(LocationDetailActivity.this));
 
         HttpTask task = builder.build();
 
         ReportLocationResponse response = new ReportLocationResponse();
-        response.setCallback(new ResponseCallback() {
+        response.setListener(new ResponseCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onMessage(String result) {
                 try {
                     stopRefreshAnimation();
                     Gson gson = new Gson();
@@ -1104,12 +1104,12 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             }
 
             @Override
-            public void onFailure(int errorCode, com.yanzhenjie.nohttp.rest.ca0b<String> result) {
+            public void onResponse(int errorCode, com.yanzhenjie.nohttp.rest.Response<String> result) {
                 stopRefreshAnimation();
             }
         });
 
-        task.setTag("LocationDetailActivity");
+        task.setBody("LocationDetailActivity");
         task.execute(14, response);
     }
 
@@ -1125,8 +1125,8 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             return;
         }
 
-        String uuid = DataManager.getInstance(getApplicationContext()).getUuid();
-        UserBean currentUser = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        String uuid = DataManager.getInstance(getApplicationContext()).getDeviceUuid();
+        UserBean currentUser = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = currentUser != null ? currentUser.getUid() : "";
         String reqUid = user != null ? user.getUid() : "";
         // Needs the caller's uid, the uuid and the shown member's uid. Without any of them,
@@ -1137,14 +1137,14 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
 
         GetTrackRequest.Builder builder = new GetTrackRequest.Builder();
         builder.setUid(uid);
-        builder.setTargetUid(reqUid);
+        builder.setLocationUid(reqUid);
 
         HttpTask task = builder.build();
 
         GetHistoryTrackResponse response = new GetHistoryTrackResponse();
-        response.setCallback(new ResponseCallback() {
+        response.setListener(new ResponseCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onMessage(String result) {
                 try {
                     Gson gson = new Gson();
                     HistoryTrackBean historyTrackBean = gson.fromJson(result, HistoryTrackBean.class);
@@ -1174,7 +1174,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             }
 
             @Override
-            public void onFailure(int ret, com.yanzhenjie.nohttp.rest.ca0b<String> result) {
+            public void onResponse(int ret, com.yanzhenjie.nohttp.rest.Response<String> result) {
                 loadingBar.setVisibility(View.GONE);
                 showEmptyView();
             }
@@ -1413,7 +1413,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                 // The history screen opens only after the track processing above has hidden the
                 // loading bar.
                 if (loadingBar.getVisibility() == View.VISIBLE) {
-                    aa03.ca01(this, getString(R.string.track_loading_hint), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(this, getString(R.string.track_loading_hint), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1428,15 +1428,15 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                 break;
             case R.id.refresh_button:
                 if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-                    aa03.ca01(this, getString(R.string.network_not_connected_hint), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(this, getString(R.string.network_not_connected_hint), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 startRefreshAnimation();
                 if (isSelf()) {
                     RefreshLocationEvent locationEvent = new RefreshLocationEvent();
-                    locationEvent.setGroupInfo(DataManager.getInstance(getApplicationContext()).getGroupInfo());
-                    EventBus.getDefault().cc05(locationEvent);
+                    locationEvent.setGroupInfo(DataManager.getInstance(getApplicationContext()).getCurGroupInfo());
+                    EventBus.getDefault().post(locationEvent);
                 } else {
                     loadGroupLocations(groupInfo);
                 }
@@ -1483,7 +1483,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         }
 
         DataManager dataManager = DataManager.getInstance(getApplicationContext());
-        groupUser = dataManager.getGroupUser();
+        groupUser = dataManager.getSelectedGroupUser();
         // initViews and handleNotificationIntent read groupUser, so the screen cannot continue
         // without it.
         if (groupUser == null) {

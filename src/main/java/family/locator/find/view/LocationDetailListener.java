@@ -2,16 +2,16 @@ package family.locator.find.view;
 
 import android.widget.Toast;
 
-import family.locator.find.common.BitmapShareHelper;
-import family.locator.find.common.DynamicLinks;
+import family.locator.find.util.DialogHelper;
+import family.locator.find.util.InviteLinks;
 
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Handles the share link for LocationDetailActivity: shares the short link as formatted text or
  * reports the failure.
  */
-class LocationDetailListener implements DynamicLinks.DynamicLinkListener {
+class LocationDetailListener implements InviteLinks.LinkCallback {
 
     final LocationDetailActivity activity;
 
@@ -21,17 +21,17 @@ class LocationDetailListener implements DynamicLinks.DynamicLinkListener {
 
     @Override
     public void onLinkCreated(String shortLink) {
-        BitmapShareHelper.shareText(activity, activity.getString(2131821133, shortLink));
+        DialogHelper.shareText(activity, activity.getString(2131821133, shortLink));
         activity.dismissProgress();
     }
 
     @Override
-    public void onLinkFailed(String longLink) {
-        aa03.makeText(activity, 2131820922, Toast.LENGTH_SHORT).show();
+    public void onLinkError(String longLink) {
+        ToastHelper.makeText(activity, 2131820922, Toast.LENGTH_SHORT).show();
         activity.dismissProgress();
         // Runs after the progress dialog is dismissed, so the activity can react once the link has
         // failed.
-        activity.onInviteLinkFailed();
+        activity.checkPermissionOff();
     }
 
 }

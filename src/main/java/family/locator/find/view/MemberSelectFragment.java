@@ -95,7 +95,7 @@ public class MemberSelectFragment extends Fragment {
         if (getArguments() != null) {
             // The group id comes from the arguments set in newInstance.
             String gid = getArguments().getString("group_id");
-            members = DataManager.getInstance(getContext()).getGroupMembers(gid);
+            members = DataManager.getInstance(getContext()).getGroupUsers(gid);
         }
     }
 
@@ -180,7 +180,7 @@ public class MemberSelectFragment extends Fragment {
                 super(iv);
                 avatar = (RoundedImageView) iv.findViewById(R.id.avatar);
                 nameView = (TextView) iv.findViewById(R.id.name);
-                checkBox = (CheckBox) iv.findViewById(com.yalantis.ucrop.R.id.checkbox);
+                checkBox = (CheckBox) iv.findViewById(R.id.checkbox);
             }
         }
     }

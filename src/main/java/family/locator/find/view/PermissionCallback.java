@@ -6,7 +6,7 @@ import family.locator.find.R;
 import family.locator.find.util.DialogHelper;
 import family.locator.find.util.InviteLinks;
 
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Receives the invite link for checkPermissionOff. Both outcomes dismiss the progress shown before
@@ -22,13 +22,13 @@ class PermissionCallback implements InviteLinks.LinkCallback {
     @Override
     public void onLinkCreated(String link) {
         String desc = activity.getString(R.string.txt_please_open_permission, link);
-        DialogHelper.showDialog(activity, desc);
+        DialogHelper.showMessage(activity, desc);
         activity.dismissProgress();
     }
 
     @Override
     public void onLinkError(String error) {
-        aa03.makeText(activity, R.string.network_exception, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(activity, R.string.network_exception, Toast.LENGTH_SHORT).show();
         activity.dismissProgress();
         // Offers the permission-off dialog again so the user can retry.
         activity.checkPermissionOff();

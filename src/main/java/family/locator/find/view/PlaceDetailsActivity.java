@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.yanzhenjie.nohttp.rest.ca0b;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -45,7 +45,7 @@ import family.locator.find.util.CommonUtils;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.LocationHelper;
 import family.locator.find.util.NetworkUtils;
-import ui.toast.compat.helper.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Shows one saved region on a map with its circle, plus the per-member notify settings. The region
@@ -118,7 +118,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 			return;
 		}
 		
-		UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+		UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
 		GroupInfoBean groupInfo = region.getGroupInfo();
 		String uid = user != null ? user.getUid() : "";
 		String gid = groupInfo != null ? groupInfo.getGroupId() : "";
@@ -135,7 +135,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 		HttpTask request = builder.build();
 		// The same sign is passed to cancel in onDestroy, so this request can be cancelled when
 		// the page closes.
-		request.setCancelSign("cancel_sign_delete_place");
+		request.setBody("cancel_sign_delete_place");
 		request.execute(24, buildDeletePlaceRequest());
 	}
 	
@@ -147,7 +147,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 			return;
 		}
 		
-		UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+		UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
 		GroupInfoBean groupInfo = region.getGroupInfo();
 		String uid = user != null ? user.getUid() : "";
 		String gid = groupInfo != null ? groupInfo.getGroupId() : "";
@@ -168,7 +168,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 		RegionNotifyResponse response = new RegionNotifyResponse();
 		response.setListener(new ResponseCallback() {
 			@Override
-			public void onResponse(int code, ca0b<String> response) {
+			public void onResponse(int code, Response<String> response) {
 				dismissProgress();
 				ToastHelper.makeText(PlaceDetailsActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 			}
@@ -182,7 +182,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 					// catch turns that into a network-error toast.
 					if (notifyConfig != null && notifyConfig.getRet() == 200) {
 						NotifyConfigBean.Data data = notifyConfig.getData();
-						DataManager.getInstance(getApplicationContext()).saveNotifyRegions(data.getRegions());
+						DataManager.getInstance(getApplicationContext()).saveNotifyConfigs(data.getRegions());
 						refreshMembers();
 					}
 					
@@ -317,7 +317,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 		DeletePlaceResponse response = new DeletePlaceResponse();
 		response.setListener(new ResponseCallback() {
 			@Override
-			public void onResponse(int code, ca0b<String> response) {
+			public void onResponse(int code, Response<String> response) {
 				ToastHelper.makeText(PlaceDetailsActivity.this, R.string.malls_toast_ptr_message_refresh_failure, Toast.LENGTH_SHORT).show();
 				dismissProgress();
 			}
@@ -333,7 +333,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 						// The removal comes second, so it holds even if the returned list still
 						// contains the region.
 						DataManager.getInstance(getApplicationContext()).saveRegions(data.getRegions());
-						DataManager.getInstance(getApplicationContext()).removeRegion(region.getGroupInfo().getGroupId(), region.getRegionId());
+						DataManager.getInstance(getApplicationContext()).removeRegionNotify(region.getGroupInfo().getGroupId(), region.getRegionId());
 						finishWithDeleteResult();
 					} else {
 						// Any ret other than 200 keeps the page open with a toast. Parse errors

@@ -67,7 +67,7 @@ import family.locator.find.util.NetworkUtils;
 import family.locator.find.util.PhoneUtils;
 import family.locator.find.util.PrefsHelper;
 import family.locator.find.helper.permission.PermissionUtils;
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 import java.io.File;
 import java.util.List;
@@ -230,7 +230,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
     private void bindAccount(UserBean userBean) {
         BindAccountRequest.Builder builder = new BindAccountRequest.Builder();
         builder.setUid(userBean.getUid());
-        builder.setBindUid(DataManager.getInstance(getApplicationContext()).getBindUid());
+        builder.setBindUid(DataManager.getInstance(getApplicationContext()).getBindId());
         builder.setAvatarUrl(userBean.getAvatarUrl());
         builder.setUserMail(userBean.getUserMail());
         builder.setUserNum(userBean.getUserNum());
@@ -250,8 +250,8 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                     } else if (bindAccountBean.getData().isBindExists()) {
                         showMessageAndClearLogin(getString(R.string.bind_account_exists_message));
                     } else {
-                        DataManager.getInstance(getApplicationContext()).saveUserInfo(bindAccountBean.getData().getUserInfo());
-                        user = DataManager.getInstance(getApplicationContext()).getUser();
+                        DataManager.getInstance(getApplicationContext()).saveUserBean(bindAccountBean.getData().getUserInfo());
+                        user = DataManager.getInstance(getApplicationContext()).getUserInfo();
                         refreshUserInfo();
                         // Any loginType other than 1, phone included, logs the facebook event
                         // name.
@@ -284,15 +284,15 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void deleteAccount() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
             return;
         }
         String uid = user != null ? user.getUid() : "";
         // Without a uid nothing can be deleted on the server; local user data is cleared and the
         // login is reported as expired.
         if (TextUtils.isEmpty(uid)) {
-            DataManager.getInstance(getApplicationContext()).clearUser();
-            aa03.ca01(this, getString(R.string.login_expired_message), Toast.LENGTH_SHORT).show();
+            DataManager.getInstance(getApplicationContext()).clearSession();
+            ToastHelper.makeText(this, getString(R.string.login_expired_message), Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
@@ -310,17 +310,17 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                     JSONObject object = new JSONObject(s);
                     int result = object.getInt("ret");
                     if (result == 200) {
-                        DataManager.getInstance(getApplicationContext()).clearAll();
-                        aa03.ca01(ProfileActivity.this, getString(R.string.account_success_delete_message), Toast.LENGTH_SHORT).show();
+                        DataManager.getInstance(getApplicationContext()).clearAllData();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.account_success_delete_message), Toast.LENGTH_SHORT).show();
                     } else if (result == 10201) {
-                        aa03.ca01(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
                     } else {
-                        aa03.ca01(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    aa03.ca01(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
                 } finally {
                     dismissProgress();
                 }
@@ -328,7 +328,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
 
             @Override
             public void onResponse(int i, Response<String> response) {
-                aa03.ca01(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(ProfileActivity.this, getString(R.string.account_success_delete_error_message), Toast.LENGTH_SHORT).show();
                 dismissProgress();
             }
         });
@@ -338,15 +338,15 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void signOutAccount() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
             return;
         }
         String uid = user != null ? user.getUid() : "";
         // Without a uid there is nothing to end on the server, so only local state is cleared and
         // the result is reported as a success.
         if (TextUtils.isEmpty(uid)) {
-            DataManager.getInstance(getApplicationContext()).clearUser();
-            aa03.ca01(this, getString(R.string.sign_out_account_success_message), Toast.LENGTH_SHORT).show();
+            DataManager.getInstance(getApplicationContext()).clearSession();
+            ToastHelper.makeText(this, getString(R.string.sign_out_account_success_message), Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
@@ -362,17 +362,17 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                     JSONObject object = new JSONObject(s);
                     int result = object.getInt("ret");
                     if (result == 200) {
-                        DataManager.getInstance(getApplicationContext()).clearUser();
-                        aa03.ca01(ProfileActivity.this, getString(R.string.sign_out_account_success_message), Toast.LENGTH_SHORT).show();
+                        DataManager.getInstance(getApplicationContext()).clearSession();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.sign_out_account_success_message), Toast.LENGTH_SHORT).show();
                     } else if (result == 10201) {
-                        aa03.ca01(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
                     } else {
-                        aa03.ca01(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    aa03.ca01(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
                 } finally {
                     dismissProgress();
                 }
@@ -380,7 +380,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
 
             @Override
             public void onResponse(int i, Response<String> response) {
-                aa03.ca01(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(ProfileActivity.this, getString(R.string.sign_out_account_failed_message), Toast.LENGTH_SHORT).show();
                 dismissProgress();
             }
         });
@@ -403,12 +403,12 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void updateUserInfo() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
             return;
         }
         String uid = user != null ? user.getUid() : "";
         if (TextUtils.isEmpty(uid)) {
-            aa03.ca01(this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
             return;
         }
         // The current field text is copied into the draft first, so the emptiness check and the
@@ -424,7 +424,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
         ProfileBean profile = DataManager.getInstance(getApplicationContext()).getProfile();
         // An empty nickname is rejected before any request is sent.
         if (TextUtils.isEmpty(profile.getUserName())) {
-            aa03.ca01(this, getString(R.string.update_user_info_nickname_empty_message), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.update_user_info_nickname_empty_message), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -446,20 +446,20 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                     if (signInBean != null && signInBean.getRet() == 200) {
                         SignInBean.DataBean dataBean = signInBean.getData();
                         DataManager.getInstance(getApplicationContext()).setNewUser(dataBean.isIsNewUser());
-                        DataManager.getInstance(getApplicationContext()).saveUserInfo(dataBean.getUserInfo());
-                        DataManager.getInstance(getApplicationContext()).saveGroupsInfo(dataBean.getGroupsInfo());
-                        user = DataManager.getInstance(getApplicationContext()).getUser();
+                        DataManager.getInstance(getApplicationContext()).saveUserBean(dataBean.getUserInfo());
+                        DataManager.getInstance(getApplicationContext()).saveGroups(dataBean.getGroupsInfo());
+                        user = DataManager.getInstance(getApplicationContext()).getUserInfo();
                         // After the server copy is stored, the draft is reset to it so the screen
                         // no longer reports unsaved edits.
                         saveUserLocally();
-                        aa03.ca01(ProfileActivity.this, getString(R.string.update_user_info_success_message), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.update_user_info_success_message), Toast.LENGTH_SHORT).show();
                         EventBus.getDefault().post(new UpdateUserInfoEvent());
                     } else {
-                        aa03.ca01(ProfileActivity.this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    aa03.ca01(ProfileActivity.this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(ProfileActivity.this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
                 } finally {
                     dismissProgress();
                 }
@@ -467,7 +467,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
 
             @Override
             public void onResponse(int i, Response<String> response) {
-                aa03.ca01(ProfileActivity.this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(ProfileActivity.this, getString(R.string.update_user_info_failed_message), Toast.LENGTH_SHORT).show();
                 dismissProgress();
             }
         });
@@ -510,11 +510,11 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                         DataManager.getInstance(getApplicationContext()).setAvatarUrl(avatarUrl);
                         loadAvatar(avatarPath);
                     } else {
-                        aa03.ca01(ProfileActivity.this, getString(R.string.upload_avatar_failed_message), Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(ProfileActivity.this, getString(R.string.upload_avatar_failed_message), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    aa03.ca01(ProfileActivity.this, getString(R.string.upload_avatar_failed_message), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(ProfileActivity.this, getString(R.string.upload_avatar_failed_message), Toast.LENGTH_SHORT).show();
                 } finally {
                     dismissProgress();
                 }
@@ -523,7 +523,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
             @Override
             public void onResponse(int i, Response<String> response) {
                 dismissProgress();
-                aa03.ca01(ProfileActivity.this, getString(R.string.upload_avatar_failed_message), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(ProfileActivity.this, getString(R.string.upload_avatar_failed_message), Toast.LENGTH_SHORT).show();
             }
         });
         // No tag is set and onDestroy cancels nothing here, so the success path relies on the
@@ -537,7 +537,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
      */
     private void saveUserLocally() {
         if (user == null) return;
-        DataManager.getInstance(getApplicationContext()).clearUserInfo();
+        DataManager.getInstance(getApplicationContext()).clearProfile();
         DataManager.getInstance(this).setUserName(user.getUserName());
         DataManager.getInstance(this).setAvatarUrl(user.getAvatarUrl());
     }
@@ -548,7 +548,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
      */
     private void updateAvatarVisibility() {
         if (bindHintView == null || signOutButton == null) return;
-        if (DataManager.getInstance(getApplicationContext()).isLoggedIn() && !DataManager.getInstance(getApplicationContext()).hasBoundAccount()) {
+        if (DataManager.getInstance(getApplicationContext()).hasUserBaseInfo() && DataManager.getInstance(getApplicationContext()).isInviteCodeUser()) {
             signOutButton.setVisibility(View.GONE);
             bindHintView.setVisibility(View.VISIBLE);
         } else {
@@ -562,8 +562,8 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
      * no half-finished login behind.
      */
     private void showMessageAndClearLogin(String message) {
-        DataManager.getInstance(getApplicationContext()).setUid("");
-        aa03.ca01(this, message, Toast.LENGTH_SHORT).show();
+        DataManager.getInstance(getApplicationContext()).setBindId("");
+        ToastHelper.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private void showDeleteDialog() {
@@ -584,8 +584,8 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
     private void loadAvatar(String path) {
         try {
             RequestOptions options = new RequestOptions();
-            options.L(R.drawable.icon_avatar_placeholder);
-            options.a(R.drawable.icon_avatar_placeholder);
+            options.placeholder(R.drawable.icon_avatar_placeholder);
+            options.error(R.drawable.icon_avatar_placeholder);
             // Any failure while starting the load falls back to the placeholder image.
             RequestBuilder<Drawable> mh = Glide.with(this).load(path);
             mh.apply(options);
@@ -637,7 +637,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
             return;
         // The crop target path is stored before the crop starts, because the result for request 69
         // checks this path for the output file.
-        avatarPath = CacheFileUtils.getTempImagePath(this);
+        avatarPath = CacheFileUtils.createTempImagePath(this);
         File file = new File(avatarPath);
         Uri destUri = Uri.fromFile(file);
         LocationHelper.startCrop(this, sourceUri, destUri);
@@ -664,7 +664,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
             userBean.setUserMail(email);
             userBean.setAvatarUrl(photoUrl);
             userBean.setUserSource(loginSource);
-            DataManager.getInstance(getApplicationContext()).setUid(uid);
+            DataManager.getInstance(getApplicationContext()).setBindId(uid);
             if (loginType == 0) {
                 EventLogger.logEvent2(getApplicationContext(), "fb_with_firebase_suc");
             } else if (loginType == 1) {
@@ -720,7 +720,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                 // A success result alone is not trusted; the cropped file must exist at avatarPath
                 // before it is recorded and uploaded.
                 if (TextUtils.isEmpty(avatarPath) || !new File(avatarPath).exists()) {
-                    aa03.ca01(this, getString(R.string.crop_avatar_failed_message), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(this, getString(R.string.crop_avatar_failed_message), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Recording the path makes hasUnsavedChanges report an edit until the profile is
@@ -823,7 +823,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                     break;
                 }
                 if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-                    aa03.ca01(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(this, getString(R.string.connection_error_message), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 launchImagePicker();
@@ -857,7 +857,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
         setContentView(R.layout.user_profile_layout);
         // The user must be loaded before saveUserLocally resets the draft and before initViews,
         // whose refreshUserInfo reads it.
-        user = DataManager.getInstance(getApplicationContext()).getUser();
+        user = DataManager.getInstance(getApplicationContext()).getUserInfo();
         saveUserLocally();
         initViews();
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.yanzhenjie.nohttp.rest.ca0b;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -37,7 +37,7 @@ import family.locator.find.util.EventLogger;
 import family.locator.find.util.ImageLoader;
 import family.locator.find.util.NetworkUtils;
 import family.locator.find.util.TimeUtils;
-import ui.toast.compat.helper.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 			return;
 		}
 		
-		UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+		UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
 		String uid = user != null ? user.getUid() : "";
 		
 		if (TextUtils.isEmpty(uid)) {
@@ -77,7 +77,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		builder.setUid(uid);
 		
 		HttpTask request = builder.build();
-		request.setCancelSign("empty_received_love_cancel_sign");
+		request.setBody("empty_received_love_cancel_sign");
 		request.execute(32, buildCancelAllRequest());
 	}
 	
@@ -87,7 +87,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 			return;
 		}
 		
-		UserBean user = DataManager.getInstance(getApplicationContext()).getUser();
+		UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
 		String uid = user != null ? user.getUid() : "";
 		
 		if (TextUtils.isEmpty(uid)) {
@@ -101,7 +101,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		builder.setLastTimestamp(lastTimestamp);
 		
 		HttpTask request = builder.build();
-		request.setCancelSign("received_love_cancel_sign");
+		request.setBody("received_love_cancel_sign");
 		request.execute(33, buildCancelLoveRequest());
 	}
 	
@@ -119,7 +119,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		ClearLoveResponse response = new ClearLoveResponse();
 		response.setListener(new ResponseCallback() {
 			@Override
-			public void onResponse(int code, ca0b<String> response) {
+			public void onResponse(int code, Response<String> response) {
 				dismissProgress();
 			}
 			
@@ -138,7 +138,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 						loveAdapter.setLoves(null);
 						emptyView.setVisibility(View.VISIBLE);
 						//清除本地数据
-						DataManager.getInstance(ReceivedLoveActivity.this).clearReceivedLoves();
+						DataManager.getInstance(ReceivedLoveActivity.this).clearReceivedLove();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -154,7 +154,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		GetLoveResponse response = new GetLoveResponse();
 		response.setListener(new ResponseCallback() {
 			@Override
-			public void onResponse(int code, ca0b<String> response) {
+			public void onResponse(int code, Response<String> response) {
 				// The empty view is recomputed on this path too, so it matches whatever the cache
 				// already showed.
 				emptyView.setVisibility(loveAdapter.isEmpty() ? View.VISIBLE : View.GONE);
@@ -171,7 +171,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 					if (receivedLoveBean.getRet() == 200 && receivedLoveBean.getData() != null) {
 						List<ReceivedLoveBean.DataBean.ReceiveLoveBean> loves =
 								loveAdapter.appendLoves(receivedLoveBean.getData().getReceive_love());
-						DataManager.getInstance(ReceivedLoveActivity.this).saveReceivedLoves(loves);
+						DataManager.getInstance(ReceivedLoveActivity.this).saveReceivedLove(loves);
 					}
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();

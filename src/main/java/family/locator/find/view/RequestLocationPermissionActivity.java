@@ -13,7 +13,7 @@ import family.locator.find.util.EventLogger;
 import family.locator.find.util.LocationDialogHelper;
 import family.locator.find.util.PrefsHelper;
 import family.locator.find.helper.permission.PermissionUtils;
-import permission.request.runtime.callback.PermissionCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
 
 /**
  * Location permission guide page. Each way forward opens CreateCircleTutorialActivity and finishes
@@ -24,7 +24,7 @@ public class RequestLocationPermissionActivity extends SwipeBackActivity impleme
 	private View grantButton;
 	private View skipButton;
 	
-	private final PermissionCallback permissionCallback = (allGranted, grantedPermissions, deniedPermissions) -> {
+	private final RequestCallback permissionCallback = (allGranted, grantedPermissions, deniedPermissions) -> {
 		// A foreground grant alone is not enough. Without background location, the refusal dialog
 		// is shown again with this same callback.
 		if (allGranted) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.yanzhenjie.nohttp.rest.ca0b;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -32,7 +32,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Screen that sends an SOS for the current group. If the group has users under "cur_group_flag",
@@ -51,7 +51,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
      */
     private SendSOSResponse buildSendCallback() {
         SendSOSResponse callback = new SendSOSResponse();
-        callback.setCallback(new ResponseCallback() {
+        callback.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String response) {
                 try {
@@ -72,7 +72,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
             }
 
             @Override
-            public void onResponse(int responseCode, ca0b<String> response) {
+            public void onResponse(int responseCode, Response<String> response) {
                 showToastAndFinish(R.string.send_emergency_text_on_failed);
                 dismissProgress();
             }
@@ -86,7 +86,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
         loopAnimation = findViewById(R.id.loop_anime);
 
         progressAnimation = findViewById(R.id.progress_anime);
-        progressAnimation.cc01(new AnimatorListenerAdapter() {
+        progressAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -125,7 +125,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
 
     private void startCountdown() {
         ShakeDetector.getInstance(getApplicationContext()).start();
-        ShakeDetector.getInstance(getApplicationContext()).setOnShakeListener(() -> {
+        ShakeDetector.getInstance(getApplicationContext()).setListener(() -> {
             // Stopped before sending so further shakes cannot send the alarm a second time.
             ShakeDetector.getInstance(getApplicationContext()).stop();
             stopAnimations();
@@ -138,21 +138,21 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
         // Each check returns before showProgress, so a rejected send never leaves a progress view
         // showing. uid stays empty when there is no current user.
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(this,getString(R.string.common_network_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.common_network_error), Toast.LENGTH_SHORT).show();
             return;
         }
-        UserBean me = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        UserBean me = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = "";
         if (me != null) {
             uid = me.getUid();
         }
-        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurrentGroup();
+        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
         if (TextUtils.isEmpty(uid)) {
-            aa03.ca01(this,getString(R.string.lack_of_login), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.lack_of_login), Toast.LENGTH_SHORT).show();
             return;
         }
         if (currentGroup == null || TextUtils.isEmpty(currentGroup.getGroupId())) {
-            aa03.ca01(this,getString(R.string.lack_of_groups), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.lack_of_groups), Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
@@ -161,12 +161,12 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
         builder.setGid(currentGroup.getGroupId());
         HttpTask task = builder.build();
         // Must match the sign cancelled in onDestroy, or that cancel misses this request.
-        task.setCancelSign("send_emergency_alarm_cancel_sign");
-        task.request(32, buildSendCallback());
+        task.setBody("send_emergency_alarm_cancel_sign");
+        task.execute(32, buildSendCallback());
     }
 
     private void showToastAndFinish(int msg) {
-        aa03.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(this, msg, Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -181,8 +181,8 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
     }
 
     private void stopAnimations() {
-        progressAnimation.cc03();
-        loopAnimation.cc03();
+        progressAnimation.cancelAnimation();
+        loopAnimation.cancelAnimation();
     }
 
     private void setupSendButton(boolean showDialog) {
@@ -202,7 +202,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
     }
 
     private boolean hasGroup() {
-        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurrentGroup();
+        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
         return !(currentGroup == null || TextUtils.isEmpty(currentGroup.getGroupId()));
     }
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.yanzhenjie.nohttp.rest.ca0b;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -44,7 +44,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Screen that sends a love level and a text to chosen group members. Receivers start as every user
@@ -91,7 +91,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     private boolean hasGroup() {
-        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurrentGroup();
+        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
         return !(currentGroup == null || TextUtils.isEmpty(currentGroup.getGroupId()));
     }
 
@@ -114,7 +114,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
      */
     private SendLoveResponse buildSendCallback() {
         SendLoveResponse sendLoveCallback = new SendLoveResponse();
-        sendLoveCallback.setCallback(new ResponseCallback() {
+        sendLoveCallback.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String introduce) {
                 try {
@@ -135,7 +135,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
             }
 
             @Override
-            public void onResponse(int responseCode, ca0b<String> response) {
+            public void onResponse(int responseCode, Response<String> response) {
                 showToast(R.string.send_emergency_text_on_failed);
                 dismissProgress();
             }
@@ -155,10 +155,10 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
         memberList.addItemDecoration(divider);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         adapter = new GroupUserAdapter();
-        adapter.setOnItemClickListener(v -> showMemberPicker());
+        adapter.setItemClickListener(v -> showMemberPicker());
         memberList.setLayoutManager(layoutManager);
         memberList.setAdapter(adapter);
-        adapter.setData(groupUsers);
+        adapter.setUsers(groupUsers);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -208,22 +208,22 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
 
     private void sendLove() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(this,getString(R.string.common_network_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.common_network_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        UserBean me = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        UserBean me = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = "";
         if (me != null) {
             uid = me.getUid();
         }
-        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurrentGroup();
+        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
         if (TextUtils.isEmpty(uid)) {
-            aa03.ca01(this,getString(R.string.lack_of_login), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.lack_of_login), Toast.LENGTH_SHORT).show();
             return;
         }
         if (currentGroup == null || TextUtils.isEmpty(currentGroup.getGroupId())) {
-            aa03.ca01(this,getString(R.string.lack_of_groups), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.lack_of_groups), Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
@@ -237,8 +237,8 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
         // The current adapter data: either the whole group or the last confirmed selection.
         builder.setReceivers(adapter.toUidJson());
         HttpTask task = builder.build();
-        task.setCancelSign("send_love_cancel_sign");
-        task.request(30, buildSendCallback());
+        task.setBody("send_love_cancel_sign");
+        task.execute(30, buildSendCallback());
     }
 
     private void showMemberPicker() {
@@ -250,24 +250,24 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
         // The fragment is created and added only once; later calls just move the layout to the end
         // state. getCurrentGroup is non-null here because checkGroupAndMembers passed.
         if (memberFragment == null) {
-            memberFragment = MemberSelectFragment.newInstance(DataManager.getInstance(this).getCurrentGroup().getGroupId(), new MemberSelectFragment.SelectionListener() {
+            memberFragment = MemberSelectFragment.newInstance(DataManager.getInstance(this).getCurGroupInfo().getGroupId(), new MemberSelectFragment.SelectionListener() {
                 @Override
                 public void onConfirm(List<GroupUserBean> selected) {
-                    motionLayout.u0(R.id.start);
-                    adapter.setData(selected);
+                    motionLayout.transitionToState(R.id.start);
+                    adapter.setUsers(selected);
                 }
 
                 @Override
                 public void onReset() {
-                    motionLayout.u0(R.id.start);
+                    motionLayout.transitionToState(R.id.start);
                 }
             });
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().c();
-            fragmentTransaction.h(R.id.select_member_panel, memberFragment);
-            fragmentTransaction.cc04();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.select_member_panel, memberFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
-        motionLayout.u0(R.id.end);
+        motionLayout.transitionToState(R.id.end);
     }
 
     private void updateRedBubble() {
@@ -275,7 +275,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     private void showToast(int stringId) {
-        aa03.makeText(this, stringId, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(this, stringId, Toast.LENGTH_SHORT).show();
     }
 
     // Round love level to multiple of 10 and be in range [10, 100]

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.yanzhenjie.nohttp.rest.ca0b;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -39,7 +39,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc05.pc01.pc01.pc01.aa03;
+import toast.support.compat.widget.ToastHelper;
 
 /**
  * Screen that rings chosen group members remotely and shows the date of the last successful send.
@@ -63,7 +63,7 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
      */
     private SendRingResponse buildSendCallback() {
         SendRingResponse callback = new SendRingResponse();
-        callback.setCallback(new ResponseCallback() {
+        callback.setListener(new ResponseCallback() {
 
             @Override
             public void onMessage(String introduce) {
@@ -90,7 +90,7 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
             }
 
             @Override
-            public void onResponse(int responseCode, ca0b<String> response) {
+            public void onResponse(int responseCode, Response<String> response) {
                 showToast(R.string.send_emergency_text_on_failed);
                 dismissProgress();
             }
@@ -110,10 +110,10 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
         memberList.addItemDecoration(divider);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         adapter = new GroupUserAdapter();
-        adapter.setOnItemClickListener(v -> showMemberPicker());
+        adapter.setItemClickListener(v -> showMemberPicker());
         memberList.setLayoutManager(layoutManager);
         memberList.setAdapter(adapter);
-        adapter.setData(groupMembers);
+        adapter.setUsers(groupMembers);
     }
 
     private void showLastSendTime() {
@@ -148,22 +148,22 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
 
     private void sendRemoteRing() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            aa03.ca01(this,getString(R.string.common_network_error), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.common_network_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        UserBean me = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        UserBean me = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = "";
         if (me != null) {
             uid = me.getUid();
         }
-        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurrentGroup();
+        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
         if (TextUtils.isEmpty(uid)) {
-            aa03.ca01(this,getString(R.string.lack_of_login), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.lack_of_login), Toast.LENGTH_SHORT).show();
             return;
         }
         if (currentGroup == null || TextUtils.isEmpty(currentGroup.getGroupId())) {
-            aa03.ca01(this,getString(R.string.lack_of_groups), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this,getString(R.string.lack_of_groups), Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
@@ -174,8 +174,8 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
         builder.setReceivers(adapter.toUidJson());
         HttpTask task = builder.build();
         // Same sign as the cancel in onDestroy.
-        task.setCancelSign("send_ring_cancel_sign");
-        task.request(31, buildSendCallback());
+        task.setBody("send_ring_cancel_sign");
+        task.execute(31, buildSendCallback());
     }
 
     private void showMemberPicker() {
@@ -188,28 +188,28 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
         if (memberFragment == null) {
             // Created and added once. getCurrentGroup is non-null here because
             // checkSendPrerequisites passed.
-            memberFragment = MemberSelectFragment.newInstance(DataManager.getInstance(this).getCurrentGroup().getGroupId(), new MemberSelectFragment.SelectionListener() {
+            memberFragment = MemberSelectFragment.newInstance(DataManager.getInstance(this).getCurGroupInfo().getGroupId(), new MemberSelectFragment.SelectionListener() {
                 @Override
                 public void onConfirm(List<GroupUserBean> selected) {
-                    motionLayout.u0(R.id.start);
-                    adapter.setData(selected);
+                    motionLayout.transitionToState(R.id.start);
+                    adapter.setUsers(selected);
                 }
 
                 @Override
                 public void onReset() {
-                    motionLayout.u0(R.id.start);
+                    motionLayout.transitionToState(R.id.start);
                 }
             });
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().c();
-            fragmentTransaction.h(R.id.select_member_panel, memberFragment);
-            fragmentTransaction.cc04();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.select_member_panel, memberFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
-        motionLayout.u0(R.id.end);
+        motionLayout.transitionToState(R.id.end);
     }
 
     private void showToast(int stringId) {
-        aa03.makeText(this, stringId, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(this, stringId, Toast.LENGTH_SHORT).show();
     }
 
     private boolean checkSendPrerequisites() {
@@ -241,7 +241,7 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
     }
 
     private boolean hasGroup() {
-        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurrentGroup();
+        GroupInfoBean currentGroup = DataManager.getInstance(getApplicationContext()).getCurGroupInfo();
         return !(null == currentGroup || TextUtils.isEmpty(currentGroup.getGroupId()));
     }
 

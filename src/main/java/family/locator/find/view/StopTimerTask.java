@@ -15,7 +15,7 @@ class StopTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        activity.player.stop();
+        activity.ringtone.stop();
     }
 
 }

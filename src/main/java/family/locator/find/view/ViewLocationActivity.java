@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.yanzhenjie.nohttp.rest.ca0b;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import family.locator.find.MainActivity;
 import family.locator.find.R;
@@ -37,7 +37,7 @@ import family.locator.find.util.Logger;
 import family.locator.find.util.NetworkUtils;
 import family.locator.find.util.PhoneUtils;
 
-import common.ui.toast.compat.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
      * the new list.
      */
     private void refreshGroups() {
-        groups = DataManager.getInstance(getApplicationContext()).getGroups();
+        groups = DataManager.getInstance(getApplicationContext()).getAllGroups();
         if (groups == null || groups.size() == 0) {
             groupGrid.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         }
 
         if (groupAdapter != null) {
-            groupAdapter.setSelectedGroup(DataManager.getInstance(getApplicationContext()).getCurrentGroup());
+            groupAdapter.setSelectedGroup(DataManager.getInstance(getApplicationContext()).getCurGroupInfo());
             groupAdapter.setGroups(groups);
         }
     }
@@ -110,7 +110,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
      */
     private void requestInviteCode(String groupId) {
         inviteCode = null;
-        UserBean userBean = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = userBean != null ? userBean.getUid() : "";
         if (TextUtils.isEmpty(uid)) {
             return;
@@ -153,12 +153,12 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
             }
 
             @Override
-            public void onResponse(int responseCode, ca0b<String> data) {
+            public void onResponse(int responseCode, Response<String> data) {
             }
         });
 
         // This tag lets onDestroy cancel the request.
-        request.setTag("ViewLocationActivity");
+        request.setBody("ViewLocationActivity");
         request.execute(7, callback);
     }
 
@@ -191,13 +191,13 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
             openMainWithNewCircle();
             finish();
         } else if (id == R.id.create_circle) {
-            if (AppFlavorUtils.isPremium(this)) {
+            if (AppFlavorUtils.isPremiumUser(this)) {
                 openCreateCircle();
             } else {
                 openBilling("from_create_circle");
             }
         } else if (id == R.id.invite) {
-            if (!AppFlavorUtils.isPremium(this)) {
+            if (!AppFlavorUtils.isPremiumUser(this)) {
                 openBilling("from_create_circle");
                 return;
             }
@@ -277,7 +277,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         // showProgress was called before the link was created, so every early return here has to
         // dismiss progress.
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            ToastHelper.makeTextWithString(this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             dismissProgress();
             return;
         }
@@ -296,12 +296,12 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         InvitePushRequest.Builder requestBuilder = new InvitePushRequest.Builder();
         requestBuilder.setUid(uid);
         requestBuilder.setGid(gid);
-        requestBuilder.setLink(link);
-        requestBuilder.setEmail(email);
-        requestBuilder.setPhone(formattedNumber);
+        requestBuilder.setInviteUrl(link);
+        requestBuilder.setUserMail(email);
+        requestBuilder.setUserNum(formattedNumber);
         requestBuilder.setType(0);
         HttpTask request = requestBuilder.build();
-        request.setTag("send_invite_push_cancel_sign");
+        request.setBody("send_invite_push_cancel_sign");
         request.execute(35, createInvitePushRequest());
     }
 
@@ -338,7 +338,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
                     int ret = jo.getInt("ret");
                     Toast t;
                     if (200 == ret) {
-                        EventLogger.logEvent(ViewLocationActivity.this, "invite_request_send_push_suc");
+                        EventLogger.logEvent2(ViewLocationActivity.this, "invite_request_send_push_suc");
                         t = ToastHelper.makeText(ViewLocationActivity.this, R.string.have_sent_share_request, Toast.LENGTH_SHORT);
                     } else if (10215 == ret) {
                         t = ToastHelper.makeText(ViewLocationActivity.this, R.string.session_expired, Toast.LENGTH_SHORT);
@@ -355,7 +355,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
             }
 
             @Override
-            public void onResponse(int responseCode, ca0b<String> data) {
+            public void onResponse(int responseCode, Response<String> data) {
                 dismissProgress();
             }
         });
@@ -368,22 +368,22 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         String email = getIntent().getStringExtra("email");
         // The first argument is true only when the intent carries a phone number or an email.
         menuDialog = BottomMenuDialogFragment.newInstance(!TextUtils.isEmpty(phone) || !TextUtils.isEmpty(email), option -> {
-            UserBean user = DataManager.getInstance(getApplicationContext()).getCurrentUser();
+            UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
             GroupInfoBean gib = groupAdapter.getSelectedGroup();
             // The user must be signed in and a circle must be selected before anything is shared.
             if (user == null || TextUtils.isEmpty(user.getUid())) {
-                ToastHelper.makeTextWithString(this, getString(R.string.unsigned_toast), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(this, getString(R.string.unsigned_toast), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (gib == null || TextUtils.isEmpty(gib.getGroupId())) {
-                ToastHelper.makeTextWithString(this, getString(R.string.select_one_circle), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(this, getString(R.string.select_one_circle), Toast.LENGTH_SHORT).show();
                 return;
             }
 
             // If the code isn't ready yet, it is requested again and the user has to pick the
             // option once more.
             if (TextUtils.isEmpty(inviteCode)) {
-                ToastHelper.makeTextWithString(this, getString(R.string.invite_code), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeText(this, getString(R.string.invite_code), Toast.LENGTH_SHORT).show();
                 requestInviteCode(gib.getGroupId());
                 return;
             }

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.AppOpsManagerCompat;
-import androidx.core.content.aa01;
+import androidx.core.content.ContextCompat;
 
 import family.locator.find.util.Logger;
 
@@ -107,10 +107,10 @@ public class PermissionUtils {
             }
             // An op in MODE_IGNORED fails even when the permission itself is granted. Otherwise
             // the permission grant decides.
-            int mode = AppOpsManagerCompat.ca01(context, op, context.getPackageName());
+            int mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, context.getPackageName());
             if (mode == AppOpsManager.MODE_IGNORED) {
                 return false;
-            } else if (aa01.ca01(context, perm)
+            } else if (ContextCompat.checkSelfPermission(context, perm)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -226,7 +226,7 @@ public class PermissionUtils {
     /**
      * Receivers for dispatchPermissionResult. The lists passed in are never empty.
      */
-    public interface PermissionCallback extends ActivityCompat.aa03 {
+    public interface PermissionCallback extends ActivityCompat.OnRequestPermissionsResultCallback {
 
         void onPermissionsGranted(int requestCode, @NonNull List<String> granted);
 

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.yanzhenjie.nohttp.InitializationConfig;
 import com.yanzhenjie.nohttp.Logger;
 import com.yanzhenjie.nohttp.NoHttp;
-import com.yanzhenjie.nohttp.f;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.RequestQueue;
@@ -20,7 +19,7 @@ public class HttpManager {
     private RequestQueue requestQueue;
 
     private HttpManager() {
-        requestQueue = NoHttp.ca05(10);
+        requestQueue = NoHttp.newRequestQueue(10);
     }
 
     /**
@@ -44,13 +43,11 @@ public class HttpManager {
     public static void initialize(Context context) {
         try {
             InitializationConfig.Builder builder = InitializationConfig.newBuilder(context);
-            builder.e(30 * 1000);
-            builder.g(30 * 1000);
-            builder.d(new com.yanzhenjie.nohttp.o.ca0a(context));
-            builder.f(new f());
-            builder.h(3);
+            builder.connectionTimeout(30 * 1000);
+            builder.readTimeout(30 * 1000);
+            builder.retry(3);
 
-            NoHttp.initialize(builder.c());
+            NoHttp.initialize(builder.build());
             Logger.setDebug(false);
             Logger.setTag("CommonHttpManager");
         } catch (Exception e) {

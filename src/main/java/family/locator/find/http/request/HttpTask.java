@@ -16,29 +16,29 @@ public class HttpTask<T extends ResponseHandler> {
     protected Request<String> request;
 
     public HttpTask(String url, RequestMethod method) {
-        request = NoHttp.ca01(url, method);
-        request.a("platform", "Android");
+        request = NoHttp.createStringRequest(url, method);
+        request.addHeader("platform", "Android");
     }
 
     public void setBody(Object body) {
-        request.B(body);
+        request.setCancelSign(body);
     }
 
     public void execute(final int what, final T responseHandler) {
         HttpManager.getInstance().addRequest(what, request, new OnResponseListener<String>() {
             @Override
-            public void ca01(int what) {
+            public void onStart(int what) {
 
             }
 
             @Override
-            public void ca02(int what) {
+            public void onFinish(int what) {
 
             }
 
             @Override
-            public void ca03(int what, Response<String> response) {
-                responseHandler.setResponseCode(response.ca01());
+            public void onSucceed(int what, Response<String> response) {
+                responseHandler.setResponseCode(response.responseCode());
                 // Hooks run in a fixed order: response code, onFinish, onResponse, then exactly
                 // one of onSuccess or onFailed.
                 responseHandler.onFinish(what);
@@ -46,7 +46,7 @@ public class HttpTask<T extends ResponseHandler> {
 
                 // Only status 200 reaches onSuccess. Any other code, 201 or 304 included, goes to
                 // onFailed.
-                if (response.ca01() == 200) {
+                if (response.responseCode() == 200) {
                     try {
                         String data = response.get();
                         responseHandler.onSuccess(data);
@@ -61,7 +61,7 @@ public class HttpTask<T extends ResponseHandler> {
             }
 
             @Override
-            public void ca04(int what, Response<String> response) {
+            public void onFailed(int what, Response<String> response) {
                 // This path always reports code -100, whatever the response carries.
                 responseHandler.setResponseCode(-100);
                 responseHandler.onFinish(what);

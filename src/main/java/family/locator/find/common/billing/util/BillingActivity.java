@@ -40,10 +40,11 @@ import family.locator.find.SplashActivity;
 import family.locator.find.SwipeBackActivity;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.util.AppFlavorUtils;
+import family.locator.find.util.DimenUtils;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.Logger;
 import family.locator.find.net.AipResponse;
-import family.locator.find.net.request.SubscribeRequestBuilder;
+import family.locator.find.net.IptRefreshRequest;
 import family.locator.find.http.callback.ResponseCallback;
 import family.locator.find.http.request.HttpManager;
 import family.locator.find.http.request.HttpTask;
@@ -52,7 +53,7 @@ import family.locator.find.network.bean.UserBean;
 import family.locator.find.thirdparty.RobotoMediumTextView;
 import family.locator.find.thirdparty.SubscribeDialogFragment;
 import family.locator.find.view.InputCircleInvitationActivity;
-import app.ui.widget.toast.ToastHelper;
+import toast.support.compat.widget.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -272,7 +273,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
         skipText = findViewById(R.id.skip_button);
         inviteText = findViewById(R.id.invite_text);
         inviteText.setOnClickListener(this);
-        if (DataManager.getInstance(getApplicationContext()).isSignIn()
+        if (DataManager.getInstance(getApplicationContext()).hasUserBaseInfo()
                 && DataManager.getInstance(getApplicationContext()).isInviteCodeUser()) {
             inviteText.setVisibility(View.GONE);
         }
@@ -313,7 +314,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
 
         int handStartX = context.getResources().getDimensionPixelOffset(R.dimen.dimen_b);
 
-        ObjectAnimator handAnim = ObjectAnimator.ofFloat(hand, "translationX", -DimenUtils.dp2px(context, 42.0F),
+        ObjectAnimator handAnim = ObjectAnimator.ofFloat(hand, "translationX", -DimenUtils.dpToPx(context, 42.0F),
                 (float) handStartX);
         handAnim.setDuration(1200);
         handAnim.addListener(new AnimatorListenerAdapter() {
@@ -352,16 +353,16 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     private void reportOrders(List<Purchase> purchases) {
         Logger.logError("requestAIP()   " + purchases);
 
-        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUserBean();
+        UserBean userBean = DataManager.getInstance(getApplicationContext()).getUserInfo();
 
-        Logger.logError("requestAIP()   userBean = " + userBean + "    isSignIn() : " + DataManager.getInstance(getApplicationContext()).isSignIn());
+        Logger.logError("requestAIP()   userBean = " + userBean + "    isSignIn() : " + DataManager.getInstance(getApplicationContext()).hasUserBaseInfo());
 
         String uid = "";
         if (userBean != null) {
             uid = userBean.getUid();
         }
 
-        if (TextUtils.isEmpty(uid) || !DataManager.getInstance(getApplicationContext()).isSignIn()) {
+        if (TextUtils.isEmpty(uid) || !DataManager.getInstance(getApplicationContext()).hasUserBaseInfo()) {
             return;
         }
 
@@ -388,7 +389,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
 
         Logger.logError("requestAIP()   receipt = " + receipt);
 
-        SubscribeRequestBuilder builder = new SubscribeRequestBuilder();
+        IptRefreshRequest.Builder builder = new IptRefreshRequest.Builder();
         builder.setUid(uid);
         builder.setReceipt(receipt);
         HttpTask request = builder.build();
@@ -555,7 +556,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     private void navigateAfterPurchase() {
-        if (DataManager.getInstance(getApplicationContext()).isSignIn() && !DataManager.getInstance(getApplicationContext()).hasBoundAccount()
+        if (DataManager.getInstance(getApplicationContext()).hasUserBaseInfo()
                 && DataManager.getInstance(getApplicationContext()).isInviteCodeUser()) {
             openMain();
             return;
@@ -666,7 +667,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPurchasesUpdated2(List<Purchase> purchases) {
+    public void onPurchasesUpdated(List<Purchase> purchases) {
         Logger.logDebugTag("Billing", "billing  onPurchasesUpdated()...");
         String sku = "";
         if (purchases == null || purchases.isEmpty()) {
@@ -691,11 +692,11 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
         if (newSub) {
             if (purchasing) {
                 reportOrders(purchases);
-                DataManager.getInstance(getApplicationContext()).setSubscribed(true);
+                DataManager.getInstance(getApplicationContext()).setSubState(true);
                 logPurchaseTry(fromSource, tempSku);
                 navigateAfterPurchase();
             } else {
-                boolean state = DataManager.getInstance(getApplicationContext()).isSubscribed();
+                boolean state = DataManager.getInstance(getApplicationContext()).isSubState();
                 Logger.logErrorTag("Billing",
                         "进入主界面检查失败后进入订阅界面检查成功，则提示重启应用  state = " + state);
                 if (!state) {
@@ -712,7 +713,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    public void onBillingError2(int errorCode) {
+    public void onBillingError(int errorCode) {
         Logger.logDebugTag("Billing", "onBillingError()...  result = " + errorCode);
 
         if (purchasing) {
@@ -760,7 +761,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        if (!AppFlavorUtils.isFlavorEnabled(getApplicationContext())) {
+        if (!AppFlavorUtils.isPremiumUser(getApplicationContext())) {
             logSubViewClose(fromSource);
 
             if (!DataManager.getInstance(getApplicationContext()).isInviteCodeUser()) {

@@ -71,15 +71,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // With FLAG_UPDATE_CURRENT, a matching pending broadcast with the same request code keeps
         // its identity but takes this intent's extras.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, flag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.cc05(msg);
-        builder.a(getResources().getString(R.string.app_name));
-        builder.k(R.mipmap.ic_notification_blue);
-        builder.cc04(pendingIntent);
+        builder.setContentText(msg);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setSmallIcon(R.mipmap.ic_notification_blue);
+        builder.setContentIntent(pendingIntent);
 
         {
-            builder.cc01(true);
+            builder.setAutoCancel(true);
         }
-        Notification notification = builder.ca02();
+        Notification notification = builder.build();
 
         manager.notify(flag, notification);
     }
@@ -168,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else if (Arrays.asList(new String[]{"sos", "ring", "love"}).contains(ifType)) {
                 boolean inApp = ((IFindApplication) IFindApplication.getInstance()).isInForeground();
                 if (inApp) {
-                    boolean isGroupShow = DataManager.getInstance(getApplicationContext()).isLoggedIn();
+                    boolean isGroupShow = DataManager.getInstance(getApplicationContext()).hasUserBaseInfo();
                     if (isGroupShow) {
                         Intent intent = new Intent();
                         // NEW_TASK is needed because this starts an activity from a service
@@ -249,7 +249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String body = data.get("body");
                 if (!TextUtils.isEmpty(body)) {
                     DataManager dataManager = DataManager.getInstance(getApplicationContext());
-                    if (dataManager.isLoggedIn()) {
+                    if (dataManager.hasUserBaseInfo()) {
                         // The message's hash code becomes the notification id and request code, so
                         // separate messages normally get separate notifications.
                         parseAndNotify(body, remoteMessage.hashCode());

@@ -41,7 +41,7 @@ public class PushWindowActivity extends Activity {
             if (!TextUtils.isEmpty(pushData.imageUrl) && pushData.imageUrl != "") {
 
                 RequestOptions requestOptions = new RequestOptions();
-                requestOptions.L(R.drawable.ic_push_avatar_default);
+                requestOptions.placeholder(R.drawable.ic_push_avatar_default);
 
                 RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(pushData.imageUrl);
 
