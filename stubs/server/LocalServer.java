@@ -95,6 +95,7 @@ public class LocalServer {
     final Map<String, Circle> circles = new LinkedHashMap<>();
     final Map<String, String> inviteCodes = new HashMap<>();
     final Map<String, JsonObject> regions = new LinkedHashMap<>();
+    int regionCount;
     /** Notify switches, key "region_id|watcher uid|member uid", value {in, out}. */
     final Map<String, boolean[]> notify = new HashMap<>();
     final Map<String, List<JsonObject>> loves = new HashMap<>();
@@ -104,6 +105,8 @@ public class LocalServer {
     final Map<String, byte[]> avatars = new HashMap<>();
     /** Every push the server would send through FCM: to (uid), token, and the data key `body`. */
     public final List<JsonObject> pushes = new ArrayList<>();
+    /** Circle ids are numbers, newer ones larger: the app sorts circles by their id as an int. */
+    private int lastGid = 1000;
     private HttpServer http;
     private String base;
     private String key;
@@ -139,6 +142,47 @@ public class LocalServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** One user as the server keeps it (null when unknown), for a run to inspect. */
+    public synchronized JsonObject user(String uid) {
+        return users.get(uid);
+    }
+
+    /** The circles one user is in, as that user sees them, for a run to inspect. */
+    public synchronized JsonArray circlesOf(String uid) {
+        return groups(uid);
+    }
+
+    /** The uids in one circle (empty when it is gone), for a run to inspect. */
+    public synchronized List<String> membersOf(String gid) {
+        return circles.containsKey(gid) ? new ArrayList<>(circles.get(gid).members.keySet()) : new ArrayList<>();
+    }
+
+    /** The push token a user's device registered (null when none), for a run to inspect. */
+    public synchronized String token(String uid) {
+        return tokens.get(uid);
+    }
+
+    /** The track points one user's device reported, oldest first, for a run to inspect. */
+    public synchronized List<JsonObject> tracksOf(String uid) {
+        return new ArrayList<>(tracks.getOrDefault(uid, new ArrayList<>()));
+    }
+
+    /** The places of one circle, for a run to inspect. */
+    public synchronized List<JsonObject> placesOf(String gid) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject region : regions.values()) {
+            if (region.get("gid").getAsString().equals(gid)) {
+                result.add(region);
+            }
+        }
+        return result;
+    }
+
+    /** Whether a watcher hears of a member arriving at and leaving a place ({in, out}), for a run to inspect. */
+    public synchronized boolean[] notifyOf(String regionId, String watcher, String member) {
+        return notify.getOrDefault(regionId + "|" + watcher + "|" + member, new boolean[]{true, true});
     }
 
     /** The pushes that were sent to one user. */
@@ -212,7 +256,8 @@ public class LocalServer {
             }
         }
         if (user == null) {
-            return ret(name.equals("InvitePush") ? 10215 : 10201);
+            // A sync of an account the server no longer has answers "account gone".
+            return ret(name.equals("InvitePush") ? 10215 : name.equals("ReportLocation") || name.equals("IptRefresh") ? 10209 : 10201);
         }
         Circle circle = circles.get(f.getOrDefault("gid", ""));
         switch (name) {
@@ -255,6 +300,7 @@ public class LocalServer {
                 receipt(user, f.get("receipt"));
                 return ok(sync(user, circles.get(user.get("current_gid").getAsString())));
             case "ReportLocation":
+                receipt(user, f.get("receipt"));
                 report(user, f);
                 if (circle != null && circle.members.containsKey(uid)) {
                     user.addProperty("current_gid", circle.gid);
@@ -271,15 +317,55 @@ public class LocalServer {
             case "GetUserGroupsInfo": {
                 JsonObject data = new JsonObject();
                 data.add("groups", groups(uid));
-                data.add("groups_info", groups(uid));
+                JsonArray details = new JsonArray();
+                for (Circle joined : circles.values()) {
+                    if (joined.members.containsKey(uid)) {
+                        details.add(details(joined));
+                    }
+                }
+                data.add("groups_info", details);
                 return ok(data);
+            }
+            case "GetLoveHistory": {
+                double last = Double.parseDouble(f.getOrDefault("last_timestamp", "0"));
+                JsonArray newer = new JsonArray();
+                for (JsonObject love : loves.getOrDefault(uid, new ArrayList<>())) {
+                    if (love.get("receive_timestamp").getAsLong() > last) {
+                        newer.add(love);
+                    }
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("last_timestamp", System.currentTimeMillis() / 1000);
+                data.add("receive_love", newer);
+                return ok(data);
+            }
+            case "ClearLoveHistory":
+                loves.remove(uid);
+                return result();
+            case "GetAllDestination":
+                return ok(places(uid));
+            case "CheckDestination": {
+                JsonObject region = regions.get(f.getOrDefault("region_id", ""));
+                Circle at = region == null ? null : circles.get(region.get("gid").getAsString());
+                if (at == null || !at.members.containsKey(uid)) {
+                    return ret(10201);
+                }
+                // Members who left this member's switch for the region on hear of the arrival or leaving.
+                boolean in = "in".equals(f.get("type"));
+                for (String member : at.members.keySet()) {
+                    boolean[] on = notify.getOrDefault(f.get("region_id") + "|" + member + "|" + uid, new boolean[]{true, true});
+                    if (!member.equals(uid) && (in ? on[0] : on[1])) {
+                        push(users.get(member), in ? "in" : "out", args(name(user), region.get("region_name").getAsString()), null);
+                    }
+                }
+                return ret(200);
             }
             case "CreateGroup": {
                 if (groups(uid).size() >= MAX_CIRCLES) {
                     return ret(10207);
                 }
                 Circle created = new Circle();
-                created.gid = "g" + (circles.size() + 1) + "-" + Integer.toHexString(random.nextInt(0xffff));
+                created.gid = String.valueOf(++lastGid);
                 created.name = f.get("group_name");
                 created.creator = uid;
                 circles.put(created.gid, created);
@@ -352,7 +438,8 @@ public class LocalServer {
                 return ok(groups(uid));
             case "CreateDestination": {
                 JsonObject region = new JsonObject();
-                region.addProperty("region_id", "r" + (regions.size() + 1) + "-" + Integer.toHexString(random.nextInt(0xffff)));
+                // Numeric ids, as the app sorts its places list by them as integers.
+                region.addProperty("region_id", String.valueOf(++regionCount));
                 region.addProperty("region_latitude", Double.parseDouble(f.get("region_latitude")));
                 region.addProperty("region_longitude", Double.parseDouble(f.get("region_longitude")));
                 region.addProperty("region_radius", Float.parseFloat(f.get("region_radius")));
@@ -361,7 +448,15 @@ public class LocalServer {
                 region.addProperty("region_type", Integer.parseInt(f.getOrDefault("region_type", "0")));
                 region.addProperty("gid", circle.gid);
                 regions.put(region.get("region_id").getAsString(), region);
-                pushAll(circle, uid, "add_place", args(name(user), f.get("region_name")), null);
+                pushAll(circle, uid, "add_place", args(name(user), circle.name), null);
+                return ok(places(uid));
+            }
+            case "DeleteDestination": {
+                JsonObject region = regions.get(f.getOrDefault("region_id", ""));
+                if (region != null && region.get("gid").getAsString().equals(circle.gid)) {
+                    regions.remove(f.get("region_id"));
+                    notify.keySet().removeIf(key -> key.startsWith(f.get("region_id") + "|"));
+                }
                 return ok(places(uid));
             }
             case "GetUserRegionNotify": {
@@ -440,6 +535,11 @@ public class LocalServer {
 
     private JsonObject login(Map<String, String> f) {
         String uid = bound.getOrDefault(f.get("uid"), f.get("uid"));
+        // Signed in on another device: that device's push token is registered (no Logout since)
+        // and this login comes with another device uuid (ret 20203, "account not shared").
+        if (tokens.containsKey(uid) && users.get(uid).has("uuid") && !users.get(uid).get("uuid").getAsString().equals(f.get("uuid"))) {
+            return ret(20203);
+        }
         boolean created = !users.containsKey(uid);
         JsonObject user = created ? newUser(uid) : users.get(uid);
         copy(f, user, "uuid", "user_source", "user_mail", "user_num");
@@ -474,7 +574,7 @@ public class LocalServer {
         user.addProperty("username", "");
         user.addProperty("avatar_url", "");
         user.addProperty("share", true);
-        user.addProperty("status", true);
+        user.addProperty("status", false);
         user.addProperty("is_special", false);
         user.addProperty("battery", -1);
         user.addProperty("current_gid", "");
@@ -482,11 +582,15 @@ public class LocalServer {
         return user;
     }
 
-    /** A receipt that is not empty makes the user special; its first owner is kept. */
+    /**
+     * The subscription status follows the receipt the app sends: active while it holds a purchase.
+     * The server can't ask Google's servers, so it takes the purchase as the app read it from
+     * billing, whose stand-in never makes one. No account is special here.
+     */
     private void receipt(JsonObject user, String receipt) {
         receipt = receipt == null ? "" : receipt;
         user.addProperty("receipt", receipt);
-        user.addProperty("is_special", !receipt.isEmpty() && !receipt.equals("[]"));
+        user.addProperty("status", receipt.contains("purchaseToken"));
     }
 
     private String receiptOwner(JsonObject user) {

@@ -1,5 +1,6 @@
 // Stand-in for uCrop's crop screen (not served here): crops the input picture to the asked aspect
-// ratio around its centre, writes it as JPEG to the output Uri and returns RESULT_OK with that Uri,
+// ratio around its centre, writes it as JPEG to the output Uri (a file Uri, as uCrop's destination
+// always is) and returns RESULT_OK with that Uri,
 // or UCrop.RESULT_ERROR when the picture can't be read or written.
 package com.yalantis.ucrop;
 
@@ -10,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -26,7 +28,7 @@ public class UCropActivity extends Activity {
             int width = Math.min(picture.getWidth(), Math.round(picture.getHeight() * ratio));
             int height = Math.min(picture.getHeight(), Math.round(width / ratio));
             Bitmap cropped = Bitmap.createBitmap(picture, (picture.getWidth() - width) / 2, (picture.getHeight() - height) / 2, width, height);
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            try (OutputStream out = new FileOutputStream(output.getPath())) {
                 cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));

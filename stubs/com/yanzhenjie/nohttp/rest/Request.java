@@ -45,8 +45,11 @@ public abstract class Request<T> {
         headers.add(new String[]{key, value});
     }
 
+    /** A null value leaves the field out of the request. */
     public void add(String key, String value) {
-        params.add(new String[]{key, value});
+        if (value != null) {
+            params.add(new String[]{key, value});
+        }
     }
 
     public void add(String key, int value) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import family.locator.find.common.firebase.upgrade.UpgradeChecker;
 import family.locator.find.http.request.HttpManager;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ public class IFindApplication extends Application implements Application.Activit
         super.onCreate();
         instance = this;
         HttpManager.initialize(this);
+        UpgradeChecker.recordVersionChange(this);
         registerActivityLifecycleCallbacks(this);
     }
 

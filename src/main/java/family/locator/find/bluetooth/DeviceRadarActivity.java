@@ -326,7 +326,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         findActionIntent.setClass(this, CommonReceiver.class);
         findActionIntent.setAction("family.locator.find.my.friends.ACTION.FIND_DEVICE");
         PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(this, notifyId,
-                findActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                findActionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentText(message);
         mBuilder.setContentTitle(getResources().getString(R.string.app_name));
         mBuilder.setSmallIcon(R.mipmap.offline_notication);
@@ -482,9 +482,13 @@ public class DeviceRadarActivity extends SwipeBackActivity {
                 }
             }
         });
-        // A connection event sets the connected (1001) or lost (1000) marker that markStaleDevice
-        // and the poll rely on.
-        stateListener = ((address1, state) -> device.rssi = state == BluetoothProfile.STATE_CONNECTED ? 1001 : 1000);
+        // A connection event of this device sets the connected (1001) or lost (1000) marker that
+        // markStaleDevice and the poll rely on.
+        stateListener = ((address1, state) -> {
+            if (TextUtils.equals(address, address1.address)) {
+                device.rssi = state == BluetoothProfile.STATE_CONNECTED ? 1001 : 1000;
+            }
+        });
         BluetoothManager.getInstance().addConnectionStateListener(stateListener);
     }
 

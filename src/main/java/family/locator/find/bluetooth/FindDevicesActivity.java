@@ -122,6 +122,8 @@ public class FindDevicesActivity extends SwipeBackActivity {
             if (index >= 0) {
                 adapter.getItem(index).setFoundNotify(device.isFoundNotify());
                 adapter.getItem(index).setLostNotify(device.isLostNotify());
+                // Saves the radar's switches over the copy stored while the radar was open.
+                NotificationDao.saveBluetoothDevices2(this, Collections.singletonList(adapter.getItem(index)));
             }
         }
     }

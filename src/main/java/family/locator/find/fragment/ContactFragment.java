@@ -301,6 +301,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     // A reply without data passes null to saveGroups. Parse errors are caught and
                     // only logged.
                     DataManager.getInstance(getActivity()).saveGroups(dataBean != null ? dataBean.getGroups() : null);
+                    DataManager.getInstance(getActivity()).saveAllGroupDetails(dataBean != null ? dataBean.getGroupsInfo() : null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -515,9 +515,9 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         if(group != null) {
             regions = DataManager.getInstance(getActivity()).getRegionsByGroup(group.getGroupId());
         }
-        // Shown only when there are places.
+        // Shown only when there are no places.
         if(emptyView != null) {
-            emptyView.setVisibility(regions != null && regions.size() > 0 ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(regions == null || regions.size() == 0 ? View.VISIBLE : View.GONE);
         }
 
         if(adapter != null) {

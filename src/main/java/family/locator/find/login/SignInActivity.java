@@ -89,6 +89,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
     private void resetLoginState() {
         PrefsHelper.clearUserInfo(getApplicationContext());
         PrefsHelper.clearDefault(getApplicationContext());
+        DataManager.getInstance(getApplicationContext()).clearUserData();
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
@@ -187,7 +188,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
 
     private void bindAccount(UserBean userBean) {
         BindAccountRequest.Builder builder = new BindAccountRequest.Builder();
-        builder.setUid(DataManager.getInstance(getApplicationContext()).getBindId());
+        builder.setUid(DataManager.getInstance(getApplicationContext()).getUserInfo().getUid());
         builder.setBindUid(userBean.getUid());
         builder.setAvatarUrl(userBean.getAvatarUrl());
         builder.setUserMail(userBean.getUserMail());
@@ -599,7 +600,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                 EventLogger.logEvent2(this,"sub_page_secondary_show");
 
                 SubscribeDialogFragment dialogFragment = SubscribeDialogFragment.newInstance(startMethodFlag -> {
-                    if (startMethodFlag == R.id.sub_container) {
+                    if (startMethodFlag == R.id.btn_report) {
                         launchSubscription(true);
                         EventLogger.logEvent2(this,"sub_page_secondary_yearkly_click");
                     } else if (startMethodFlag == -100) {

@@ -124,7 +124,7 @@ public class AppService extends BaseService
      * point and the new point.
      */
     private double rangeDistance = 150;         //定位点距离阈值 150m
-    private float minTimeInterval = 180 * 1000;  //定位时间间隔阈值
+    private float minTimeInterval = 180;  //定位时间间隔阈值 (seconds, as usedTime in reportTrack2)
     /**
      * Compared with distance / usedTime in reportTrack2, where usedTime comes from
      * TimeUtils.currentTimeSeconds(). For example, 400 m over 1800 is about 0.22, which is under

@@ -348,23 +348,23 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // super finishes first. navigateAfterSave may then still start MainActivity for a user who
-        // is not logged in.
+        // super finishes first. navigateAfterSave then still starts MainActivity for a signed-in
+        // user, who skips the setup.
         super.onBackPressed();
 
         navigateAfterSave();
     }
 
     /**
-     * Always clears temp data. A logged-in user just leaves this screen, and anyone else is sent
-     * to MainActivity.
+     * Always clears temp data. A signed-in user (the only one this first-time setup screen gets)
+     * is sent on to MainActivity; anyone else just leaves this screen.
      */
     private void navigateAfterSave() {
         // 关闭loading
         dismissProgress();
 
         DataManager.getInstance(getApplicationContext()).clearProfile();
-        if (DataManager.getInstance(getApplicationContext()).hasUserBaseInfo()) {
+        if (!DataManager.getInstance(getApplicationContext()).hasUserBaseInfo()) {
             finishEditing();
         } else {
             // 首页

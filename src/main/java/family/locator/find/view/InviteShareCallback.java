@@ -40,7 +40,7 @@ class InviteShareCallback implements InviteLinks.LinkCallback {
         // SMS and other apps dismiss progress right away. Push leaves it to sendInvitePush, which
         // dismisses it on every path.
         switch (option) {
-            case R.id.send_invite_message:
+            case R.id.tvAddHumans:
                 EventLogger.logEvent2(activity, "invite_request_send_sms_click");
                 activity.dismissProgress();
                 // sendSms returning false is shown as a failed operation.
@@ -48,12 +48,12 @@ class InviteShareCallback implements InviteLinks.LinkCallback {
                     ToastHelper.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case R.id.send_other:
+            case R.id.tvAddPets:
                 activity.dismissProgress();
                 EventLogger.logEvent2(activity, "invite_request_send_others_click");
                 DialogHelper.shareText(activity, inviteMessage);
                 break;
-            case R.id.send_push_message:
+            case R.id.tvPush:
                 EventLogger.logEvent2(activity, "invite_request_send_push_click");
 
                 activity.sendInvitePush(url, user.getUid(), group.getGroupId(), phoneNum, email);

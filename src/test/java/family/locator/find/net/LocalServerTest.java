@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 import family.locator.find.Calls;
+import family.locator.find.TestBackend;
 import family.locator.find.network.bean.GroupDetailsBean;
 import family.locator.find.network.bean.GroupInfoBean;
 import family.locator.find.network.bean.GroupUserBean;
@@ -22,7 +23,6 @@ import family.locator.find.network.bean.GroupsBean;
 import family.locator.find.network.bean.InviteCodeBean;
 import family.locator.find.network.bean.LocationBean;
 import family.locator.find.network.bean.ReportInfoBean;
-import family.locator.find.network.bean.SignInBean;
 import server.LocalServer;
 
 /** The app's own request and response classes against the backend's local replacement. */
@@ -33,9 +33,7 @@ public class LocalServerTest {
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty("family.locator.cipher.key", "test-key");
-        server = new LocalServer().start(0);
-        System.setProperty("family.locator.server", server.url());
+        server = TestBackend.start();
     }
 
     @After
@@ -43,19 +41,10 @@ public class LocalServerTest {
         server.stop();
     }
 
-    private SignInBean signIn(String uid, String name) {
-        SignInResponse response = new SignInResponse();
-        Calls calls = new Calls();
-        response.setListener(calls);
-        new SignInRequest.Builder().setUid(uid).setUsername(name).setUuid("uuid-" + uid)
-                .setUserSource("Google").setReceipt("").build().execute(1, response);
-        return gson.fromJson(calls.await().message, SignInBean.class);
-    }
-
     @Test
     public void membersOfOneCircleSeeEachOthersLocation() throws Exception {
-        assertTrue(signIn("ann", "Ann").getData().isIsNewUser());
-        signIn("bob", "Bob");
+        assertTrue(TestBackend.signIn("ann", "Ann").getData().isIsNewUser());
+        TestBackend.signIn("bob", "Bob");
 
         CreateCircleCallback created = new CreateCircleCallback();
         Calls createCalls = new Calls();
@@ -110,7 +99,7 @@ public class LocalServerTest {
 
     @Test
     public void wrongSignatureIsRefusedAndReachesTheFailurePath() {
-        signIn("ann", "Ann");
+        TestBackend.signIn("ann", "Ann");
         System.setProperty("family.locator.cipher.key", "wrong-key");
         CreateCircleCallback created = new CreateCircleCallback();
         Calls calls = new Calls();

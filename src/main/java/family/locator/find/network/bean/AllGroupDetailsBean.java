@@ -3,7 +3,8 @@ package family.locator.find.network.bean;
 import java.util.ArrayList;
 
 /**
- * Reply listing the user's circles: {"ret", "msg", "data": {"groups": [GroupInfoBean]}}.
+ * Reply listing the user's circles: {"ret", "msg", "data": {"groups": [GroupInfoBean],
+ * "groups_info": [GroupDetailsData]}}.
  */
 public class AllGroupDetailsBean {
     private DataBean data;
@@ -14,9 +15,14 @@ public class AllGroupDetailsBean {
 
     public static class DataBean {
         private ArrayList<GroupInfoBean> groups;
+        private ArrayList<GroupDetailsBean.GroupDetailsData> groups_info;
 
         public ArrayList<GroupInfoBean> getGroups() {
             return groups;
+        }
+
+        public ArrayList<GroupDetailsBean.GroupDetailsData> getGroupsInfo() {
+            return groups_info;
         }
     }
 }

@@ -1,9 +1,7 @@
+// Stand-in for the app's remote-config holder: Firebase Remote Config needs Google's servers, so
+// each value comes from a setting instead, the Java system property named by the key ("" when unset).
 package family.locator.find.core.remote.config;
 
-/**
- * Holds the app's remote configuration. Remote config needs Google's servers, so each value comes
- * from a setting instead: the Java system property named by the key, "" when unset.
- */
 public class AppHolder {
 
     private static final AppHolder instance = new AppHolder();

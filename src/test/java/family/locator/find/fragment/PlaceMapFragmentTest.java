@@ -1,0 +1,164 @@
+package family.locator.find.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import family.locator.find.Calls;
+import family.locator.find.MainActivity;
+import family.locator.find.R;
+import family.locator.find.TestBackend;
+import family.locator.find.database.NotificationDao;
+import family.locator.find.view.CreatePlaceActivity;
+import family.locator.find.view.InputCircleInvitationActivity;
+import server.LocalServer;
+
+/** The Places tab of the main screen: its list, creating and removing places, their notify switch. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceMapFragmentTest {
+    private LocalServer server;
+    private String gid;
+    private String home;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = TestBackend.start();
+        System.out.println("DBG ---- start " + server.url());
+        TestBackend.signIn("u2", "Bob");
+        TestBackend.signIn("u1", "Ann");
+        gid = TestBackend.createCircle("u1", "Family");
+        TestBackend.joinCircle("u1", gid, "u2");
+        home = TestBackend.addPlace("u1", gid, "Home", 40.78, -73.96);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Signs Ann in, starts the app's main screen and opens its Places tab. */
+    private MainActivity openPlaces() {
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        print(main.getWindow().getDecorView(), "");
+        return main;
+    }
+
+    static void print(View v, String ind) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + t);
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) print(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    /** The list row that shows the place of that name, once it is shown. */
+    private static View row(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.invisible_list);
+        View[] found = new View[1];
+        Calls.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.tv_name);
+                if (text != null && name.equals(text.getText().toString())) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void listsTheCirclesPlacesAndStoresTheirNotifySettings() {
+        MainActivity main = openPlaces();
+        assertEquals("Home", ((TextView) row(main, "Home").findViewById(R.id.tv_des)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.view_empty_layout).getVisibility());
+        Calls.waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).isEmpty());
+        assertEquals("u2", NotificationDao.getMemberNotifyConfigs(main, gid, home).get(0).getUserInfo().getUid());
+    }
+
+    @Test
+    public void createsAPlaceFromTheTypeButtons() {
+        MainActivity main = openPlaces();
+        row(main, "Home");
+        main.findViewById(R.id.view_school_data).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("place_type", -1));
+        CreatePlaceActivity create = Robolectric.buildActivity(CreatePlaceActivity.class, intent).setup().get();
+        assertEquals("School", ((TextView) create.findViewById(R.id.et_name)).getText().toString());
+        ((TextView) create.findViewById(R.id.et_name)).setText("Campus");
+        ((SeekBar) create.findViewById(R.id.seekbar_radius)).setProgress(40);
+        create.findViewById(R.id.save_button).performClick();
+        Calls.waitFor(create::isFinishing);
+        System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " addr " + ((TextView) create.findViewById(R.id.location_address)).getText() + " result " + shadowOf(create).getResultCode());
+        List<JsonObject> places = server.placesOf(gid);
+        assertEquals(2, places.size());
+        assertEquals("Campus", places.get(1).get("region_name").getAsString());
+        assertEquals(50, places.get(1).get("region_radius").getAsDouble(), 0);
+        assertEquals(1, places.get(1).get("region_type").getAsInt());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+        assertTrue(row(main, "Campus") != null);
+    }
+
+    @Test
+    public void removesAPlaceFromTheList() {
+        MainActivity main = openPlaces();
+        row(main, "Home").findViewById(R.id.item_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_btn_remove).performClick();
+        Calls.waitFor(() -> main.findViewById(R.id.view_empty_layout).getVisibility() == View.VISIBLE);
+        assertTrue(server.placesOf(gid).isEmpty());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void theBellTurnsAllAlertsOfAPlaceOff() {
+        MainActivity main = openPlaces();
+        View bell = row(main, "Home").findViewById(R.id.iv_accept_or_refuse);
+        Calls.waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).isEmpty());
+        bell.performClick();
+        Calls.waitFor(() -> !server.notifyOf(home, "u1", "u2")[0]);
+        assertArrayEquals(new boolean[]{false, false}, server.notifyOf(home, "u1", "u2"));
+        Calls.waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).get(0).isRegionPushIn());
+        assertFalse(NotificationDao.getMemberNotifyConfigs(main, gid, home).get(0).isRegionPushOut());
+    }
+
+    @Test
+    public void withoutACircleOffersToCreateOrJoinOne() {
+        TestBackend.signIn("u3", "Carl");
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u3", "Carl");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        main.findViewById(R.id.view_home_data).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        System.out.println("DBG started " + started);
+        assertTrue(started == null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.text_btn_join).performClick();
+        assertEquals(InputCircleInvitationActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,330 @@
+package family.locator.find.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import family.locator.find.Calls;
+import family.locator.find.R;
+import family.locator.find.TestBackend;
+import family.locator.find.common.firebase.push.MyFirebaseMessagingService;
+import family.locator.find.contacts.DataManager;
+import family.locator.find.net.GetCircleMembersRequest;
+import family.locator.find.net.GetCircleMembersResponse;
+import family.locator.find.net.SendLoveRequest;
+import family.locator.find.net.SendLoveResponse;
+import family.locator.find.net.SendRingRequest;
+import family.locator.find.net.SendRingResponse;
+import family.locator.find.network.bean.GroupDetailsBean;
+import server.LocalServer;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+/** Jobs E1–E5: alerts between the members of a circle, against the backend's local replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+    private final Gson gson = new Gson();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalServer server;
+    private String gid;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The first member makes a circle, the others join it with its code; the member on this device
+     * is signed in as SignInActivity leaves it, with the circle current as the map leaves it.
+     */
+    private void circle(String onDevice, String... uids) {
+        for (String uid : uids) {
+            if (!uid.equals(onDevice)) {
+                TestBackend.signIn(uid, name(uid));
+            }
+        }
+        TestBackend.signInApp(app, onDevice, name(onDevice));
+        gid = TestBackend.createCircle(uids[0], "Family");
+        for (int i = 1; i < uids.length; i++) {
+            TestBackend.joinCircle(uids[0], gid, uids[i]);
+        }
+        showCircle(onDevice);
+    }
+
+    private void showCircle(String onDevice) {
+        GetCircleMembersResponse members = new GetCircleMembersResponse();
+        Calls memberCalls = new Calls();
+        members.setListener(memberCalls);
+        new GetCircleMembersRequest.Builder().setUid(onDevice).setGid(gid).build().execute(1, members);
+        DataManager.getInstance(app).setCurGroupDetails(gson.fromJson(memberCalls.await().message, GroupDetailsBean.class).getData());
+    }
+
+    private static String name(String uid) {
+        return Character.toUpperCase(uid.charAt(0)) + uid.substring(1);
+    }
+
+    /** The `aps` of the last push the server sent to uid, as MyFirebaseMessagingService reads it. */
+    private JsonObject lastPush(String uid) {
+        List<JsonObject> pushes = server.pushesTo(uid);
+        return JsonParser.parseString(pushes.get(pushes.size() - 1).get("body").getAsString()).getAsJsonObject().getAsJsonObject("aps");
+    }
+
+    private static String sender(JsonObject aps) {
+        return JsonParser.parseString(aps.getAsJsonObject("alert").get("loc-args").getAsString()).getAsJsonArray().get(0).getAsString();
+    }
+
+    /** Pushes of one type the server sent to uid. */
+    private int pushes(String uid, String type) {
+        int count = 0;
+        for (JsonObject push : server.pushesTo(uid)) {
+            count += push.get("body").getAsString().contains("\"if_type\":\"" + type + "\"") ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static void runFor(long seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    // E1
+
+    @Test
+    public void sosIsSentToTheOtherMembersWhenTheCountdownEnds() {
+        circle("ann", "ann", "bob");
+        SendEmergencyAlarmActivity activity = Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup().get();
+        runFor(6);
+
+        Calls.waitFor(() -> pushes("bob", "sos") == 1);
+        assertEquals("Ann", sender(lastPush("bob")));
+        Calls.waitFor(activity::isFinishing);
+        assertEquals(app.getString(R.string.send_emergency_text_on_succeed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sosCancelledBeforeTheCountdownEndsSendsNothing() {
+        circle("ann", "ann", "bob");
+        SendEmergencyAlarmActivity activity = Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup().get();
+        runFor(2);
+        activity.findViewById(R.id.send_action).performClick();
+        runFor(6);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.cancelled), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pushes("bob", "sos"));
+    }
+
+    @Test
+    public void aShakeSendsTheSosAtOnceAndOnlyOnce() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        circle("ann", "ann", "bob");
+        Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup();
+        for (int shake = 0; shake < 3; shake++) {
+            Thread.sleep(100);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{shake % 2 == 0 ? 40 : -40, 0, 9.8f}).build());
+        }
+
+        Calls.waitFor(() -> pushes("bob", "sos") == 1);
+        runFor(6);
+        assertEquals(1, pushes("bob", "sos"));
+    }
+
+    @Test
+    public void sosWithoutSomeoneToAlertOnlyExplains() {
+        TestBackend.signInApp(app, "ann", "Ann");
+        SendEmergencyAlarmActivity alone = Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup().get();
+        alone.findViewById(R.id.send_action).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnCreateCircle).isShown());
+
+        gid = TestBackend.createCircle("ann", "Family");
+        showCircle("ann");
+        SendEmergencyAlarmActivity noMembers = Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup().get();
+        noMembers.findViewById(R.id.send_action).performClick();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSubtitle)).getText().toString()
+                .contains(app.getString(R.string.tv_warn_send_sos)));
+    }
+
+    // E2
+
+    /** Unticks the member at position in the open member picker. */
+    private static void untick(android.app.Activity activity, int position) {
+        System.out.println("DEBUG fragments " + ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments());
+        android.view.ViewGroup panel = activity.findViewById(R.id.select_member_panel);
+        System.out.println("DEBUG panel children " + panel.getChildCount() + " id list " + R.id.member_list);
+        RecyclerView list = activity.findViewById(R.id.member_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        CheckBox box = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkbox);
+        box.setPressed(true);
+        box.performClick();
+    }
+
+    @Test
+    public void remoteRingGoesToTheSelectedMembersOnly() {
+        circle("ann", "ann", "bob", "cy");
+        SendRemoteRingActivity activity = Robolectric.buildActivity(SendRemoteRingActivity.class).setup().get();
+        activity.findViewById(R.id.select_members).performClick();
+        ShadowLooper.idleMainLooper();
+        untick(activity, 1);
+        activity.findViewById(R.id.confirm).performClick();
+        activity.findViewById(R.id.send).performClick();
+
+        Calls.waitFor(() -> pushes("bob", "ring") == 1);
+        assertEquals("Ann", sender(lastPush("bob")));
+        assertEquals(0, pushes("cy", "ring"));
+        Calls.waitFor(() -> !((TextView) activity.findViewById(R.id.last_send_time)).getText().toString()
+                .equals(app.getString(R.string.tv_last_ring_send_none)));
+    }
+
+    @Test
+    public void noMemberSelectedSendsNothing() {
+        circle("ann", "ann", "bob");
+        SendRemoteRingActivity activity = Robolectric.buildActivity(SendRemoteRingActivity.class).setup().get();
+        activity.findViewById(R.id.select_members).performClick();
+        ShadowLooper.idleMainLooper();
+        untick(activity, 0);
+        activity.findViewById(R.id.confirm).performClick();
+        activity.findViewById(R.id.send).performClick();
+
+        assertEquals(app.getString(R.string.tv_warn_no_member_remote_ring), ShadowToast.getTextOfLatestToast());
+        runFor(1);
+        assertEquals(0, pushes("bob", "ring"));
+    }
+
+    // E3
+
+    @Test
+    public void loveCarriesTheRoundedLevelAndTheText() {
+        circle("ann", "ann", "bob");
+        SendLoveActivity activity = Robolectric.buildActivity(SendLoveActivity.class).setup().get();
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(73);
+        ((EditText) activity.findViewById(R.id.input)).setText("Miss you");
+        activity.findViewById(R.id.send).performClick();
+
+        assertEquals("80", ((TextView) activity.findViewById(R.id.love_level)).getText().toString());
+        Calls.waitFor(() -> pushes("bob", "love") == 1);
+        JsonObject aps = lastPush("bob");
+        assertEquals("Ann", sender(aps));
+        assertEquals(80, aps.get("if_love_level").getAsInt());
+        assertEquals("Miss you", aps.get("if_love_text").getAsString());
+        Calls.waitFor(() -> app.getString(R.string.send_emergency_text_on_succeed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // E4
+
+    private void sendLove(String from, String to, String text) {
+        SendLoveResponse response = new SendLoveResponse();
+        Calls calls = new Calls();
+        response.setListener(calls);
+        new SendLoveRequest.Builder().setUid(from).setGid(gid).setLoveLevel(50).setLoveText(text)
+                .setReceivers("[\"" + to + "\"]").build().execute(1, response);
+        calls.await();
+    }
+
+    private static String rows(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.append(((TextView) list.getChildAt(i).findViewById(R.id.tv_text)).getText()).append(';');
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void receivedLovesAddTheNewerOnesToTheCachedAndClear() throws Exception {
+        circle("bob", "ann", "bob");
+        sendLove("ann", "bob", "first");
+        ReceivedLoveActivity first = Robolectric.buildActivity(ReceivedLoveActivity.class).setup().get();
+        Calls.waitFor(() -> rows(first.findViewById(R.id.rv_list)).equals("first;"));
+        Thread.sleep(1100);
+        sendLove("ann", "bob", "second");
+
+        ReceivedLoveActivity again = Robolectric.buildActivity(ReceivedLoveActivity.class).setup().get();
+        Calls.waitFor(() -> rows(again.findViewById(R.id.rv_list)).equals("second;first;"));
+        assertEquals("second;first;", rows(again.findViewById(R.id.rv_list)));
+        again.findViewById(R.id.img_more).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_all, 0);
+
+        Calls.waitFor(() -> again.findViewById(R.id.tv_empty).isShown());
+        assertEquals("", rows(again.findViewById(R.id.rv_list)));
+        assertTrue(DataManager.getInstance(app).getReceivedLoves().isEmpty());
+        ReceivedLoveActivity afterClear = Robolectric.buildActivity(ReceivedLoveActivity.class).setup().get();
+        Calls.waitFor(() -> afterClear.findViewById(R.id.tv_empty).isShown());
+        assertEquals("", rows(afterClear.findViewById(R.id.rv_list)));
+    }
+
+    // E5
+
+    @Test
+    public void anIncomingRingOpensThePopupThatLeadsToTheSender() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        circle("bob", "ann", "bob");
+        Robolectric.buildActivity(SendLoveActivity.class).setup();
+        SendRingResponse response = new SendRingResponse();
+        Calls calls = new Calls();
+        response.setListener(calls);
+        new SendRingRequest.Builder().setUid("ann").setGid(gid).setReceivers("[\"bob\"]").build().execute(1, response);
+        calls.await();
+        String body = server.pushesTo("bob").get(server.pushesTo("bob").size() - 1).get("body").getAsString();
+
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("bob").setData(Collections.singletonMap("body", body)).build());
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertMessageDialogActivity.class.getName(), shown.getComponent().getClassName());
+        AlertMessageDialogActivity popup = Robolectric.buildActivity(AlertMessageDialogActivity.class, shown).setup().get();
+
+        assertEquals(app.getString(R.string.intent_param_ring, "Ann"), ((TextView) popup.findViewById(R.id.tv_alert_message)).getText().toString());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        Calls.waitFor(() -> shadowOf(vibrator).isVibrating());
+        assertTrue(shadowOf(vibrator).isVibrating());
+        popup.findViewById(R.id.ok_button).performClick();
+        assertEquals(LocationDetailActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ann", DataManager.getInstance(app).getSelectedGroupUser().getUserInfo().getUid());
+    }
+}
