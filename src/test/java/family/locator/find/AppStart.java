@@ -14,11 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
+
+import server.LocalServer;
 
 /**
- * The README's start command: starts the manifest's launcher in Robolectric, follows the screens
- * it opens, and prints the screen that stays with its visible texts.
+ * The README's start command: starts the backend's replacement, then the manifest's launcher in
+ * Robolectric, follows the screens it opens, and prints the screen that stays with its visible texts.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ShadowChoreographer.setPaused(true);
+        LocalServer server = TestBackend.start();
+        System.out.println("Backend's replacement at " + server.url());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()

@@ -45,7 +45,7 @@ public class DeviceRadarActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         FindDevicesActivity list = Robolectric.buildActivity(FindDevicesActivity.class).setup().get();
         discover("00:11:22:33:44:66", "Watch", (short) -70);
-        FindDevicesActivityTest.frame();
+        FindDevicesActivityTest.settle();
         DeviceRadarActivity radar = openRadar(list, 0);
 
         CompoundButton lostSwitch = radar.findViewById(R.id.remind_device_lost_switch);

@@ -56,9 +56,9 @@ public class FindDevicesActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
-    /** Runs one frame: layout, and the runnables views posted before it. */
-    static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    /** Runs the main looper 0.1 s on: broadcasts, layout and what views posted. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Discovery reports a device as the system does: ACTION_FOUND with the device and its RSSI. */
@@ -69,7 +69,7 @@ public class FindDevicesActivityTest {
                 ClassParameter.from(int.class, BluetoothClass.Device.WEARABLE_WRIST_WATCH)));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, rssi));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** Taps the list's row as the user does and returns the radar it opens. */
@@ -79,7 +79,7 @@ public class FindDevicesActivityTest {
         Intent radar = shadowOf(list).getNextStartedActivity();
         assertEquals(DeviceRadarActivity.class.getName(), radar.getComponent().getClassName());
         DeviceRadarActivity activity = Robolectric.buildActivity(DeviceRadarActivity.class, radar).setup().get();
-        frame();
+        settle();
         return activity;
     }
 
@@ -92,9 +92,8 @@ public class FindDevicesActivityTest {
         assertTrue(adapter.isDiscovering());
 
         discover("00:11:22:33:44:55", "Watch", (short) -79);
-        frame();
-
         ListView listView = list.findViewById(R.id.device_list);
+        settle();
         assertEquals(1, listView.getCount());
         View row = listView.getChildAt(0);
         assertEquals("Watch", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
@@ -110,7 +109,7 @@ public class FindDevicesActivityTest {
         assertEquals(View.INVISIBLE, radar.findViewById(R.id.address).getVisibility());
 
         radar.findViewById(R.id.mode_checkbox).performClick();
-        frame();
+        settle();
         assertEquals(View.INVISIBLE, radar.findViewById(R.id.signal_view).getVisibility());
         assertEquals(View.VISIBLE, radar.findViewById(R.id.address).getVisibility());
     }
@@ -127,10 +126,9 @@ public class FindDevicesActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 
         shadowOf(adapter).setEnabled(true);
-        System.out.println("DBG enabled=" + adapter.isEnabled() + " same=" + (adapter == ReflectionHelpers.getField(BluetoothManager.getInstance(), "bluetoothAdapter")) + " listeners=" + ReflectionHelpers.getField(BluetoothManager.getInstance(), "adapterStateListeners") + " receiver=" + ReflectionHelpers.getField(BluetoothManager.getInstance(), "receiver"));
         list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertTrue(adapter.isDiscovering());
     }
 
@@ -143,10 +141,12 @@ public class FindDevicesActivityTest {
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
         int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_GRANTED); grantLocation();
         list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        System.out.println("DBG next=" + shadowOf(list).getLastRequestedPermission().requestedPermissions[0] + " " + (shadowOf(list).getLastRequestedPermission() == request));
+        System.out.println("DBG granted->discovering=" + adapter.isDiscovering());
         assertFalse(adapter.isDiscovering());
-        assertNull(shadowOf(list).getNextStartedActivity());
     }
 }

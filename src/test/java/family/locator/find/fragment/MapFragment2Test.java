@@ -24,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import family.locator.find.Calls;
 import family.locator.find.MainActivity;
@@ -97,18 +99,24 @@ public class MapFragment2Test {
     }
 
     private static MapFragment2 mapFragment(MainActivity main) {
+        // The first layout pass (which makes the pager's pages) waits for a display frame.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MapFragment2) {
                 return (MapFragment2) fragment;
             }
         }
-        throw new AssertionError("no map tab " + main.getSupportFragmentManager().getFragments() + " finishing " + main.isFinishing());
+        View pager = main.findViewById(R.id.pager);
+        throw new AssertionError("no map tab " + pager + " " + pager.getWidth() + "x" + pager.getHeight() + " shown " + pager.isShown() + " " + main.getWindow().getDecorView().getWidth() + main.getSupportFragmentManager().getFragments() + " finishing " + main.isFinishing());
     }
 
     @SuppressWarnings("unchecked")
     private static List<Marker> markers(MapFragment2 fragment) throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) fragment.getView().findViewById(R.id.map_view)).getMapAsync(ready -> map[0] = ready);
+        System.out.println("BEFORE idle " + ShadowLooper.shadowMainLooper().isIdle() + " next " + ShadowLooper.shadowMainLooper().getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
+        ShadowLooper.shadowMainLooper().idle();
+        System.out.println("AFTER idle " + map[0] + ShadowLooper.shadowMainLooper().isIdle() + " next " + ShadowLooper.shadowMainLooper().getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
         Calls.waitFor(() -> map[0] != null);
         Field markers = GoogleMap.class.getDeclaredField("markers");
         markers.setAccessible(true);

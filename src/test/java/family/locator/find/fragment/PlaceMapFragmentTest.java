@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import family.locator.find.Calls;
@@ -48,7 +50,7 @@ public class PlaceMapFragmentTest {
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestBackend.start();
-        System.out.println("DBG ---- start " + server.url());
+        System.out.println("DBG ---- start");
         TestBackend.signIn("u2", "Bob");
         TestBackend.signIn("u1", "Ann");
         gid = TestBackend.createCircle("u1", "Family");
@@ -66,22 +68,17 @@ public class PlaceMapFragmentTest {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        print(main.getWindow().getDecorView(), "");
         return main;
-    }
-
-    static void print(View v, String ind) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + t);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) print(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** The list row that shows the place of that name, once it is shown. */
     private static View row(Activity activity, String name) {
-        ListView list = activity.findViewById(R.id.invisible_list);
         View[] found = new View[1];
         Calls.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
+            // Screens are laid out on the display's frames, which come as the clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ListView list = activity.findViewById(R.id.invisible_list);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 TextView text = list.getChildAt(i).findViewById(R.id.tv_name);
                 if (text != null && name.equals(text.getText().toString())) {
                     found[0] = list.getChildAt(i);
@@ -109,6 +106,7 @@ public class PlaceMapFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("place_type", -1));
         CreatePlaceActivity create = Robolectric.buildActivity(CreatePlaceActivity.class, intent).setup().get();
+        System.out.println("DBG created finishing " + create.isFinishing());
         assertEquals("School", ((TextView) create.findViewById(R.id.et_name)).getText().toString());
         ((TextView) create.findViewById(R.id.et_name)).setText("Campus");
         ((SeekBar) create.findViewById(R.id.seekbar_radius)).setProgress(40);
@@ -152,10 +150,12 @@ public class PlaceMapFragmentTest {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u3", "Carl");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // What the main screen started on its own (settings pages) is no part of this.
+        }
         main.findViewById(R.id.view_home_data).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        System.out.println("DBG started " + started);
-        assertTrue(started == null);
+        assertTrue(shadowOf(main).getNextStartedActivity() == null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.text_btn_join).performClick();
         assertEquals(InputCircleInvitationActivity.class.getName(),

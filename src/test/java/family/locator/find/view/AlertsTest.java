@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import family.locator.find.Calls;
 import family.locator.find.R;
@@ -97,7 +98,8 @@ public class AlertsTest {
         Calls memberCalls = new Calls();
         members.setListener(memberCalls);
         new GetCircleMembersRequest.Builder().setUid(onDevice).setGid(gid).build().execute(1, members);
-        DataManager.getInstance(app).setCurGroupDetails(gson.fromJson(memberCalls.await().message, GroupDetailsBean.class).getData());
+        until(() -> memberCalls.message != null);
+        DataManager.getInstance(app).setCurGroupDetails(gson.fromJson(memberCalls.message, GroupDetailsBean.class).getData());
     }
 
     private static String name(String uid) {
@@ -123,6 +125,14 @@ public class AlertsTest {
         return count;
     }
 
+    /** Waits as Calls.waitFor does, letting frames pass meanwhile (a pending layout holds back the main thread's messages). */
+    private static void until(BooleanSupplier condition) {
+        Calls.waitFor(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
     private static void runFor(long seconds) {
         for (int i = 0; i < seconds * 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -137,9 +147,9 @@ public class AlertsTest {
         SendEmergencyAlarmActivity activity = Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup().get();
         runFor(6);
 
-        Calls.waitFor(() -> pushes("bob", "sos") == 1);
+        until(() -> pushes("bob", "sos") == 1);
         assertEquals("Ann", sender(lastPush("bob")));
-        Calls.waitFor(activity::isFinishing);
+        until(activity::isFinishing);
         assertEquals(app.getString(R.string.send_emergency_text_on_succeed), ShadowToast.getTextOfLatestToast());
     }
 
@@ -169,7 +179,7 @@ public class AlertsTest {
                     .setSensor(accelerometer).setValues(new float[]{shake % 2 == 0 ? 40 : -40, 0, 9.8f}).build());
         }
 
-        Calls.waitFor(() -> pushes("bob", "sos") == 1);
+        until(() -> pushes("bob", "sos") == 1);
         runFor(6);
         assertEquals(1, pushes("bob", "sos"));
     }
@@ -177,11 +187,11 @@ public class AlertsTest {
     @Test
     public void sosWithoutSomeoneToAlertOnlyExplains() {
         TestBackend.signInApp(app, "ann", "Ann");
+        gid = TestBackend.createCircle("ann", "Family");
         SendEmergencyAlarmActivity alone = Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup().get();
         alone.findViewById(R.id.send_action).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnCreateCircle).isShown());
 
-        gid = TestBackend.createCircle("ann", "Family");
         showCircle("ann");
         SendEmergencyAlarmActivity noMembers = Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup().get();
         noMembers.findViewById(R.id.send_action).performClick();
@@ -193,9 +203,6 @@ public class AlertsTest {
 
     /** Unticks the member at position in the open member picker. */
     private static void untick(android.app.Activity activity, int position) {
-        System.out.println("DEBUG fragments " + ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments());
-        android.view.ViewGroup panel = activity.findViewById(R.id.select_member_panel);
-        System.out.println("DEBUG panel children " + panel.getChildCount() + " id list " + R.id.member_list);
         RecyclerView list = activity.findViewById(R.id.member_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
@@ -209,15 +216,15 @@ public class AlertsTest {
         circle("ann", "ann", "bob", "cy");
         SendRemoteRingActivity activity = Robolectric.buildActivity(SendRemoteRingActivity.class).setup().get();
         activity.findViewById(R.id.select_members).performClick();
-        ShadowLooper.idleMainLooper();
+        until(() -> activity.findViewById(R.id.member_list) != null);
         untick(activity, 1);
         activity.findViewById(R.id.confirm).performClick();
         activity.findViewById(R.id.send).performClick();
 
-        Calls.waitFor(() -> pushes("bob", "ring") == 1);
+        until(() -> pushes("bob", "ring") == 1);
         assertEquals("Ann", sender(lastPush("bob")));
         assertEquals(0, pushes("cy", "ring"));
-        Calls.waitFor(() -> !((TextView) activity.findViewById(R.id.last_send_time)).getText().toString()
+        until(() -> !((TextView) activity.findViewById(R.id.last_send_time)).getText().toString()
                 .equals(app.getString(R.string.tv_last_ring_send_none)));
     }
 
@@ -226,7 +233,7 @@ public class AlertsTest {
         circle("ann", "ann", "bob");
         SendRemoteRingActivity activity = Robolectric.buildActivity(SendRemoteRingActivity.class).setup().get();
         activity.findViewById(R.id.select_members).performClick();
-        ShadowLooper.idleMainLooper();
+        until(() -> activity.findViewById(R.id.member_list) != null);
         untick(activity, 0);
         activity.findViewById(R.id.confirm).performClick();
         activity.findViewById(R.id.send).performClick();
@@ -247,12 +254,12 @@ public class AlertsTest {
         activity.findViewById(R.id.send).performClick();
 
         assertEquals("80", ((TextView) activity.findViewById(R.id.love_level)).getText().toString());
-        Calls.waitFor(() -> pushes("bob", "love") == 1);
+        until(() -> pushes("bob", "love") == 1);
         JsonObject aps = lastPush("bob");
         assertEquals("Ann", sender(aps));
         assertEquals(80, aps.get("if_love_level").getAsInt());
         assertEquals("Miss you", aps.get("if_love_text").getAsString());
-        Calls.waitFor(() -> app.getString(R.string.send_emergency_text_on_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> app.getString(R.string.send_emergency_text_on_succeed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // E4
@@ -263,7 +270,7 @@ public class AlertsTest {
         response.setListener(calls);
         new SendLoveRequest.Builder().setUid(from).setGid(gid).setLoveLevel(50).setLoveText(text)
                 .setReceivers("[\"" + to + "\"]").build().execute(1, response);
-        calls.await();
+        until(() -> calls.message != null);
     }
 
     private static String rows(RecyclerView list) {
@@ -281,21 +288,21 @@ public class AlertsTest {
         circle("bob", "ann", "bob");
         sendLove("ann", "bob", "first");
         ReceivedLoveActivity first = Robolectric.buildActivity(ReceivedLoveActivity.class).setup().get();
-        Calls.waitFor(() -> rows(first.findViewById(R.id.rv_list)).equals("first;"));
+        until(() -> rows(first.findViewById(R.id.rv_list)).equals("first;"));
         Thread.sleep(1100);
         sendLove("ann", "bob", "second");
 
         ReceivedLoveActivity again = Robolectric.buildActivity(ReceivedLoveActivity.class).setup().get();
-        Calls.waitFor(() -> rows(again.findViewById(R.id.rv_list)).equals("second;first;"));
+        until(() -> rows(again.findViewById(R.id.rv_list)).equals("second;first;"));
         assertEquals("second;first;", rows(again.findViewById(R.id.rv_list)));
         again.findViewById(R.id.img_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_all, 0);
 
-        Calls.waitFor(() -> again.findViewById(R.id.tv_empty).isShown());
+        until(() -> again.findViewById(R.id.tv_empty).isShown());
         assertEquals("", rows(again.findViewById(R.id.rv_list)));
         assertTrue(DataManager.getInstance(app).getReceivedLoves().isEmpty());
         ReceivedLoveActivity afterClear = Robolectric.buildActivity(ReceivedLoveActivity.class).setup().get();
-        Calls.waitFor(() -> afterClear.findViewById(R.id.tv_empty).isShown());
+        until(() -> afterClear.findViewById(R.id.tv_empty).isShown());
         assertEquals("", rows(afterClear.findViewById(R.id.rv_list)));
     }
 
@@ -310,7 +317,7 @@ public class AlertsTest {
         Calls calls = new Calls();
         response.setListener(calls);
         new SendRingRequest.Builder().setUid("ann").setGid(gid).setReceivers("[\"bob\"]").build().execute(1, response);
-        calls.await();
+        until(() -> calls.message != null);
         String body = server.pushesTo("bob").get(server.pushesTo("bob").size() - 1).get("body").getAsString();
 
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
@@ -321,7 +328,7 @@ public class AlertsTest {
 
         assertEquals(app.getString(R.string.intent_param_ring, "Ann"), ((TextView) popup.findViewById(R.id.tv_alert_message)).getText().toString());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        Calls.waitFor(() -> shadowOf(vibrator).isVibrating());
+        until(() -> shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(vibrator).isVibrating());
         popup.findViewById(R.id.ok_button).performClick();
         assertEquals(LocationDetailActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());

@@ -38,6 +38,7 @@ public class ConfigShareActivitiesTest {
 
     @Before
     public void setUp() throws Exception {
+        System.out.println("T0 " + System.currentTimeMillis());
         server = TestBackend.start();
         TestBackend.signIn("ann", "Ann");
         gid = TestBackend.createCircle("ann", "Family");
@@ -84,12 +85,27 @@ public class ConfigShareActivitiesTest {
     }
 
     private void turnOff(int row, String flag) throws Exception {
-        ListView list = open(row).findViewById(R.id.group_list_view);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SwipeBackActivity screen = open(row);
+        ListView list = screen.findViewById(R.id.group_list_view);
         shadowOf(list).populateItems();
         assertTrue(((CompoundButton) list.getChildAt(0).findViewById(R.id.switch_compat)).isChecked());
 
+        System.out.println("T1 " + System.currentTimeMillis());
         list.getChildAt(0).findViewById(R.id.button).performClick();
+        System.out.println("T2 " + System.currentTimeMillis());
         Calls.waitFor(() -> !saved(flag));
+        System.out.println("T3 " + System.currentTimeMillis() + " progress=" + (screen.progressDialog != null && screen.progressDialog.isShowing()));
+        family.locator.find.net.ShareCircleLocationResponse r = new family.locator.find.net.ShareCircleLocationResponse();
+        Calls c = new Calls();
+        r.setListener(c);
+        new family.locator.find.net.UpdateGroupShareRequest.Builder().setUid("ann").setGid(gid).setGroupShare(false).build().execute(1, r);
+        System.out.println("direct " + c.await().message + " / " + c.failure);
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
+            for (int i = 0; i < Math.min(12, e.getValue().length); i++) System.out.println("    " + e.getValue()[i]);
+        }
+        System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " server=" + server.circlesOf("ann") + " saved=" + new Gson().toJson(DataManager.getInstance(RuntimeEnvironment.getApplication()).getAllGroups()) + " user=" + DataManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo());
 
         assertFalse(server.circlesOf("ann").get(0).getAsJsonObject().get(flag).getAsBoolean());
         assertFalse(saved(flag));

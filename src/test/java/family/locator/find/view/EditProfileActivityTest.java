@@ -62,10 +62,13 @@ public class EditProfileActivityTest {
         screen.findViewById(button).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new java.io.File("/tmp/x.png"))));
+        System.out.println("DBG a " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG b " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        System.out.println("DBG c " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis() + shadowOf(screen).peekNextStartedActivity());
         Intent crop = shadowOf(screen).getNextStartedActivity();
-        System.out.println("DBG " + System.currentTimeMillis() + " crop " + crop + " " + pick);
         UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
         shadowOf(screen).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
     }
@@ -73,9 +76,7 @@ public class EditProfileActivityTest {
     @Test
     public void newUserPicksASquarePhotoNamesThemselfAndGoesOnToTheMainScreen() throws Exception {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "eve", "");
-        System.out.println("DBG " + System.currentTimeMillis());
         EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
-        System.out.println("DBG " + System.currentTimeMillis());
 
         pickAndCrop(activity, R.id.ib_edit);
         Calls.waitFor(() -> !android.text.TextUtils.isEmpty(DataManager.getInstance(activity).getProfile().getAvatarUrl()));

@@ -63,6 +63,7 @@ public class MyFirebaseMessagingServiceTest {
     private void receive(Map<String, String> data) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The data key "body" as the server sends it: aps with the loc-args array as a string. */

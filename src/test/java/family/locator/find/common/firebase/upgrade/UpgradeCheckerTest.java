@@ -1,0 +1,79 @@
+package family.locator.find.common.firebase.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import family.locator.find.MainActivity;
+import family.locator.find.R;
+import family.locator.find.TestBackend;
+import server.LocalServer;
+
+/** The upgrade config from remote config (a setting here) as MainActivity checks it at start. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeCheckerTest {
+    private LocalServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = TestBackend.start();
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("json_app_upgrade_config");
+        server.stop();
+    }
+
+    private MainActivity startWith(int versionCode, int compulsory) {
+        System.setProperty("json_app_upgrade_config", "{\"int_versioncode\":" + versionCode
+                + ",\"str_versionname\":\"9.0\",\"str_whatsnew\":\"Faster;Smaller\",\"int_compulsory_upgrading\":" + compulsory + "}");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static Dialog upgradeDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.update_now) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newerVersionShowsTheDialog() {
+        MainActivity main = startWith(5, 0);
+        Dialog dialog = upgradeDialog();
+        assertEquals("Faster\nSmaller\n", ((TextView) dialog.findViewById(R.id.whats_new)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.version_code)).getText().toString().contains("9.0"));
+        dialog.findViewById(R.id.update_later).performClick();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void compulsoryUpgradeDeclinedClosesTheApp() {
+        MainActivity main = startWith(5, 1);
+        upgradeDialog().findViewById(R.id.update_later).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void olderVersionShowsNothing() {
+        startWith(0, 1);
+        assertNull(upgradeDialog());
+    }
+}

@@ -1,0 +1,90 @@
+package family.locator.find.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import family.locator.find.MainActivity;
+import family.locator.find.TestBackend;
+import family.locator.find.contacts.DataManager;
+import server.LocalServer;
+
+/** Job H4: the keep-alive job that MainActivity schedules and a boot re-arms. */
+@RunWith(RobolectricTestRunner.class)
+public class PermanentJobServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    private LocalServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void stop() {
+        if (main != null) {
+            main.destroy();
+        }
+        server.stop();
+    }
+
+    private String nextStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    @Test
+    public void mainSchedulesTheJobWhoseRunStartsTheLocationService() {
+        TestBackend.signInApp(app, "ann", "Ann");
+        org.robolectric.shadows.ShadowLog.stream = System.out; family.locator.find.util.Logger.debugEnabled = true; family.locator.find.util.Logger.errorEnabled = true;
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        System.out.println("ATT " + main.get().findViewById(family.locator.find.R.id.main_content).isAttachedToWindow() + " " + DataManager.getInstance(app).hasUserBaseInfo() + " fin=" + main.get().isFinishing() + " next=" + shadowOf(app).peekNextStartedActivity());
+        System.out.println("PENDING " + scheduler.getAllPendingJobs() + " " + shadowOf(Looper.getMainLooper()).isIdle() + " " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        String n;
+        while ((n = nextStartedService()) != null) { System.out.println("SVC " + n);
+            // the service MainActivity starts itself
+        }
+
+        JobInfo job = scheduler.getPendingJob(10);
+        assertEquals(PermanentJobService.class.getName(), job.getService().getClassName());
+        assertEquals(15 * 60 * 1000L, job.getIntervalMillis());
+        assertTrue(job.isPersisted());
+        Robolectric.buildService(PermanentJobService.class).create().get().onStartJob(null);
+        assertEquals(AppService.class.getName(), nextStartedService());
+    }
+
+    /** A boot (any broadcast to PermanentReceiver) schedules the job again; signed out, its run starts nothing. */
+    @Test
+    public void aBootReArmsTheJobAndASignedOutRunStartsNothing() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PermanentJobService.class.getName(), scheduler.getPendingJob(10).getService().getClassName());
+        assertTrue(!DataManager.getInstance(app).hasUserBaseInfo());
+        Robolectric.buildService(PermanentJobService.class).create().get().onStartJob(null);
+        assertNull(nextStartedService());
+    }
+}
