@@ -311,7 +311,10 @@ public class LocalServer {
                 return ret(200);
             case "GetTrack": {
                 JsonObject data = new JsonObject();
-                data.add("location_histories", gson.toJsonTree(stays.getOrDefault(f.get("location_uid"), new ArrayList<>())));
+                // Newest first, as the app's merging walks them reversed into time order.
+                List<JsonObject> newestFirst = new ArrayList<>(stays.getOrDefault(f.get("location_uid"), new ArrayList<>()));
+                java.util.Collections.reverse(newestFirst);
+                data.add("location_histories", gson.toJsonTree(newestFirst));
                 return ok(data);
             }
             case "GetUserGroupsInfo": {
@@ -493,9 +496,13 @@ public class LocalServer {
                 }
                 return ret(200);
             }
-            case "Checkin":
-                pushAll(circle, uid, "checkin", args(name(user), circle.name), null);
+            case "Checkin": {
+                // The place checked in at goes with the push, as with the other alerts.
+                JsonObject extra = new JsonObject();
+                extra.addProperty("if_user_location", f.getOrDefault("location", ""));
+                pushAll(circle, uid, "checkin", args(name(user), circle.name), extra);
                 return ret(200);
+            }
             case "SendSOS":
             case "SendRing":
             case "SendLove": {
@@ -627,16 +634,18 @@ public class LocalServer {
         }
         user.addProperty("location", location);
         JsonObject point = JsonParser.parseString(location).getAsJsonObject();
+        // A stay is timed by the fix's own time (the app stamps each location it sends).
+        long at = point.has("timestamp") && point.get("timestamp").getAsLong() > 0 ? point.get("timestamp").getAsLong() : now;
         List<JsonObject> list = stays.computeIfAbsent(user.get("uid").getAsString(), k -> new ArrayList<>());
         JsonObject last = list.isEmpty() ? null : list.get(list.size() - 1);
         if (last != null && distance(JsonParser.parseString(last.get("location").getAsString()).getAsJsonObject(), point) <= STAY_RANGE) {
-            last.addProperty("duration", (double) (now - last.get("timestamp").getAsLong()));
+            last.addProperty("duration", (double) (at - last.get("timestamp").getAsLong()));
         } else {
             JsonObject stay = new JsonObject();
             stay.addProperty("location", location);
-            stay.addProperty("timestamp", (double) now);
+            stay.addProperty("timestamp", (double) at);
             stay.addProperty("duration", 0.0);
-            stay.addProperty("format_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(now * 1000));
+            stay.addProperty("format_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(at * 1000));
             list.add(stay);
         }
     }

@@ -30,11 +30,15 @@ public class Calls implements ResponseCallback {
         return this;
     }
 
-    /** Runs the main looper until the condition holds (results are delivered on it), for 10 s at most. */
+    /**
+     * Runs the main looper until the condition holds (results are delivered on it), for 10 s at most.
+     * The looper's clock moves on with the wait: a view that asked for a new layout holds the queue
+     * (a sync barrier) until its next frame is due, and the results queued behind it with it.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -16,6 +16,8 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 
 import family.locator.find.contacts.DataManager;
+import family.locator.find.database.DatabaseHelper;
+import family.locator.find.database.DatabaseManager;
 import family.locator.find.net.AddPlaceResponse;
 import family.locator.find.net.CreateDestinationRequest;
 import family.locator.find.net.CreateCircleCallback;
@@ -54,6 +56,12 @@ public final class TestBackend {
         java.lang.reflect.Field dataManager = DataManager.class.getDeclaredField("instance");
         dataManager.setAccessible(true);
         dataManager.set(null, null);
+        // So are the database's helper and its shared connection (the app's own files are new).
+        for (Class<?> type : new Class<?>[]{DatabaseManager.class, DatabaseHelper.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         System.setProperty("family.locator.cipher.key", "test-key");
         LocalServer server = new LocalServer().start(0);
         System.setProperty("family.locator.server", server.url());

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.CompoundButton;
 
 import org.junit.Before;
@@ -21,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 import family.locator.find.Calls;
 import family.locator.find.R;
@@ -31,6 +32,7 @@ import family.locator.find.database.NotificationDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRadarActivityTest {
+    private static final String ADDRESS = "00:11:22:33:44:66";
 
     @Before
     public void setUp() {
@@ -38,25 +40,28 @@ public class DeviceRadarActivityTest {
         FindDevicesActivityTest.reset();
     }
 
-    /** J1: the lost reminder is stored, and fires once when the device has not been heard for 30 s. */
+    /** J1: the lost reminder is stored, and fires once when the device is lost. */
     @Test
     public void lostReminderIsStoredAndFiredWhenTheDeviceGoesOutOfRange() {
         grantLocation();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         FindDevicesActivity list = Robolectric.buildActivity(FindDevicesActivity.class).setup().get();
-        discover("00:11:22:33:44:66", "Watch", (short) -70);
-        FindDevicesActivityTest.settle();
+        discover(ADDRESS, "Headphones", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, (short) -70);
         DeviceRadarActivity radar = openRadar(list, 0);
 
         CompoundButton lostSwitch = radar.findViewById(R.id.remind_device_lost_switch);
         lostSwitch.performClick();
         assertTrue(NotificationDao.getBluetoothDevices(radar).get(0).isLostNotify());
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        // the headphones drop their connection as they go out of range
+        radar.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)));
+        FindDevicesActivityTest.settle();
         NotificationManager notifications = (NotificationManager) radar.getSystemService(Context.NOTIFICATION_SERVICE);
         Calls.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Watch is out of range", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Headphones is out of range", notification.extras.getString(Notification.EXTRA_TEXT));
         // one-shot: the switch turns itself off, and that is stored too
         assertFalse(lostSwitch.isChecked());
         assertFalse(NotificationDao.getBluetoothDevices(radar).get(0).isLostNotify());

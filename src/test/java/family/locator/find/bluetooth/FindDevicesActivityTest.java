@@ -2,7 +2,6 @@ package family.locator.find.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +61,11 @@ public class FindDevicesActivityTest {
     }
 
     /** Discovery reports a device as the system does: ACTION_FOUND with the device and its RSSI. */
-    static void discover(String address, String name, short rssi) {
+    static void discover(String address, String name, int deviceClass, short rssi) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ClassParameter.from(int.class, BluetoothClass.Device.WEARABLE_WRIST_WATCH)));
+                ClassParameter.from(int.class, deviceClass)));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, rssi));
         settle();
@@ -91,7 +90,7 @@ public class FindDevicesActivityTest {
         FindDevicesActivity list = Robolectric.buildActivity(FindDevicesActivity.class).setup().get();
         assertTrue(adapter.isDiscovering());
 
-        discover("00:11:22:33:44:55", "Watch", (short) -79);
+        discover("00:11:22:33:44:55", "Watch", BluetoothClass.Device.WEARABLE_WRIST_WATCH, (short) -79);
         ListView listView = list.findViewById(R.id.device_list);
         settle();
         assertEquals(1, listView.getCount());
@@ -112,6 +111,11 @@ public class FindDevicesActivityTest {
         settle();
         assertEquals(View.INVISIBLE, radar.findViewById(R.id.signal_view).getVisibility());
         assertEquals(View.VISIBLE, radar.findViewById(R.id.address).getVisibility());
+
+        radar.findViewById(R.id.address).performClick();
+        Intent where = shadowOf(radar).getNextStartedActivity();
+        DeviceLocationActivity location = Robolectric.buildActivity(DeviceLocationActivity.class, where).setup().get();
+        assertTrue(((TextView) location.findViewById(R.id.info)).getText().toString().startsWith("Watch, "));
     }
 
     /** With Bluetooth off the list asks to turn it on, and scans once it is on. */
@@ -141,12 +145,10 @@ public class FindDevicesActivityTest {
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
         int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_GRANTED); grantLocation();
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         shadowOf(Looper.getMainLooper()).idle();
         settle();
-        System.out.println("DBG next=" + shadowOf(list).getLastRequestedPermission().requestedPermissions[0] + " " + (shadowOf(list).getLastRequestedPermission() == request));
-        System.out.println("DBG granted->discovering=" + adapter.isDiscovering());
         assertFalse(adapter.isDiscovering());
     }
 }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -19,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import family.locator.find.Calls;
 import family.locator.find.R;
-import family.locator.find.SwipeBackActivity;
+import family.locator.find.MainActivity;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.ContactsLoader;
 import family.locator.find.contacts.DataManager;
@@ -41,8 +44,7 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest {
     private LocalServer server;
-    private SwipeBackActivity host;
-    private ContactFragment fragment;
+    private MainActivity host;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +64,7 @@ public class ContactFragmentTest {
     }
 
     @Test
-    public void listsContactsAndMarksCircleMembers() {
+    public void listsContactsOnceAllowedAndMarksCircleMembers() {
         SignInResponse response = new SignInResponse();
         Calls bob = new Calls();
         response.setListener(bob);
@@ -70,18 +72,24 @@ public class ContactFragmentTest {
                 .setUserNum("+15550100").setReceipt("").build().execute(1, response);
         bob.await();
         TestBackend.signIn("ann", "Ann");
-        String gid = TestBackend.createCircle("ann", "Family");
-        TestBackend.joinCircle("ann", gid, "bob");
+        TestBackend.joinCircle("ann", TestBackend.createCircle("ann", "Family"), "bob");
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
-        open();
+        openContactsTab();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.permission_denied_view).getVisibility());
         Calls.waitFor(() -> DataManager.getInstance(host).getAllGroupDetails() != null);
-        View bobRow = search("Bob", 1).getChildAt(0);
+        host.findViewById(R.id.allow_access_view).performClick();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        host.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ListView list = shown(2);
+        View bobRow = list.getChildAt(0);
         assertEquals("Bob", ((TextView) bobRow.findViewById(R.id.tv_contact_name)).getText().toString());
         assertEquals(View.VISIBLE, bobRow.findViewById(R.id.tv_address).getVisibility());
         assertEquals(View.GONE, bobRow.findViewById(R.id.tv_invite).getVisibility());
-
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.tv_invite).getVisibility());
         bobRow.findViewById(R.id.tv_address).performClick();
         assertEquals(LocationDetailActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
@@ -93,10 +101,9 @@ public class ContactFragmentTest {
     }
 
     @Test
-    public void withoutPermissionShowsTheAccessPromptInsteadOfContacts() {
+    public void withoutPermissionNothingIsRead() {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
-        open();
-        assertEquals(View.VISIBLE, host.findViewById(R.id.permission_denied_view).getVisibility());
+        openContactsTab();
         assertEquals(View.INVISIBLE, host.findViewById(R.id.permission_granted_view).getVisibility());
         assertTrue(ContactsLoader.getInstance(host).getContacts("").isEmpty());
     }
@@ -105,27 +112,32 @@ public class ContactFragmentTest {
     public void aSearchWithoutMatchShowsTheEmptyViewAndClearingItListsAllAgain() {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        open();
-        assertEquals(View.VISIBLE, search("Car", 1).getChildAt(0).findViewById(R.id.tv_invite).getVisibility());
-        search("Zed", 0);
+        openContactsTab();
+        shown(2);
+        search("Car");
+        assertEquals("Carol", ((TextView) shown(1).getChildAt(0).findViewById(R.id.tv_contact_name)).getText().toString());
+        search("Zed");
+        shown(0);
         assertEquals(View.VISIBLE, host.findViewById(R.id.empty_view).getVisibility());
-        search("", 2);
+        search("");
+        shown(2);
         assertEquals(View.GONE, host.findViewById(R.id.empty_view).getVisibility());
     }
 
-    private void open() {
-        host = Robolectric.buildActivity(SwipeBackActivity.class).setup().get();
-        fragment = new ContactFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // The first load shows the progress bar until its result is shown.
-        Calls.waitFor(() -> host.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+    private void openContactsTab() {
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(host).clearNextStartedActivities();
+        ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(1).select();
     }
 
-    /** Types the text into the search box and waits until the background search shows rows. */
-    private ListView search(String text, int rows) {
-        ListView list = host.findViewById(R.id.contact_list);
+    private void search(String text) {
         ((EditText) host.findViewById(R.id.search_edit)).setText(text);
-        Calls.waitFor(() -> list.getCount() == rows);
+    }
+
+    /** Waits until the background search shows that many rows. */
+    private ListView shown(int rows) {
+        ListView list = host.findViewById(R.id.contact_list);
+        Calls.waitFor(() -> list.getCount() == rows && host.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         shadowOf(list).populateItems();
         assertEquals(rows, list.getCount());
         return list;

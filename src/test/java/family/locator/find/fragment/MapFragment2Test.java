@@ -2,9 +2,17 @@ package family.locator.find.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +42,7 @@ import family.locator.find.Calls;
 import family.locator.find.MainActivity;
 import family.locator.find.R;
 import family.locator.find.TestBackend;
+import family.locator.find.contacts.DataManager;
 import family.locator.find.http.callback.ResponseCallback;
 import family.locator.find.http.request.ResponseHandler;
 import family.locator.find.http.request.HttpTask;
@@ -47,7 +56,9 @@ import family.locator.find.net.JoinCircleCallback;
 import family.locator.find.net.JoinCircleRequest;
 import family.locator.find.net.ReportLocationRequest;
 import family.locator.find.net.ReportLocationResponse;
+import family.locator.find.network.bean.GroupUserBean;
 import family.locator.find.service.AppService;
+import family.locator.find.view.CreateCircleActivity;
 import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +70,6 @@ public class MapFragment2Test {
     @Before
     public void startServer() throws Exception {
         server = TestBackend.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -68,7 +78,7 @@ public class MapFragment2Test {
     }
 
     /** Sends one request as another member's device would, and gives the answer. */
-    static <R extends ResponseHandler> String call(HttpTask<R> request, R response) throws Exception {
+    public static <R extends ResponseHandler> String call(HttpTask<R> request, R response) throws Exception {
         Calls calls = new Calls();
         response.getClass().getMethod("setListener", ResponseCallback.class).invoke(response, calls);
         request.execute(1, response);
@@ -76,7 +86,7 @@ public class MapFragment2Test {
     }
 
     /** Ann's circle "Family" with Bob in it; returns its id. */
-    private String familyWithBob() throws Exception {
+    public static String familyWithBob() throws Exception {
         TestBackend.signIn("ann", "Ann", TestBackend.PAID_RECEIPT);
         TestBackend.signIn("bob", "Bob");
         String created = call(new CreateGroupRequest.Builder().setUid("ann").setGroupName("Family").build(), new CreateCircleCallback());
@@ -87,8 +97,10 @@ public class MapFragment2Test {
         return gid;
     }
 
-    private void report(String uid, String gid, double latitude, double longitude, int battery) throws Exception {
+    /** A location report from another member's device; a fix time of 0 leaves the time to the server. */
+    public static void report(String uid, String gid, double latitude, double longitude, int battery, long fixTime) throws Exception {
         JsonObject location = new JsonObject();
+        location.addProperty("timestamp", fixTime);
         location.addProperty("latitude", latitude);
         location.addProperty("longitude", longitude);
         location.addProperty("street", "5th Avenue");
@@ -98,9 +110,8 @@ public class MapFragment2Test {
                 .setLocationAuthStatus("always").build(), new ReportLocationResponse());
     }
 
-    private static MapFragment2 mapFragment(MainActivity main) {
-        // The first layout pass (which makes the pager's pages) waits for a display frame.
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    public static MapFragment2 mapFragment(MainActivity main) {
+        Calls.waitFor(() -> main.getSupportFragmentManager().getFragments().size() > 1);
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MapFragment2) {
                 return (MapFragment2) fragment;
@@ -114,9 +125,6 @@ public class MapFragment2Test {
     private static List<Marker> markers(MapFragment2 fragment) throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) fragment.getView().findViewById(R.id.map_view)).getMapAsync(ready -> map[0] = ready);
-        System.out.println("BEFORE idle " + ShadowLooper.shadowMainLooper().isIdle() + " next " + ShadowLooper.shadowMainLooper().getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
-        ShadowLooper.shadowMainLooper().idle();
-        System.out.println("AFTER idle " + map[0] + ShadowLooper.shadowMainLooper().isIdle() + " next " + ShadowLooper.shadowMainLooper().getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
         Calls.waitFor(() -> map[0] != null);
         Field markers = GoogleMap.class.getDeclaredField("markers");
         markers.setAccessible(true);
@@ -126,31 +134,85 @@ public class MapFragment2Test {
     @Test
     public void secondMemberShowsAsMarkerAndRowWithPlaceNearby() throws Exception {
         String gid = familyWithBob();
-        report("bob", gid, 40.7835, -73.9650, 80);
+        report("bob", gid, 40.7835, -73.9650, 80, 0);
         call(new CreateDestinationRequest.Builder().setUid("ann").setGid(gid).setRegionName("School").setRegionAddress("5th Avenue")
                 .setRegionLatitude(40.7829).setRegionLongitude(-73.9654).setRegionRadius(100).setRegionType("1").build(), new AddPlaceResponse());
         TestBackend.signInApp(app, "ann", "Ann");
         Robolectric.buildService(AppService.class).create();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MapFragment2 map = mapFragment(main);
+        MapFragment2 map = mapFragment(Robolectric.buildActivity(MainActivity.class).setup().get());
         List<Marker> markers = markers(map);
-        Calls.waitFor(() -> !markers.isEmpty());
-
-        System.out.println("MARKERS " + markers.size());
-        family.locator.find.contacts.DataManager dm = family.locator.find.contacts.DataManager.getInstance(app);
-        System.out.println("USER " + dm.getUserInfo() + " details " + dm.getCurGroupDetails() + " receipt " + dm.getSubReceipt() + " resumed " + map.isResumed() + " server " + server.user("ann"));
-        for (Marker m : markers) System.out.println("  " + m.getPosition() + " " + m.getTag() + " " + m.getTitle());
         RecyclerView list = map.getView().findViewById(R.id.recycler_view);
-        System.out.println("ITEMS " + list.getAdapter().getItemCount() + " children " + list.getChildCount());
-        for (int i = 0; i < list.getChildCount(); i++) dump(list.getChildAt(i), "  ");
+        // header (own row), Bob, footer
+        Calls.waitFor(() -> list.getChildCount() == 3 && ((TextView) list.getChildAt(1).findViewById(R.id.tv_status)).getText().toString().startsWith("Near"));
+
+        Marker bob = markers.get(0);
+        assertEquals("bob", ((GroupUserBean) bob.getTag()).getUserInfo().getUid());
+        assertEquals(40.7835, bob.getPosition().latitude, 1e-9);
+        assertEquals("School", markers.get(1).getTitle());
+        View row = list.getChildAt(1);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_member_name)).getText().toString());
+        assertEquals("Near School · 5th Avenue New York", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("80%", ((TextView) row.findViewById(R.id.tv_battery_level)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_network).getVisibility());
     }
 
-    private static void dump(View v, String indent) {
-        String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + text + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-        }
+    @Test
+    public void refreshReportsTheDevicesLocationAndShowsIt() throws Exception {
+        familyWithBob();
+        TestBackend.signInApp(app, "ann", "Ann");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(AppService.class).create();
+        MapFragment2 map = mapFragment(Robolectric.buildActivity(MainActivity.class).setup().get());
+        List<Marker> markers = markers(map);
+        Calls.waitFor(() -> server.user("ann").has("upload_timestamp"));
+        assertFalse(server.user("ann").has("location"));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5073);
+        fix.setLongitude(-0.1657);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        map.getView().findViewById(R.id.refresh_button).performClick();
+        Calls.waitFor(() -> !markers.isEmpty());
+
+        assertEquals(51.5073, JsonParser.parseString(server.user("ann").get("location").getAsString())
+                .getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+        assertEquals("ann", ((GroupUserBean) markers.get(0).getTag()).getUserInfo().getUid());
+        assertEquals(51.5073, markers.get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void mapTypeChoiceSwitchesTheMapAndIsKept() throws Exception {
+        TestBackend.signIn("ann", "Ann", TestBackend.PAID_RECEIPT);
+        TestBackend.signInApp(app, "ann", "Ann");
+        MapFragment2 map = mapFragment(Robolectric.buildActivity(MainActivity.class).setup().get());
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((MapView) map.getView().findViewById(R.id.map_view)).getMapAsync(ready -> googleMap[0] = ready);
+        Calls.waitFor(() -> googleMap[0] != null);
+
+        map.getView().findViewById(R.id.map_type_button).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.layout_satellite).performClick();
+
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, googleMap[0].getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, DataManager.getInstance(app).getMapType());
+    }
+
+    @Test
+    public void checkInWithoutACircleOpensCreateCircle() throws Exception {
+        TestBackend.signIn("ann", "Ann", TestBackend.PAID_RECEIPT);
+        TestBackend.signInApp(app, "ann", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mapFragment(main);
+
+        main.findViewById(R.id.main_check_in).performClick();
+
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith("Service"));
+        assertEquals(CreateCircleActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import family.locator.find.Calls;
 import family.locator.find.MainActivity;
@@ -37,9 +40,13 @@ import family.locator.find.TestBackend;
 import family.locator.find.database.NotificationDao;
 import family.locator.find.view.CreatePlaceActivity;
 import family.locator.find.view.InputCircleInvitationActivity;
+import family.locator.find.view.PlaceDetailsActivity;
 import server.LocalServer;
 
-/** The Places tab of the main screen: its list, creating and removing places, their notify switch. */
+/**
+ * The Places tab of the main screen: its list, creating and removing places, their alert
+ * switches, and the details screen it opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceMapFragmentTest {
     private LocalServer server;
@@ -48,9 +55,7 @@ public class PlaceMapFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestBackend.start();
-        System.out.println("DBG ---- start");
         TestBackend.signIn("u2", "Bob");
         TestBackend.signIn("u1", "Ann");
         gid = TestBackend.createCircle("u1", "Family");
@@ -71,12 +76,18 @@ public class PlaceMapFragmentTest {
         return main;
     }
 
+    /** Calls.waitFor, with the clock moving on: screens are laid out on the display's frames. */
+    static void waitFor(BooleanSupplier condition) {
+        Calls.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The list row that shows the place of that name, once it is shown. */
     private static View row(Activity activity, String name) {
         View[] found = new View[1];
-        Calls.waitFor(() -> {
-            // Screens are laid out on the display's frames, which come as the clock moves on.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        waitFor(() -> {
             ListView list = activity.findViewById(R.id.invisible_list);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 TextView text = list.getChildAt(i).findViewById(R.id.tv_name);
@@ -94,7 +105,7 @@ public class PlaceMapFragmentTest {
         MainActivity main = openPlaces();
         assertEquals("Home", ((TextView) row(main, "Home").findViewById(R.id.tv_des)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.view_empty_layout).getVisibility());
-        Calls.waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).isEmpty());
+        waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).isEmpty());
         assertEquals("u2", NotificationDao.getMemberNotifyConfigs(main, gid, home).get(0).getUserInfo().getUid());
     }
 
@@ -106,13 +117,11 @@ public class PlaceMapFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("place_type", -1));
         CreatePlaceActivity create = Robolectric.buildActivity(CreatePlaceActivity.class, intent).setup().get();
-        System.out.println("DBG created finishing " + create.isFinishing());
         assertEquals("School", ((TextView) create.findViewById(R.id.et_name)).getText().toString());
         ((TextView) create.findViewById(R.id.et_name)).setText("Campus");
         ((SeekBar) create.findViewById(R.id.seekbar_radius)).setProgress(40);
         create.findViewById(R.id.save_button).performClick();
-        Calls.waitFor(create::isFinishing);
-        System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " addr " + ((TextView) create.findViewById(R.id.location_address)).getText() + " result " + shadowOf(create).getResultCode());
+        waitFor(create::isFinishing);
         List<JsonObject> places = server.placesOf(gid);
         assertEquals(2, places.size());
         assertEquals("Campus", places.get(1).get("region_name").getAsString());
@@ -127,7 +136,7 @@ public class PlaceMapFragmentTest {
         MainActivity main = openPlaces();
         row(main, "Home").findViewById(R.id.item_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.text_btn_remove).performClick();
-        Calls.waitFor(() -> main.findViewById(R.id.view_empty_layout).getVisibility() == View.VISIBLE);
+        waitFor(() -> main.findViewById(R.id.view_empty_layout).getVisibility() == View.VISIBLE);
         assertTrue(server.placesOf(gid).isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_empty_layout).getVisibility());
     }
@@ -136,12 +145,58 @@ public class PlaceMapFragmentTest {
     public void theBellTurnsAllAlertsOfAPlaceOff() {
         MainActivity main = openPlaces();
         View bell = row(main, "Home").findViewById(R.id.iv_accept_or_refuse);
-        Calls.waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).isEmpty());
+        waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).isEmpty());
         bell.performClick();
-        Calls.waitFor(() -> !server.notifyOf(home, "u1", "u2")[0]);
+        waitFor(() -> !server.notifyOf(home, "u1", "u2")[0]);
         assertArrayEquals(new boolean[]{false, false}, server.notifyOf(home, "u1", "u2"));
-        Calls.waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).get(0).isRegionPushIn());
+        waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).get(0).isRegionPushIn());
         assertFalse(NotificationDao.getMemberNotifyConfigs(main, gid, home).get(0).isRegionPushOut());
+    }
+
+    @Test
+    public void aPlacesDetailsTurnOneMembersArrivalAlertOff() {
+        MainActivity main = openPlaces();
+        waitFor(() -> !NotificationDao.getMemberNotifyConfigs(main, gid, home).isEmpty());
+        ListView list = main.findViewById(R.id.invisible_list);
+        View place = row(main, "Home");
+        list.performItemClick(place, list.getPositionForView(place), 0);
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(PlaceDetailsActivity.class.getName()));
+        PlaceDetailsActivity details = Robolectric.buildActivity(PlaceDetailsActivity.class, intent).setup().get();
+        member(details, "Bob").findViewById(R.id.btn_notify_arrive).performClick();
+        waitFor(() -> !server.notifyOf(home, "u1", "u2")[0]);
+        assertArrayEquals(new boolean[]{false, true}, server.notifyOf(home, "u1", "u2"));
+        waitFor(() -> !((Switch) member(details, "Bob").findViewById(R.id.push_in_switch2)).isChecked());
+        assertTrue(((Switch) member(details, "Bob").findViewById(R.id.push_out_switch)).isChecked());
+    }
+
+    /** The row of the details screen's member list that shows that member. */
+    private static View member(Activity details, String name) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            ListView list = details.findViewById(R.id.lv_list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.name);
+                found[0] = text != null && name.equals(text.getText().toString()) ? list.getChildAt(i) : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aPlaceNeedsAName() {
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatePlaceActivity.class).putExtra("place_type", 2);
+        CreatePlaceActivity create = Robolectric.buildActivity(CreatePlaceActivity.class, intent).setup().get();
+        ((TextView) create.findViewById(R.id.et_name)).setText("");
+        create.findViewById(R.id.save_button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(create.getString(R.string.region_name_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+        assertEquals(1, server.placesOf(gid).size());
     }
 
     @Test
@@ -150,7 +205,7 @@ public class PlaceMapFragmentTest {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u3", "Carl");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        waitFor(() -> main.findViewById(R.id.view_home_data) != null);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // What the main screen started on its own (settings pages) is no part of this.
         }

@@ -92,7 +92,7 @@ public class AppServiceTest {
         TestBackend.signInApp(app, "ann", "Ann");
 
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AppService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(AppService.class, started).create().startCommand(0, 1);

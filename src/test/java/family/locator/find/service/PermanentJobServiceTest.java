@@ -58,13 +58,9 @@ public class PermanentJobServiceTest {
     @Test
     public void mainSchedulesTheJobWhoseRunStartsTheLocationService() {
         TestBackend.signInApp(app, "ann", "Ann");
-        org.robolectric.shadows.ShadowLog.stream = System.out; family.locator.find.util.Logger.debugEnabled = true; family.locator.find.util.Logger.errorEnabled = true;
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        System.out.println("ATT " + main.get().findViewById(family.locator.find.R.id.main_content).isAttachedToWindow() + " " + DataManager.getInstance(app).hasUserBaseInfo() + " fin=" + main.get().isFinishing() + " next=" + shadowOf(app).peekNextStartedActivity());
-        System.out.println("PENDING " + scheduler.getAllPendingJobs() + " " + shadowOf(Looper.getMainLooper()).isIdle() + " " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        String n;
-        while ((n = nextStartedService()) != null) { System.out.println("SVC " + n);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        while (nextStartedService() != null) {
             // the service MainActivity starts itself
         }
 

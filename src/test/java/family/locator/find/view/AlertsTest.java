@@ -173,13 +173,17 @@ public class AlertsTest {
         shadowOf(sensors).addSensor(accelerometer);
         circle("ann", "ann", "bob");
         Robolectric.buildActivity(SendEmergencyAlarmActivity.class).setup();
+        // The first frame: the countdown starts.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         for (int shake = 0; shake < 3; shake++) {
             Thread.sleep(100);
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{shake % 2 == 0 ? 40 : -40, 0, 9.8f}).build());
         }
 
-        until(() -> pushes("bob", "sos") == 1);
+        // The clock stands still meanwhile, so the countdown can't have sent it.
+        Calls.waitFor(() -> pushes("bob", "sos") == 1);
+        assertEquals(1, pushes("bob", "sos"));
         runFor(6);
         assertEquals(1, pushes("bob", "sos"));
     }
@@ -310,8 +314,10 @@ public class AlertsTest {
 
     @Test
     public void anIncomingRingOpensThePopupThatLeadsToTheSender() {
+        // Robolectric's media player plays a sound once it is told its length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         circle("bob", "ann", "bob");
+        // Bob's app is in the foreground: one of its screens is started.
         Robolectric.buildActivity(SendLoveActivity.class).setup();
         SendRingResponse response = new SendRingResponse();
         Calls calls = new Calls();
@@ -320,6 +326,7 @@ public class AlertsTest {
         until(() -> calls.message != null);
         String body = server.pushesTo("bob").get(server.pushesTo("bob").size() - 1).get("body").getAsString();
 
+        // Handed to the app's messaging service as FCM would.
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("bob").setData(Collections.singletonMap("body", body)).build());
         Intent shown = shadowOf(app).getNextStartedActivity();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -58,10 +57,15 @@ public class CirclesTest {
         server.stop();
     }
 
-    /** The next screen the activity started, once it has started one. */
+    /** The next screen the activity started (the main screen also opens system settings pages). */
     static Intent next(Activity activity) {
-        Calls.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
+        Intent[] found = new Intent[1];
+        Calls.waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            found[0] = next != null && !String.valueOf(next.getAction()).startsWith("android.settings.") ? next : null;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static String toast() {
@@ -214,15 +218,16 @@ public class CirclesTest {
         Calls.waitFor(() -> screen.inviteCode != null);
 
         screen.findViewById(R.id.invite).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Calls.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("tag") != null);
         DialogFragment menu = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tag");
         menu.getDialog().findViewById(R.id.tvPush).performClick();
         Calls.waitFor(() -> !server.pushesTo("u2").isEmpty());
         String push = server.pushesTo("u2").get(0).get("body").getAsString();
         assertTrue(push, push.contains("share_invite") && push.contains("invite_code%3D" + screen.inviteCode));
 
+        Calls.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("tag") == null);
         screen.findViewById(R.id.invite).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Calls.waitFor(() -> menu.getDialog() != null);
         menu.getDialog().findViewById(R.id.tvAddHumans).performClick();
         Intent sms = next(screen);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());

@@ -44,6 +44,8 @@ public class EditProfileActivityTest {
     @Before
     public void startServer() throws Exception {
         server = TestBackend.start();
+        // this screen has no endless animation: frames run at once, so its views are attached
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
     }
 
     @After
@@ -62,12 +64,9 @@ public class EditProfileActivityTest {
         screen.findViewById(button).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new java.io.File("/tmp/x.png"))));
-        System.out.println("DBG a " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG b " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        System.out.println("DBG c " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis() + shadowOf(screen).peekNextStartedActivity());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        // the crop starts 200 ms after the picker answers (frames run with the clock)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent crop = shadowOf(screen).getNextStartedActivity();
         UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
         shadowOf(screen).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());

@@ -1,0 +1,87 @@
+package family.locator.find;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import family.locator.find.util.InviteLinks;
+import family.locator.find.view.InputCircleInvitationActivity;
+import family.locator.find.view.JoinCircleActivity;
+import server.LocalServer;
+
+/** B3: an invitation link opens the app, which asks, then joins with the link's code. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleInviteLinkTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The next start of the given screen (the main screen also opens system settings pages). */
+    private static Intent next(Activity activity, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        Calls.waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            found[0] = next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void joinsFromInvitationLink() {
+        TestBackend.signIn("u1", "Ann");
+        String gid = TestBackend.createCircle("u1", "Family");
+        String code = TestBackend.inviteCode("u1", gid);
+        String[] link = new String[1];
+        InviteLinks.createInviteLink(code, "Family", "Ann", new InviteLinks.LinkCallback() {
+            @Override
+            public void onLinkCreated(String url) {
+                link[0] = url;
+            }
+
+            @Override
+            public void onLinkError(String message) {
+            }
+        });
+        Calls.waitFor(() -> link[0] != null);
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u2", "Bob");
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]))).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup().get();
+        Calls.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        String asked = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSubtitle)).getText().toString();
+        assertTrue(asked, asked.contains("Ann") && asked.contains("Family"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSecondaryAction).performClick();
+
+        Intent input = next(main, InputCircleInvitationActivity.class);
+        assertEquals(code, input.getStringExtra("invitation_code_extra"));
+        InputCircleInvitationActivity inputActivity = Robolectric.buildActivity(InputCircleInvitationActivity.class, input).setup().get();
+        Intent join = next(inputActivity, JoinCircleActivity.class);
+        JoinCircleActivity joinActivity = Robolectric.buildActivity(JoinCircleActivity.class, join).setup().get();
+        joinActivity.findViewById(R.id.btn_submit).performClick();
+        assertEquals("join", next(joinActivity, MainActivity.class).getStringExtra("new_circle_type"));
+        assertTrue(server.membersOf(gid).contains("u2"));
+    }
+}

@@ -1,0 +1,94 @@
+package family.locator.find.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import family.locator.find.Calls;
+import family.locator.find.MainActivity;
+import family.locator.find.R;
+import family.locator.find.TestBackend;
+import family.locator.find.fragment.MapFragment2;
+import family.locator.find.fragment.MapFragment2Test;
+import family.locator.find.service.AppService;
+import server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class LocationDetailActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Ann's map, then Bob's row in its member list, as the user taps it. */
+    private LocationDetailActivity openBobFromMap() {
+        TestBackend.signInApp(app, "ann", "Ann");
+        Robolectric.buildService(AppService.class).create();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MapFragment2 map = MapFragment2Test.mapFragment(main);
+        RecyclerView list = map.getView().findViewById(R.id.recycler_view);
+        Calls.waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(1).findViewById(R.id.iv_permission).performClick();
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && !LocationDetailActivity.class.getName().equals(next.getComponent().getClassName()));
+        return Robolectric.buildActivity(LocationDetailActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void memberRowOpensTheMembersDetail() throws Exception {
+        String gid = MapFragment2Test.familyWithBob();
+        MapFragment2Test.report("bob", gid, 40.7835, -73.9650, 80, 0);
+
+        LocationDetailActivity detail = openBobFromMap();
+        RecyclerView list = detail.findViewById(R.id.recycler_view);
+        Calls.waitFor(() -> list.getChildCount() > 0);
+
+        assertEquals("Bob", ((TextView) detail.findViewById(R.id.txt_username)).getText().toString());
+        assertEquals("5th Avenue New York", ((TextView) list.getChildAt(0).findViewById(R.id.txt_location)).getText().toString());
+    }
+
+    @Test
+    public void historyMergesNearbyStaysAndDropsShortOnes() throws Exception {
+        String gid = MapFragment2Test.familyWithBob();
+        long start = System.currentTimeMillis() / 1000 - 3 * 3600;
+        // A stay of 30 min, one of 15 min 150 m away, then one of 6 min 2 km away.
+        MapFragment2Test.report("bob", gid, 40.7800, -73.9650, 80, start);
+        MapFragment2Test.report("bob", gid, 40.7800, -73.9650, 80, start + 1800);
+        MapFragment2Test.report("bob", gid, 40.78135, -73.9650, 80, start + 3600);
+        MapFragment2Test.report("bob", gid, 40.78135, -73.9650, 80, start + 4500);
+        MapFragment2Test.report("bob", gid, 40.7980, -73.9650, 80, start + 7200);
+        MapFragment2Test.report("bob", gid, 40.7980, -73.9650, 80, start + 7560);
+
+        LocationDetailActivity detail = openBobFromMap();
+        RecyclerView list = detail.findViewById(R.id.recycler_view);
+        Calls.waitFor(() -> list.getAdapter().getItemCount() > 1);
+
+        // The two near stays are one stay of 75 min; the short one is dropped: header + one stay.
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+}
