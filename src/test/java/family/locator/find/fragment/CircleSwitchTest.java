@@ -45,8 +45,9 @@ public class CircleSwitchTest {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView title = main.findViewById(R.id.main_top_circles_layout);
-        // The pager lays its pages (the map first) out on the next frame.
-        Calls.waitFor(() -> main.findViewById(R.id.map_view) != null);
+        // The pager lays its pages out on the next frame; the circles' members load from the server.
+        Calls.waitFor(() -> main.findViewById(R.id.map_view) != null
+                && DataManager.getInstance(main).getGroupDetails(family) != null);
 
         title.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

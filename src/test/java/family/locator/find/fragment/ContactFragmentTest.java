@@ -126,8 +126,10 @@ public class ContactFragmentTest {
 
     private void openContactsTab() {
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Calls.waitFor(() -> host.findViewById(R.id.tab_layout).getWidth() > 0);
         shadowOf(host).clearNextStartedActivities();
         ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Calls.waitFor(() -> host.findViewById(R.id.contact_list) != null);
     }
 
     private void search(String text) {

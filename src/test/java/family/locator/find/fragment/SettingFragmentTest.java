@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import family.locator.find.R;
+import family.locator.find.Calls;
 import family.locator.find.MainActivity;
 import family.locator.find.TestBackend;
 import family.locator.find.view.AppInfoActivity;
@@ -44,8 +45,10 @@ public class SettingFragmentTest {
         server = TestBackend.start();
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Calls.waitFor(() -> host.findViewById(R.id.tab_layout).getWidth() > 0);
         shadowOf(host).clearNextStartedActivities();
         ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        Calls.waitFor(() -> host.findViewById(R.id.info_view) != null);
     }
 
     @After

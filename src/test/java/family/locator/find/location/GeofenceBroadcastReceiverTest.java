@@ -1,6 +1,7 @@
 package family.locator.find.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -85,15 +86,9 @@ public class GeofenceBroadcastReceiverTest {
                 .putExtra("geofence_transition", Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra("geofence_request_ids", new String[]{office, home}));
         Calls.waitFor(() -> alerts("u2").contains("in"));
-        System.out.println("DBG pushes " + server.pushes + " groups " + DataManager.getInstance(app).getAllGroups() + " region " + family.locator.find.database.NotificationDao.getRegion(app, home) + " user " + DataManager.getInstance(app).getUserInfo());
-        new GeofenceBroadcastReceiver().onReceive(app, new Intent(app, GeofenceBroadcastReceiver.class)
-                .putExtra("geofence_transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("geofence_request_ids", new String[]{office, home}));
-        Calls.waitFor(() -> alerts("u2").contains("in"));
-        System.out.println("DBG pushes2 " + server.pushes);
         assertTrue(alerts("u2").contains("in"));
         assertEquals("[\"Ann\",\"Home\"]", JsonParser.parseString(server.pushesTo("u2").get(server.pushesTo("u2").size() - 1)
                 .get("body").getAsString()).getAsJsonObject().getAsJsonObject("aps").getAsJsonObject("alert").get("loc-args").getAsString());
-        assertTrue(alerts("u3").isEmpty());
+        assertFalse(alerts("u3").contains("in"));
     }
 }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import family.locator.find.MainActivity;
 import family.locator.find.TestBackend;
@@ -59,7 +58,10 @@ public class PermanentJobServiceTest {
     public void mainSchedulesTheJobWhoseRunStartsTheLocationService() {
         TestBackend.signInApp(app, "ann", "Ann");
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int frame = 0; frame < 3; frame++) {
+            // the first frame attaches the screen; its content view's posted start runs after it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         while (nextStartedService() != null) {
             // the service MainActivity starts itself
         }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +54,7 @@ import family.locator.find.net.SendLoveResponse;
 import family.locator.find.net.SendRingRequest;
 import family.locator.find.net.SendRingResponse;
 import family.locator.find.network.bean.GroupDetailsBean;
+import family.locator.find.util.shake.ShakeDetector;
 import server.LocalServer;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -168,6 +170,10 @@ public class AlertsTest {
 
     @Test
     public void aShakeSendsTheSosAtOnceAndOnlyOnce() throws Exception {
+        // The detector is a process-wide singleton that would keep an earlier test's Application.
+        Field detector = ShakeDetector.class.getDeclaredField("instance");
+        detector.setAccessible(true);
+        detector.set(null, null);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);

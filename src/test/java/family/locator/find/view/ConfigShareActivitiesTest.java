@@ -76,10 +76,10 @@ public class ConfigShareActivitiesTest {
         calls.await();
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.button).performClick();
-        Calls.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String error = RuntimeEnvironment.getApplication().getString(R.string.share_location_error);
+        Calls.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.share_location_error),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertTrue(saved("group_share"));
         shadowOf(list).populateItems();
         assertTrue(((CompoundButton) list.getChildAt(0).findViewById(R.id.switch_compat)).isChecked());
@@ -101,8 +101,10 @@ public class ConfigShareActivitiesTest {
     /** Clicks the row of the Settings tab and starts the screen it opens. */
     private SwipeBackActivity open(int row) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Calls.waitFor(() -> main.findViewById(R.id.tab_layout).getWidth() > 0);
         shadowOf(main).clearNextStartedActivities();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        Calls.waitFor(() -> main.findViewById(R.id.info_view) != null);
         main.findViewById(row).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

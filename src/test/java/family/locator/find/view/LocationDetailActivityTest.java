@@ -1,13 +1,19 @@
 package family.locator.find.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import family.locator.find.Calls;
 import family.locator.find.MainActivity;
@@ -24,6 +32,8 @@ import family.locator.find.R;
 import family.locator.find.TestBackend;
 import family.locator.find.fragment.MapFragment2;
 import family.locator.find.fragment.MapFragment2Test;
+import family.locator.find.net.ReportLocationRequest;
+import family.locator.find.net.ReportLocationResponse;
 import family.locator.find.service.AppService;
 import server.LocalServer;
 
@@ -90,5 +100,35 @@ public class LocationDetailActivityTest {
 
         // The two near stays are one stay of 75 min; the short one is dropped: header + one stay.
         assertEquals(2, list.getAdapter().getItemCount());
+
+        Calls.waitFor(() -> list.getChildCount() > 1);
+        list.getChildAt(1).performClick();
+        Intent place = shadowOf(detail).getNextStartedActivity();
+        assertEquals(HistoricalPlaceActivity.class.getName(), place.getComponent().getClassName());
+        Robolectric.buildActivity(HistoricalPlaceActivity.class, place).setup();
+    }
+
+    @Test
+    public void memberWithoutAlwaysPermissionIsAskedToTurnItOnByLink() throws Exception {
+        String gid = MapFragment2Test.familyWithBob();
+        JsonObject location = new JsonObject();
+        location.addProperty("latitude", 40.7835);
+        location.addProperty("longitude", -73.9650);
+        MapFragment2Test.call(new ReportLocationRequest.ReportLocationBuilder().setUid("bob").setGid(gid).setUuid("uuid-bob")
+                .setReceipt("").setLocation(location.toString()).setLocationAuthStatus("whenUse").build(), new ReportLocationResponse());
+
+        LocationDetailActivity detail = openBobFromMap();
+        RecyclerView list = detail.findViewById(R.id.recycler_view);
+        Calls.waitFor(() -> list.getChildCount() > 0);
+        assertEquals("Location service is suspended", ((TextView) list.getChildAt(0).findViewById(R.id.txt_location)).getText().toString());
+
+        Dialog permissionOff = ShadowDialog.getLatestDialog();
+        permissionOff.findViewById(R.id.tvSure).performClick();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Calls.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        System.out.println("MSG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " " + ShadowDialog.getLatestDialog());
+
+        assertFalse(permissionOff.isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("https://links.example"));
     }
 }

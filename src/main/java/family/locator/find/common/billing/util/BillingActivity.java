@@ -778,7 +778,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
             case R.id.msg_more:
                 EventLogger.logEvent2(this, "sub_page_seemore_click");
                 SubscribeDialogFragment dialogFragment = SubscribeDialogFragment.newInstance(id -> {
-                    if (id == R.id.btn_yearly) {
+                    if (id == R.id.btn_report) {
                         yearlyButton.performClick();
                     }
                 });
