@@ -2,8 +2,8 @@
  * Stand-in for com.android.billingclient.api.BillingClient, from the Play Billing Library
  * (billing 3.x API): purchases are made and kept by the Google Play Store app and Google's
  * servers, neither of which any machine here has. This client always answers unpaid: it
- * connects, owns no purchases (queryPurchases gives OWNED, empty unless a test puts its own
- * paid Purchase there), describes any asked product
+ * connects, owns no purchases (nothing here ever adds one to `owned`; only test code reaches
+ * it), describes any asked product
  * by its id and type only (there is no catalogue, so no price), and every purchase flow ends
  * with USER_CANCELED and no purchase, as when the Play purchase sheet is closed. Answers to the
  * asynchronous calls arrive on the main thread; endConnection drops those not yet delivered.
@@ -38,8 +38,8 @@ public class BillingClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean ready;
 
-    /** What the Play Store says this device owns: nothing, unless a test hands in its purchase. */
-    public static final List<Purchase> OWNED = new ArrayList<>();
+    /** What the Play Store says this device owns: nothing. */
+    private static final List<Purchase> owned = new ArrayList<>();
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -73,7 +73,7 @@ public class BillingClient {
         if (!ready) {
             return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
         }
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), new ArrayList<>(OWNED));
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), new ArrayList<>(owned));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {

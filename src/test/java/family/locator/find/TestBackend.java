@@ -6,21 +6,23 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.Gson;
-
-import org.robolectric.shadows.ShadowChoreographer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import family.locator.find.contacts.DataManager;
 import family.locator.find.database.DatabaseHelper;
 import family.locator.find.database.DatabaseManager;
 import family.locator.find.net.AddPlaceResponse;
-import family.locator.find.net.CreateDestinationRequest;
 import family.locator.find.net.CreateCircleCallback;
+import family.locator.find.net.CreateDestinationRequest;
 import family.locator.find.net.CreateGroupRequest;
 import family.locator.find.net.CreateInvitationCodeCallback;
 import family.locator.find.net.CreateInvitationCodeRequest;
@@ -92,14 +94,18 @@ public final class TestBackend {
 
     public static SignInBean signInApp(Context context, String uid, String name, String receipt) {
         SignInBean bean = signIn(uid, name, receipt);
-        // The device's billing owns the subscription whose receipt the user signs in with.
-        BillingClient.OWNED.clear();
-        if (!receipt.isEmpty()) {
-            try {
-                BillingClient.OWNED.add(new Purchase(new JSONArray(receipt).getJSONObject(0).toString(), "test"));
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
+        // The device's billing owns the subscription whose receipt the user signs in with: a paid
+        // purchase exists only in tests, so it is put where the billing stand-in keeps owned ones.
+        try {
+            Field field = BillingClient.class.getDeclaredField("owned");
+            field.setAccessible(true);
+            List<Purchase> owned = (List<Purchase>) field.get(null);
+            owned.clear();
+            if (!receipt.isEmpty()) {
+                owned.add(new Purchase(new JSONArray(receipt).getJSONObject(0).toString(), "test"));
             }
+        } catch (ReflectiveOperationException | JSONException e) {
+            throw new IllegalStateException(e);
         }
         DataManager dataManager = DataManager.getInstance(context);
         dataManager.saveSubReceipt(receipt);

@@ -24,6 +24,7 @@ public class FindDeviceGuideActivityTest {
     /** J2: the device list's guide button opens the guide, which lists each step with its text. */
     @Test
     public void guideButtonOpensTheStepsWithTheirTexts() {
+        FindDevicesActivityTest.reset();
         FindDevicesActivity list = Robolectric.buildActivity(FindDevicesActivity.class).setup().get();
         list.findViewById(R.id.guide_button).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();

@@ -43,8 +43,13 @@ public class FindDevicesActivityTest {
         reset();
     }
 
-    /** A fresh device manager and database for each test (both are process-wide singletons). */
+    /**
+     * A fresh device manager and database for each test (both are process-wide singletons), and
+     * the Bluetooth permissions a device grants at install.
+     */
     static void reset() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
         ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
         ReflectionHelpers.setStaticField(family.locator.find.database.DatabaseManager.class, "instance", null);
         ReflectionHelpers.setStaticField(family.locator.find.database.DatabaseHelper.class, "instance", null);

@@ -32,11 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import family.locator.find.Calls;
 import family.locator.find.MainActivity;
@@ -146,10 +144,17 @@ public class MapFragment2Test {
         // header (own row), Bob, footer
         Calls.waitFor(() -> list.getChildCount() == 3 && ((TextView) list.getChildAt(1).findViewById(R.id.tv_status)).getText().toString().startsWith("Near"));
 
-        Marker bob = markers.get(0);
-        assertEquals("bob", ((GroupUserBean) bob.getTag()).getUserInfo().getUid());
+        Marker bob = null;
+        Marker school = null;
+        for (Marker marker : markers) {
+            if (marker.getTag() instanceof GroupUserBean && "bob".equals(((GroupUserBean) marker.getTag()).getUserInfo().getUid())) {
+                bob = marker;
+            } else if ("School".equals(marker.getTitle())) {
+                school = marker;
+            }
+        }
         assertEquals(40.7835, bob.getPosition().latitude, 1e-9);
-        assertEquals("School", markers.get(1).getTitle());
+        assertEquals(40.7829, school.getPosition().latitude, 1e-9);
         View row = list.getChildAt(1);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_member_name)).getText().toString());
         assertEquals("Near School · 5th Avenue New York", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import family.locator.find.Calls;
@@ -124,11 +123,10 @@ public class LocationDetailActivityTest {
 
         Dialog permissionOff = ShadowDialog.getLatestDialog();
         permissionOff.findViewById(R.id.tvSure).performClick();
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Calls.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        System.out.println("MSG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " " + ShadowDialog.getLatestDialog());
+        Calls.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         assertFalse(permissionOff.isShowing());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("https://links.example"));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("https://links.example"));
     }
 }
