@@ -54,6 +54,8 @@ import family.locator.find.net.JoinCircleCallback;
 import family.locator.find.net.JoinCircleRequest;
 import family.locator.find.net.ReportLocationRequest;
 import family.locator.find.net.ReportLocationResponse;
+import family.locator.find.net.ShareCircleLocationResponse;
+import family.locator.find.net.UpdateGroupShareRequest;
 import family.locator.find.network.bean.GroupUserBean;
 import family.locator.find.service.AppService;
 import family.locator.find.view.CreateCircleActivity;
@@ -160,6 +162,25 @@ public class MapFragment2Test {
         assertEquals("Near School · 5th Avenue New York", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());
         assertEquals("80%", ((TextView) row.findViewById(R.id.tv_battery_level)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_network).getVisibility());
+    }
+
+    @Test
+    public void aMemberNotSharingHasNoMarker() throws Exception {
+        String gid = familyWithBob();
+        report("bob", gid, 40.7835, -73.9650, 80, 0);
+        call(new UpdateGroupShareRequest.Builder().setUid("bob").setGid(gid).setGroupShare(false).build(), new ShareCircleLocationResponse());
+        TestBackend.signInApp(app, "ann", "Ann");
+        Robolectric.buildService(AppService.class).create();
+
+        MapFragment2 map = mapFragment(Robolectric.buildActivity(MainActivity.class).setup().get());
+        List<Marker> markers = markers(map);
+        RecyclerView list = map.getView().findViewById(R.id.recycler_view);
+        Calls.waitFor(() -> list.getChildCount() == 3);
+
+        assertEquals("Bob", ((TextView) list.getChildAt(1).findViewById(R.id.tv_member_name)).getText().toString());
+        for (Marker marker : markers) {
+            assertFalse(marker.getTag() instanceof GroupUserBean && "bob".equals(((GroupUserBean) marker.getTag()).getUserInfo().getUid()));
+        }
     }
 
     @Test
