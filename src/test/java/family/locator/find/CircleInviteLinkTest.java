@@ -8,8 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 import family.locator.find.util.InviteLinks;
 import family.locator.find.view.InputCircleInvitationActivity;
 import family.locator.find.view.JoinCircleActivity;
-import server.LocalServer;
 
 /** B3: an invitation link opens the app, which asks, then joins with the link's code. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleInviteLinkTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     /** The next start of the given screen (the main screen also opens system settings pages). */
     private static Intent next(Activity activity, Class<?> screen) {

@@ -11,6 +11,9 @@ import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -50,6 +53,10 @@ public final class TestBackend {
      * wait for the clock, so screens with endless animations can be started and idled.
      */
     public static LocalServer start() throws Exception {
+        return start(new LocalServer());
+    }
+
+    private static LocalServer start(LocalServer server) throws Exception {
         ShadowChoreographer.setPaused(true);
         // Robolectric starts no content provider of the manifest: start Firebase's as Android would.
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
@@ -65,9 +72,30 @@ public final class TestBackend {
             instance.set(null, null);
         }
         System.setProperty("family.locator.cipher.key", "test-key");
-        LocalServer server = new LocalServer().start(0);
+        server.start(0);
         System.setProperty("family.locator.server", server.url());
         return server;
+    }
+
+    /**
+     * The backend's replacement as a rule: started as {@link #start()} starts it before each test
+     * and its @Before methods, stopped after them.
+     */
+    public static final class Server extends LocalServer implements TestRule {
+        @Override
+        public Statement apply(Statement test, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    TestBackend.start(Server.this);
+                    try {
+                        test.evaluate();
+                    } finally {
+                        stop();
+                    }
+                }
+            };
+        }
     }
 
     /** Signs an unsubscribed user in on the backend through the app's Login request. */

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,16 +39,15 @@ import family.locator.find.contacts.DataManager;
 import family.locator.find.net.SignInRequest;
 import family.locator.find.net.SignInResponse;
 import family.locator.find.view.LocationDetailActivity;
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private MainActivity host;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         // ContactsLoader is a process-wide singleton that would keep an earlier test's Application.
         java.lang.reflect.Field loader = ContactsLoader.class.getDeclaredField("instance");
         loader.setAccessible(true);
@@ -56,11 +55,6 @@ public class ContactFragmentTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         addContact("1", "Bob", "+15550100", "bob@example.com");
         addContact("2", "Carol", "+15550199", null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -24,8 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,23 +58,13 @@ import family.locator.find.net.UpdateGroupShareRequest;
 import family.locator.find.network.bean.GroupUserBean;
 import family.locator.find.service.AppService;
 import family.locator.find.view.CreateCircleActivity;
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MapFragment2Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     /** Sends one request as another member's device would, and gives the answer. */
     public static <R extends ResponseHandler> String call(HttpTask<R> request, R response) throws Exception {
@@ -178,9 +167,28 @@ public class MapFragment2Test {
         Calls.waitFor(() -> list.getChildCount() == 3);
 
         assertEquals("Bob", ((TextView) list.getChildAt(1).findViewById(R.id.tv_member_name)).getText().toString());
+        assertEquals(app.getString(R.string.location_paused), ((TextView) list.getChildAt(1).findViewById(R.id.tv_status)).getText().toString());
         for (Marker marker : markers) {
             assertFalse(marker.getTag() instanceof GroupUserBean && "bob".equals(((GroupUserBean) marker.getTag()).getUserInfo().getUid()));
         }
+    }
+
+    @Test
+    public void aStaleUploadHidesTheBatteryLevel() throws Exception {
+        String gid = familyWithBob();
+        report("bob", gid, 40.7835, -73.9650, 80, 0);
+        // Bob's device last reported 700 s ago (the server stamps an upload with its own clock).
+        server.user("bob").addProperty("upload_timestamp", System.currentTimeMillis() / 1000 - 700);
+        TestBackend.signInApp(app, "ann", "Ann");
+        Robolectric.buildService(AppService.class).create();
+
+        MapFragment2 map = mapFragment(Robolectric.buildActivity(MainActivity.class).setup().get());
+        RecyclerView list = map.getView().findViewById(R.id.recycler_view);
+        Calls.waitFor(() -> list.getChildCount() == 3 && ((TextView) list.getChildAt(1).findViewById(R.id.tv_status)).getText().toString().startsWith("5th"));
+
+        View row = list.getChildAt(1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rl_battery).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.tv_battery_level).getVisibility());
     }
 
     @Test

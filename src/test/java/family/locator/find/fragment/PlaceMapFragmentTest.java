@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +41,6 @@ import family.locator.find.database.NotificationDao;
 import family.locator.find.view.CreatePlaceActivity;
 import family.locator.find.view.InputCircleInvitationActivity;
 import family.locator.find.view.PlaceDetailsActivity;
-import server.LocalServer;
 
 /**
  * The Places tab of the main screen: its list, creating and removing places, their alert
@@ -49,23 +48,18 @@ import server.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceMapFragmentTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private String gid;
     private String home;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         TestBackend.signIn("u2", "Bob");
         TestBackend.signIn("u1", "Ann");
         gid = TestBackend.createCircle("u1", "Family");
         TestBackend.joinCircle("u1", gid, "u2");
         home = TestBackend.addPlace("u1", gid, "Home", 40.78, -73.96);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Signs Ann in, starts the app's main screen and opens its Places tab. */

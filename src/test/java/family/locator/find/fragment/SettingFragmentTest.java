@@ -10,8 +10,8 @@ import android.widget.RatingBar;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,27 +33,21 @@ import family.locator.find.view.InputCircleInvitationActivity;
 import family.locator.find.view.MyGroupsActivity;
 import family.locator.find.view.ProfileActivity;
 import family.locator.find.view.UserGuideListActivity;
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private MainActivity host;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
         Calls.waitFor(() -> host.findViewById(R.id.tab_layout).getWidth() > 0);
         shadowOf(host).clearNextStartedActivities();
         ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(3).select();
         Calls.waitFor(() -> host.findViewById(R.id.info_view) != null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -12,8 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +29,12 @@ import family.locator.find.net.AllPlaceInfoResponse;
 import family.locator.find.net.ShareCircleLocationResponse;
 import family.locator.find.net.UpdateGroupShareRequest;
 import family.locator.find.network.bean.AllPlaceBean;
-import server.LocalServer;
 
 /** A geofence transition as Play services reports it, sent on to the circle through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceBroadcastReceiverTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     /** The kinds of the pushes the server sent to one user. */
     private List<String> alerts(String uid) {

@@ -16,8 +16,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +32,11 @@ import family.locator.find.R;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.view.EditProfileActivity;
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     /** A Google ID token (a JWT) for the Google sign-in stand-in. */
     static Intent googleAccount(String sub, String name, String email) {

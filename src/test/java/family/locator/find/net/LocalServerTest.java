@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerTest {
     private final Gson gson = new Gson();
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     @Test
     public void membersOfOneCircleSeeEachOthersLocation() throws Exception {

@@ -15,7 +15,7 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,27 +26,21 @@ import org.robolectric.android.controller.ActivityController;
 import family.locator.find.MainActivity;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
-import server.LocalServer;
 
 /** Job H4: the keep-alive job that MainActivity schedules and a boot re-arms. */
 @RunWith(RobolectricTestRunner.class)
 public class PermanentJobServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
 
     @After
     public void stop() {
         if (main != null) {
             main.destroy();
         }
-        server.stop();
     }
 
     private String nextStartedService() {

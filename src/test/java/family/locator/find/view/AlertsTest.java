@@ -21,8 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +54,6 @@ import family.locator.find.net.SendRingRequest;
 import family.locator.find.net.SendRingResponse;
 import family.locator.find.network.bean.GroupDetailsBean;
 import family.locator.find.util.shake.ShakeDetector;
-import server.LocalServer;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -64,18 +62,9 @@ import com.google.firebase.messaging.RemoteMessage;
 public class AlertsTest {
     private final Gson gson = new Gson();
     private final Application app = RuntimeEnvironment.getApplication();
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private String gid;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /**
      * The first member makes a circle, the others join it with its code; the member on this device

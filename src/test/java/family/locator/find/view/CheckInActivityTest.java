@@ -16,8 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +29,13 @@ import family.locator.find.MainActivity;
 import family.locator.find.R;
 import family.locator.find.TestBackend;
 import family.locator.find.fragment.MapFragment2Test;
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class CheckInActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     @Test
     public void checkInSendsTheChosenNearbyPlaceToTheCircle() throws Exception {

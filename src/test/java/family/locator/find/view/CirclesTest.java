@@ -20,8 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +39,12 @@ import family.locator.find.contacts.DataManager;
 import family.locator.find.net.SignInRequest;
 import family.locator.find.net.SignInResponse;
 import family.locator.find.network.bean.GroupInfoBean;
-import server.LocalServer;
 
 /** The circle jobs (B1, B2, B4, B5, B7, B8, B9) through their screens against the local backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CirclesTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     /** The next screen the activity started (the main screen also opens system settings pages). */
     static Intent next(Activity activity) {

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +29,19 @@ import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.net.QuitCircleRequest;
 import family.locator.find.net.QuitCircleResponse;
-import server.LocalServer;
 
 /** F1–F3: a circle's switch, from its Settings row, reaches the server and comes back in the saved groups. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigShareActivitiesTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private String gid;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         TestBackend.signIn("ann", "Ann");
         gid = TestBackend.createCircle("ann", "Family");
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -14,8 +14,8 @@ import android.widget.EditText;
 
 import com.yalantis.ucrop.UCropActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +33,18 @@ import family.locator.find.R;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.helper.permission.PermissionUtils;
-import server.LocalServer;
 
 /** First-time profile setup after the first sign-in: photo pick, square crop, upload, ProfileModify. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileActivityTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     @Before
     public void startServer() throws Exception {
-        server = TestBackend.start();
         // this screen has no endless animation: frames run at once, so its views are attached
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Picks a picture from the gallery, lets the crop screen answer, and returns to the screen. */

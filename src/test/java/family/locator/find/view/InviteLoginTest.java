@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +34,18 @@ import family.locator.find.net.JoinCircleRequest;
 import family.locator.find.network.bean.GroupInfoBean;
 import family.locator.find.network.bean.GroupsBean;
 import family.locator.find.network.bean.InviteCodeBean;
-import server.LocalServer;
 
 /** Entering with an invitation code only: SignIn → InputCircleInvitation → JoinCircle → InviteLogin. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteLoginTest {
     private final Gson gson = new Gson();
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private String gid;
     private String code;
 
     @Before
     public void circleWithCode() throws Exception {
-        server = TestBackend.start();
         TestBackend.signIn("ann", "Ann");
         CreateCircleCallback created = new CreateCircleCallback();
         Calls createCalls = new Calls();
@@ -59,11 +58,6 @@ public class InviteLoginTest {
         invitation.setListener(codeCalls);
         new CreateInvitationCodeRequest.Builder().setUid("ann").setGid(gid).build().execute(1, invitation);
         code = gson.fromJson(codeCalls.await().message, InviteCodeBean.class).getInviteCodeData().getInviteCode();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Types the code on the invitation screen and submits it; the join screen it opens, or null. */

@@ -15,8 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +33,13 @@ import family.locator.find.fragment.MapFragment2Test;
 import family.locator.find.net.ReportLocationRequest;
 import family.locator.find.net.ReportLocationResponse;
 import family.locator.find.service.AppService;
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class LocationDetailActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     /** Ann's map, then Bob's row in its member list, as the user taps it. */
     private LocationDetailActivity openBobFromMap() {

@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +26,12 @@ import family.locator.find.SplashActivity;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.event.UpdateUserInfoEvent;
-import server.LocalServer;
 
 /** Settings → avatar → ProfileActivity: edit the name, sign out, delete the account. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private ProfileActivity activity;
 
     public static class Updates {
@@ -45,14 +45,8 @@ public class ProfileActivityTest {
 
     @Before
     public void signedInProfile() throws Exception {
-        server = TestBackend.start();
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
         activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void confirmIn(Dialog dialog) {

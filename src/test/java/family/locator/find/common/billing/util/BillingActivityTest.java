@@ -11,8 +11,8 @@ import android.view.View;
 
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +27,17 @@ import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.util.AppFlavorUtils;
 import family.locator.find.view.CreateCircleActivity;
-import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingActivityTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private Activity host;
 
     @Before
     public void signIn() throws Exception {
-        server = TestBackend.start();
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann", "");
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private BillingActivity openFromCreateCircle() {

@@ -18,7 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,27 +37,21 @@ import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.util.PrefsHelper;
 import family.locator.find.view.AlertMessageDialogActivity;
-import server.LocalServer;
 
 /** Job H3: FCM data messages become notifications (tapped: CommonReceiver) or the update window. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
-    }
 
     @After
     public void stop() {
         if (main != null) {
             main.destroy();
         }
-        server.stop();
     }
 
     private void receive(Map<String, String> data) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,23 +21,21 @@ import org.robolectric.shadows.ShadowDialog;
 import family.locator.find.MainActivity;
 import family.locator.find.R;
 import family.locator.find.TestBackend;
-import server.LocalServer;
 
 /** The upgrade config from remote config (a setting here) as MainActivity checks it at start. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckerTest {
-    private LocalServer server;
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     @Before
     public void signIn() throws Exception {
-        server = TestBackend.start();
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "ann", "Ann");
     }
 
     @After
     public void stop() {
         System.clearProperty("json_app_upgrade_config");
-        server.stop();
     }
 
     private MainActivity startWith(int versionCode, int compulsory) {

@@ -1,14 +1,17 @@
 package family.locator.find.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +23,13 @@ import family.locator.find.MainActivity;
 import family.locator.find.R;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
-import server.LocalServer;
+import family.locator.find.thirdparty.NoScrollViewPager;
 
-/** B6: the main screen's circle popup switches the current circle. */
+/** The main screen's tabs and top bar; B6: its circle popup switches the current circle. */
 @RunWith(RobolectricTestRunner.class)
-public class CircleSwitchTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MainFragmentTest {
+    @Rule
+    public final TestBackend.Server server = new TestBackend.Server();
 
     @Test
     public void switchesCircleFromPopup() {
@@ -60,5 +54,25 @@ public class CircleSwitchTest {
 
         assertEquals(at == 1 ? "Family" : "Work", title.getText().toString());
         assertEquals(other, DataManager.getInstance(main).getCurGroupInfo().getGroupId());
+    }
+
+    @Test
+    public void eachTabShowsItsPageAndItsTopBar() {
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Calls.waitFor(() -> main.findViewById(R.id.tab_layout).getWidth() > 0);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        NoScrollViewPager pager = main.findViewById(R.id.pager);
+        View topBar = main.findViewById(R.id.fmm_content_layout);
+        View checkIn = main.findViewById(R.id.main_check_in);
+        // Tab, then whether the top bar and its check-in show: circle, places, settings, back to map.
+        int[][] expected = {{1, 0, 0}, {2, 1, 0}, {3, 0, 0}, {0, 1, 1}};
+        for (int[] tab : expected) {
+            tabs.getTabAt(tab[0]).select();
+            assertEquals(tab[0], pager.getCurrentItem());
+            assertTrue(pager.isShown());
+            assertEquals(tab[1] == 1 ? View.VISIBLE : View.GONE, topBar.getVisibility());
+            assertEquals(tab[2] == 1, checkIn.isShown());
+        }
     }
 }
