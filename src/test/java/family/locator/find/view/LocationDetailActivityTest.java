@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import family.locator.find.Calls;
 import family.locator.find.MainActivity;
 import family.locator.find.R;
@@ -73,7 +76,10 @@ public class LocationDetailActivityTest {
     @Test
     public void historyMergesNearbyStaysAndDropsShortOnes() throws Exception {
         String gid = MapFragment2Test.familyWithBob();
-        long start = System.currentTimeMillis() / 1000 - 3 * 3600;
+        long now = System.currentTimeMillis() / 1000;
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        // Three hours back, or three before midnight: the stays lie within one day, none split.
+        long start = (now - 3 * 3600 >= midnight ? now : midnight) - 3 * 3600;
         // A stay of 30 min, one of 15 min 150 m away, then one of 6 min 2 km away.
         MapFragment2Test.report("bob", gid, 40.7800, -73.9650, 80, start);
         MapFragment2Test.report("bob", gid, 40.7800, -73.9650, 80, start + 1800);
@@ -94,6 +100,16 @@ public class LocationDetailActivityTest {
         Intent place = shadowOf(detail).getNextStartedActivity();
         assertEquals(HistoricalPlaceActivity.class.getName(), place.getComponent().getClassName());
         Robolectric.buildActivity(HistoricalPlaceActivity.class, place).setup();
+
+        // The day's route screen shows the day's stays, the latest first.
+        detail.findViewById(R.id.history_track).performClick();
+        Intent route = shadowOf(detail).getNextStartedActivity();
+        HistoricalTrackDetailsActivity day = Robolectric.buildActivity(HistoricalTrackDetailsActivity.class, route).setup().get();
+        if (start < midnight) {
+            day.findViewById(R.id.yesterday_btn).performClick();
+        }
+        Calls.waitFor(() -> ((TextView) day.findViewById(R.id.address)).length() > 0);
+        assertEquals("5th Avenue", ((TextView) day.findViewById(R.id.address)).getText().toString());
     }
 
     @Test
