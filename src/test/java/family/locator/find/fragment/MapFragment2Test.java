@@ -44,13 +44,7 @@ import family.locator.find.http.callback.ResponseCallback;
 import family.locator.find.http.request.ResponseHandler;
 import family.locator.find.http.request.HttpTask;
 import family.locator.find.net.AddPlaceResponse;
-import family.locator.find.net.CreateCircleCallback;
 import family.locator.find.net.CreateDestinationRequest;
-import family.locator.find.net.CreateGroupRequest;
-import family.locator.find.net.CreateInvitationCodeCallback;
-import family.locator.find.net.CreateInvitationCodeRequest;
-import family.locator.find.net.JoinCircleCallback;
-import family.locator.find.net.JoinCircleRequest;
 import family.locator.find.net.ReportLocationRequest;
 import family.locator.find.net.ReportLocationResponse;
 import family.locator.find.net.ShareCircleLocationResponse;
@@ -78,11 +72,8 @@ public class MapFragment2Test {
     public static String familyWithBob() throws Exception {
         TestBackend.signIn("ann", "Ann", TestBackend.PAID_RECEIPT);
         TestBackend.signIn("bob", "Bob");
-        String created = call(new CreateGroupRequest.Builder().setUid("ann").setGroupName("Family").build(), new CreateCircleCallback());
-        String gid = JsonParser.parseString(created).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("gid").getAsString();
-        String code = JsonParser.parseString(call(new CreateInvitationCodeRequest.Builder().setUid("ann").setGid(gid).build(),
-                new CreateInvitationCodeCallback())).getAsJsonObject().getAsJsonObject("data").get("invite_code").getAsString();
-        call(new JoinCircleRequest.Builder().setUid("bob").setGid(gid).setInviteCode(code).build(), new JoinCircleCallback());
+        String gid = TestBackend.createCircle("ann", "Family");
+        TestBackend.joinCircle("ann", gid, "bob");
         return gid;
     }
 

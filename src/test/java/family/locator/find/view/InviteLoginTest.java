@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,27 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 import family.locator.find.Calls;
 import family.locator.find.R;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.login.SignInActivity;
-import family.locator.find.net.CreateCircleCallback;
-import family.locator.find.net.CreateGroupRequest;
-import family.locator.find.net.CreateInvitationCodeCallback;
-import family.locator.find.net.CreateInvitationCodeRequest;
 import family.locator.find.net.JoinCircleCallback;
 import family.locator.find.net.JoinCircleRequest;
-import family.locator.find.network.bean.GroupInfoBean;
-import family.locator.find.network.bean.GroupsBean;
-import family.locator.find.network.bean.InviteCodeBean;
 
 /** Entering with an invitation code only: SignIn → InputCircleInvitation → JoinCircle → InviteLogin. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteLoginTest {
-    private final Gson gson = new Gson();
     @Rule
     public final TestBackend.Server server = new TestBackend.Server();
     private String gid;
@@ -47,17 +35,8 @@ public class InviteLoginTest {
     @Before
     public void circleWithCode() throws Exception {
         TestBackend.signIn("ann", "Ann");
-        CreateCircleCallback created = new CreateCircleCallback();
-        Calls createCalls = new Calls();
-        created.setListener(createCalls);
-        new CreateGroupRequest.Builder().setUid("ann").setGroupName("Family").build().execute(1, created);
-        ArrayList<GroupInfoBean> groups = gson.fromJson(createCalls.await().message, GroupsBean.class).getData();
-        gid = groups.get(groups.size() - 1).getGroupId();
-        CreateInvitationCodeCallback invitation = new CreateInvitationCodeCallback();
-        Calls codeCalls = new Calls();
-        invitation.setListener(codeCalls);
-        new CreateInvitationCodeRequest.Builder().setUid("ann").setGid(gid).build().execute(1, invitation);
-        code = gson.fromJson(codeCalls.await().message, InviteCodeBean.class).getInviteCodeData().getInviteCode();
+        gid = TestBackend.createCircle("ann", "Family");
+        code = TestBackend.inviteCode("ann", gid);
     }
 
     /** Types the code on the invitation screen and submits it; the join screen it opens, or null. */
