@@ -1,9 +1,7 @@
+// Stand-in for the maker's report module (module.epidemic.report), not code of this app: what its
+// hourly task reports, and where, can't be had, so run() sends nothing.
 package family.locator.find.module.epidemic.report;
 
-/**
- * The task AppService runs every hour. Nothing in the code says what it reports or where, so it
- * does nothing.
- */
 public class AppHolder {
 
     private static final AppHolder instance = new AppHolder();
