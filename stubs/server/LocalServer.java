@@ -300,7 +300,10 @@ public class LocalServer {
                 receipt(user, f.get("receipt"));
                 return ok(sync(user, circles.get(user.get("current_gid").getAsString())));
             case "ReportLocation":
-                receipt(user, f.get("receipt"));
+                // A report without a receipt (the member detail page's pull) leaves the subscription.
+                if (!f.getOrDefault("receipt", "").isEmpty()) {
+                    receipt(user, f.get("receipt"));
+                }
                 report(user, f);
                 if (circle != null && circle.members.containsKey(uid)) {
                     user.addProperty("current_gid", circle.gid);
@@ -624,10 +627,16 @@ public class LocalServer {
 
     private void report(JsonObject user, Map<String, String> f) {
         long now = System.currentTimeMillis() / 1000;
-        user.addProperty("battery", Integer.parseInt(f.getOrDefault("battery", "-1")));
-        user.addProperty("is_charging", "1".equals(f.get("is_charging")) || "true".equals(f.get("is_charging")));
-        copy(f, user, "network_status", "location_auth_status", "uuid");
-        user.addProperty("upload_timestamp", now);
+        // A field a report doesn't carry leaves the stored value. The device's state comes with the
+        // network it is on: the member detail page's pull sends no network, and its builder's
+        // defaults for battery and charging, which are not this device's.
+        if (!f.getOrDefault("network_status", "").isEmpty()) {
+            user.addProperty("battery", Integer.parseInt(f.getOrDefault("battery", "-1")));
+            user.addProperty("is_charging", "1".equals(f.get("is_charging")) || "true".equals(f.get("is_charging")));
+            copy(f, user, "network_status");
+            user.addProperty("upload_timestamp", now);
+        }
+        copy(f, user, "location_auth_status", "uuid");
         String location = f.getOrDefault("location", "");
         if (location.isEmpty()) {
             return;

@@ -69,7 +69,7 @@ public class LocalServerTest {
         Calls reportCalls = new Calls();
         report.setListener(reportCalls);
         new ReportLocationRequest.ReportLocationBuilder().setUid("ann").setGid(gid).setUuid("uuid-ann").setReceipt("")
-                .setLocation(gson.toJson(here)).setBattery(80).build().execute(1, report);
+                .setLocation(gson.toJson(here)).setBattery(80).setNetworkStatus("wifi").build().execute(1, report);
         assertEquals(200, gson.fromJson(reportCalls.await().message, ReportInfoBean.class).getRet());
 
         GetCircleMembersResponse members = new GetCircleMembersResponse();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -110,6 +111,22 @@ public class LocationDetailActivityTest {
         }
         Calls.waitFor(() -> ((TextView) day.findViewById(R.id.address)).length() > 0);
         assertEquals("5th Avenue", ((TextView) day.findViewById(R.id.address)).getText().toString());
+    }
+
+    /** The refresh pulls the members' positions: the viewer stays subscribed, her device's state stays. */
+    @Test
+    public void refreshingAMembersDetailKeepsTheViewersSubscriptionAndDevice() throws Exception {
+        MapFragment2Test.familyWithBob();
+        LocationDetailActivity detail = openBobFromMap();
+        server.user("ann").addProperty("battery", 57);
+        server.user("ann").addProperty("network_status", "cellular");
+        View refresh = detail.findViewById(R.id.refresh_button);
+        refresh.performClick();
+        Calls.waitFor(() -> refresh.getAnimation() == null);
+
+        assertTrue(server.user("ann").get("status").getAsBoolean());
+        assertEquals(57, server.user("ann").get("battery").getAsInt());
+        assertEquals("cellular", server.user("ann").get("network_status").getAsString());
     }
 
     @Test

@@ -118,7 +118,7 @@ public class MyFirebaseMessagingServiceTest {
                 {push("in", new JsonObject(), "Bob", "School"), app.getString(R.string.title_group_in_push_message, "Bob", "School")},
                 {push("out", new JsonObject(), "Bob", "School"), app.getString(R.string.title_group_out_push_message, "Bob", "School")},
                 {push("checkin", new JsonObject(), "Bob", "Family"), app.getString(R.string.title_group_check_in_push_message, "Bob", "Family")},
-                {push("quit_group", new JsonObject(), "Bob", "Family"), app.getString(R.string.title_group_remove_me_push_message, "Bob", "Family")},
+                {push("quit_group", new JsonObject(), "Bob", "Family"), "Bob left Family"},
                 {push("dl_member", new JsonObject(), "Bob", "Family", "Cat"), "Bob removed Cat from Family"},
                 {push("joinin", new JsonObject(), "", "Family"), app.getString(R.string.title_group_new_joined_notification, app.getString(R.string.invite_user_default_name), "Family")},
                 {push("add_place", new JsonObject(), "Bob", "School"), app.getString(R.string.title_place_added_push_message, "Bob", "School")},
