@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import family.locator.find.MainActivity;
 import family.locator.find.R;
 import family.locator.find.TestBackend;
+import family.locator.find.util.PrefsHelper;
 
 /** The upgrade config from remote config (a setting here) as MainActivity checks it at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +79,23 @@ public class UpgradeCheckerTest {
     public void olderVersionShowsNothing() {
         startWith(0, 1);
         assertNull(upgradeDialog());
+    }
+
+    @Test
+    public void afterAnUpdateTheSummaryShowsTheReleaseLog() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PrefsHelper.settingPrefs(app).edit().putInt("VersionChecker_current_version_code", 0).apply();
+        UpgradeChecker.recordVersionChange(app); // the application's start after an update
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.tvClearHistory) != null) {
+                shown = ((TextView) dialog.findViewById(R.id.tvClearHistory)).getText().toString();
+            }
+        }
+        try (InputStream in = app.getAssets().open("release.log")) {
+            assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), shown);
+        }
+        assertTrue(shown.split("\n").length > 2);
     }
 }
