@@ -665,12 +665,9 @@ public class MainActivity extends SwipeBackActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On recreation only the cached state is restored and the method returns: no layout,
-        // fragment, event bus registration or billing helper is set up, so every later use of
-        // mainFragment and billingHelper has to tolerate null.
+        // On recreation the cached state is restored first, then the screen is set up as usual.
         if (savedInstanceState != null) {
             DataManager.getInstance(getApplicationContext()).restoreState();
-            return;
         }
         setContentView(2131492918);
         Logger.logDebug("MainActivity ------> onCreate()");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -74,5 +75,19 @@ public class MainFragmentTest {
             assertEquals(tab[1] == 1 ? View.VISIBLE : View.GONE, topBar.getVisibility());
             assertEquals(tab[2] == 1, checkIn.isShown());
         }
+    }
+
+    /** K1: recreated with its saved state (the phone turned), the main screen still shows its tabs. */
+    @Test
+    public void theRecreatedScreenShowsItsTabs() {
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MainActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        Calls.waitFor(() -> main.findViewById(R.id.tab_layout) != null
+                && main.findViewById(R.id.tab_layout).getWidth() > 0);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertTrue(tabs != null && tabs.isShown());
+        assertEquals(4, tabs.getTabCount());
     }
 }
