@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -70,10 +74,16 @@ public class DialogHelper {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.facebook_page_url))));
     }
 
+    /**
+     * A site or e-mail address in the message is a link: tapped, it opens in the browser or a mail app.
+     */
     public static void showMessage(Activity activity, String message) {
-        new AlertDialog.Builder(activity)
-                .setMessage(message)
+        SpannableString text = new SpannableString(message);
+        Linkify.addLinks(text, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setMessage(text)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+        ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

@@ -101,8 +101,7 @@ public class AppInfoActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     /**
-     * The open buttons do not launch the link here. They pass a message embedding the chosen link
-     * to DialogHelper.showMessage.
+     * The open buttons ask first: DialogHelper.showMessage shows the chosen link, which opens when tapped.
      */
     private void showInfoDialog(boolean isUrl) {
         String value;

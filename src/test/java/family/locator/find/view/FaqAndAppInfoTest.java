@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +53,16 @@ public class FaqAndAppInfoTest {
         assertEquals(info.getString(R.string.general_site_url), ((ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
         info.findViewById(R.id.email_openlink).performClick();
-        assertEquals(info.getString(R.string.info_dialog_open_link, info.getString(R.string.general_email_link)),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(Uri.parse("mailto:" + info.getString(R.string.general_email_link)), tapLinkInDialog(info).getData());
+        info.findViewById(R.id.url_openlink).performClick();
+        Intent site = tapLinkInDialog(info);
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals(Uri.parse(info.getString(R.string.general_site_url)).getHost(), site.getData().getHost());
+    }
+
+    private static Intent tapLinkInDialog(AppInfoActivity info) {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0].onClick(message);
+        return shadowOf(info).getNextStartedActivity();
     }
 }
