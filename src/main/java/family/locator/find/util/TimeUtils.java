@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TimeUtils {
 
@@ -47,11 +48,9 @@ public class TimeUtils {
             return context.getString(R.string.duration_minutes, min);
     }
 
-    // Day index of a timestamp in seconds, shifted by a fixed 8 hour offset
+    // Day index of a timestamp in seconds, with days starting at midnight in the phone's time zone
     public static int daysSinceEpoch(long timeSeconds) {
-        // The cast applies to the sum before the integer division. Example: 57600 + 28800 = 86400,
-        // which is day 1.
-        return (int) (timeSeconds + 28800L) / 86400;
+        return (int) ((timeSeconds + TimeZone.getDefault().getOffset(timeSeconds * 1000L) / 1000) / 86400);
     }
 
     public static String formatTime(long time) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.TimeZone;
 
 import family.locator.find.Calls;
 import family.locator.find.MainActivity;
@@ -37,6 +40,7 @@ import family.locator.find.fragment.MapFragment2Test;
 import family.locator.find.net.ReportLocationRequest;
 import family.locator.find.net.ReportLocationResponse;
 import family.locator.find.service.AppService;
+import family.locator.find.util.TimeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -59,6 +63,15 @@ public class LocationDetailActivityTest {
             next = shadowOf(main).getNextStartedActivity();
         } while (next != null && !LocationDetailActivity.class.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(LocationDetailActivity.class, next).setup().get();
+    }
+
+    /** The day's route screen, as its button opens it, once its map has come (on today's tab). */
+    private static HistoricalTrackDetailsActivity openRoute(LocationDetailActivity detail) {
+        detail.findViewById(R.id.history_track).performClick();
+        Intent route = shadowOf(detail).getNextStartedActivity();
+        HistoricalTrackDetailsActivity day = Robolectric.buildActivity(HistoricalTrackDetailsActivity.class, route).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return day;
     }
 
     @Test
@@ -103,14 +116,43 @@ public class LocationDetailActivityTest {
         Robolectric.buildActivity(HistoricalPlaceActivity.class, place).setup();
 
         // The day's route screen shows the day's stays, the latest first.
-        detail.findViewById(R.id.history_track).performClick();
-        Intent route = shadowOf(detail).getNextStartedActivity();
-        HistoricalTrackDetailsActivity day = Robolectric.buildActivity(HistoricalTrackDetailsActivity.class, route).setup().get();
+        HistoricalTrackDetailsActivity day = openRoute(detail);
         if (start < midnight) {
             day.findViewById(R.id.yesterday_btn).performClick();
         }
         Calls.waitFor(() -> ((TextView) day.findViewById(R.id.address)).length() > 0);
         assertEquals("5th Avenue", ((TextView) day.findViewById(R.id.address)).getText().toString());
+    }
+
+    /** C4: days end at the phone's midnight: in a UTC-5 zone, a stay at 23:20 is under that day's tab. */
+    @Test
+    public void aLateStayIsUnderItsLocalDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            String gid = MapFragment2Test.familyWithBob();
+            long yesterday = LocalDate.now(ZoneId.systemDefault()).minusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+            long morning = yesterday + 9 * 3600;
+            long late = yesterday + 23 * 3600 + 1200;
+            // Yesterday 09:00 to 09:30, and 23:20 to 23:50 two km away.
+            for (long start : new long[] {morning, late}) {
+                MapFragment2Test.report("bob", gid, start == late ? 40.7980 : 40.7800, -73.9650, 80, start);
+                MapFragment2Test.report("bob", gid, start == late ? 40.7980 : 40.7800, -73.9650, 80, start + 1800);
+            }
+            LocationDetailActivity detail = openBobFromMap();
+            RecyclerView list = detail.findViewById(R.id.recycler_view);
+            Calls.waitFor(() -> list.getAdapter().getItemCount() > 1);
+            HistoricalTrackDetailsActivity day = openRoute(detail);
+            TextView range = day.findViewById(R.id.time_range);
+
+            // Yesterday's tab opens on its latest stay; the day before holds neither stay.
+            day.findViewById(R.id.yesterday_btn).performClick();
+            assertTrue(range.getText().toString().startsWith(TimeUtils.formatTime(late)));
+            day.findViewById(R.id.earliest_btn).performClick();
+            assertTrue(range.getText().toString().startsWith(TimeUtils.formatTime(late)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The refresh pulls the members' positions: the viewer stays subscribed, her device's state stays. */
