@@ -76,15 +76,16 @@ public class LocalServer {
         sign("ClearLoveHistory", "uid gid");
     }
 
-    /** Named points for reverse geocoding: name, street, city, state, country, latitude, longitude. */
+    /** Named points for reverse geocoding: name, street, city, state, country, latitude, longitude, and
+     *  their kind as Photon gives it (osm_key, osm_value). */
     static final Object[][] POINTS = {
-            {"Central Park", "5th Avenue", "New York", "New York", "United States", 40.7829, -73.9654},
-            {"Golden Gate Park", "Fulton Street", "San Francisco", "California", "United States", 37.7694, -122.4862},
-            {"Hyde Park", "Park Lane", "London", "England", "United Kingdom", 51.5073, -0.1657},
-            {"Alexanderplatz", "Karl-Liebknecht-Strasse", "Berlin", "Berlin", "Germany", 52.5219, 13.4132},
-            {"Shinjuku Station", "Shinjuku Dori", "Tokyo", "Tokyo", "Japan", 35.6896, 139.7006},
-            {"Sydney Opera House", "Bennelong Point", "Sydney", "New South Wales", "Australia", -33.8568, 151.2153},
-            {"Googleplex", "Amphitheatre Parkway", "Mountain View", "California", "United States", 37.4220, -122.0841},
+            {"Central Park", "5th Avenue", "New York", "New York", "United States", 40.7829, -73.9654, "leisure", "park"},
+            {"Golden Gate Park", "Fulton Street", "San Francisco", "California", "United States", 37.7694, -122.4862, "leisure", "park"},
+            {"Hyde Park", "Park Lane", "London", "England", "United Kingdom", 51.5073, -0.1657, "leisure", "park"},
+            {"Alexanderplatz", "Karl-Liebknecht-Strasse", "Berlin", "Berlin", "Germany", 52.5219, 13.4132, "place", "square"},
+            {"Shinjuku Station", "Shinjuku Dori", "Tokyo", "Tokyo", "Japan", 35.6896, 139.7006, "railway", "station"},
+            {"Sydney Opera House", "Bennelong Point", "Sydney", "New South Wales", "Australia", -33.8568, 151.2153, "amenity", "theatre"},
+            {"Googleplex", "Amphitheatre Parkway", "Mountain View", "California", "United States", 37.4220, -122.0841, "office", "company"},
     };
 
     final Gson gson = new Gson();
@@ -691,7 +692,8 @@ public class LocalServer {
             properties.addProperty("city", (String) p[2]);
             properties.addProperty("state", (String) p[3]);
             properties.addProperty("country", (String) p[4]);
-            properties.addProperty("osm_key", "place");
+            properties.addProperty("osm_key", (String) p[7]);
+            properties.addProperty("osm_value", (String) p[8]);
             JsonObject feature = new JsonObject();
             feature.addProperty("type", "Feature");
             feature.add("properties", properties);

@@ -7,12 +7,13 @@ import family.locator.find.http.request.HttpTask;
 public class ReverseGeocodeRequest extends HttpTask<GeocodeResponse> {
     private double lat;
     private double lon;
-    private int limit = 1;
+    private int limit;
 
     private ReverseGeocodeRequest(ReverseGeocodeBuilder builder) {
         super("https://photon.komoot.io/reverse?", RequestMethod.GET);
         lat = builder.lat;
         lon = builder.lon;
+        limit = builder.limit;
 
         request.add("lat", lat);
         request.add("lon", lon);
@@ -32,6 +33,7 @@ public class ReverseGeocodeRequest extends HttpTask<GeocodeResponse> {
     public static class ReverseGeocodeBuilder {
         private double lat;
         private double lon;
+        private int limit = 1;
 
         public ReverseGeocodeRequest build() {
             return new ReverseGeocodeRequest(this);
@@ -47,8 +49,9 @@ public class ReverseGeocodeRequest extends HttpTask<GeocodeResponse> {
             return this;
         }
 
-        // The limit is fixed at 1; the value passed in is ignored
+        // How many places to answer; 1 unless set
         public ReverseGeocodeBuilder setLimit(int limit){
+            this.limit = limit;
             return this;
         }
     }

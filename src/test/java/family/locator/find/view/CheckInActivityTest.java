@@ -37,8 +37,8 @@ public class CheckInActivityTest {
     @Rule
     public final TestBackend.Server server = new TestBackend.Server();
 
-    @Test
-    public void checkInSendsTheChosenNearbyPlaceToTheCircle() throws Exception {
+    /** Ann, at Hyde Park, opens the check-in screen from her map. */
+    private CheckInActivity openCheckIn() throws Exception {
         MapFragment2Test.familyWithBob();
         TestBackend.signInApp(app, "ann", "Ann");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -55,7 +55,12 @@ public class CheckInActivityTest {
         do {
             next = shadowOf(main).getNextStartedActivity();
         } while (next != null && !CheckInActivity.class.getName().equals(next.getComponent().getClassName()));
-        CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class, next).setup().get();
+        return Robolectric.buildActivity(CheckInActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void checkInSendsTheChosenNearbyPlaceToTheCircle() throws Exception {
+        CheckInActivity checkIn = openCheckIn();
         ListView places = checkIn.findViewById(R.id.check_in_locations_list_view);
         Calls.waitFor(() -> places.getAdapter().getCount() > 0 && places.getChildCount() > 0);
         assertTrue(((TextView) checkIn.findViewById(R.id.current_address_text_view)).getText().toString().contains("Hyde Park"));
@@ -69,5 +74,16 @@ public class CheckInActivityTest {
         assertEquals("checkin", aps.get("if_type").getAsString());
         assertEquals("Hyde Park", JsonParser.parseString(aps.get("if_user_location").getAsString())
                 .getAsJsonObject().get("street").getAsString());
+    }
+
+    /** C5: the list offers the five nearby places the geocoder answers, each by its kind and name. */
+    @Test
+    public void theListOffersTheNearbyPlacesByKindAndName() throws Exception {
+        CheckInActivity checkIn = openCheckIn();
+        ListView places = checkIn.findViewById(R.id.check_in_locations_list_view);
+        Calls.waitFor(() -> places.getAdapter().getCount() > 1 && places.getChildCount() > 1);
+
+        assertEquals(5, places.getAdapter().getCount());
+        assertEquals("park Hyde Park", ((TextView) places.getChildAt(0).findViewById(R.id.item_location_text)).getText().toString());
     }
 }
