@@ -39,7 +39,11 @@ public class AppStart {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
             System.out.println("Started " + type.getSimpleName());
-            next = shadowOf(activity).getNextStartedActivity();
+            // The screen may open the next one later, from the main looper or an HTTP answer.
+            Activity shown = activity;
+            Intent[] opened = new Intent[1];
+            Calls.waitFor(() -> (opened[0] = shadowOf(shown).getNextStartedActivity()) != null);
+            next = opened[0];
         }
         System.out.println("Screen shown: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
