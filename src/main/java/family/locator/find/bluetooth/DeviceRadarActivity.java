@@ -453,8 +453,8 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         String address = device.address;
         deviceListener = newDevice -> {
             if (TextUtils.equals(address, newDevice.address)) {
-                signalView.startAnimation(getSignalLevel(device));
                 device.copyFrom(newDevice);
+                signalView.startAnimation(getSignalLevel(device));
                 updateStatusText();
                 // 100 ms after a match, ScanPollTask cancels the manager's discovery.
                 timer.schedule(new ScanPollTask(this), 100);
