@@ -140,11 +140,11 @@ public class SwipeAdapter extends BaseAdapter {
         if (type == 0) {
             holder.mTypeIcon.setImageResource(R.drawable.ic_home_place);
         } else if (type == 1) {
-            holder.mTypeIcon.setImageResource(R.drawable.ic_place_circle);
+            holder.mTypeIcon.setImageResource(R.drawable.ic_school_place);
         } else if (type == 2) {
             holder.mTypeIcon.setImageResource(R.drawable.ic_work_place);
         } else if (type == 3) {
-            holder.mTypeIcon.setImageResource(R.drawable.ic_school_place);
+            holder.mTypeIcon.setImageResource(R.drawable.ic_place_circle);
         }
         holder.mNameTv.setText(bean.getRegionName());
         holder.mDescTv.setText(bean.getRegionAddress());

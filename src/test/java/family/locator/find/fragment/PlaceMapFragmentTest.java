@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -123,6 +124,15 @@ public class PlaceMapFragmentTest {
         assertEquals(1, places.get(1).get("region_type").getAsInt());
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         assertTrue(row(main, "Campus") != null);
+    }
+
+    /** D1: a row's icon is its place's type: a school's row has the school icon. */
+    @Test
+    public void aSchoolsRowHasTheSchoolIcon() {
+        TestBackend.addPlace("u1", gid, "Campus", 40.80, -73.96);
+        server.placesOf(gid).get(1).addProperty("region_type", 1);
+        ImageView icon = row(openPlaces(), "Campus").findViewById(R.id.iv_type);
+        assertEquals(R.drawable.ic_school_place, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
