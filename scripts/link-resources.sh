@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes where javac sees them,
 # and links the app's and the libraries' resources with Debian's aapt (v1) against
-# framework-res.apk: it writes R for family.locator.find, family.locator.find.my.friends and each
+# framework-res.apk: it writes R for family.locator.find (the manifest's package is the app id,
+# family.locator.find.my.friends), family.locator.find.my.friends and each
 # library package, the resource apk, and the test config that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -49,7 +50,7 @@ ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" "${ASSETS[@]}" \
-  -I "$FRAMEWORK" -J "$T/generated-sources/aapt" -F "$T/resources.ap_" \
+  -I "$FRAMEWORK" -J "$T/generated-sources/aapt" -F "$T/resources.ap_" --custom-package family.locator.find \
   --extra-packages "$PKGS"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,13 +59,20 @@ public class CircleInviteLinkTest {
         Calls.waitFor(() -> link[0] != null);
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u2", "Bob");
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]))).setup().get();
+        // The tapped link, as Android hands it to the app that takes it.
+        Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tapped, 0).activityInfo;
+        assertEquals(SplashActivity.class.getName(), taker.name);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tapped.setClassName(taker.packageName, taker.name)).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup().get();
         Calls.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        String asked = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSubtitle)).getText().toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String asked = ((TextView) dialog.findViewById(R.id.tvSubtitle)).getText().toString();
         assertTrue(asked, asked.contains("Ann") && asked.contains("Family"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSecondaryAction).performClick();
+        assertEquals("Not now", ((TextView) dialog.findViewById(R.id.btnPrimaryAction)).getText().toString());
+        TextView joinButton = dialog.findViewById(R.id.btnSecondaryAction);
+        assertEquals("Join", joinButton.getText().toString());
+        joinButton.performClick();
 
         Intent input = next(main, InputCircleInvitationActivity.class);
         assertEquals(code, input.getStringExtra("invitation_code_extra"));

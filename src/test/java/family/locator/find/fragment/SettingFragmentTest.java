@@ -92,6 +92,7 @@ public class SettingFragmentTest {
 
         host.findViewById(R.id.rate_us_view).performClick();
         ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar)).setRating(5);
-        assertEquals("market://details?id=" + host.getPackageName(), shadowOf(host).getNextStartedActivity().getDataString());
+        // The listing that share-app names.
+        assertEquals("market://details?id=family.locator.find.my.friends", shadowOf(host).getNextStartedActivity().getDataString());
     }
 }

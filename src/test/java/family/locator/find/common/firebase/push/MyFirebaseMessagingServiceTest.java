@@ -180,7 +180,7 @@ public class MyFirebaseMessagingServiceTest {
         window.findViewById(R.id.button_push_action).performClick();
         assertEquals(data.get(PushData.KEY_URL), shadowOf(window).getNextStartedActivity().getDataString());
 
-        data.put(PushData.KEY_PACKAGE_NAME, app.getPackageName());
+        data.put(PushData.KEY_VERSION_CODE, "1"); // this app's installed version: not newer
         receive(data);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
