@@ -147,13 +147,13 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
                 break;
             case R.id.tv_set:
                 // The title is set from the previous mode: entering select mode shows Done, and
-                // leaving it shows Cancel.
+                // leaving it shows Edit again.
                 boolean selectMode = memberAdapter.isSelectMode();
                 memberAdapter.setSelectMode(!selectMode);
 
                 String title = "";
                 if (selectMode) {
-                    title = getString(R.string.Cancel);
+                    title = getString(R.string.edit);
                 } else {
                     title = getString(R.string.Done);
                 }

@@ -189,6 +189,22 @@ public class CirclesTest {
                 && shared.contains("https://links.example/?link=https%3A%2F%2Fapp.example%2Findex%3Finvite_code%3D" + code));
     }
 
+    /** B8: the members' set button reads Edit, then Done while selecting, then Edit again. */
+    @Test
+    public void theMembersSetButtonNamesWhatItDoes() {
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        TestBackend.createCircle("u1", "Family");
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        GroupInfoBean circle = DataManager.getInstance(RuntimeEnvironment.getApplication()).getAllGroups().get(0);
+        TextView set = open(GroupMemberDetailsActivity.class, new Intent().putExtra("extra_group_info", circle))
+                .findViewById(R.id.tv_set);
+        assertEquals("Edit", set.getText().toString());
+        set.performClick();
+        assertEquals("Done", set.getText().toString());
+        set.performClick();
+        assertEquals("Edit", set.getText().toString());
+    }
+
     @Test
     public void invitesContactByPushAndSms() {
         SignInResponse response = new SignInResponse();
