@@ -411,8 +411,7 @@ public class MainActivity extends SwipeBackActivity
     }
 
     private void unregisterEventBus() {
-        // Unregistering is skipped when not registered, which is the case after a restored
-        // onCreate.
+        // Unregistering is skipped when not registered.
         if (EventBus.getDefault().isRegistered(MainActivity.this)) {
             EventBus.getDefault().unregister(MainActivity.this);
         }
