@@ -651,7 +651,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
             String phoneNumber = firebaseUser.getPhoneNumber();
             Uri photoUri = firebaseUser.getPhotoUrl();
             String photoUrl = photoUri != null ? photoUri.toString() : "";
-            if (TextUtils.isEmpty(email) && !TextUtils.isEmpty(userEmail)) {
+            if (loginType == 1 && TextUtils.isEmpty(email) && !TextUtils.isEmpty(userEmail)) {
                 email = userEmail;
             }
             UserBean userBean = new UserBean();
@@ -758,8 +758,8 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                 Logger.logDebug("GoogleSignInAccount account = " + account);
                 EventLogger.logEvent2(getApplicationContext(), "login_success_google");
                 if (account != null) {
-                    // The Google email is kept as a fallback for when the Firebase user carries
-                    // none.
+                    // The Google email is kept as a fallback for when the Firebase user of this
+                    // Google bind carries none.
                     userEmail = account.getEmail();
                 }
                 firebaseAuthWithGoogle(account);

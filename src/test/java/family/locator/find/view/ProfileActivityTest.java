@@ -1,12 +1,18 @@
 package family.locator.find.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,5 +106,25 @@ public class ProfileActivityTest {
         assertEquals(activity.getString(R.string.account_success_delete_message), ShadowToast.getTextOfLatestToast());
         assertNull(server.user("ann"));
         assertNull(DataManager.getInstance(activity).getUserInfo());
+    }
+
+    /** A7: after a Google bind the server refuses, a phone bind stores the phone and not that Google mail. */
+    @Test
+    public void aPhoneBindAfterARefusedGoogleBindStoresNoGoogleMail() {
+        // The Google account (its ID token no JWT: no mail in Firebase) has an account of its own.
+        TestBackend.signIn(FirebaseAuth.stableUid("google.com:g-eve"), "Eve");
+        activity.findViewById(R.id.user_bind_gmail_view).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("id_token", "g-eve").putExtra("email", "eve@example.com"));
+        Calls.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.bind_account_exists_message), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.user_bind_phone_view).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("phone_number", "+16502530000"));
+        TextView account = activity.findViewById(R.id.user_account_text_view);
+        Calls.waitFor(() -> account.length() > 0);
+        assertEquals("+16502530000", account.getText().toString());
+        assertFalse(server.user("ann").toString().contains("eve@example.com"));
     }
 }
