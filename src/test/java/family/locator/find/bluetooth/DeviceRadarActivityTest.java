@@ -16,9 +16,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -77,16 +75,7 @@ public class DeviceRadarActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         FindDevicesActivity list = Robolectric.buildActivity(FindDevicesActivity.class).setup().get();
         discover(ADDRESS, "Headphones", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, (short) -79);
-        ListView rows = list.findViewById(R.id.device_list);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        // Android hands the radar a copy of the row's device, parcelled with the intent.
-        Parcel parcel = Parcel.obtain();
-        shadowOf(list).getNextStartedActivity().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        intent.setExtrasClassLoader(DeviceRadarActivity.class.getClassLoader());
-        DeviceRadarActivity radar = Robolectric.buildActivity(DeviceRadarActivity.class, intent).setup().get();
-        FindDevicesActivityTest.settle();
+        DeviceRadarActivity radar = openRadar(list, 0);
         TextView level = radar.findViewById(R.id.signal_level);
         assertEquals("90%", level.getText().toString());
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Parcel;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -80,8 +81,14 @@ public class FindDevicesActivityTest {
     static DeviceRadarActivity openRadar(FindDevicesActivity list, int position) {
         ListView listView = list.findViewById(R.id.device_list);
         listView.performItemClick(listView.getChildAt(position), position, position);
-        Intent radar = shadowOf(list).getNextStartedActivity();
-        assertEquals(DeviceRadarActivity.class.getName(), radar.getComponent().getClassName());
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(DeviceRadarActivity.class.getName(), started.getComponent().getClassName());
+        // Android hands the radar a copy of the row's device, parcelled with the intent.
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent radar = Intent.CREATOR.createFromParcel(parcel);
+        radar.setExtrasClassLoader(DeviceRadarActivity.class.getClassLoader());
         DeviceRadarActivity activity = Robolectric.buildActivity(DeviceRadarActivity.class, radar).setup().get();
         settle();
         return activity;
