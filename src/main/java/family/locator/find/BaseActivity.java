@@ -124,9 +124,9 @@ public class BaseActivity extends BaseCompatActivity {
 
 
     public void dismissProgress() {
-        // Dismiss only while the activity is alive; after finishing or destruction the call is
+        // Dismiss only while the activity is not destroyed; after destruction the call is
         // skipped.
-        if (progressDialog != null && progressDialog.isShowing() && isAlive()) {
+        if (progressDialog != null && progressDialog.isShowing() && !destroyed) {
             progressDialog.dismiss();
         }
     }
