@@ -69,10 +69,10 @@ public class SwipeBackActivity extends BaseActivity {
     }
 
     /**
-     * Dismissing only while active avoids touching a dialog whose window is being torn down.
+     * Dismissing only before destroy avoids touching a dialog whose window is being torn down.
      */
     public void dismissProgress() {
-        if (progressDialog != null && progressDialog.isShowing() && isActive()) {
+        if (progressDialog != null && progressDialog.isShowing() && !destroyed) {
             progressDialog.dismiss();
         }
     }
