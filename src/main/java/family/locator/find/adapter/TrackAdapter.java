@@ -207,9 +207,10 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 titleText.setText(activity.getString(R.string.address_unavailable));
                 return;
             }
+            titleText.setTag(trackBean);
             AddressResolver.getInstance().resolveAddress(activity, new LatLng(locationBean.getLatitude(),
                     locationBean.getLongitude()), addr -> {
-                if (titleText != null) {
+                if (titleText != null && titleText.getTag() == trackBean) {
                     titleText.setText(addr);
                 }
                 // Cache the resolved street on the history entry.
@@ -274,6 +275,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             LocationHistoryBean endHis = trackBean.endTrack;
             LocationHistoryBean startHis = trackBean.startTrack;
             boolean isRoute = trackBean.isRoute();
+            titleText.setTag(null);
             // Route entries must have both a start and an end entry, because both are dereferenced
             // here and below.
             if (isRoute) {
