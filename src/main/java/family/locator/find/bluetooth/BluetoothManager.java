@@ -87,6 +87,9 @@ public class BluetoothManager {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 Logger.logDebugTag(TAG, "a2dpServiceConnected");
+                if (a2dpProfile != null && a2dpProfile != proxy) {
+                    closeA2dpProxy();
+                }
                 // The field is set before the callback runs, because callbacks such as the one in
                 // getConnectedDevices read a2dpProfile directly.
                 a2dpProfile = (BluetoothA2dp) proxy;
@@ -653,8 +656,9 @@ public class BluetoothManager {
             return;
         }
         connectA2dpProxy(context, () -> {
-            // Once the proxy is ready this opens an RFCOMM link, not an A2DP connection. Nothing
+            // Once the proxy is ready this connects A2DP and also opens an RFCOMM link. Nothing
             // happens when the proxy already exists.
+            connectA2dp(device);
             connectRfcomm(device);
         });
     }
@@ -729,6 +733,9 @@ public class BluetoothManager {
             // Clearing the target makes later connection broadcasts for that device ignored. A
             // fresh player is created by the next playMusic.
             targetDevice = null;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = null;
         }
     }
