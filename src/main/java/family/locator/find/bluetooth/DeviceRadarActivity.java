@@ -94,9 +94,10 @@ public class DeviceRadarActivity extends SwipeBackActivity {
      * around it.
      */
     private void addLocationMarker(LatLng latLng) {
-        if(map != null) {
-            map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+        if(map == null) {
+            return;
         }
+        map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(
                 BitmapDescriptorFactory.fromResource(R.drawable.ease_map_location_me)).anchor(0.5f, 0.9f);
         map.addMarker(markerOptions);
@@ -118,7 +119,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
     }
 
     /**
-     * Runs on the timer thread. device.timestamp must be in epoch seconds to match the clock here.
+     * Runs on the main thread. device.timestamp must be in epoch seconds to match the clock here.
      * Example: heard at 1000, now 1031, so 31 > 30 and it is marked lost (1000). A device flagged
      * connected (1001) is never aged out.
      */
@@ -200,16 +201,16 @@ public class DeviceRadarActivity extends SwipeBackActivity {
     }
 
     /**
-     * First tick after 1 s, then every 1 s. The stale check runs off the UI thread, and view work
-     * is posted to the main thread.
+     * First tick after 1 s, then every 1 s. The stale check and view work are posted to the main
+     * thread.
      */
     private void startPolling() {
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                markStaleDevice();
                 runOnUiThread(() -> {
+                    markStaleDevice();
                     updateStatusText();
                     if(device == null) {
                         return;
