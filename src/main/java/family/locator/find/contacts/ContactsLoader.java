@@ -162,6 +162,8 @@ public class ContactsLoader {
             } finally {
                 contactsCursor.close();
             }
+        } else if (contactsCursor != null) {
+            contactsCursor.close();
         }
         return list;
     }
