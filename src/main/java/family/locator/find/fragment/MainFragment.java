@@ -281,7 +281,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         tabLayout = v.findViewById(R.id.tab_layout);
         addTabs(tabLayout, getLayoutInflater(), tabTitleIds, tabIconIds);
         // Relies on the fragment list filled in onCreate, which runs before the views are set up.
-        pagerAdapter = new MainPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
         pagerAdapter.setFragments(fragments);
         viewPager.setAdapter(pagerAdapter);
         // Keeps all other pages alive (3 for four tabs), so switching tabs never recreates a page.

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import family.locator.find.Calls;
@@ -91,14 +92,24 @@ public class MapFragment2Test {
     }
 
     public static MapFragment2 mapFragment(MainActivity main) {
-        Calls.waitFor(() -> main.getSupportFragmentManager().getFragments().size() > 1);
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        Calls.waitFor(() -> pages(main).size() > 1);
+        for (Fragment fragment : pages(main)) {
             if (fragment instanceof MapFragment2) {
                 return (MapFragment2) fragment;
             }
         }
         View pager = main.findViewById(R.id.pager);
-        throw new AssertionError("no map tab " + pager + " " + pager.getWidth() + "x" + pager.getHeight() + " shown " + pager.isShown() + " " + main.getWindow().getDecorView().getWidth() + main.getSupportFragmentManager().getFragments() + " finishing " + main.isFinishing());
+        throw new AssertionError("no map tab " + pager + " " + pager.getWidth() + "x" + pager.getHeight() + " shown " + pager.isShown() + " " + main.getWindow().getDecorView().getWidth() + pages(main) + " finishing " + main.isFinishing());
+    }
+
+    /** The main screen's tab pages, which live in its MainFragment's own fragment manager. */
+    private static List<Fragment> pages(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainFragment) {
+                return fragment.getChildFragmentManager().getFragments();
+            }
+        }
+        return Collections.emptyList();
     }
 
     @SuppressWarnings("unchecked")
