@@ -643,6 +643,7 @@ public class MapFragment2 extends BaseFragment
       LatLng latLng2 = new LatLng(region.getRegionLatitude(), region.getRegionLongitude());
       double distance = SphericalUtil.computeDistanceBetween(latLng, latLng2);
       if (distance <= 500 && distance < limitDis) {
+        limitDis = distance;
         nearbyRegionName = region.getRegionName();
       }
     }
