@@ -34,12 +34,11 @@ public class SignInBean {
 
     @Override
     public String toString() {
-        // Requires data to be non-null. Calling data.toString() on a null data throws
-        // NullPointerException.
+        // A null data prints as "null".
         return "SignInBean{" +
                 "\n ret = " + ret +
                 "\n' msg = " + msg +
-                "\n' data = " + data.toString() +
+                "\n' data = " + data +
                 "\n' }";
     }
 
@@ -111,10 +110,10 @@ public class SignInBean {
 
         @Override
         public String toString() {
-            // Requires user_info to be non-null, because it is dereferenced directly.
+            // A null user_info prints as "null".
             return "DataBean{" +
                     "\n is_new_user = " + is_new_user +
-                    "\n' user_info = " + user_info.toString() +
+                    "\n' user_info = " + user_info +
                     "\n' ret_time = " + ret_time +
                     "\n' groups_info = " + groupsToString() +
                     "\n' }";
