@@ -294,6 +294,7 @@ public class AppService extends BaseService
         HttpManager.getInstance().cancel("requestGeocoding");
         HttpManager.getInstance().cancel("QuitSignOutAccount");
         HttpManager.getInstance().cancel("request_epidemic");
+        HttpManager.getInstance().cancel("report_track_cancel_sign");
         if (null != handler) {
             // Drops pending delayed messages (hourly 0, retry 5 and 6) so nothing runs after
             // destroy.
@@ -402,7 +403,7 @@ public class AppService extends BaseService
             }
 
             // Guards against registering the same callback twice. The flag is set right after the
-            // request, not when it completes, and only stopLocationUpdates clears it.
+            // request, not when it completes. stopLocationUpdates or a failed request clears it.
             if (requestingLocationUpdates) {
                 return;
             }
@@ -413,6 +414,9 @@ public class AppService extends BaseService
                         public void onComplete(Task<Void> task) {
                             if (null != task && task.isSuccessful()) {
                                 Logger.logDebug("requestLocationUpdates  ---> onComplete() true");
+                            } else {
+                                requestingLocationUpdates = false;
+                                scheduleLocationUpdate(3 * 60 * 1000);
                             }
                         }
                     });
