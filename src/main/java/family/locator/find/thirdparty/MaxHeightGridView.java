@@ -11,8 +11,8 @@ import family.locator.find.my.friends.R;
 
 public class MaxHeightGridView extends GridView {
 
-    private int maxHeight;
     private final int defaultHeight = 200;
+    private int maxHeight = defaultHeight;
 
     public MaxHeightGridView(Context context) {
         super(context);
