@@ -24,6 +24,7 @@ import family.locator.find.util.DimenUtils;
 public class SubscribeDialogFragment extends DialogFragment {
 
     private OnActionClickedListener onActionClickedListener;
+    private AnimatorSet reminderAnimator;
     /**
      * Sent through the same callback as view ids; being negative keeps it apart from resource ids.
      */
@@ -33,6 +34,9 @@ public class SubscribeDialogFragment extends DialogFragment {
         void onActionClicked(int id);
     }
 
+
+    public SubscribeDialogFragment() {
+    }
 
     private SubscribeDialogFragment(OnActionClickedListener onActionClickedListener) {
         this.onActionClickedListener = onActionClickedListener;
@@ -114,10 +118,21 @@ public class SubscribeDialogFragment extends DialogFragment {
         };
         view.findViewById(R.id.btn_report).setOnClickListener(onClickListener);
 
-        notifyToUserWithAnimation(requireContext(),
+        reminderAnimator = notifyToUserWithAnimation(requireContext(),
                 view.findViewById(R.id.report_button_reminder),
-                view.findViewById(R.id.report_button_reminder_light)).start();
+                view.findViewById(R.id.report_button_reminder_light));
+        reminderAnimator.start();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (reminderAnimator != null) {
+            reminderAnimator.removeAllListeners();
+            reminderAnimator.cancel();
+            reminderAnimator = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
