@@ -58,7 +58,7 @@ public class SwipeListView extends ListView {
      * 清除列表当前选中item的背景和高亮效果
      */
     private void clearPressedState() {
-        mCurrentItemView.setPressed(false);
+        if (mCurrentItemView != null) mCurrentItemView.setPressed(false);
         setPressed(false);
         refreshDrawableState();
     }
@@ -69,7 +69,7 @@ public class SwipeListView extends ListView {
      * @param view 控件
      */
     private void hiddenRight(View view) {
-        if (mCurrentItemView == null) {
+        if (view == null) {
             return;
         }
         // A Handler built without a Looper binds to the calling thread's Looper, so these calls
@@ -148,6 +148,9 @@ public class SwipeListView extends ListView {
      * @param view 控件
      */
     private void showRight(View view) {
+        if (view == null) {
+            return;
+        }
         Message msg = new MoveHandler().obtainMessage();
         msg.obj = view;
 
@@ -270,7 +273,7 @@ public class SwipeListView extends ListView {
                             }
                             // Only leftward drags of up to the menu width move the row. A positive
                             // scrollX shifts the content left and reveals the right view.
-                            if (dX < 0 && dX > -mRightViewWidth) {
+                            if (dX < 0 && dX > -mRightViewWidth && mCurrentItemView != null) {
                                 mCurrentItemView.scrollTo((int) -dX, 0);
                             }
                             return true;
@@ -283,7 +286,8 @@ public class SwipeListView extends ListView {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     clearPressedState();
-                    if (mIsShown) hiddenRight(mPreItemView);
+                    if (mIsShown && (mIsHorizontal == null || !mIsHorizontal
+                            || mPreItemView != mCurrentItemView)) hiddenRight(mPreItemView);
                     if (mIsHorizontal == null || !mIsHorizontal) {
                         return super.onTouchEvent(event);
                     }
