@@ -227,7 +227,7 @@ public class ThreeAvatarsView extends FrameLayout {
         }
         // Sorting by ascending join time puts the earliest members first.
         Collections.sort(groupUsersInfo, (o1, o2) ->
-                (int) (o1.getUserInfo().getJoinGroupTime() - o2.getUserInfo().getJoinGroupTime()));
+                Long.compare(o1.getUserInfo().getJoinGroupTime(), o2.getUserInfo().getJoinGroupTime()));
         List<String> imgs = new ArrayList<>();
         // Only two URLs are collected, but the full member count is passed so the extra-number
         // text stays right.
