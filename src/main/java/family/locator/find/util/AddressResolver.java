@@ -59,30 +59,39 @@ public class AddressResolver {
      * -90..90, end the task with no callback. The returned runnable is the handle for cancelTask.
      */
     public Runnable resolveAddress(Activity activity, LatLng latLng, AddressCallback callback) {
-        Runnable taskRunnable = () -> {
-            Geocoder geocoder = new Geocoder(activity.getApplicationContext(), Locale.getDefault());
-            List<Address> addressList;
-            try {
-                addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                if (addressList != null && addressList.size() > 0) {
-                    String address = addressList.get(0).getAddressLine(0);
-                    activity.runOnUiThread(() -> {
-                        callback.onAddressResolved(TextUtils.isEmpty(address) ? activity.getString(R.string.unknown) : address);
-                    });
-                } else {
+        Runnable taskRunnable = new Runnable() {
+            @Override
+            public void run() {
+                Geocoder geocoder = new Geocoder(activity.getApplicationContext(), Locale.getDefault());
+                List<Address> addressList;
+                try {
+                    addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                    if (addressList != null && addressList.size() > 0) {
+                        String address = addressList.get(0).getAddressLine(0);
+                        activity.runOnUiThread(() -> {
+                            callback.onAddressResolved(TextUtils.isEmpty(address) ? activity.getString(R.string.unknown) : address);
+                        });
+                    } else {
+                        activity.runOnUiThread(() -> {
+                            callback.onAddressResolved(activity.getString(R.string.unknown));
+                        });
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                     activity.runOnUiThread(() -> {
                         callback.onAddressResolved(activity.getString(R.string.unknown));
                     });
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                activity.runOnUiThread(() -> {
-                    callback.onAddressResolved(activity.getString(R.string.unknown));
-                });
 
+                } finally {
+                    synchronized (pendingTasks) {
+                        pendingTasks.remove(this);
+                    }
+                }
             }
         };
-        pendingTasks.add(taskRunnable);
+        synchronized (pendingTasks) {
+            pendingTasks.add(taskRunnable);
+        }
         executor.execute(taskRunnable);
         return taskRunnable;
     }
@@ -92,7 +101,11 @@ public class AddressResolver {
      * still calls back.
      */
     public void cancelTask(Runnable runnable) {
-        executor.remove(runnable);
+        if (executor.remove(runnable)) {
+            synchronized (pendingTasks) {
+                pendingTasks.remove(runnable);
+            }
+        }
 
     }
 
