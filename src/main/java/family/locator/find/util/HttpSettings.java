@@ -6,7 +6,7 @@ import com.loopj.android.http.AsyncHttpClient;
 
 public class HttpSettings extends AsyncHttpClient {
     /**
-     * Created lazily by getInstance, with SSL enabled and ports 80 and 443.
+     * Created lazily by getInstance, with default SSL verification and ports 80 and 443.
      */
     private static HttpSettings instance = null;
 
@@ -41,7 +41,7 @@ public class HttpSettings extends AsyncHttpClient {
 
     public static synchronized HttpSettings getInstance() {
         if (instance == null) {
-            instance = new HttpSettings(true, 80, 443);
+            instance = new HttpSettings(false, 80, 443);
         }
         return instance;
     }
