@@ -31,7 +31,7 @@ public class InviteLinks {
     public static void createInviteLink(String inviteCode, String groupName, String inviterName, LinkCallback callback) {
         FirebaseDynamicLinks fd = FirebaseDynamicLinks.getInstance();
         fd.createDynamicLink()
-                .setLink(Uri.parse("https://app.example/index?invite_code="+ inviteCode+"&invite_group_name="+groupName+ "&inviter_name="+inviterName))
+                .setLink(Uri.parse("https://app.example/index?invite_code="+ Uri.encode(inviteCode)+"&invite_group_name="+Uri.encode(groupName)+ "&inviter_name="+Uri.encode(inviterName)))
                 .setDomainUriPrefix("https://links.example")
                 .setAndroidParameters(
                         new DynamicLink.AndroidParameters.Builder()
@@ -57,7 +57,7 @@ public class InviteLinks {
                             }
                             callback.onLinkCreated(generatedLink);
                             Logger.logDebug("generatedLink:"+generatedLink);
-                        } else {
+                        } else if (task.isCanceled()) {
                             callback.onLinkError("Failed to generate url");
                         }
                     }
@@ -100,7 +100,7 @@ public class InviteLinks {
                             }
                             callback.onLinkCreated(generatedLink);
                             Logger.logDebug("generatedLink:"+generatedLink);
-                        } else {
+                        } else if (task.isCanceled()) {
                             callback.onLinkError("Failed to generate url");
                         }
                     }
