@@ -1,6 +1,7 @@
 package family.locator.find.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -25,8 +26,14 @@ public class TaskExecutor {
      * maximum of 10 is never reached.
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 10, 0, TimeUnit.MILLISECONDS,
-            new LinkedBlockingDeque<>());
-    private final List<Runnable> pendingTasks = new ArrayList<>();
+            new LinkedBlockingDeque<>()) {
+        @Override
+        protected void afterExecute(Runnable r, Throwable t) {
+            super.afterExecute(r, t);
+            pendingTasks.remove(r);
+        }
+    };
+    private final List<Runnable> pendingTasks = Collections.synchronizedList(new ArrayList<>());
 
     private TaskExecutor() {
 
@@ -36,7 +43,9 @@ public class TaskExecutor {
      * Removes the task only if it is still queued. A task that is already running is not stopped.
      */
     public void cancel(Runnable task) {
-        executor.remove(task);
+        if (executor.remove(task)) {
+            pendingTasks.remove(task);
+        }
     }
 
     public void execute(Runnable task) {
