@@ -129,9 +129,9 @@ public class TimeUtils {
                 return strHours;
             }
         } else if (diff / 3600 / 24 == 1) {
-            return context.getString(R.string.yesterday) + " " + formatDate(timestamp, "hh:mm aa");
+            return context.getString(R.string.yesterday) + " " + formatDate(timestamp * 1000L, "hh:mm aa");
         } else {
-            return formatDate(timestamp, "MM dd") + " " + formatDate(timestamp, "hh:mm aa");
+            return formatDate(timestamp * 1000L, "MM dd") + " " + formatDate(timestamp * 1000L, "hh:mm aa");
         }
     }
 
