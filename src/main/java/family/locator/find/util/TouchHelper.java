@@ -98,6 +98,9 @@ public class TouchHelper {
                         clickListener.onClick(v);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (handler != null) handler.removeCallbacks(longPressRunnable);
+                    break;
                 default:
                     break;
             }
