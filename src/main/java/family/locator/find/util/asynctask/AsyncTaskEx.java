@@ -146,7 +146,9 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
 		public Result call() throws Exception {
 			// Set before doInBackground so done() can tell that the worker ran and posts its own
 			// result.
-			started.set(true);
+			if (!started.compareAndSet(false, true)) {
+				return null;
+			}
 
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			// If doInBackground throws, nothing is posted. finish() and the listeners are skipped,
@@ -217,7 +219,7 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
 	 * Posts only when the worker never started; otherwise call() has already posted the result.
 	 */
 	private void postResultIfNotCancelled(final Result result) {
-		if (!started.get()) {
+		if (started.compareAndSet(false, true)) {
 			postResult(result);
 		}
 	}
@@ -234,7 +236,7 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
 		else {
 			onPostExecute(result);
 		}
-		for (OnTaskFinishedListener l : listeners) {
+		for (OnTaskFinishedListener l : new HashSet<OnTaskFinishedListener>(listeners)) {
 			l.onFinished();
 		}
 		status = Status.FINISHED;
