@@ -47,6 +47,7 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 	private GroupUserBean groupUser;
 	private Ringtone ringtone;
 	private Runnable ringtoneTask;
+	private boolean released;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,12 +71,15 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 	 * 处理释放资源性操作
 	 */
 	private void releaseResources() {
-		// Only a playing ringtone is stopped. If ringtoneTask has not run yet, ringtone is still
-		// null here.
-		if (ringtone != null && ringtone.isPlaying()) {
-			ringtone.stop();
+		// Shares a lock with ringtoneTask, so a task that has not run yet sees released and plays
+		// nothing.
+		synchronized (this) {
+			released = true;
+			if (ringtone != null) {
+				ringtone.stop();
+			}
+			CommonUtils.cancelVibration(this);
 		}
-		CommonUtils.cancelVibration(this);
 
 		if (ringtoneTask != null) {
 			TaskExecutor.getInstance().cancel(ringtoneTask);
@@ -165,6 +169,9 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 	 * known ones log nothing.
 	 */
 	private void trackPopup(boolean clicked) {
+		if (notificationType == null) {
+			return;
+		}
 		String type;
 		switch (notificationType) {
 			case "sos":
@@ -190,12 +197,17 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 		ringtoneTask = new Runnable() {
 			@Override
 			public void run() {
-				Uri uri = UriUtils.getResourceUri(AlertMessageDialogActivity.this, drawableRawId);
-				ringtone = RingtoneManager.getRingtone(AlertMessageDialogActivity.this, uri);
-				setRingtoneLooping(ringtone);
-				ringtone.play();
-				if (vibrate) {
-					CommonUtils.vibrate(AlertMessageDialogActivity.this, 86400000L);
+				synchronized (AlertMessageDialogActivity.this) {
+					if (released) {
+						return;
+					}
+					Uri uri = UriUtils.getResourceUri(AlertMessageDialogActivity.this, drawableRawId);
+					ringtone = RingtoneManager.getRingtone(AlertMessageDialogActivity.this, uri);
+					setRingtoneLooping(ringtone);
+					ringtone.play();
+					if (vibrate) {
+						CommonUtils.vibrate(AlertMessageDialogActivity.this, 86400000L);
+					}
 				}
 			}
 		};
