@@ -156,6 +156,8 @@ public class CreateInvitationCodeActivity extends SwipeBackActivity implements V
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.logError("exception : " + e.toString());
+                    ToastHelper.makeText(CreateInvitationCodeActivity.this, getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
+                    finish();
                 }finally {
                     dismissProgress();
                 }
