@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -38,6 +39,7 @@ public class FeedBackActivity extends SwipeBackActivity {
                 finish();
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.feedback_no_mail_app, getString(R.string.general_email_link)), Toast.LENGTH_LONG).show();
             }
         });
     }
