@@ -116,7 +116,9 @@ public class HistoricalTrackDetailsActivity extends SwipeBackActivity implements
             mapFragment.getMapAsync(this);
         } else {
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(available, this, 0);
-            errorDialog.show();
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
     }
 
@@ -338,12 +340,15 @@ public class HistoricalTrackDetailsActivity extends SwipeBackActivity implements
 
         if(map == null) return;
 
-        for (int i = 0; i < markers.size(); i++) {
+        int i = 0;
+        for (LocationHistoryBean history : historyList) {
+            if (history.getLocation() == null) continue;
             MarkerOptions marker = markers.get(i);
             Marker addedMarker = map.addMarker(marker);
-            addedMarker.setTag(historyList.get(i));
+            addedMarker.setTag(history);
             // The z-index runs 0, -1, -2, …, so earlier entries draw above later ones.
             addedMarker.setZIndex(i * -1);
+            i++;
         }
 
         // After drawing, the details show the first entry, or close when the day is empty.
