@@ -277,7 +277,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         dismissView.setOnClickListener(this);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         dismissView.setVisibility(View.VISIBLE);
-        ImageLoader.loadImage(avatarView, groupUser.getUserInfo().getAvatarUrl());
+        ImageLoader.loadImage(avatarView, user != null ? user.getAvatarUrl() : "");
         if (motionLayout == null) {
             motionLayout = findViewById(R.id.motion_layout);
         }
@@ -553,7 +553,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
      */
     final void checkPermissionOff() {
         if (isSelf()) return;
-        if (PermissionUtils.isAlwaysState(groupUser.getUserInfo().getLocationAuthStatus()))
+        if (groupUser.getUserInfo() == null || PermissionUtils.isAlwaysState(groupUser.getUserInfo().getLocationAuthStatus()))
             return;
 
         AppDialogs.showPermissionOffDialog(this, groupUser.getUserInfo().getUserName(), v -> {
@@ -1122,6 +1122,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
 
     private void loadLocationHistory() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
+            loadingBar.setVisibility(View.GONE);
             return;
         }
 
@@ -1132,6 +1133,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         // Needs the caller's uid, the uuid and the shown member's uid. Without any of them,
         // nothing is requested.
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(uuid) || TextUtils.isEmpty(reqUid)) {
+            loadingBar.setVisibility(View.GONE);
             return;
         }
 
@@ -1156,12 +1158,17 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                     // left.
                     executor.execute(() -> {
 
-                        ArrayList<LocationHistoryBean> ret2 = historyTrackBean.getData().getLocationHistories();
-                        ArrayList<LocationHistoryBean> ret3 = fixLocationHistoriesByDeleting2(ret2);
-                        ArrayList<LocationHistoryBean> ret4 = fixLocationHistoriesByMerging2(ret3, 200);
-                        ArrayList<LocationHistoryBean> ret5 = fixLocationHistoriesByLimiting2(ret4, 15 * 60);
-                        ArrayList<LocationHistoryBean> ret6 = fixLocationHistoriesByMerging2(ret5, 700);
-                        splitTrackByDay(ret6);
+                        try {
+                            ArrayList<LocationHistoryBean> ret2 = historyTrackBean.getData().getLocationHistories();
+                            ArrayList<LocationHistoryBean> ret3 = fixLocationHistoriesByDeleting2(ret2);
+                            ArrayList<LocationHistoryBean> ret4 = fixLocationHistoriesByMerging2(ret3, 200);
+                            ArrayList<LocationHistoryBean> ret5 = fixLocationHistoriesByLimiting2(ret4, 15 * 60);
+                            ArrayList<LocationHistoryBean> ret6 = fixLocationHistoriesByMerging2(ret5, 700);
+                            splitTrackByDay(ret6);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            runOnUiThread(() -> showEmptyView());
+                        }
 
                         runOnUiThread(() -> loadingBar.setVisibility(View.GONE));
                     });
