@@ -63,7 +63,9 @@ public class MemberSelectFragment extends Fragment {
         // The listener receives the adapter's own list, not a copy. Members then becomes that
         // selection, so Reset goes back to the last confirmed set rather than to every member.
         confirmView.setOnClickListener(row -> {
-            listener.onConfirm(adapter.getSelectedMembers());
+            if (listener != null) {
+                listener.onConfirm(adapter.getSelectedMembers());
+            }
             members.clear();
             members.addAll(adapter.getSelectedMembers());
         });
@@ -84,7 +86,9 @@ public class MemberSelectFragment extends Fragment {
      * confirm and the confirmed set after it.
      */
     public void resetSelection() {
-        listener.onReset();
+        if (listener != null) {
+            listener.onReset();
+        }
         adapter.setSelectedMembers(members);
     }
 
