@@ -85,8 +85,8 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
 
     /**
      * Runs on every resume, so circles created elsewhere show up. A null or empty list hides the
-     * grid and shows the empty picture. The adapter gets the current group as its selection before
-     * the new list.
+     * grid and shows the empty picture. The adapter keeps the circle picked here, or else gets the
+     * current group, as its selection before the new list.
      */
     private void refreshGroups() {
         groups = DataManager.getInstance(getApplicationContext()).getAllGroups();
@@ -99,7 +99,8 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         }
 
         if (groupAdapter != null) {
-            groupAdapter.setSelectedGroup(DataManager.getInstance(getApplicationContext()).getCurGroupInfo());
+            groupAdapter.setSelectedGroup(selectedGroup != null ? selectedGroup
+                    : DataManager.getInstance(getApplicationContext()).getCurGroupInfo());
             groupAdapter.setGroups(groups);
         }
     }
@@ -138,9 +139,11 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
                         return;
                     }
                     int status = result.getRet();
-                    // Only ret 200 with a non-empty code sets inviteCode. Any other reply leaves
-                    // it null, and the share menu will ask for a new code.
-                    if (status == 200) {
+                    // Only ret 200 with a non-empty code for the still selected circle sets
+                    // inviteCode. Any other reply leaves it null, and the share menu will ask for
+                    // a new code.
+                    GroupInfoBean current = groupAdapter.getSelectedGroup();
+                    if (status == 200 && current != null && TextUtils.equals(groupId, current.getGroupId())) {
                         InviteCodeBean.InviteCodeData data1 = result.getInviteCodeData();
                         if (data1 != null && !TextUtils.isEmpty(data1.getInviteCode())) {
                             inviteCode = data1.getInviteCode();
