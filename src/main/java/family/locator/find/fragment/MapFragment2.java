@@ -806,7 +806,9 @@ public class MapFragment2 extends BaseFragment
     if (previewResult != 0) {
       Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(previewResult, getActivity(),
           PLAY_SERVICES_REQUEST);
-      errorDialog.show();
+      if (errorDialog != null) {
+        errorDialog.show();
+      }
       playServicesErrorView.setVisibility(View.VISIBLE);
     } else {
       mapView.getMapAsync(this);

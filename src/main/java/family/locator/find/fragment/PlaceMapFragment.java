@@ -912,7 +912,9 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                     status,
                     getActivity(),
                     0);
-            dialog.show();
+            if (dialog != null) {
+                dialog.show();
+            }
         } else {
             mapFragment.getMapAsync(this);
         }

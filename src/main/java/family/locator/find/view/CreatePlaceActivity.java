@@ -269,7 +269,9 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
 
         if (!googleMapAvailable) {
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, this, 0);
-            errorDialog.show();
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
     }
 

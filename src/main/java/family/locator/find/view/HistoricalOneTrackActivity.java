@@ -93,7 +93,9 @@ public class HistoricalOneTrackActivity extends SwipeBackActivity implements OnM
             mapFragment.getMapAsync(this);
         } else {
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(available, this, 0);
-            errorDialog.show();
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
     }
 

@@ -84,7 +84,9 @@ public class HistoricalPlaceActivity extends SwipeBackActivity implements OnMapR
             mapFragment.getMapAsync(this);
         } else {
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(available, this, 0);
-            errorDialog.show();
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
     }
 

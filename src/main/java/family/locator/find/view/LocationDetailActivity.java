@@ -1,6 +1,7 @@
 package family.locator.find.view;
 
 import android.animation.ValueAnimator;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -893,7 +894,10 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(LocationDetailActivity.this);
 
         if (status != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(status, LocationDetailActivity.this, 0).show();
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, LocationDetailActivity.this, 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         } else// Google Play Services are available
         {
             mapView.getMapAsync(LocationDetailActivity.this);
