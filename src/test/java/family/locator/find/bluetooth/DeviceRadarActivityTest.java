@@ -19,6 +19,10 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +86,28 @@ public class DeviceRadarActivityTest {
         // the headphones move away: rssi -89 is 31.6 m
         discover(ADDRESS, "Headphones", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, (short) -89);
         assertEquals("68%", level.getText().toString());
+    }
+
+    /** A device last heard two days ago shows that day and time, not a day of 1970. */
+    @Test
+    public void aDeviceHeardDaysAgoShowsWhenItWasLastSeen() {
+        grantLocation();
+        BluetoothDeviceInfo stored = new BluetoothDeviceInfo();
+        stored.address = ADDRESS;
+        stored.name = "Headphones";
+        stored.majorClass = BluetoothClass.Device.Major.AUDIO_VIDEO;
+        stored.rssi = -70;
+        stored.timestamp = System.currentTimeMillis() / 1000 - 2 * 24 * 3600;
+        NotificationDao.saveBluetoothDevices2(RuntimeEnvironment.getApplication(), Collections.singletonList(stored));
+        DeviceRadarActivity radar = openRadar(Robolectric.buildActivity(FindDevicesActivity.class).setup().get(), 0);
+
+        // the map side tells when the device was last heard
+        radar.findViewById(R.id.mode_checkbox).performClick();
+        TextView status = radar.findViewById(R.id.timeStatusText);
+        Calls.waitFor(() -> status.getText().toString().startsWith("Last seen"));
+
+        Date heard = new Date(stored.timestamp * 1000);
+        assertEquals("Last seen " + new SimpleDateFormat("MM dd").format(heard) + " " + new SimpleDateFormat("hh:mm aa").format(heard),
+                status.getText().toString());
     }
 }
