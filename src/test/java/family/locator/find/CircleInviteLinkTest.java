@@ -40,13 +40,10 @@ public class CircleInviteLinkTest {
         return found[0];
     }
 
-    @Test
-    public void joinsFromInvitationLink() {
-        TestBackend.signIn("u1", "Ann");
-        String gid = TestBackend.createCircle("u1", "Family");
-        String code = TestBackend.inviteCode("u1", gid);
+    /** Ann's invitation link to her circle, tapped by Bob: the main screen it opens, once it asks. */
+    private static MainActivity tapInvitation(String code, String circle) {
         String[] link = new String[1];
-        InviteLinks.createInviteLink(code, "Family", "Ann", new InviteLinks.LinkCallback() {
+        InviteLinks.createInviteLink(code, circle, "Ann", new InviteLinks.LinkCallback() {
             @Override
             public void onLinkCreated(String url) {
                 link[0] = url;
@@ -66,6 +63,15 @@ public class CircleInviteLinkTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tapped.setClassName(taker.packageName, taker.name)).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup().get();
         Calls.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return main;
+    }
+
+    @Test
+    public void joinsFromInvitationLink() {
+        TestBackend.signIn("u1", "Ann");
+        String gid = TestBackend.createCircle("u1", "Family");
+        String code = TestBackend.inviteCode("u1", gid);
+        MainActivity main = tapInvitation(code, "Family");
         Dialog dialog = ShadowDialog.getLatestDialog();
         String asked = ((TextView) dialog.findViewById(R.id.tvSubtitle)).getText().toString();
         assertTrue(asked, asked.contains("Ann") && asked.contains("Family"));
@@ -82,5 +88,14 @@ public class CircleInviteLinkTest {
         joinActivity.findViewById(R.id.btn_submit).performClick();
         assertEquals("join", next(joinActivity, MainActivity.class).getStringExtra("new_circle_type"));
         assertTrue(server.membersOf(gid).contains("u2"));
+    }
+
+    @Test
+    public void aCircleNameWithAnAmpersandIsAskedWhole() {
+        TestBackend.signIn("u1", "Ann");
+        String gid = TestBackend.createCircle("u1", "Smith & Jones");
+        tapInvitation(TestBackend.inviteCode("u1", gid), "Smith & Jones");
+        String asked = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSubtitle)).getText().toString();
+        assertTrue(asked, asked.contains("Smith & Jones"));
     }
 }
