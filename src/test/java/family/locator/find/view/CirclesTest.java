@@ -240,6 +240,31 @@ public class CirclesTest {
     }
 
     @Test
+    public void theCircleChosenForAnInviteIsStillTheOneSharedAfterLeavingAndComingBack() {
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        TestBackend.createCircle("u1", "Family");
+        TestBackend.createCircle("u1", "Work");
+        TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
+        String current = DataManager.getInstance(RuntimeEnvironment.getApplication()).getCurGroupInfo().getGroupId();
+        ActivityController<ViewLocationActivity> controller = Robolectric.buildActivity(ViewLocationActivity.class,
+                new Intent().putExtra("extra_phone_num", "+1 650-253-0000")).setup();
+        ViewLocationActivity screen = controller.get();
+        GridView circles = screen.findViewById(R.id.group_chooser);
+        int other = current.equals(((GroupInfoBean) circles.getAdapter().getItem(0)).getGroupId()) ? 1 : 0;
+        String chosen = ((GroupInfoBean) circles.getAdapter().getItem(other)).getGroupName();
+        circles.performItemClick(circles.getAdapter().getView(other, null, circles), other, other);
+        Calls.waitFor(() -> screen.inviteCode != null);
+        // off to another app and back
+        controller.pause().stop().restart().start().resume();
+
+        screen.findViewById(R.id.invite).performClick();
+        Calls.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("tag") != null);
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tag")).getDialog().findViewById(R.id.tvAddHumans).performClick();
+        String sms = next(screen).getStringExtra("sms_body");
+        assertTrue(sms, sms.contains("\"" + chosen + "\"") && sms.contains(screen.inviteCode));
+    }
+
+    @Test
     public void leavesCircleFromMyGroups() {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");
         String family = TestBackend.createCircle("u1", "Family");
