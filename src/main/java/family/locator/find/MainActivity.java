@@ -211,7 +211,7 @@ public class MainActivity extends SwipeBackActivity
                         // the other logs out.
                         if (rt.getRet() == 10209) {
                             ToastHelper.makeText(getApplicationContext(),
-                                    getString(2131820997),
+                                    getString(R.string.session_account_removed),
                                     0).show();
 
                             DataManager.getInstance(getApplicationContext()).clearSession();
@@ -219,7 +219,7 @@ public class MainActivity extends SwipeBackActivity
                         }
                         if (rt.getRet() == 20203) {
                             ToastHelper.makeText(getApplicationContext(),
-                                    getString(2131821006),
+                                    getString(R.string.session_signed_in_elsewhere),
                                     0).show();
 
                             DataManager.getInstance(getApplicationContext()).signOut();
@@ -239,7 +239,7 @@ public class MainActivity extends SwipeBackActivity
                             DataManager.getInstance(getApplicationContext()).saveUserBean(userInfo);
                             if (!userInfo.isStatus() && !userInfo.isSpecial()) {
                                 ToastHelper.makeText(getApplicationContext(),
-                                        getString(2131821007),
+                                        getString(R.string.session_user_disabled),
                                         0).show();
 
                                 DataManager.getInstance(getApplicationContext()).signOut();
@@ -367,12 +367,12 @@ public class MainActivity extends SwipeBackActivity
             return;
         }
         final AppDialogs.DialogBuilder dialogBuilder = new AppDialogs.DialogBuilder(this);
-        dialogBuilder.setFooter(2131820889);
+        dialogBuilder.setFooter(R.string.join_circle_title);
         // getString formats through String.format, so a missing inviter or group name appears as
         // the text "null".
-        dialogBuilder.setSubtitle(getString(2131820876, map.get("inviter_name"), map.get("group_name")));
-        dialogBuilder.setHeader(2131820885);
-        dialogBuilder.setBody(2131820881);
+        dialogBuilder.setSubtitle(getString(R.string.join_circle_invite_from, map.get("inviter_name"), map.get("group_name")));
+        dialogBuilder.setHeader(R.string.join_circle_later);
+        dialogBuilder.setBody(R.string.join_circle_now);
         AppDialogs.showConfirmDialog(dialogBuilder, new AppDialogs.DialogActions() {
             @Override
             public void onSecondaryClick() {
@@ -668,7 +668,7 @@ public class MainActivity extends SwipeBackActivity
         if (savedInstanceState != null) {
             DataManager.getInstance(getApplicationContext()).restoreState();
         }
-        setContentView(2131492918);
+        setContentView(R.layout.activity_main);
         Logger.logDebug("MainActivity ------> onCreate()");
 
         billingHelper = new BillingHelper(this, this);

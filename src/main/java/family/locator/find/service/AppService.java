@@ -334,8 +334,8 @@ public class AppService extends BaseService
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_CANCEL_CURRENT);
 
         b.setContentTitle(getResources().getString(R.string.app_name));
-        b.setContentText(getResources().getString(2131821026));
-        b.setSmallIcon(2131623936);
+        b.setContentText(getResources().getString(R.string.sharing_location_in_background));
+        b.setSmallIcon(R.mipmap.ic_notification_blue);
         b.setContentIntent(pendingIntent);
         b.setAutoCancel(false);
 
@@ -353,8 +353,8 @@ public class AppService extends BaseService
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "iFinder");
 
         b.setContentTitle(getResources().getString(R.string.app_name));
-        b.setContentText(getResources().getString(2131821026));
-        b.setSmallIcon(2131623936);
+        b.setContentText(getResources().getString(R.string.sharing_location_in_background));
+        b.setSmallIcon(R.mipmap.ic_notification_blue);
         b.setContentIntent(pendingIntent);
         startForeground(1, b.build());
     }
@@ -536,7 +536,7 @@ public class AppService extends BaseService
                         showQuitNotification(getString(R.string.toast_tip4));
                         DataManager.getInstance(getApplicationContext()).clearSession();
                     } else if (reportInfoBean.getRet() == 20203) {
-                        postToast(getString(2131821006));
+                        postToast(getString(R.string.session_signed_in_elsewhere));
                     } else {
                         ReportInfoBean.DataBean data = reportInfoBean.getData();
                         if (data == null) {
@@ -664,7 +664,7 @@ public class AppService extends BaseService
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_CANCEL_CURRENT);
             b.setContentText(msg);
             b.setContentTitle(getResources().getString(R.string.app_name));
-            b.setSmallIcon(2131623936);
+            b.setSmallIcon(R.mipmap.ic_notification_blue);
             b.setContentIntent(pendingIntent);
             b.setAutoCancel(true);
 

@@ -83,11 +83,9 @@ public class ClipCenterView extends View {
     private void init(Context context, AttributeSet attrs) {
         mClipPath = new Path();
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ClipCenterView);
-        // Indices 0, 1 and 2 address the entries by position, so they must match the order in
-        // R.styleable.ClipCenterView.
-        mOutColor = styledAttrs.getColor(2, Color.WHITE);
-        mCenterRadius = styledAttrs.getDimensionPixelSize(0, RADIUS_UNSET);
-        mCornerRadius = styledAttrs.getDimensionPixelSize(1, CORNER_RADIUS_UNSET);
+        mOutColor = styledAttrs.getColor(R.styleable.ClipCenterView_clipOutColor, Color.WHITE);
+        mCenterRadius = styledAttrs.getDimensionPixelSize(R.styleable.ClipCenterView_clipCenterRadius, RADIUS_UNSET);
+        mCornerRadius = styledAttrs.getDimensionPixelSize(R.styleable.ClipCenterView_clipCornerRadius, CORNER_RADIUS_UNSET);
         styledAttrs.recycle();
     }
 

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.material.R;
+import family.locator.find.R;
 
 import family.locator.find.network.bean.GroupDetailsBean;
 import family.locator.find.network.bean.GroupUserBean;
@@ -49,18 +49,18 @@ public class ThreeAvatarsView extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs) {
         mContext = context;
-        LayoutInflater.from(context).inflate(2131493131, this);
+        LayoutInflater.from(context).inflate(R.layout.layout_three_avatars, this);
         mContainer = findViewById(R.id.container);
-        mAvatar0 = findViewById(2131296788);
-        mAvatar1 = findViewById(2131296789);
-        mAvatar2 = findViewById(2131296790);
-        mExtraNumTv = findViewById(2131297021);
-        mCheckedIv = findViewById(2131296591);
+        mAvatar0 = findViewById(R.id.avatar0);
+        mAvatar1 = findViewById(R.id.avatar1);
+        mAvatar2 = findViewById(R.id.avatar2);
+        mExtraNumTv = findViewById(R.id.extra_num_text);
+        mCheckedIv = findViewById(R.id.checked_icon);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 family.locator.find.my.friends.R.styleable.ThreeAvatarsView);
-        float textSize = typedArray.getDimensionPixelSize(2, 15);
-        int textColor = typedArray.getColor(1, Color.WHITE);
+        float textSize = typedArray.getDimensionPixelSize(R.styleable.ThreeAvatarsView_threeAvatarsTextSize, 15);
+        int textColor = typedArray.getColor(R.styleable.ThreeAvatarsView_threeAvatarsTextColor, Color.WHITE);
         mExtraNumTv.setTextSize(textSize);
         mExtraNumTv.setTextColor(textColor);
 
@@ -80,7 +80,7 @@ public class ThreeAvatarsView extends FrameLayout {
                 // The default size is two thirds of the shorter side; for example, 90 x 120 gives
                 // 60. Style attribute 0 overrides it when set.
                 int avatarSize = minWidth * 2 / 3;
-                avatarSize = typedArray.getDimensionPixelSize(0, avatarSize);
+                avatarSize = typedArray.getDimensionPixelSize(R.styleable.ThreeAvatarsView_threeAvatarsBorderWidth, avatarSize);
                 setAvatarSize(avatarSize);
                 // The TypedArray stays open until this callback because the size is read only
                 // after layout. It is recycled after that single read.
@@ -144,8 +144,8 @@ public class ThreeAvatarsView extends FrameLayout {
     }
 
     private void setImage(RoundedImageView riv, Object image) {
-        RequestOptions options = new RequestOptions().error(2131230993)
-                .placeholder(2131230993);
+        RequestOptions options = new RequestOptions().error(R.drawable.ic_grey_people)
+                .placeholder(R.drawable.ic_grey_people);
         RequestBuilder<Drawable> requestBuilder = Glide
                 .with(riv.getContext())
                 .load(image);
@@ -173,7 +173,7 @@ public class ThreeAvatarsView extends FrameLayout {
                 makeAvatar0MatchParent();
                 // Zero members uses the same resource id that setImage passes to its
                 // RequestOptions.
-                setImage(mAvatar0, 2131230993);
+                setImage(mAvatar0, R.drawable.ic_grey_people);
                 setGone(mAvatar1, mAvatar2, mExtraNumTv);
                 setVisible(mAvatar0);
             }
@@ -199,7 +199,7 @@ public class ThreeAvatarsView extends FrameLayout {
                 setImage(mAvatar1, urls.get(1));
                 // This shows the number of members beyond the two drawn avatars; for example, 5
                 // members gives 3.
-                mExtraNumTv.setText(mContext.getString(2131820739, memberNum - 2));
+                mExtraNumTv.setText(mContext.getString(R.string.extra_member_count, memberNum - 2));
                 setVisible(mAvatar0, mAvatar1, mAvatar2, mExtraNumTv);
             }
         }
@@ -209,8 +209,8 @@ public class ThreeAvatarsView extends FrameLayout {
         mCheckedIv.setVisibility(isChecked ? VISIBLE : INVISIBLE);
         // The checked border color applies only in single-avatar mode.
         mAvatar0.setBorderColor(isChecked && mNoMoreThanOne
-                ? getContext().getColor(2131099693)
-                : getContext().getColor(2131099920));
+                ? getContext().getColor(R.color.colorAccent)
+                : getContext().getColor(R.color.white));
     }
 
     public void setGroupId(String groupId) {

@@ -25,7 +25,7 @@ import family.locator.find.thirdparty.circularimg.RoundImageView;
 public class ImageLoader {
 
     public static void setMarkerIcon(Context context, Marker marker, String url) {
-        setMarkerIconFromUrl(context, marker, url, 2131231010);
+        setMarkerIconFromUrl(context, marker, url, R.drawable.ic_map_default_avatar);
     }
 
     /**

@@ -54,7 +54,7 @@ public class LocationDialogHelper {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(true);
 
-            View viewById = ifv.findViewById(2131296734);
+            View viewById = ifv.findViewById(R.id.go_button);
             viewById.setOnClickListener(view -> {
                 dialog.dismiss();
                 EventLogger.logEvent2(activity, "gps_dialog_request");
@@ -191,7 +191,7 @@ public class LocationDialogHelper {
         final AlertDialog dialog = alertBuilder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
-        view.findViewById(2131296734).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.go_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -79,7 +79,7 @@ public class GroupUserFragment extends Fragment {
         @NonNull
         @Override
         public GroupUserViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new GroupUserViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131493036, parent, false));
+            return new GroupUserViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_group_user_check, parent, false));
         }
 
         @Override
@@ -131,30 +131,30 @@ public class GroupUserFragment extends Fragment {
             public GroupUserViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                this.avatar = itemView.findViewById(2131296794);
-                this.nameView = itemView.findViewById(2131297050);
+                this.avatar = itemView.findViewById(R.id.user_avatar_icon);
+                this.nameView = itemView.findViewById(R.id.user_name_text);
                 this.checkBox = itemView.findViewById(R.id.checkbox);
             }
         }
     }
 
     private void setupRecycler(View view) {
-        RecyclerView recyclerView = view.findViewById(2131296830);
+        RecyclerView recyclerView = view.findViewById(R.id.group_user_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        adapter = new GroupUserAdapter(users, count -> countView.setText(getString(2131821060, count)));
+        adapter = new GroupUserAdapter(users, count -> countView.setText(getString(R.string.users_selected_count, count)));
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
 
     private void bindViews(View view) {
-        TextView reset = view.findViewById(2131296984);
-        TextView confirm = view.findViewById(2131296991);
-        countView = view.findViewById(2131297082);
+        TextView reset = view.findViewById(R.id.reset_button);
+        TextView confirm = view.findViewById(R.id.confirm_button);
+        countView = view.findViewById(R.id.selected_count);
 
         // Initial count equals the full member list, matching the adapter selecting everyone at
         // start.
-        countView.setText(getString(2131821060, users.size()));
+        countView.setText(getString(R.string.users_selected_count, users.size()));
 
         reset.setOnClickListener(v -> resetSelection());
         confirm.setOnClickListener(v -> {
@@ -199,7 +199,7 @@ public class GroupUserFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(2131492982, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_group_user, container, false);
 
         bindViews(rootView);
 

@@ -6,6 +6,7 @@ import family.locator.find.util.DialogHelper;
 import family.locator.find.util.EventLogger;
 import family.locator.find.util.InviteLinks;
 import family.locator.find.network.bean.GroupInfoBean;
+import family.locator.find.R;
 import family.locator.find.network.bean.UserBean;
 
 import toast.support.compat.widget.ToastHelper;
@@ -35,24 +36,24 @@ class InviteSendCallback implements InviteLinks.LinkCallback {
     @Override
     public void onLinkCreated(String shortLink) {
         // Reads activity.inviteCode when the link arrives, not when the menu was tapped.
-        final String text = activity.getString(2131820930, currentGroup.getGroupName(), activity.inviteCode, shortLink);
+        final String text = activity.getString(R.string.msg_invite_share_text, currentGroup.getGroupName(), activity.inviteCode, shortLink);
         // option is the id of the chosen menu entry: push, SMS or other apps
         switch (option) {
             // Push keeps the progress dialog open; sendInvitePush or its response listener
             // closes it.
-            case 2131296391:
+            case R.id.tvPush:
                 EventLogger.logEvent2(activity, "invite_request_send_push_click");
                 activity.sendInvitePush(shortLink, user.getUid(), currentGroup.getGroupId(), extraPhone, extraEmail);
                 break;
-            case 2131296392:
+            case R.id.tvAddHumans:
                 EventLogger.logEvent2(activity, "invite_request_send_sms_click");
                 activity.dismissProgress();
                 // A false return from sendSms shows the generic send-failure toast.
                 if (!DialogHelper.sendSms(activity, extraPhone, text)) {
-                    ToastHelper.makeText(activity, 2131820914, Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(activity, R.string.message_send_failed, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 2131296390:
+            case R.id.tvAddPets:
                 activity.dismissProgress();
                 EventLogger.logEvent2(activity, "invite_request_send_others_click");
                 DialogHelper.shareText(activity, text);
@@ -64,7 +65,7 @@ class InviteSendCallback implements InviteLinks.LinkCallback {
 
     @Override
     public void onLinkError(String longLink) {
-        ToastHelper.makeText(activity, 2131820922, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(activity, R.string.msg_create_link_failed, Toast.LENGTH_SHORT).show();
         activity.dismissProgress();
     }
 }

@@ -41,7 +41,7 @@ public class MemberSelectFragment extends Fragment {
     }
 
     private void setupRecyclerView(View v) {
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(2131296824);
+        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.member_list);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
 
         // Called on every checkbox change, so the label always shows the current selection size.

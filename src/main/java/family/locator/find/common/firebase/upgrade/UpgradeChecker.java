@@ -167,12 +167,12 @@ public class UpgradeChecker {
             return;
         }
         // 初始化Layout
-        View layout = LayoutInflater.from(context).inflate(2131493129, null);
+        View layout = LayoutInflater.from(context).inflate(R.layout.dialog_upgrade, null);
         TextView version_code = (TextView) layout.findViewById(R.id.version_code);
         TextView whats_new = (TextView) layout.findViewById(R.id.whats_new);
         TextView update_later = (TextView) layout.findViewById(R.id.update_later);
         TextView update_now = (TextView) layout.findViewById(R.id.update_now);
-        version_code.setText(context.getString(2131821258, versionInfo.getVersionName()));
+        version_code.setText(context.getString(R.string.whats_new_version, versionInfo.getVersionName()));
         // Each ';'-separated part becomes its own line. For example, "a;b" shows as "a\nb\n".
         String whatsNew = "";
         if (!TextUtils.isEmpty(versionInfo.getWhatsNew())) {
@@ -183,7 +183,7 @@ public class UpgradeChecker {
         }
         whats_new.setText(whatsNew);
         final AlertDialog.Builder builder = new AlertDialog.Builder(
-                activity, 2131886854);
+                activity, R.style.UpgradeDialogTheme);
         // 关联AlertDialog和自定义Layout
         builder.setView(layout);
         final AlertDialog dialog = builder.create();
