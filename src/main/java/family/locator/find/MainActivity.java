@@ -271,7 +271,7 @@ public class MainActivity extends SwipeBackActivity
             }
         });
         // This tag must match the cancel call in onDestroy, or the request survives the activity.
-        request.setBody("SubscribeRequest_Main");
+        request.setCancelSign("SubscribeRequest_Main");
         request.execute(19, response);
     }
 
@@ -323,7 +323,7 @@ public class MainActivity extends SwipeBackActivity
             }
         });
         // This tag is not in the cancel calls of onDestroy.
-        request.setBody("DeviceToken_request");
+        request.setCancelSign("DeviceToken_request");
         request.execute(1, response);
     }
 

@@ -129,7 +129,7 @@ public class GroupListAdapter extends BaseAdapter {
                 }
             }
         });
-        task.setBody("DeleteGroup");
+        task.setCancelSign("DeleteGroup");
         task.execute(10, listener);
     }
 

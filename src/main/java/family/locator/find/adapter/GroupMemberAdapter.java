@@ -166,7 +166,7 @@ public class GroupMemberAdapter extends BaseAdapter {
                 }
             }
         });
-        request.setBody("DeleteMember");
+        request.setCancelSign("DeleteMember");
         request.execute(12, deleteCircleMemberResponse);
     }
 

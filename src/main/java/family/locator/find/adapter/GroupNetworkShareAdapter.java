@@ -133,7 +133,7 @@ public class GroupNetworkShareAdapter extends BaseAdapter {
             }
         });
 
-        task.setBody("ConfigCircleShare");
+        task.setCancelSign("ConfigCircleShare");
         task.execute(12, response);
     }
 

@@ -122,7 +122,7 @@ public class GroupShareAdapter extends BaseAdapter {
             }
         });
 
-        task.setBody("ConfigCircleShare");
+        task.setCancelSign("ConfigCircleShare");
         task.execute(12, response);
     }
 

@@ -301,7 +301,7 @@ public class DataManager {
 
             HttpTask httpTask = builder.build();
             SignOutCallback httpCallback = new SignOutCallback();
-            httpTask.setBody("QuitSignOutAccount");
+            httpTask.setCancelSign("QuitSignOutAccount");
             httpTask.execute(4, httpCallback);
         } catch (Exception e) {
             e.printStackTrace();

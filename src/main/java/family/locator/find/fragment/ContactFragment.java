@@ -309,7 +309,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             }
         });
         // The tag must match the one onDestroy cancels by.
-        request.setBody("ContactFragment");
+        request.setCancelSign("ContactFragment");
         request.execute(15, response);
     }
 

@@ -305,7 +305,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
             }
         });
         // Only this request is tagged, and the tag lets onDestroy cancel it.
-        httpTask.setBody(TAG_REQUEST_ALL_PLACE);
+        httpTask.setCancelSign(TAG_REQUEST_ALL_PLACE);
         httpTask.execute(22, response);
     }
 

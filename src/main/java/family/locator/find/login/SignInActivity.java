@@ -236,7 +236,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                 showError(getString(R.string.bind_failed));
             }
         });
-        bindAccountRequest.setBody("request_bind_account");
+        bindAccountRequest.setCancelSign("request_bind_account");
         bindAccountRequest.execute(34, bindAccountResponse);
     }
 
@@ -305,7 +305,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                 }
             }
         });
-        deviceTokenRequest.setBody("DeviceToken_request");
+        deviceTokenRequest.setCancelSign("DeviceToken_request");
         deviceTokenRequest.execute(1, deviceTokenHandler);
     }
 
@@ -328,7 +328,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
         signInResponseHandler = new SignInResponse();
         signInResponseHandler.setListener(this);
         showProgress();
-        signInRequest.setBody("SignIn_request");
+        signInRequest.setCancelSign("SignIn_request");
         signInRequest.execute(0, signInResponseHandler);
     }
 

@@ -288,7 +288,7 @@ public class AppService extends BaseService
         Logger.logDebug("AppService  --------->  onDestroy()...");
         stopLocationUpdates();
         disconnectGoogleApi();
-        // These tags match the strings passed to httpTask.setBody for the requests in this class,
+        // These tags match the strings passed to httpTask.setCancelSign for the requests in this class,
         // so in-flight requests with those tags are dropped.
         HttpManager.getInstance().cancel("AppService");
         HttpManager.getInstance().cancel("requestGeocoding");
@@ -589,7 +589,7 @@ public class AppService extends BaseService
             }
         });
 
-        httpTask.setBody("AppService");
+        httpTask.setCancelSign("AppService");
         httpTask.execute(14, response);
 
     }
@@ -641,7 +641,7 @@ public class AppService extends BaseService
             }
         });
 
-        httpTask.setBody("QuitSignOutAccount");
+        httpTask.setCancelSign("QuitSignOutAccount");
         httpTask.execute(4, callback);
     }
 
@@ -820,7 +820,7 @@ public class AppService extends BaseService
 
         HttpTask httpTask = builder.build();
         ReportHistoryTrackResponse response = new ReportHistoryTrackResponse();
-        httpTask.setBody("report_track_cancel_sign");
+        httpTask.setCancelSign("report_track_cancel_sign");
         response.setListener(new ResponseCallback() {
             @Override
             public void onMessage(String result) {
@@ -1178,7 +1178,7 @@ public class AppService extends BaseService
             }
         });
 
-        httpTask.setBody("requestGeocoding");
+        httpTask.setCancelSign("requestGeocoding");
         httpTask.execute(16, response);
     }
 

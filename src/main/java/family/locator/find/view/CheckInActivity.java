@@ -341,7 +341,7 @@ public class CheckInActivity extends SwipeBackActivity implements
             }
         });
         // Tag the request so that onDestroy() can cancel it by the same tag.
-        request.setBody("CheckInActivity" + "2");
+        request.setCancelSign("CheckInActivity" + "2");
         request.execute(17, response);
 
     }
@@ -413,7 +413,7 @@ public class CheckInActivity extends SwipeBackActivity implements
             }
         });
         // Tag the request so that onDestroy() can cancel it by the same tag.
-        request.setBody("CheckInActivity" + "1");
+        request.setCancelSign("CheckInActivity" + "1");
         request.execute(16, response);
     }
 

@@ -232,7 +232,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
             }
         });
         // The tag must be set before execute so that onDestroy can cancel this request.
-        task.setBody(REQUEST_TAG);
+        task.setCancelSign(REQUEST_TAG);
         task.execute(6, createCircleCallback);
     }
 

@@ -124,7 +124,7 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
                 ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
             }
         });
-        task.setBody(REQUEST_TAG);
+        task.setCancelSign(REQUEST_TAG);
         task.execute(8, response);
     }
 

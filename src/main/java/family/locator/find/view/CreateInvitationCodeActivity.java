@@ -165,7 +165,7 @@ public class CreateInvitationCodeActivity extends SwipeBackActivity implements V
         });
 
         // onDestroy passes the same string to HttpManager.cancel. Keep the two in step.
-        task.setBody("CreateInvitationCode");
+        task.setCancelSign("CreateInvitationCode");
         task.execute(7, callback);
     }
 

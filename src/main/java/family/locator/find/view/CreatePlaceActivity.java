@@ -416,7 +416,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
         HttpTask task = builder.build();
 
         // onDestroy passes the same string to HttpManager.cancel. Keep the two in step.
-        task.setBody("cancelSignAddPlace");
+        task.setCancelSign("cancelSignAddPlace");
         task.execute(20, createAddPlaceCallback());
     }
 

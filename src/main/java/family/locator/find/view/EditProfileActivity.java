@@ -342,7 +342,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                 ToastHelper.makeText(EditProfileActivity.this, getString(R.string.upload_avatar_error), Toast.LENGTH_SHORT).show();
             }
         });
-        task.setBody(TAG_UPLOAD_AVATAR);
+        task.setCancelSign(TAG_UPLOAD_AVATAR);
         task.execute(2, response);
     }
 
@@ -489,7 +489,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                 navigateAfterSave();
             }
         });
-        task.setBody(TAG_SAVE_PROFILE);
+        task.setCancelSign(TAG_SAVE_PROFILE);
         task.execute(3, response);
     }
 

@@ -278,7 +278,7 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
                 dismissProgress();
             }
         });
-        task.setBody(TAG_REQUEST_ALL_GROUP_DETAILS);
+        task.setCancelSign(TAG_REQUEST_ALL_GROUP_DETAILS);
         task.execute(11, response);
     }
 

@@ -164,7 +164,7 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
             }
         });
         // same tag is cancelled in onDestroy
-        request.setBody("InputInvitationCode");
+        request.setCancelSign("InputInvitationCode");
         request.execute(8, response);
     }
 
@@ -332,7 +332,7 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
 
     @Override
     protected void onDestroy() {
-        // This is the same string given to setBody in submitInvitationCode. Cancelling it first
+        // This is the same string given to setCancelSign in submitInvitationCode. Cancelling it first
         // keeps callbacks from touching a destroyed activity.
         HttpManager.getInstance().cancel("InputInvitationCode");
         super.onDestroy();

@@ -676,7 +676,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         });
 
         // This tag must match the one cancelled in onDestroy.
-        task.setBody("JoinCircle_1");
+        task.setCancelSign("JoinCircle_1");
         task.execute(9, callback);
     }
 

@@ -1113,7 +1113,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             }
         });
 
-        task.setBody("LocationDetailActivity");
+        task.setCancelSign("LocationDetailActivity");
         task.execute(14, response);
     }
 

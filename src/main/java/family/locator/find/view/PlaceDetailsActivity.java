@@ -135,7 +135,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 		HttpTask request = builder.build();
 		// The same sign is passed to cancel in onDestroy, so this request can be cancelled when
 		// the page closes.
-		request.setBody("cancel_sign_delete_place");
+		request.setCancelSign("cancel_sign_delete_place");
 		request.execute(24, buildDeletePlaceRequest());
 	}
 	

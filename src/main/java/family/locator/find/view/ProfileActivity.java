@@ -278,7 +278,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
         });
         // Unlike the update, sign-out and delete tags, this request is not cancelled in onDestroy.
         // Its error path therefore checks isActive before touching the screen.
-        task.setBody("request_bind_account");
+        task.setCancelSign("request_bind_account");
         task.execute(34, response);
     }
 
@@ -332,7 +332,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                 dismissProgress();
             }
         });
-        task.setBody("DeleteAccount");
+        task.setCancelSign("DeleteAccount");
         task.execute(5, callback);
     }
 
@@ -384,7 +384,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                 dismissProgress();
             }
         });
-        task.setBody("SignOutAccount");
+        task.setCancelSign("SignOutAccount");
         task.execute(4, callback);
     }
 
@@ -473,7 +473,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
         });
         // This tag must match the cancel call in onDestroy, or the request outlives the screen.
         // The same holds for "SignOutAccount" and "DeleteAccount".
-        task.setBody("UpdateUserInfo");
+        task.setCancelSign("UpdateUserInfo");
         task.execute(3, callback);
     }
 

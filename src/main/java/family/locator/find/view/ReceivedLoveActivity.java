@@ -77,7 +77,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		builder.setUid(uid);
 		
 		HttpTask request = builder.build();
-		request.setBody("empty_received_love_cancel_sign");
+		request.setCancelSign("empty_received_love_cancel_sign");
 		request.execute(32, buildCancelAllRequest());
 	}
 	
@@ -101,7 +101,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		builder.setLastTimestamp(lastTimestamp);
 		
 		HttpTask request = builder.build();
-		request.setBody("received_love_cancel_sign");
+		request.setCancelSign("received_love_cancel_sign");
 		request.execute(33, buildCancelLoveRequest());
 	}
 	

@@ -161,7 +161,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
         builder.setGid(currentGroup.getGroupId());
         HttpTask task = builder.build();
         // Must match the sign cancelled in onDestroy, or that cancel misses this request.
-        task.setBody("send_emergency_alarm_cancel_sign");
+        task.setCancelSign("send_emergency_alarm_cancel_sign");
         task.execute(32, buildSendCallback());
     }
 

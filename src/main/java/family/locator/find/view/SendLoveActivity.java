@@ -237,7 +237,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
         // The current adapter data: either the whole group or the last confirmed selection.
         builder.setReceivers(adapter.toUidJson());
         HttpTask task = builder.build();
-        task.setBody("send_love_cancel_sign");
+        task.setCancelSign("send_love_cancel_sign");
         task.execute(30, buildSendCallback());
     }
 

@@ -174,7 +174,7 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
         builder.setReceivers(adapter.toUidJson());
         HttpTask task = builder.build();
         // Same sign as the cancel in onDestroy.
-        task.setBody("send_ring_cancel_sign");
+        task.setCancelSign("send_ring_cancel_sign");
         task.execute(31, buildSendCallback());
     }
 

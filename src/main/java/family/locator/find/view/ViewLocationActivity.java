@@ -161,7 +161,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         });
 
         // This tag lets onDestroy cancel the request.
-        request.setBody("ViewLocationActivity");
+        request.setCancelSign("ViewLocationActivity");
         request.execute(7, callback);
     }
 
@@ -304,7 +304,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         requestBuilder.setUserNum(formattedNumber);
         requestBuilder.setType(0);
         HttpTask request = requestBuilder.build();
-        request.setBody("send_invite_push_cancel_sign");
+        request.setCancelSign("send_invite_push_cancel_sign");
         request.execute(35, createInvitePushRequest());
     }
 

@@ -20,8 +20,8 @@ public class HttpTask<T extends ResponseHandler> {
         request.addHeader("platform", "Android");
     }
 
-    public void setBody(Object body) {
-        request.setCancelSign(body);
+    public void setCancelSign(Object sign) {
+        request.setCancelSign(sign);
     }
 
     public void execute(final int what, final T responseHandler) {

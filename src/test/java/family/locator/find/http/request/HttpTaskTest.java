@@ -139,7 +139,7 @@ public class HttpTaskTest {
         delay = 500;
         Recorder cancelled = new Recorder();
         CreateGroupRequest request = createGroup();
-        request.setBody("CreateGroup");
+        request.setCancelSign("CreateGroup");
         request.execute(1, cancelled);
         HttpManager.getInstance().cancel("CreateGroup");
 

@@ -405,7 +405,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
 
             }
         });
-        request.setBody("SubscribeRequest");
+        request.setCancelSign("SubscribeRequest");
         request.execute(19, response);
     }
 
