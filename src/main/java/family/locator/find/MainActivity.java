@@ -121,9 +121,9 @@ public class MainActivity extends SwipeBackActivity
                 }
             } else {
                 EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
-                // The denied flag is stored whenever shouldShowRationale returns true for the
+                // The denied flag is stored whenever hasPermanentlyDenied returns true for the
                 // denied list.
-                if (PermissionUtils.shouldShowRationale(MainActivity.this, deniedList)) {
+                if (PermissionUtils.hasPermanentlyDenied(MainActivity.this, deniedList)) {
                     EventLogger.logEvent2(getApplicationContext(), "locate_permission_never_remind");
                     PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
                 }
@@ -590,7 +590,7 @@ public class MainActivity extends SwipeBackActivity
     public void onPermissionsDenied(final int requestCode, final List<String> perms) {
         if (requestCode == 2003) {
             EventLogger.logEvent2(getApplicationContext(), "contact_allow_access_forbid");
-            if (PermissionUtils.shouldShowRationale(this, perms)) {
+            if (PermissionUtils.hasPermanentlyDenied(this, perms)) {
                 EventLogger.logEvent2(getApplicationContext(), "contact_allow_access_never_remind");
                 PrefsHelper.savePermission(getApplicationContext(), "pre_contact_denied_key", true);
             }

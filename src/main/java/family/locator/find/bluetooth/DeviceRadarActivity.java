@@ -621,7 +621,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
                 return;
             }
             //check permission denied
-            if (PermissionUtils.shouldShowRationale(DeviceRadarActivity.this, deniedPermission)) {
+            if (PermissionUtils.hasPermanentlyDenied(DeviceRadarActivity.this, deniedPermission)) {
                 LocationDialogHelper locationDialogHelper = new LocationDialogHelper();
                 locationDialogHelper.showRefuseDialog(DeviceRadarActivity.this, this);
 

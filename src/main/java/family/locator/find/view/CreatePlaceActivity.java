@@ -462,12 +462,11 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
                 }else{
                     EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
 
-                    boolean showRationale = PermissionUtils.shouldShowRationale(CreatePlaceActivity.this,
+                    boolean permanentlyDenied = PermissionUtils.hasPermanentlyDenied(CreatePlaceActivity.this,
                             deniedForever);
 
-                    // A true rationale result for the permanently denied list is stored under
-                    // "pre_location_denied_key".
-                    if (showRationale) {
+                    // A permanent denial is stored under "pre_location_denied_key".
+                    if (permanentlyDenied) {
                         EventLogger.logEvent2(getApplicationContext(), "locate_permission_never_remind");
                         PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
 

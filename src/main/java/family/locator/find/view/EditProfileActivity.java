@@ -209,7 +209,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
         }
 
         // The flag is only recorded when the system would show a rationale.
-        if (PermissionUtils.shouldShowRationale(this, perms)) {
+        if (PermissionUtils.hasPermanentlyDenied(this, perms)) {
             PrefsHelper.savePermission(getApplicationContext(), "pre_storage_denied_key", true);
         }
     }

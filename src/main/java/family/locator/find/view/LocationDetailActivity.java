@@ -313,7 +313,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
 
     /**
      * On grant, the location is refreshed. On denial, a flag is saved under
-     * pre_location_denied_key when shouldShowRationale returns true for the denied list.
+     * pre_location_denied_key when hasPermanentlyDenied returns true for the denied list.
      */
     private void requestLocationPermission() {
         LocationDialogHelper locationDialogHelper = new LocationDialogHelper();
@@ -329,7 +329,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                 } else {
                     EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
 
-                    if (PermissionUtils.shouldShowRationale(LocationDetailActivity.this, denied)) {
+                    if (PermissionUtils.hasPermanentlyDenied(LocationDetailActivity.this, denied)) {
                         EventLogger.logEvent2(getApplicationContext(), "locate_permission_never_remind");
                         PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
                     }

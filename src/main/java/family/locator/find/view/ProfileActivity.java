@@ -698,7 +698,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // The denial flag is recorded only when the rationale should be shown. The next avatar tap
         // then goes to the settings screen.
-        if (requestCode == 2002 && PermissionUtils.shouldShowRationale(this, perms)) {
+        if (requestCode == 2002 && PermissionUtils.hasPermanentlyDenied(this, perms)) {
             PrefsHelper.savePermission(getApplicationContext(), "pre_storage_denied_key", true);
         }
     }

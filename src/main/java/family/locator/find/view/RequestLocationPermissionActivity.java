@@ -42,7 +42,7 @@ public class RequestLocationPermissionActivity extends SwipeBackActivity impleme
 			}
 		} else {
 			EventLogger.logEvent2(getApplicationContext(), "location_guide_page_denied");
-			if (PermissionUtils.shouldShowRationale(this, deniedPermissions)) {
+			if (PermissionUtils.hasPermanentlyDenied(this, deniedPermissions)) {
 				EventLogger.logEvent2(getApplicationContext(),"location_guide_page_never_remind");
 				PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
 			}

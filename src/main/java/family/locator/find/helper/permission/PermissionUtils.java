@@ -205,7 +205,7 @@ public class PermissionUtils {
      * Returns true at the first permission for which the system reports no rationale. Returns
      * false for an empty list, or when every permission reports a rationale.
      */
-    public static boolean shouldShowRationale(Activity activity, List<String> perms) {
+    public static boolean hasPermanentlyDenied(Activity activity, List<String> perms) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
