@@ -80,7 +80,7 @@ import toast.support.compat.widget.ToastHelper;
 public class MainActivity extends SwipeBackActivity
         implements PermissionUtils.PermissionCallback, BillingHelper.BillingListener {
     private MainFragment mainFragment;
-    private boolean settingsReturned = false;
+    private boolean secondRequestReturned = false;
     private BillingHelper billingHelper;
 
     /**
@@ -639,13 +639,13 @@ public class MainActivity extends SwipeBackActivity
                 startLocationService();
                 break;
             case 2005:
-                // settingsReturned is never reset, so once 2005 has been seen, every later 2004
+                // secondRequestReturned is never reset, so once 2005 has been seen, every later 2004
                 // result is handled as returned.
-                settingsReturned = true;
+                secondRequestReturned = true;
                 DeviceManager.handleSettingsResult(this, true);
                 break;
             case 2004:
-                DeviceManager.handleSettingsResult(this, settingsReturned);
+                DeviceManager.handleSettingsResult(this, secondRequestReturned);
                 break;
             default:
                 break;

@@ -22,8 +22,8 @@ public class DeviceManager {
         activity.startActivityForResult(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 2004);
     }
 
-    public static void handleSettingsResult(Activity activity, boolean returned) {
-        if (!returned && !isIgnoringBatteryOptimizations(activity)) {
+    public static void handleSettingsResult(Activity activity, boolean secondRequestReturned) {
+        if (!secondRequestReturned && !isIgnoringBatteryOptimizations(activity)) {
             activity.startActivityForResult(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 2005);
         }
     }

@@ -10,8 +10,8 @@ public class HttpSettings extends AsyncHttpClient {
      */
     private static HttpSettings instance = null;
 
-    private HttpSettings(boolean canUseSSL, int httpPort, int httpsPort) {
-        super(canUseSSL, httpPort, httpsPort);
+    private HttpSettings(boolean fixNoHttpResponseException, int httpPort, int httpsPort) {
+        super(fixNoHttpResponseException, httpPort, httpsPort);
     }
 
     public static String toHex(byte[] input)
