@@ -1,7 +1,6 @@
 /*
- * Stand-in for the toast-compat helper library the code imports under 15 names (14 scrambled
- * ToastHelper packages and pc05.pc01.pc01.pc01.aa03): that library is not served by any registry
- * reachable here. Makes a plain android.widget.Toast; callers call show() on it.
+ * Stand-in for the toast-compat helper library the code imports: that library is not served by
+ * any registry reachable here. Makes a plain android.widget.Toast; callers call show() on it.
  */
 package toast.support.compat.widget;
 
