@@ -23,7 +23,7 @@ import family.locator.find.util.InviteLinks;
 import family.locator.find.view.InputCircleInvitationActivity;
 import family.locator.find.view.JoinCircleActivity;
 
-/** B3: an invitation link opens the app, which asks, then joins with the link's code. */
+/** An invitation link opens the app, which asks, then joins with the link's code. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleInviteLinkTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import family.locator.find.contacts.DataManager;
 import server.LocalServer;
 
-/** Job H6: MainActivity sends the device's subscriptions to the server (IptRefresh) and applies the answer. */
+/** MainActivity sends the device's subscriptions to the server (IptRefresh) and applies the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityReceiptTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ public class DeviceRadarActivityTest {
         FindDevicesActivityTest.reset();
     }
 
-    /** J1: the lost reminder is stored, and fires once when the device is lost. */
+    /** The lost reminder is stored, and fires once when the device is lost. */
     @Test
     public void lostReminderIsStoredAndFiredWhenTheDeviceGoesOutOfRange() {
         grantLocation();
@@ -72,7 +72,7 @@ public class DeviceRadarActivityTest {
         assertFalse(NotificationDao.getBluetoothDevices(radar).get(0).isLostNotify());
     }
 
-    /** J1: a second reading of the device moves the radar to that reading. */
+    /** A second reading of the device moves the radar to that reading. */
     @Test
     public void aSecondReadingMovesTheRadarToIt() {
         grantLocation();

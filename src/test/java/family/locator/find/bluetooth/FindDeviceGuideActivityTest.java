@@ -21,7 +21,7 @@ import family.locator.find.R;
 @RunWith(RobolectricTestRunner.class)
 public class FindDeviceGuideActivityTest {
 
-    /** J2: the device list's guide button opens the guide, which lists each step with its text. */
+    /** The device list's guide button opens the guide, which lists each step with its text. */
     @Test
     public void guideButtonOpensTheStepsWithTheirTexts() {
         FindDevicesActivityTest.reset();

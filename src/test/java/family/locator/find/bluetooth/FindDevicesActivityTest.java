@@ -94,7 +94,7 @@ public class FindDevicesActivityTest {
         return activity;
     }
 
-    /** J1: a device found by discovery is listed with its distance; a tap opens its radar. */
+    /** A device found by discovery is listed with its distance; a tap opens its radar. */
     @Test
     public void discoveredDeviceIsListedAndItsRadarShowsItsSignal() {
         grantLocation();

@@ -26,7 +26,7 @@ import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 import family.locator.find.thirdparty.NoScrollViewPager;
 
-/** The main screen's tabs and top bar; B6: its circle popup switches the current circle. */
+/** The main screen's tabs and top bar; its circle popup switches the current circle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
     @Rule
@@ -77,7 +77,7 @@ public class MainFragmentTest {
         }
     }
 
-    /** K1: recreated with its saved state (the phone turned), the main screen still shows its tabs. */
+    /** Recreated with its saved state (the phone turned), the main screen still shows its tabs. */
     @Test
     public void theRecreatedScreenShowsItsTabs() {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");

@@ -126,7 +126,7 @@ public class PlaceMapFragmentTest {
         assertTrue(row(main, "Campus") != null);
     }
 
-    /** D1: a row's icon is its place's type: a school's row has the school icon. */
+    /** A row's icon is its place's type: a school's row has the school icon. */
     @Test
     public void aSchoolsRowHasTheSchoolIcon() {
         TestBackend.addPlace("u1", gid, "Campus", 40.80, -73.96);

@@ -74,7 +74,7 @@ public class SettingFragmentTest {
         assertEquals(host.getString(R.string.facebook_page_url), shadowOf(host).getNextStartedActivity().getDataString());
     }
 
-    /** I3: a low rating opens the feedback screen, which mails the text; a high one the store page. */
+    /** A low rating opens the feedback screen, which mails the text; a high one the store page. */
     @Test
     public void lowRatingOpensFeedbackAndHighRatingTheStore() {
         host.findViewById(R.id.rate_us_view).performClick();

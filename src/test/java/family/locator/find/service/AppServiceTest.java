@@ -44,7 +44,7 @@ import family.locator.find.network.bean.GroupUserBean;
 import family.locator.find.network.bean.LocationBean;
 import server.LocalServer;
 
-/** Jobs H1 (location report and sync) and H2 (track upload), from AppService's start. */
+/** The location report and sync, and the track upload, from AppService's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

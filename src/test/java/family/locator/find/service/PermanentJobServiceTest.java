@@ -27,7 +27,7 @@ import family.locator.find.MainActivity;
 import family.locator.find.TestBackend;
 import family.locator.find.contacts.DataManager;
 
-/** Job H4: the keep-alive job that MainActivity schedules and a boot re-arms. */
+/** The keep-alive job that MainActivity schedules and a boot re-arms. */
 @RunWith(RobolectricTestRunner.class)
 public class PermanentJobServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

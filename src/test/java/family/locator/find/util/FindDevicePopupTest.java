@@ -23,7 +23,7 @@ import family.locator.find.R;
 @RunWith(RobolectricTestRunner.class)
 public class FindDevicePopupTest {
 
-    /** J2: the find-device hint shows at its button once per install, and OK closes it. */
+    /** The find-device hint shows at its button once per install, and OK closes it. */
     @Test
     public void findDevicePopupShowsOnceAndClosesOnOk() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

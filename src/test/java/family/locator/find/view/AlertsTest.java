@@ -57,7 +57,7 @@ import family.locator.find.util.shake.ShakeDetector;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-/** Jobs E1–E5: alerts between the members of a circle, against the backend's local replacement. */
+/** Alerts between the members of a circle, against the backend's local replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
     private final Gson gson = new Gson();
@@ -130,8 +130,6 @@ public class AlertsTest {
         }
     }
 
-    // E1
-
     @Test
     public void sosIsSentToTheOtherMembersWhenTheCountdownEnds() {
         circle("ann", "ann", "bob");
@@ -198,7 +196,6 @@ public class AlertsTest {
                 .contains(app.getString(R.string.tv_warn_send_sos)));
     }
 
-    // E2
 
     /** Unticks the member at position in the open member picker. */
     private static void untick(android.app.Activity activity, int position) {
@@ -242,8 +239,6 @@ public class AlertsTest {
         assertEquals(0, pushes("bob", "ring"));
     }
 
-    // E3
-
     @Test
     public void loveCarriesTheRoundedLevelAndTheText() {
         circle("ann", "ann", "bob");
@@ -261,7 +256,6 @@ public class AlertsTest {
         until(() -> app.getString(R.string.send_emergency_text_on_succeed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // E4
 
     private void sendLove(String from, String to, String text) {
         SendLoveResponse response = new SendLoveResponse();
@@ -304,8 +298,6 @@ public class AlertsTest {
         until(() -> afterClear.findViewById(R.id.tv_empty).isShown());
         assertEquals("", rows(afterClear.findViewById(R.id.rv_list)));
     }
-
-    // E5
 
     @Test
     public void anIncomingRingOpensThePopupThatLeadsToTheSender() {

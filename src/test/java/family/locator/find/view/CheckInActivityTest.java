@@ -76,7 +76,7 @@ public class CheckInActivityTest {
                 .getAsJsonObject().get("street").getAsString());
     }
 
-    /** C5: the list offers the five nearby places the geocoder answers, each by its kind and name. */
+    /** The list offers the five nearby places the geocoder answers, each by its kind and name. */
     @Test
     public void theListOffersTheNearbyPlacesByKindAndName() throws Exception {
         CheckInActivity checkIn = openCheckIn();

@@ -40,7 +40,7 @@ import family.locator.find.net.SignInRequest;
 import family.locator.find.net.SignInResponse;
 import family.locator.find.network.bean.GroupInfoBean;
 
-/** The circle jobs (B1, B2, B4, B5, B7, B8, B9) through their screens against the local backend. */
+/** The circle jobs through their screens against the local backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CirclesTest {
     @Rule
@@ -189,7 +189,7 @@ public class CirclesTest {
                 && shared.contains("https://links.example/?link=https%3A%2F%2Fapp.example%2Findex%3Finvite_code%3D" + code));
     }
 
-    /** B8: the members' set button reads Edit, then Done while selecting, then Edit again. */
+    /** The members' set button reads Edit, then Done while selecting, then Edit again. */
     @Test
     public void theMembersSetButtonNamesWhatItDoes() {
         TestBackend.signInApp(RuntimeEnvironment.getApplication(), "u1", "Ann");

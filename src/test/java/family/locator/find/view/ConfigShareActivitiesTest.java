@@ -30,7 +30,7 @@ import family.locator.find.contacts.DataManager;
 import family.locator.find.net.QuitCircleRequest;
 import family.locator.find.net.QuitCircleResponse;
 
-/** F1–F3: a circle's switch, from its Settings row, reaches the server and comes back in the saved groups. */
+/** A circle's switch, from its Settings row, reaches the server and comes back in the saved groups. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigShareActivitiesTest {
     @Rule

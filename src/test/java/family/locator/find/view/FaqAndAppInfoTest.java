@@ -24,7 +24,7 @@ import family.locator.find.Calls;
 import family.locator.find.R;
 import family.locator.find.common.firebase.upgrade.UpgradeChecker;
 
-/** I4: the FAQ list opens a question's answers; the info screen shows the version and copies or offers its links. */
+/** The FAQ list opens a question's answers; the info screen shows the version and copies or offers its links. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqAndAppInfoTest {
 

@@ -124,7 +124,7 @@ public class LocationDetailActivityTest {
         assertEquals("5th Avenue", ((TextView) day.findViewById(R.id.address)).getText().toString());
     }
 
-    /** C4: days end at the phone's midnight: in a UTC-5 zone, a stay at 23:20 is under that day's tab. */
+    /** Days end at the phone's midnight: in a UTC-5 zone, a stay at 23:20 is under that day's tab. */
     @Test
     public void aLateStayIsUnderItsLocalDay() throws Exception {
         TimeZone zone = TimeZone.getDefault();

@@ -108,7 +108,7 @@ public class ProfileActivityTest {
         assertNull(DataManager.getInstance(activity).getUserInfo());
     }
 
-    /** A7: after a Google bind the server refuses, a phone bind stores the phone and not that Google mail. */
+    /** After a Google bind the server refuses, a phone bind stores the phone and not that Google mail. */
     @Test
     public void aPhoneBindAfterARefusedGoogleBindStoresNoGoogleMail() {
         // The Google account (its ID token no JWT: no mail in Firebase) has an account of its own.

@@ -38,7 +38,7 @@ import family.locator.find.contacts.DataManager;
 import family.locator.find.util.PrefsHelper;
 import family.locator.find.view.AlertMessageDialogActivity;
 
-/** Job H3: FCM data messages become notifications (tapped: CommonReceiver) or the update window. */
+/** FCM data messages become notifications (tapped: CommonReceiver) or the update window. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
