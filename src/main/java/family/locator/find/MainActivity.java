@@ -367,12 +367,12 @@ public class MainActivity extends SwipeBackActivity
             return;
         }
         final AppDialogs.DialogBuilder dialogBuilder = new AppDialogs.DialogBuilder(this);
-        dialogBuilder.setFooter(R.string.join_circle_title);
+        dialogBuilder.setTitle(R.string.join_circle_title);
         // getString formats through String.format, so a missing inviter or group name appears as
         // the text "null".
         dialogBuilder.setSubtitle(getString(R.string.join_circle_invite_from, map.get("inviter_name"), map.get("group_name")));
-        dialogBuilder.setHeader(R.string.join_circle_later);
-        dialogBuilder.setBody(R.string.join_circle_now);
+        dialogBuilder.setPrimaryAction(R.string.join_circle_later);
+        dialogBuilder.setSecondaryAction(R.string.join_circle_now);
         AppDialogs.showConfirmDialog(dialogBuilder, new AppDialogs.DialogActions() {
             @Override
             public void onSecondaryClick() {

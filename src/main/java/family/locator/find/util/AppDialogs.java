@@ -87,14 +87,14 @@ public class AppDialogs {
     }
 
     /**
-     * Header, body and footer take string resource ids and are resolved at once against the
-     * context. The subtitle takes text as is, and unset fields stay null.
+     * The two button labels and the title take string resource ids and are resolved at once
+     * against the context. The subtitle takes text as is, and unset fields stay null.
      */
     public static class DialogBuilder{
         private final Context context;
-        private String header;
-        private String body;
-        private String footer;
+        private String primaryAction;
+        private String secondaryAction;
+        private String title;
         /**
          * No setter changes this, so dialogs from this builder never close on an outside touch,
          * though back still cancels them.
@@ -110,16 +110,16 @@ public class AppDialogs {
             return context;
         }
 
-        public String getHeader() {
-            return header;
+        public String getPrimaryAction() {
+            return primaryAction;
         }
 
-        public String getBody() {
-            return body;
+        public String getSecondaryAction() {
+            return secondaryAction;
         }
 
-        public String getFooter() {
-            return footer;
+        public String getTitle() {
+            return title;
         }
 
         public String getSubtitle() {
@@ -130,8 +130,8 @@ public class AppDialogs {
             return canceledOnTouchOutside;
         }
 
-        public DialogBuilder setHeader(int header) {
-            this.header = context.getString(header);
+        public DialogBuilder setPrimaryAction(int primaryAction) {
+            this.primaryAction = context.getString(primaryAction);
             return this;
         }
 
@@ -140,13 +140,13 @@ public class AppDialogs {
             return this;
         }
 
-        public DialogBuilder setBody(int body) {
-            this.body = context.getString(body);
+        public DialogBuilder setSecondaryAction(int secondaryAction) {
+            this.secondaryAction = context.getString(secondaryAction);
             return this;
         }
 
-        public DialogBuilder setFooter(int footer) {
-            this.footer = context.getString(footer);
+        public DialogBuilder setTitle(int title) {
+            this.title = context.getString(title);
             return this;
         }
     }
@@ -160,13 +160,11 @@ public class AppDialogs {
         View v = View.inflate(builder.getContext(), R.layout.dialog_make_family_trust_by_phone_view, null);
         TextView primaryAction = v.findViewById(R.id.btnPrimaryAction);
         TextView secondaryAction = v.findViewById(R.id.btnSecondaryAction);
-        TextView footerAction = v.findViewById(R.id.tvTitle);
+        TextView titleView = v.findViewById(R.id.tvTitle);
         TextView subtitle = v.findViewById(R.id.tvSubtitle);
-        // The header labels the primary button, the body labels the secondary button and the
-        // footer goes into tvTitle.
-        primaryAction.setText(builder.getHeader());
-        secondaryAction.setText(builder.getBody());
-        footerAction.setText(builder.getFooter());
+        primaryAction.setText(builder.getPrimaryAction());
+        secondaryAction.setText(builder.getSecondaryAction());
+        titleView.setText(builder.getTitle());
         subtitle.setText(builder.getSubtitle());
 
         Dialog confirmDialog = new Dialog(builder.getContext(), R.style.DialogBLE);
