@@ -411,8 +411,8 @@ public class MapFragment2 extends BaseFragment
       if (groupUserBeans != null && groupUserBeans.size() > 0) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (GroupUserBean groupUserBean : groupUserBeans) {
-          UserBean userBean1 = groupUserBean.getUserInfo();
-          if (userBean1.isGroupShare()) {
+          UserBean memberInfo = groupUserBean.getUserInfo();
+          if (memberInfo.isGroupShare()) {
             LocationBean locationBean = groupUserBean.getLocation();
             // A latitude of -1000 is treated as no location and the member gets no marker.
             if (locationBean != null && locationBean.getLatitude() != -1000) {
@@ -423,20 +423,20 @@ public class MapFragment2 extends BaseFragment
               // The z-index is the member's list index, so later members draw above earlier ones;
               // the tag makes clicks open that member.
               options.zIndex(groupUserBeans.indexOf(groupUserBean));
-              Marker marker2 = googleMap.addMarker(options);
-              builder.include(marker2.getPosition());
-              marker2.setZIndex(groupUserBeans.indexOf(groupUserBean));
-              marker2.setTag(groupUserBean);
+              Marker marker = googleMap.addMarker(options);
+              builder.include(marker.getPosition());
+              marker.setZIndex(groupUserBeans.indexOf(groupUserBean));
+              marker.setTag(groupUserBean);
               markerPoints.add(latLng);
               // The user's own position from the server is saved only when no last location is
               // stored locally.
               if (currentUser != null && TextUtils.equals(currentUser.getUid(),
-                  userBean1.getUid())
+                  memberInfo.getUid())
                   && DataManager.getInstance(getActivity()).getLastLocation() == null) {
                 DataManager.getInstance(getActivity()).saveLastLocation(groupUserBean.getLocation());
               }
               // 头像标记
-              loadMarkerAvatar(marker2, userBean1.getAvatarUrl());
+              loadMarkerAvatar(marker, memberInfo.getAvatarUrl());
             }
           }
         }
@@ -538,9 +538,9 @@ public class MapFragment2 extends BaseFragment
       options.position(latLng);
       options.icon(BitmapDescriptorFactory.fromResource(R.drawable.avatar_bg));
       // The marker starts with avatar_bg; loadMarkerAvatar replaces it with the photo once loaded.
-      Marker marker2 = googleMap.addMarker(options);
-      loadMarkerAvatar(marker2, currentUser != null ? currentUser.getAvatarUrl() : "");
-      builder.include(marker2.getPosition());
+      Marker marker = googleMap.addMarker(options);
+      loadMarkerAvatar(marker, currentUser != null ? currentUser.getAvatarUrl() : "");
+      builder.include(marker.getPosition());
       GroupUserBean bean = new GroupUserBean();
       bean.setUserInfo(currentUser);
       bean.setLocation(locationBean.toString());
@@ -615,8 +615,8 @@ public class MapFragment2 extends BaseFragment
     LatLng userLatLng =
         new LatLng(userBean.getLocation().getLatitude(), userBean.getLocation().getLongitude());
     for (RegionBean region : this.regions) {
-      LatLng latLng2 = new LatLng(region.getRegionLatitude(), region.getRegionLongitude());
-      double distance = SphericalUtil.computeDistanceBetween(userLatLng, latLng2);
+      LatLng regionLatLng = new LatLng(region.getRegionLatitude(), region.getRegionLongitude());
+      double distance = SphericalUtil.computeDistanceBetween(userLatLng, regionLatLng);
       if (distance <= 500 && distance < minDis) {
         minDis = distance;
         nearbyRegion = region;
@@ -640,8 +640,8 @@ public class MapFragment2 extends BaseFragment
     double limitDis = 1000;
     String nearbyRegionName = "";
     for (RegionBean region : regions) {
-      LatLng latLng2 = new LatLng(region.getRegionLatitude(), region.getRegionLongitude());
-      double distance = SphericalUtil.computeDistanceBetween(latLng, latLng2);
+      LatLng regionLatLng = new LatLng(region.getRegionLatitude(), region.getRegionLongitude());
+      double distance = SphericalUtil.computeDistanceBetween(latLng, regionLatLng);
       if (distance <= 500 && distance < limitDis) {
         limitDis = distance;
         nearbyRegionName = region.getRegionName();

@@ -1137,8 +1137,8 @@ public class AppService extends BaseService
             public void onMessage(String json) {
                 try {
                     Gson gson = new Gson();
-                    ReverseGeocodBean bean2 = gson.fromJson(json, ReverseGeocodBean.class);
-                    ArrayList<ReverseGeocodBean.FeaturesData> featuresDataList = bean2.getFeatures();
+                    ReverseGeocodBean geocode = gson.fromJson(json, ReverseGeocodBean.class);
+                    ArrayList<ReverseGeocodBean.FeaturesData> featuresDataList = geocode.getFeatures();
                     if (featuresDataList != null && featuresDataList.size() > 0) {
                         ReverseGeocodBean.FeaturesData featuresData = featuresDataList.get(0);
                         PropertiesBean propertiesBean = featuresData.getProperties();

@@ -38,11 +38,11 @@ public class BottomMenuDialogFragment extends DialogFragment {
     }
 
     public static BottomMenuDialogFragment newInstance(boolean needPush, OnActionClickedListener onActionClickedListener) {
-        BottomMenuDialogFragment RecommendFragmentDialog = new BottomMenuDialogFragment(onActionClickedListener);
+        BottomMenuDialogFragment dialog = new BottomMenuDialogFragment(onActionClickedListener);
         Bundle bundle = new Bundle();
         bundle.putBoolean(ARG_SHOW_PUSH, needPush);
-        RecommendFragmentDialog.setArguments(bundle);
-        return RecommendFragmentDialog;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override

@@ -43,19 +43,19 @@ public class LocationDialogHelper {
         try {
             // 显示打开GPS的提示对话框
             EventLogger.logEvent2(activity, "gps_dialog_show");
-            final View ifv = View.inflate(activity, R.layout.dialog_gps_msg, null);
-            if (ifv == null) {
+            final View dialogView = View.inflate(activity, R.layout.dialog_gps_msg, null);
+            if (dialogView == null) {
                 return;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MaterialDialogSheet);
-            builder.setView(ifv);
+            builder.setView(dialogView);
             final AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(true);
 
-            View viewById = ifv.findViewById(R.id.go_button);
-            viewById.setOnClickListener(view -> {
+            View goButton = dialogView.findViewById(R.id.go_button);
+            goButton.setOnClickListener(view -> {
                 dialog.dismiss();
                 EventLogger.logEvent2(activity, "gps_dialog_request");
                 LocationSettings.openLocationSettings(activity);

@@ -499,7 +499,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void onResponse(int i, Response<String> stringca0b) {
+            public void onResponse(int i, Response<String> response) {
                 // Every call on this path counts as a failure: login data and cache are cleared
                 // and the generic failure text is shown.
                 dismissProgress();
@@ -664,7 +664,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void onResponse(int i, Response<String> stringca0b) {
+            public void onResponse(int i, Response<String> response) {
                 ToastHelper.makeText(
                         JoinCircleActivity.this,
                         getString(R.string.circle_management_tips_15),

@@ -1163,12 +1163,12 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                     executor.execute(() -> {
 
                         try {
-                            ArrayList<LocationHistoryBean> ret2 = historyTrackBean.getData().getLocationHistories();
-                            ArrayList<LocationHistoryBean> ret3 = fixLocationHistoriesByDeleting2(ret2);
-                            ArrayList<LocationHistoryBean> ret4 = fixLocationHistoriesByMerging2(ret3, 200);
-                            ArrayList<LocationHistoryBean> ret5 = fixLocationHistoriesByLimiting2(ret4, 15 * 60);
-                            ArrayList<LocationHistoryBean> ret6 = fixLocationHistoriesByMerging2(ret5, 700);
-                            splitTrackByDay(ret6);
+                            ArrayList<LocationHistoryBean> histories = historyTrackBean.getData().getLocationHistories();
+                            ArrayList<LocationHistoryBean> withoutDuplicates = fixLocationHistoriesByDeleting2(histories);
+                            ArrayList<LocationHistoryBean> nearbyMerged = fixLocationHistoriesByMerging2(withoutDuplicates, 200);
+                            ArrayList<LocationHistoryBean> longStays = fixLocationHistoriesByLimiting2(nearbyMerged, 15 * 60);
+                            ArrayList<LocationHistoryBean> merged = fixLocationHistoriesByMerging2(longStays, 700);
+                            splitTrackByDay(merged);
                         } catch (Exception e) {
                             e.printStackTrace();
                             runOnUiThread(() -> showEmptyView());

@@ -587,9 +587,9 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
             options.placeholder(R.drawable.icon_avatar_placeholder);
             options.error(R.drawable.icon_avatar_placeholder);
             // Any failure while starting the load falls back to the placeholder image.
-            RequestBuilder<Drawable> mh = Glide.with(this).load(path);
-            mh.apply(options);
-            mh.into(avatarView);
+            RequestBuilder<Drawable> request = Glide.with(this).load(path);
+            request.apply(options);
+            request.into(avatarView);
         } catch (Exception e) {
             e.printStackTrace();
             avatarView.setImageResource(R.drawable.icon_avatar_placeholder);

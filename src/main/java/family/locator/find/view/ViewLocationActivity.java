@@ -337,8 +337,8 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
             @Override
             public void onMessage(String data) {
                 try {
-                    JSONObject jo = new JSONObject(data);
-                    int ret = jo.getInt("ret");
+                    JSONObject json = new JSONObject(data);
+                    int ret = json.getInt("ret");
                     Toast t;
                     if (200 == ret) {
                         EventLogger.logEvent2(ViewLocationActivity.this, "invite_request_send_push_suc");
@@ -372,13 +372,13 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         // The first argument is true only when the intent carries a phone number or an email.
         menuDialog = BottomMenuDialogFragment.newInstance(!TextUtils.isEmpty(phone) || !TextUtils.isEmpty(email), option -> {
             UserBean user = DataManager.getInstance(getApplicationContext()).getUserInfo();
-            GroupInfoBean gib = groupAdapter.getSelectedGroup();
+            GroupInfoBean group = groupAdapter.getSelectedGroup();
             // The user must be signed in and a circle must be selected before anything is shared.
             if (user == null || TextUtils.isEmpty(user.getUid())) {
                 ToastHelper.makeText(this, getString(R.string.unsigned_toast), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (gib == null || TextUtils.isEmpty(gib.getGroupId())) {
+            if (group == null || TextUtils.isEmpty(group.getGroupId())) {
                 ToastHelper.makeText(this, getString(R.string.select_one_circle), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -387,15 +387,15 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
             // option once more.
             if (TextUtils.isEmpty(inviteCode)) {
                 ToastHelper.makeText(this, getString(R.string.invite_code), Toast.LENGTH_SHORT).show();
-                requestInviteCode(gib.getGroupId());
+                requestInviteCode(group.getGroupId());
                 return;
             }
 
             // This progress is dismissed in InviteShareCallback for SMS, other apps and link
             // errors, and by sendInvitePush and its callback for push.
             showProgress();
-            InviteLinks.createInviteLink(inviteCode, gib.getGroupName(), user.getUserName(),
-                    new InviteShareCallback(ViewLocationActivity.this, gib, option, phone, user, email));
+            InviteLinks.createInviteLink(inviteCode, group.getGroupName(), user.getUserName(),
+                    new InviteShareCallback(ViewLocationActivity.this, group, option, phone, user, email));
         });
     }
 

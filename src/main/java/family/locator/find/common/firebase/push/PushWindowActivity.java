@@ -64,13 +64,13 @@ public class PushWindowActivity extends Activity {
             // Each semicolon becomes a line break, with none after the last part. For example,
             // "a;b;c" shows as three lines. split drops trailing empty parts, so "a;b;" shows as
             // "a" and "b".
-            String[] ss = pushData.content.split(";");
-            if (ss != null) {
+            String[] lines = pushData.content.split(";");
+            if (lines != null) {
                 int index = 0;
-                for (String subStr : ss) {
+                for (String subStr : lines) {
                     message += subStr;
                     index++;
-                    if (index != ss.length) {
+                    if (index != lines.length) {
                         message += "\n";
                     }
                 }
