@@ -112,7 +112,7 @@ public class MainActivity extends SwipeBackActivity
             // Full grant still leads to a second dialog: the background check either repeats the
             // normal request or shows the refusal dialog.
             if (allGranted) {
-                EventLogger.logEvent2(getApplicationContext(), "locate_permission_got");
+                EventLogger.logEvent(getApplicationContext(), "locate_permission_got");
                 refreshLocation();
                 if (PermissionUtils.isBackgroundLocationGranted(getApplicationContext())) {
                     requestLocationPermission(false);
@@ -120,11 +120,11 @@ public class MainActivity extends SwipeBackActivity
                     requestLocationPermissionAgain();
                 }
             } else {
-                EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
+                EventLogger.logEvent(getApplicationContext(), "locate_permission_denied");
                 // The denied flag is stored whenever hasPermanentlyDenied returns true for the
                 // denied list.
                 if (PermissionUtils.hasPermanentlyDenied(MainActivity.this, deniedList)) {
-                    EventLogger.logEvent2(getApplicationContext(), "locate_permission_never_remind");
+                    EventLogger.logEvent(getApplicationContext(), "locate_permission_never_remind");
                     PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
                 }
                 // On API 28 or lower a denial still runs the guide flow when the background check
@@ -360,7 +360,7 @@ public class MainActivity extends SwipeBackActivity
     private void showInviteDialog(final String deeplink) {
         // The show event is logged before the invite code check, so it counts links that end up
         // showing no dialog.
-        EventLogger.logEvent2(MainActivity.this, "invite_request_view_show");
+        EventLogger.logEvent(MainActivity.this, "invite_request_view_show");
         final Map<String, String> map = InviteLinks.parseInviteLink(deeplink);
         final String inviteCode = map.get("invite_code");
         if (TextUtils.isEmpty(inviteCode)) {
@@ -379,12 +379,12 @@ public class MainActivity extends SwipeBackActivity
                 // The secondary button accepts and opens the invitation page; the primary button
                 // only logs the refusal.
                 openInvitationPage(map.get("invite_code"));
-                EventLogger.logEvent2(MainActivity.this, "invite_request_view_ok_click");
+                EventLogger.logEvent(MainActivity.this, "invite_request_view_ok_click");
             }
 
             @Override
             public void onPrimaryClick() {
-                EventLogger.logEvent2(MainActivity.this, "invite_request_view_refuse_click");
+                EventLogger.logEvent(MainActivity.this, "invite_request_view_refuse_click");
             }
         });
     }
@@ -581,7 +581,7 @@ public class MainActivity extends SwipeBackActivity
     @Override
     public void onPermissionsGranted(final int requestCode, final List<String> perms) {
         if (requestCode == 2003) {
-            EventLogger.logEvent2(getApplicationContext(), "contact_allow_access_got");
+            EventLogger.logEvent(getApplicationContext(), "contact_allow_access_got");
             refreshFragmentState();
         }
     }
@@ -589,9 +589,9 @@ public class MainActivity extends SwipeBackActivity
     @Override
     public void onPermissionsDenied(final int requestCode, final List<String> perms) {
         if (requestCode == 2003) {
-            EventLogger.logEvent2(getApplicationContext(), "contact_allow_access_forbid");
+            EventLogger.logEvent(getApplicationContext(), "contact_allow_access_forbid");
             if (PermissionUtils.hasPermanentlyDenied(this, perms)) {
-                EventLogger.logEvent2(getApplicationContext(), "contact_allow_access_never_remind");
+                EventLogger.logEvent(getApplicationContext(), "contact_allow_access_never_remind");
                 PrefsHelper.savePermission(getApplicationContext(), "pre_contact_denied_key", true);
             }
         }
@@ -616,10 +616,10 @@ public class MainActivity extends SwipeBackActivity
                 // Returning from the location settings screen repeats the request only when
                 // background access is now granted.
                 if (PermissionUtils.isBackgroundLocationGranted(getApplicationContext())) {
-                    EventLogger.logEvent2(getApplicationContext(), "locate_permission_got");
+                    EventLogger.logEvent(getApplicationContext(), "locate_permission_got");
                     requestLocationPermission(false);
                 } else {
-                    EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
+                    EventLogger.logEvent(getApplicationContext(), "locate_permission_denied");
                 }
                 break;
             case 2003:
@@ -629,10 +629,10 @@ public class MainActivity extends SwipeBackActivity
             // whether or not location was turned on.
             case 1001:
                 if (LocationSettings.isLocationEnabled(MainActivity.this.getApplicationContext())) {
-                    EventLogger.logEvent2(MainActivity.this.getApplicationContext(),
+                    EventLogger.logEvent(MainActivity.this.getApplicationContext(),
                             "gps_open");
                 } else {
-                    EventLogger.logEvent2(MainActivity.this.getApplicationContext(),
+                    EventLogger.logEvent(MainActivity.this.getApplicationContext(),
                             "gps_not_open");
                 }
                 refreshLocation();

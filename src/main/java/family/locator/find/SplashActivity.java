@@ -33,7 +33,7 @@ public class SplashActivity extends BaseActivity {
             if (pendingDynamicLinkData != null) {
                 Uri deepLink = pendingDynamicLinkData.getLink();
                 if (deepLink != null) {
-                    EventLogger.logEvent2(this,"invite_request_rece_link_click");
+                    EventLogger.logEvent(this,"invite_request_rece_link_click");
                     Logger.logDebug("dynamicLink:"+deepLink);
 
                     PrefsHelper.saveDeepLink(this, deepLink.toString());
@@ -122,7 +122,7 @@ public class SplashActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_splash);
         getWindow().setBackgroundDrawable(null);
-        EventLogger.logEvent2(getApplicationContext(),"app_launcher");
+        EventLogger.logEvent(getApplicationContext(),"app_launcher");
 
         handleDynamicLink();
 

@@ -168,7 +168,7 @@ public class ContactAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // Statistics: click on the address of a contact
-                        EventLogger.logEvent2(context, "invite2_click");
+                        EventLogger.logEvent(context, "invite2_click");
                         openLocationDetail(groupUser);
                     }
                 });
@@ -191,7 +191,7 @@ public class ContactAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Statistics: click on the invite view
-                EventLogger.logEvent2(context, "invite1_click");
+                EventLogger.logEvent(context, "invite1_click");
 
                 String email = null;
                 // Only the first email is passed; null when the list is null or empty.
@@ -205,7 +205,7 @@ public class ContactAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Statistics: click on the contact photo
-                EventLogger.logEvent2(context, "contact_detail_click");
+                EventLogger.logEvent(context, "contact_detail_click");
                 openContactDetail(contact.getCurrentLookupKey(), contact.getCurrentId());
             }
         });

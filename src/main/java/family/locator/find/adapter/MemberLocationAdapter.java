@@ -239,7 +239,7 @@ public class MemberLocationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onClick(View v) {
                     if (!PermissionUtils.isAlwaysState(userInfo.getLocationAuthStatus())) {
-                        EventLogger.logEvent2(context, "permission_off_text_dialog_show");
+                        EventLogger.logEvent(context, "permission_off_text_dialog_show");
                     }
 
                     if (listener != null) {

@@ -331,12 +331,12 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             mapView.setTag(trackBean);
             itemView.setOnClickListener(v -> {
                 if (isRoute) {
-                    EventLogger.logEvent2(activity, "historical_route_list_trip_click");
+                    EventLogger.logEvent(activity, "historical_route_list_trip_click");
                     // Falls back to zoom 20 while the map is not ready.
                     float zoom = map != null ? map.getCameraPosition().zoom : 20;
                     openHistoricalOneTrack(startHis, endHis, zoom);
                 } else {
-                    EventLogger.logEvent2(activity, "historical_route_list_point_click");
+                    EventLogger.logEvent(activity, "historical_route_list_point_click");
                     openHistoricalPlace(endHis);
                 }
             });

@@ -158,14 +158,14 @@ public class BluetoothManager {
 
             btnOK.setOnClickListener((v) -> {
                 dialog.dismiss();
-                EventLogger.logEvent2(activity, "bluetooth_request_window_ok_click");
+                EventLogger.logEvent(activity, "bluetooth_request_window_ok_click");
                 requestEnableBluetooth(activity);
             });
             // The dialog is shown only while the activity is not finishing, so no window is
             // attached to an activity on its way out.
             if (!activity.isFinishing()) {
                 dialog.show();
-                EventLogger.logEvent2(activity, "bluetooth_request_window_show");
+                EventLogger.logEvent(activity, "bluetooth_request_window_show");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -556,7 +556,7 @@ public class BluetoothManager {
     }
 
     public void requestEnableBluetooth(Activity activity) {
-        EventLogger.logEvent2(activity, "bluetooth_request_system_show");
+        EventLogger.logEvent(activity, "bluetooth_request_system_show");
         if (!isBluetoothAvailable()) {
             return;
         }

@@ -298,7 +298,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         intent.putExtra("location", lastLocation);
         intent.putExtra("address", addressText.getText());
         startActivity(intent);
-        EventLogger.logEvent2(this, "find_device_show_map_detail");
+        EventLogger.logEvent(this, "find_device_show_map_detail");
     }
 
     private void refreshLocation() {
@@ -367,7 +367,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         View.OnClickListener clickListener = v -> {
             switch (v.getId()) {
                 case R.id.my_device_play:
-                    EventLogger.logEvent2(getApplicationContext(), "find_device_play_sound");
+                    EventLogger.logEvent(getApplicationContext(), "find_device_play_sound");
                     Logger.logDebugTag("bluetoothManager", "playMusicClicked");
                     // Empty text means a play or stop is in progress, since showPlayingState
                     // clears it. Taps are ignored until the A2DP listener restores the text.
@@ -386,13 +386,13 @@ public class DeviceRadarActivity extends SwipeBackActivity {
                     }
                     break;
                 case R.id.list_finded_button:
-                    EventLogger.logEvent2(getApplicationContext(), "find_device_found_click");
+                    EventLogger.logEvent(getApplicationContext(), "find_device_found_click");
                     if(BluetoothManager.getInstance().isA2dpPlaying(device != null ? device.address : null)) {
                         BluetoothManager.getInstance().stopMusic();
                         showPlayingState();
                     }
                     if (BluetoothManager.allowGroundDeviceReminder(this)) {
-                        EventLogger.logEvent2(getApplicationContext(), "find_device_rating_window_show");
+                        EventLogger.logEvent(getApplicationContext(), "find_device_rating_window_show");
                         new AppDialogs().showRateUsDialog(DeviceRadarActivity.this);
                     }
                     break;
@@ -403,7 +403,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
                         locationDialogHelper.requestLocationPermission(DeviceRadarActivity.this, permissionCallback);
                         return;
                     }
-                    EventLogger.logEvent2(getApplicationContext(), "find_device_share_location");
+                    EventLogger.logEvent(getApplicationContext(), "find_device_share_location");
                     // A snapshot is only taken after the tiles have loaded; before that, a toast
                     // is shown instead.
                     if (mapLoaded) {
@@ -426,7 +426,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
             if(isChecked) {
                 showRadarMode();
             } else {
-                EventLogger.logEvent2(getApplicationContext(), "find_device_show_map");
+                EventLogger.logEvent(getApplicationContext(), "find_device_show_map");
                 showMapMode();
                 if(!PermissionUtils.isBackgroundLocationGranted(DeviceRadarActivity.this)){
                     LocationDialogHelper locationDialogHelper = new LocationDialogHelper();
@@ -439,7 +439,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
             device.setLostNotify(isChecked);
             returnDeviceResult();
             if(isChecked){
-                EventLogger.logEvent2(getApplicationContext(), "find_device_notify_when_lost_open");
+                EventLogger.logEvent(getApplicationContext(), "find_device_notify_when_lost_open");
             }
         });
         foundSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -447,7 +447,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
             device.setFoundNotify(isChecked);
             returnDeviceResult();
             if(isChecked){
-                EventLogger.logEvent2(getApplicationContext(), "find_device_notify_when_found_open");
+                EventLogger.logEvent(getApplicationContext(), "find_device_notify_when_found_open");
             }
         });
         // Captured once. Scan results are matched against this address.
@@ -565,7 +565,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         signalView.startAnimation(getSignalLevel(device));
         updateStatusText();
         if(BluetoothManager.isDeviceConnected(device)) {
-            EventLogger.logEvent2(getApplicationContext(), "find_device_signal_founded");
+            EventLogger.logEvent(getApplicationContext(), "find_device_signal_founded");
             foundSwitch.setVisibility(View.GONE);
             foundButton.setVisibility(View.VISIBLE);
             if(device.majorClass == BluetoothClass.Device.Major.AUDIO_VIDEO){
@@ -625,7 +625,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
                 LocationDialogHelper locationDialogHelper = new LocationDialogHelper();
                 locationDialogHelper.showRefuseDialog(DeviceRadarActivity.this, this);
 
-                EventLogger.logEvent2(getApplicationContext(), "locate_permission_never_remind");
+                EventLogger.logEvent(getApplicationContext(), "locate_permission_never_remind");
                 PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
             }
         }
@@ -637,7 +637,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         setContentView(R.layout.activity_my_device_radar);
         // bindViews does all setup, including starting the timer.
         bindViews();
-        EventLogger.logEvent2(getApplicationContext(), "find_device_signal_show");
+        EventLogger.logEvent(getApplicationContext(), "find_device_signal_show");
     }
 
     /**

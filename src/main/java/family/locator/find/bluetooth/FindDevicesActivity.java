@@ -108,7 +108,7 @@ public class FindDevicesActivity extends SwipeBackActivity {
         } else {
             adapter.add(device);
         }
-        NotificationDao.saveBluetoothDevices2(this, Collections.singletonList(device));
+        NotificationDao.saveBluetoothDevices(this, Collections.singletonList(device));
         refreshHeader.setDeviceNum(adapter.getCount());
         adapter.notifyDataSetChanged();
     }
@@ -123,7 +123,7 @@ public class FindDevicesActivity extends SwipeBackActivity {
                 adapter.getItem(index).setFoundNotify(device.isFoundNotify());
                 adapter.getItem(index).setLostNotify(device.isLostNotify());
                 // Saves the radar's switches over the copy stored while the radar was open.
-                NotificationDao.saveBluetoothDevices2(this, Collections.singletonList(adapter.getItem(index)));
+                NotificationDao.saveBluetoothDevices(this, Collections.singletonList(adapter.getItem(index)));
             }
         }
     }

@@ -423,7 +423,7 @@ public class DataManager {
         // The Regions table is cleared even when regions is null, so null means no regions.
         if (regions != null) {
             regionList.addAll(regions);
-            NotificationDao.saveRegions2(appContext, regions);
+            NotificationDao.saveRegions(appContext, regions);
         }
     }
 
@@ -749,20 +749,20 @@ public class DataManager {
     }
 
     public void saveNotifyConfigs(ArrayList<RegionNotifyBean> notifyConfigs) {
-        NotificationDao.saveNotifyConfig2(appContext, notifyConfigs);
+        NotificationDao.saveNotifyConfig(appContext, notifyConfigs);
         // The cached states are dropped and reloaded so getNotifyStates reflects the write just
         // made.
         clearNotifyStates();
     }
 
     public void updateMemberNotify(String uid, boolean enter, boolean leave) {
-        NotificationDao.updateMemberNotifyConfig2(appContext, uid, enter, leave);
+        NotificationDao.updateMemberNotifyConfig(appContext, uid, enter, leave);
         // Same reload as saveNotifyConfigs, so the cached states include this member change.
         clearNotifyStates();
     }
 
     public void updateRegionNotify(String regionId, boolean state) {
-        NotificationDao.updateRegionNotifyState2(appContext, regionId, state);
+        NotificationDao.updateRegionNotifyState(appContext, regionId, state);
         // Same reload as saveNotifyConfigs, so the cached states include this region change.
         clearNotifyStates();
     }
@@ -772,11 +772,11 @@ public class DataManager {
     }
 
     public void removeGroupMemberNotify(String groupId, String uid) {
-        NotificationDao.deleteGroupMemberNotifyConfig2(appContext, groupId, uid);
+        NotificationDao.deleteGroupMemberNotifyConfig(appContext, groupId, uid);
     }
 
     public void removeRegionNotify(String groupId, String regionId) {
-        NotificationDao.deleteRegionNotifyConfig2(appContext, groupId, regionId);
+        NotificationDao.deleteRegionNotifyConfig(appContext, groupId, regionId);
     }
 
     public Map<String, Boolean> getNotifyStates() {
@@ -786,7 +786,7 @@ public class DataManager {
         // An empty map is treated as not loaded, so a configuration with no entries is queried
         // from the database on every call.
         if (notifyStates.size() <= 0) {
-            notifyStates.putAll(NotificationDao.getRegionNotifyConfig2(appContext));
+            notifyStates.putAll(NotificationDao.getRegionNotifyConfig(appContext));
         }
         return notifyStates;
     }

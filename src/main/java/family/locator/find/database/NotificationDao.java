@@ -47,7 +47,7 @@ public class NotificationDao {
     /**
      * Returns the regions in which no member has an enter or leave notification switched on.
      */
-    public static Map<String, Boolean> getRegionNotifyConfig2(Context context) {
+    public static Map<String, Boolean> getRegionNotifyConfig(Context context) {
         Map<String, Boolean> map = new HashMap<>();
         Map<String, Boolean> regions = new HashMap<>();
         Cursor cursor1 = null;
@@ -163,7 +163,7 @@ public class NotificationDao {
     /**
      * Removes that member's rows for every region of the group.
      */
-    public static boolean deleteGroupMemberNotifyConfig2(Context context, String groupId, String uid) {
+    public static boolean deleteGroupMemberNotifyConfig(Context context, String groupId, String uid) {
         try {
             String whereClause = "gid=? and uid=?";
             String[] args = new String[]{groupId, uid};
@@ -190,7 +190,7 @@ public class NotificationDao {
     /**
      * Removes the rows of every member for that region within the given group only.
      */
-    public static boolean deleteRegionNotifyConfig2(Context context, String groupId, String regionId) {
+    public static boolean deleteRegionNotifyConfig(Context context, String groupId, String regionId) {
         try {
             String whereClause = "gid=? and region_id=?";
             String[] args = new String[]{groupId, regionId};
@@ -407,7 +407,7 @@ public class NotificationDao {
         return isExist;
     }
 
-    public static void saveBluetoothDevices2(Context context, List<BluetoothDeviceInfo> list) {
+    public static void saveBluetoothDevices(Context context, List<BluetoothDeviceInfo> list) {
         try {
             if (list != null && list.size() > 0) {
                 // REPLACE removes any row that clashes on a unique key and inserts the new one.
@@ -441,7 +441,7 @@ public class NotificationDao {
         }
     }
 
-    public static void saveNotifyConfig2(Context context, ArrayList<RegionNotifyBean> regions) {
+    public static void saveNotifyConfig(Context context, ArrayList<RegionNotifyBean> regions) {
         try {
             if (regions != null && regions.size() > 0) {
                 // REPLACE keyed by identity rewrites a member's row on each save. Rows for members
@@ -463,7 +463,7 @@ public class NotificationDao {
                                 String uid = member.getUserInfo().getUid();
                                 // The identity key is gid, region id and uid joined with no
                                 // separator; for example "g1" + "r2" + "u3" gives "g1r2u3".
-                                // updateMemberNotifyConfig2 looks rows up by this exact string, so
+                                // updateMemberNotifyConfig looks rows up by this exact string, so
                                 // both sides must build it the same way.
                                 String identity = gid + regionId + uid;
                                 String sql = REPLACE_INTO_NOTIFICATION_CONFIG + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
@@ -486,7 +486,7 @@ public class NotificationDao {
         }
     }
 
-    public static void saveRegions2(Context context, ArrayList<RegionBean> list) {
+    public static void saveRegions(Context context, ArrayList<RegionBean> list) {
         try {
             if (list != null && list.size() > 0) {
                 // This is a plain INSERT, not REPLACE. A row that breaks a table constraint
@@ -547,12 +547,12 @@ public class NotificationDao {
         }
     }
 
-    public static void updateMemberNotifyConfig2(Context context, String identity, boolean regionPushIn, boolean regionPushOut) {
+    public static void updateMemberNotifyConfig(Context context, String identity, boolean regionPushIn, boolean regionPushOut) {
         try {
             ContentValues cv = new ContentValues();
             cv.put("region_push_in", regionPushIn ? 1 : 0);
             cv.put("region_push_out", regionPushOut ? 1 : 0);
-            // The identity has the form built in saveNotifyConfig2. A value that matches no row
+            // The identity has the form built in saveNotifyConfig. A value that matches no row
             // updates nothing and gives no signal.
             String whereClause = "identity=?";
             String[] args = new String[]{identity};
@@ -566,14 +566,14 @@ public class NotificationDao {
         }
     }
 
-    public static void updateRegionNotifyState2(Context context, String regionId, boolean regionPush) {
+    public static void updateRegionNotifyState(Context context, String regionId, boolean regionPush) {
         try {
             ContentValues cv = new ContentValues();
             cv.put("region_push_in", regionPush ? 1 : 0);
             cv.put("region_push_out", regionPush ? 1 : 0);
             // Matches on region_id alone, so every member's enter and leave flags for that region
             // are set together, in whatever group. Setting false makes the region show up in
-            // getRegionNotifyConfig2.
+            // getRegionNotifyConfig.
             String whereClause = "region_id=?";
             String[] args = new String[]{regionId};
             SQLiteDatabase db = DatabaseManager.getInstance(context).openWriteDatabase();

@@ -126,7 +126,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         loadTask.execute(task);
     }
 
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         try {
             // If the host is not a SwipeBackActivity, the cast throws and is caught, and the
             // keyboard stays open.
@@ -182,7 +182,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 // The keyboard is hidden only when a finger starts dragging the list, not on
                 // flings or programmatic scrolls.
                 if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-                    hideKeyboard2();
+                    hideKeyboard();
                 }
             }
 
@@ -249,7 +249,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             permissionGrantedView.setVisibility(View.VISIBLE);
 
             loadContacts("");
-            EventLogger.logEvent2(getActivity(), "contact_import_success");
+            EventLogger.logEvent(getActivity(), "contact_import_success");
 
         } else {
             permissionDeniedView.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 getActivity().finish();
                 break;
             case R.id.allow_access_view:
-                EventLogger.logEvent2(getActivity(), "contact_allow_access_click");
+                EventLogger.logEvent(getActivity(), "contact_allow_access_click");
                 // The permission request is passed through EventBus as a
                 // RequestContactPermissionEvent rather than made here.
                 EventBus.getDefault().post(new RequestContactPermissionEvent());
@@ -354,7 +354,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 if (getContext() == null) {
                     return;
                 }
-                EventLogger.logEvent2(getContext(), "bottom_invite_button_click");
+                EventLogger.logEvent(getContext(), "bottom_invite_button_click");
                 Intent intent = new Intent();
                 intent.setClass(getContext(), ViewLocationActivity.class);
                 // The flag lets the start succeed from a context that is not an activity.

@@ -174,20 +174,20 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.main_top_circles_layout:
-                EventLogger.logEvent2(getActivity(), "main_top_circles_click");
+                EventLogger.logEvent(getActivity(), "main_top_circles_click");
                 togglePopup();
                 break;
             case R.id.main_billing_entry:
-                EventLogger.logEvent2(getActivity(), "main_billing_click");
+                EventLogger.logEvent(getActivity(), "main_billing_click");
                 openBilling("from_tool_bar");
                 break;
             case R.id.main_join_circle:
-                EventLogger.logEvent2(getActivity(), "main_pop_join_circle");
+                EventLogger.logEvent(getActivity(), "main_pop_join_circle");
                 dismissPopup();
                 openJoinCircle("main_pop");
                 break;
             case R.id.main_create_circle:
-                EventLogger.logEvent2(getActivity(), "main_pop_create_circle");
+                EventLogger.logEvent(getActivity(), "main_pop_create_circle");
                 dismissPopup();
                 openCreateCircle("map_pop");
                 break;
@@ -195,7 +195,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 dismissPopup();
                 break;
             case R.id.main_check_in:
-                EventLogger.logEvent2(getActivity(), "main_checkin_click");
+                EventLogger.logEvent(getActivity(), "main_checkin_click");
                 dismissPopup();
                 openCheckIn();
                 break;
@@ -304,7 +304,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 if (currentTab == 1 || currentTab == 0) {
                     refreshContact();
                     if (currentTab == 1) {
-                        EventLogger.logEvent2(getActivity(), "contact_tab_click");
+                        EventLogger.logEvent(getActivity(), "contact_tab_click");
                     }
                 }
                 applyTabState(currentTab);
@@ -404,7 +404,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             currentGroup = DataManager.getInstance(getActivity()).getCurGroupInfo();
         }
         initFragments();
-        EventLogger.logEvent2(getActivity(), "main_in");
+        EventLogger.logEvent(getActivity(), "main_in");
     }
 
     @Override
@@ -533,7 +533,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         updateGroupName();
         dismissPopup();
         refreshGroupData();
-        EventLogger.logEvent2(getActivity(), "main_pop_switch_circle");
+        EventLogger.logEvent(getActivity(), "main_pop_switch_circle");
     }
 
     private void updateGroupSelection(String groupId) {

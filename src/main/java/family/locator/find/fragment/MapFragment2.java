@@ -173,7 +173,7 @@ public class MapFragment2 extends BaseFragment
 
   /** 打开查找设备页面 */
   private void openFindDevices() {
-    EventLogger.logEvent2(getActivity(), "find_device_button_click");
+    EventLogger.logEvent(getActivity(), "find_device_button_click");
     Intent intent = new Intent(getActivity(), FindDevicesActivity.class);
     startActivity(intent);
   }
@@ -309,7 +309,7 @@ public class MapFragment2 extends BaseFragment
   }
 
   private void syncShareState() {
-    // Copies the circle's share flag onto the current user, which addUserMarker2 checks before
+    // Copies the circle's share flag onto the current user, which addUserMarker checks before
     // drawing.
     if (groupInfo != null && currentUser != null) {
       currentUser.setGroupShare(groupInfo.isGroupShare());
@@ -400,7 +400,7 @@ public class MapFragment2 extends BaseFragment
       }
       // With no circle data only the user's own marker is shown.
       if (groupDetails == null || groupInfo == null) {
-        addUserMarker2();
+        addUserMarker();
         return;
       }
       if (markerPoints == null) {
@@ -508,7 +508,7 @@ public class MapFragment2 extends BaseFragment
   }
 
   /** 添加当前用户标记 */
-  private void addUserMarker2() {
+  private void addUserMarker() {
     Logger.logDebug("addUserMarker()  mUserBean = " + currentUser
         + "   mGoogleMap = " + googleMap);
     if (currentUser == null) {
@@ -712,12 +712,12 @@ public class MapFragment2 extends BaseFragment
       googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
         @Override public boolean onMarkerClick(Marker marker) {
           if (marker.getTag() instanceof RegionBean) {
-            EventLogger.logEvent2(getContext(), "place_map_click");
+            EventLogger.logEvent(getContext(), "place_map_click");
             // Returning false keeps the default place marker behavior, which shows the info
             // window; returning true for members and untagged markers suppresses it.
             return false;
           } else if (marker.getTag() instanceof GroupUserBean) {
-            EventLogger.logEvent2(getActivity(), "head_map_click");
+            EventLogger.logEvent(getActivity(), "head_map_click");
             openMemberDetail((GroupUserBean) marker.getTag());
           }
           return true;
@@ -926,7 +926,7 @@ public class MapFragment2 extends BaseFragment
     RefreshLocationEvent refreshLocationEvent = new RefreshLocationEvent();
     refreshLocationEvent.setGroupInfo(this.groupInfo);
     EventBus.getDefault().post(refreshLocationEvent);
-    EventLogger.logEvent2(getActivity(), "main_pop_switch_circle");
+    EventLogger.logEvent(getActivity(), "main_pop_switch_circle");
     refreshGroupDetails();
   }
 
@@ -1029,7 +1029,7 @@ public class MapFragment2 extends BaseFragment
     switch (v.getId()) {
       case R.id.emergency_button:
         startActivity(new Intent(getContext(), SendEmergencyAlarmActivity.class));
-        EventLogger.logEvent2(getContext(), "emergency_alert_button_click");
+        EventLogger.logEvent(getContext(), "emergency_alert_button_click");
         return;
       case R.id.emergency_image:
         startActivity(new Intent(getContext(), SendLoveActivity.class));
@@ -1037,25 +1037,25 @@ public class MapFragment2 extends BaseFragment
         if (getLoveBubbleCount() >= 2) {
           PrefsHelper.putValue(getContext(), "pref_int_love_red_bubble", 1);
         }
-        EventLogger.logEvent2(getContext(), "send_love_button_click");
+        EventLogger.logEvent(getContext(), "send_love_button_click");
         return;
       case R.id.remote_ring_button:
         startActivity(new Intent(getContext(), SendRemoteRingActivity.class));
-        EventLogger.logEvent2(getContext(), "remote_ring_button_click");
+        EventLogger.logEvent(getContext(), "remote_ring_button_click");
         return;
       case R.id.rate_us_button:
-        EventLogger.logEvent2(getActivity(), "main_menu_rate_us_click");
+        EventLogger.logEvent(getActivity(), "main_menu_rate_us_click");
         new AppDialogs().showRateUsDialog(getActivity());
         return;
       case R.id.refresh_button:
-        EventLogger.logEvent2(getActivity(), "main_menu_refresh_click");
+        EventLogger.logEvent(getActivity(), "main_menu_refresh_click");
         startRefreshAnimation();
         RefreshLocationEvent refreshLocationEvent = new RefreshLocationEvent();
         refreshLocationEvent.setGroupInfo(groupInfo);
         EventBus.getDefault().post(refreshLocationEvent);
         return;
       case R.id.add_member:
-        EventLogger.logEvent2(getActivity(), "main_menu_add_member_click");
+        EventLogger.logEvent(getActivity(), "main_menu_add_member_click");
         addMember();
         return;
       case R.id.map_type_button:
@@ -1065,16 +1065,16 @@ public class MapFragment2 extends BaseFragment
         openFindDevices();
         return;
       case R.id.join_circle:
-        EventLogger.logEvent2(getActivity(), "main_menu_join_circle_click");
+        EventLogger.logEvent(getActivity(), "main_menu_join_circle_click");
         openJoinCircle("main_menu");
         return;
       case R.id.share_button:
-        EventLogger.logEvent2(getActivity(), "main_menu_share_click");
+        EventLogger.logEvent(getActivity(), "main_menu_share_click");
         DialogHelper.shareText(getActivity(),
             "https://play.google.com/store/apps/details?id=family.locator.find.my.friends");
         return;
       case R.id.loc_item_linear:
-        EventLogger.logEvent2(getActivity(), "main_menu_member_click");
+        EventLogger.logEvent(getActivity(), "main_menu_member_click");
         // The user's own row opens details for a bean built from the current user and last
         // location; it opens only if the user shares.
         GroupUserBean bean = new GroupUserBean();
@@ -1234,8 +1234,8 @@ public class MapFragment2 extends BaseFragment
     }
     boolean isBgGranted = PermissionUtils.isBackgroundLocationGranted(getActivity());
     boolean isLocationOpen = LocationSettings.isLocationEnabled(getActivity());
-    boolean isNotWifiConnected = !NetworkUtils.isWifiEnabled2(getActivity());
-    // The mask on the user's image shows whenever isWifiEnabled2 is false.
+    boolean isNotWifiConnected = !NetworkUtils.isWifiEnabled(getActivity());
+    // The mask on the user's image shows whenever isWifiEnabled is false.
     if (isNotWifiConnected) {
       permissionTipView.setVisibility(View.VISIBLE);
     } else {

@@ -291,7 +291,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                         // The server list replaces the cached regions. refreshList then reads them
                         // back from DataManager rather than from this response.
                         DataManager.getInstance(getActivity()).saveRegions(data.getRegions());
-                        EventLogger.logEvent2(getContext(), "delete_place");
+                        EventLogger.logEvent(getContext(), "delete_place");
                         refreshList();
                     }
                 } catch (Exception e) {

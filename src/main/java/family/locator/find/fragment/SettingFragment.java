@@ -228,24 +228,24 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // ignored.
         switch (v.getId()) {
             case R.id.create_circle_view:
-                EventLogger.logEvent2(getActivity(),"setting_create_circle_click");
+                EventLogger.logEvent(getActivity(),"setting_create_circle_click");
                 openCreateCircle();
                 break;
             case R.id.join_circle_view:
-                EventLogger.logEvent2(getActivity(),"setting_join_circle_click");
+                EventLogger.logEvent(getActivity(),"setting_join_circle_click");
                 openJoinCircle();
                 break;
             case R.id.avatar_view:
-                EventLogger.logEvent2(getActivity(),"setting_edit_profile_click");
+                EventLogger.logEvent(getActivity(),"setting_edit_profile_click");
                 openProfile();
                 break;
 
             case R.id.my_groups_view:
-                EventLogger.logEvent2(getActivity(),"setting_my_groups_click");
+                EventLogger.logEvent(getActivity(),"setting_my_groups_click");
                 openMyGroups();
                 break;
             case R.id.share_location_view:
-                EventLogger.logEvent2(getActivity(),"setting_share_location_click");
+                EventLogger.logEvent(getActivity(),"setting_share_location_click");
                 openCircleShareInfo();
                 break;
             case R.id.battery_share_view:
@@ -256,31 +256,31 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // This row logs after starting the activity, and its event name uses a "power_"
                 // prefix instead of "setting_".
                 openNetworkStatusShare();
-                EventLogger.logEvent2(getActivity(),"power_internet_share_entry_click");
+                EventLogger.logEvent(getActivity(),"power_internet_share_entry_click");
                 break;
             case R.id.share_app_view:
-                EventLogger.logEvent2(getActivity(),"setting_share_app_click");
+                EventLogger.logEvent(getActivity(),"setting_share_app_click");
                 DialogHelper.shareText(getActivity(), "https://play.google.com/store/apps/details?id=family.locator.find.my.friends");
                 break;
             case R.id.rate_us_view:
-                EventLogger.logEvent2(getActivity(),"setting_rate_us_click");
+                EventLogger.logEvent(getActivity(),"setting_rate_us_click");
                 new AppDialogs().showRateUsDialog(getActivity());
                 break;
             case R.id.facebook_view:
-                EventLogger.logEvent2(getActivity(),"setting_facebook_click");
+                EventLogger.logEvent(getActivity(),"setting_facebook_click");
                 DialogHelper.openFacebookPage(getActivity());
                 break;
 
             case R.id.faq_view:
-                EventLogger.logEvent2(getActivity(),"setting_faq_click");
+                EventLogger.logEvent(getActivity(),"setting_faq_click");
                 openFaq();
                 break;
             case R.id.feedback_view:
-                EventLogger.logEvent2(getActivity(),"setting_feedback_click");
+                EventLogger.logEvent(getActivity(),"setting_feedback_click");
                 openFeedback();
                 break;
             case R.id.info_view:
-                EventLogger.logEvent2(getActivity(),"setting_info_click");
+                EventLogger.logEvent(getActivity(),"setting_info_click");
                 openAppInfo();
                 break;
             case R.id.billing_view:

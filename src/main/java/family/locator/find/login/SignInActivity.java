@@ -93,7 +93,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        EventLogger.logEvent2(getApplicationContext(), "firebase_auth_google_start");
+        EventLogger.logEvent(getApplicationContext(), "firebase_auth_google_start");
         showProgress();
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
@@ -128,7 +128,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
 
 
     private void routeAfterLogin() {
-        EventLogger.logEvent2(getApplicationContext(),"login_success");
+        EventLogger.logEvent(getApplicationContext(),"login_success");
 
         if (DataManager.getInstance(getApplicationContext()).needEditProfile()) {
             openEditProfile();
@@ -208,9 +208,9 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                         if (!bindAccountBean.getData().isBindExists()) {
                             DataManager.getInstance(getApplicationContext()).saveUserBean(bindAccountBean.getData().getUserInfo());
                             if (loginSource == 1) { //Google
-                                EventLogger.logEvent2(getApplicationContext(),"inv_code_user_bind_gmail_suc");
+                                EventLogger.logEvent(getApplicationContext(),"inv_code_user_bind_gmail_suc");
                             } else {
-                                EventLogger.logEvent2(getApplicationContext(),"inv_code_user_bind_facebook_suc");
+                                EventLogger.logEvent(getApplicationContext(),"inv_code_user_bind_facebook_suc");
                             }
                             return;
                         } else {
@@ -248,7 +248,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
         UserBean userBean = DataManager.getInstance(getApplicationContext()).getUserInfo();
         String uid = userBean != null ? userBean.getUid() : "";
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(deviceToken)) {
-            EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+            EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
             dismissProgress();
             onLoginFailed();
             return;
@@ -270,23 +270,23 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                     int result = response.getInt("ret");
                     if (result == 200) {// success
                         if (isPhoneLogin()){
-                            EventLogger.logEvent2(SignInActivity.this,"login_success_phoneNumber");
+                            EventLogger.logEvent(SignInActivity.this,"login_success_phoneNumber");
                         }
-                        EventLogger.logEvent2(getApplicationContext(),"Devicetokenwithservice_suc");
+                        EventLogger.logEvent(getApplicationContext(),"Devicetokenwithservice_suc");
                         routeAfterLogin();
                     } else {//failed
-                        EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+                        EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
                         onLoginFailed();
                         if (isPhoneLogin()){
-                            EventLogger.logEvent2(SignInActivity.this,"SigninwithPhoneNumberfailed");
+                            EventLogger.logEvent(SignInActivity.this,"SigninwithPhoneNumberfailed");
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+                    EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
                     onLoginFailed();
                     if (isPhoneLogin()){
-                        EventLogger.logEvent2(SignInActivity.this,"SigninwithPhoneNumberfailed");
+                        EventLogger.logEvent(SignInActivity.this,"SigninwithPhoneNumberfailed");
                     }
                 }
 
@@ -299,9 +299,9 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                 }
                 dismissProgress();
                 onLoginFailed();
-                EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+                EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
                 if (isPhoneLogin()){
-                    EventLogger.logEvent2(SignInActivity.this,"SigninwithPhoneNumberfailed");
+                    EventLogger.logEvent(SignInActivity.this,"SigninwithPhoneNumberfailed");
                 }
             }
         });
@@ -359,7 +359,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
     }
 
     private void onLoginFailed() {
-        EventLogger.logEvent2(getApplicationContext(),"login_failed");
+        EventLogger.logEvent(getApplicationContext(),"login_failed");
 
         resetLoginState();
         ToastHelper.makeText(this, getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
@@ -409,9 +409,9 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
             }
 
             if (loginSource == 0) { //Facebook
-                EventLogger.logEvent2(getApplicationContext(),"fb_with_firebase_suc");
+                EventLogger.logEvent(getApplicationContext(),"fb_with_firebase_suc");
             } else if (loginSource == 1) {//Google
-                EventLogger.logEvent2(getApplicationContext(),"google_with_firebase_suc");
+                EventLogger.logEvent(getApplicationContext(),"google_with_firebase_suc");
             }
             if (bindAccountMode) {
                 bindAccount(userBean);
@@ -443,7 +443,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
             Gson gson = new Gson();
             SignInBean signInBean = gson.fromJson(data, SignInBean.class);
             if (signInBean == null) {
-                EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+                EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
                 dismissProgress();
                 onLoginFailed();
                 return;
@@ -454,7 +454,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                 showNewCircleDialog();
                 return;
             } else if (ret != 200) {
-                EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+                EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
                 dismissProgress();
 
                 onLoginFailed();
@@ -475,12 +475,12 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
             if (!TextUtils.isEmpty(receiptOwner) && !TextUtils.equals(receiptOwner, signInBeanData.getUserInfo().getUid())&&!isPhoneLogin()) {
                 ToastHelper.makeText(getApplicationContext(), getString(R.string.account_no_share), Toast.LENGTH_SHORT).show();
             }
-            EventLogger.logEvent2(getApplicationContext(),"Signinwithservice_suc");
+            EventLogger.logEvent(getApplicationContext(),"Signinwithservice_suc");
             registerDeviceToken();
         } catch (Exception e) {
             Logger.logDebugTag("Billing", "exception e = " + e.toString());
             Logger.logError("exception : " + e.toString());
-            EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+            EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
             dismissProgress();
             onLoginFailed();
         }
@@ -553,7 +553,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
         }
         dismissProgress();
         onLoginFailed();
-        EventLogger.logEvent2(getApplicationContext(),"Signinwithservicefailed");
+        EventLogger.logEvent(getApplicationContext(),"Signinwithservicefailed");
     }
 
     @Override
@@ -570,13 +570,13 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
                 Logger.logDebug("GoogleSignInAccount task = " + task);
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 Logger.logDebug("GoogleSignInAccount account = " + account);
-                EventLogger.logEvent2(getApplicationContext(),"login_success_google");
+                EventLogger.logEvent(getApplicationContext(),"login_success_google");
                 if (account != null) {
                     email = account.getEmail();
                 }
                 firebaseAuthWithGoogle(account);
             } catch (ApiException e) {
-                EventLogger.logEvent2(getApplicationContext(),"SigninwithGooglefailed");
+                EventLogger.logEvent(getApplicationContext(),"SigninwithGooglefailed");
                 Logger.logErrorTag("Google sign in failed", e.toString());
                 handleFirebaseUser(null);
             }
@@ -597,12 +597,12 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
             }
         } else if (requestCode == 1003) {
             if (resultCode == RESULT_OK) {
-                EventLogger.logEvent2(this,"sub_page_secondary_show");
+                EventLogger.logEvent(this,"sub_page_secondary_show");
 
                 SubscribeDialogFragment dialogFragment = SubscribeDialogFragment.newInstance(startMethodFlag -> {
                     if (startMethodFlag == R.id.btn_report) {
                         launchSubscription(true);
-                        EventLogger.logEvent2(this,"sub_page_secondary_yearkly_click");
+                        EventLogger.logEvent(this,"sub_page_secondary_yearkly_click");
                     } else if (startMethodFlag == -100) {
                         finish();
                     }
@@ -618,22 +618,22 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        EventLogger.logEvent2(getApplicationContext(), "login_click");
+        EventLogger.logEvent(getApplicationContext(), "login_click");
         switch (v.getId()) {
             case R.id.enter_click:
-                EventLogger.logEvent2(getApplicationContext(),"inv_code_enter_click");
+                EventLogger.logEvent(getApplicationContext(),"inv_code_enter_click");
                 openInviteCircle();
                 break;
             case R.id.google_holder:
                 loginSource = 1;
-                EventLogger.logEvent2(getApplicationContext(),bindAccountMode?"inv_code_user_bind_gmail_click":"login_click_google");
+                EventLogger.logEvent(getApplicationContext(),bindAccountMode?"inv_code_user_bind_gmail_click":"login_click_google");
                 buildGoogleClient();
                 launchGoogleSignIn();
                 break;
             case R.id.phone_number_holder:
                 loginSource = 2;
                 PhoneUtils.startPhoneLogin(this, 1002);
-                EventLogger.logEvent2(this,"login_click_phoneNumber");
+                EventLogger.logEvent(this,"login_click_phoneNumber");
                 break;
             case R.id.close_button:
                 finish();
@@ -642,7 +642,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
         boolean isFirstClick = (boolean) PrefsHelper.getValue(getApplicationContext(), "login_first", false);
         if (!isFirstClick) {
             PrefsHelper.putValue(getApplicationContext(), "login_first", true);
-            EventLogger.logEvent2(getApplicationContext(),"login_first");
+            EventLogger.logEvent(getApplicationContext(),"login_first");
         }
     }
 
@@ -653,7 +653,7 @@ public class SignInActivity extends SwipeBackActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_in);
-        EventLogger.logEvent2(getApplicationContext(),"login_activity_in");
+        EventLogger.logEvent(getApplicationContext(),"login_activity_in");
 
         registerEventBus();
         Intent activityIntent = getIntent();

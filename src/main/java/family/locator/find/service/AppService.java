@@ -120,13 +120,13 @@ public class AppService extends BaseService
     private CommonReceiver commonReceiver;// 通用广播接收器，接收推送通知
     private GoogleApiClient googleApiClient;
     /**
-     * Compared in reportTrack2 with the SphericalUtil distance in metres between the cached track
+     * Compared in reportTrack with the SphericalUtil distance in metres between the cached track
      * point and the new point.
      */
     private double rangeDistance = 150;         //定位点距离阈值 150m
-    private float minTimeInterval = 180;  //定位时间间隔阈值 (seconds, as usedTime in reportTrack2)
+    private float minTimeInterval = 180;  //定位时间间隔阈值 (seconds, as usedTime in reportTrack)
     /**
-     * Compared with distance / usedTime in reportTrack2, where usedTime comes from
+     * Compared with distance / usedTime in reportTrack, where usedTime comes from
      * TimeUtils.currentTimeSeconds(). For example, 400 m over 1800 is about 0.22, which is under
      * the limit and counts as slow.
      */
@@ -173,7 +173,7 @@ public class AppService extends BaseService
                 }
 
                 // obj is null when no fix was obtained. reportLocation still sends a request with
-                // an empty location string, while reportTrack2 returns at once on null.
+                // an empty location string, while reportTrack returns at once on null.
                 case 3: {
                     LocationBean locationBean = null;
                     if (null != msg.obj) {
@@ -182,7 +182,7 @@ public class AppService extends BaseService
                     //上传位置
                     reportLocation(locationBean, groupInfo);
                     // 判断条件,上传休闲轨迹
-                    reportTrack2(locationBean);
+                    reportTrack(locationBean);
                     break;
                 }
 
@@ -692,7 +692,7 @@ public class AppService extends BaseService
     /**
      * 根据与缓存点的时间间隔和距离，上传休闲轨迹
      */
-    private void reportTrack2(final LocationBean currentLocation) {
+    private void reportTrack(final LocationBean currentLocation) {
         Logger.logErrorTag(TAG, "reportTrack() start...  curLocation = " + currentLocation);
         if (currentLocation == null) {
             return;
@@ -1008,13 +1008,13 @@ public class AppService extends BaseService
                 super.onPostExecute(result);
                 Logger.logError("analysisLocation()  ---> onPostExecute()  result = " + result);
 
-                // The stored location is written before any HTTP geocoding. requestGeocoding2
+                // The stored location is written before any HTTP geocoding. requestGeocoding
                 // writes it again once it has filled in more fields.
                 DataManager.getInstance(getApplicationContext()).setLastLocation(result);
 
                 //分析坐标完成再上传位置
                 if (result != null && TextUtils.isEmpty(result.getStreet())) {
-                    requestGeocoding2(result);
+                    requestGeocoding(result);
                 } else {
                     postLocationEnd(result);
                 }
@@ -1122,7 +1122,7 @@ public class AppService extends BaseService
     /**
      * 发送请求 (通过经纬坐标，反解国名，省名，市名)
      */
-    private void requestGeocoding2(final LocationBean bean) {
+    private void requestGeocoding(final LocationBean bean) {
         Logger.logDebug("requestGeocoding()----------------\n\n");
 
         HttpTask httpTask;

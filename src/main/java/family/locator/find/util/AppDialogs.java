@@ -206,7 +206,7 @@ public class AppDialogs {
         // Runs only when back cancels the dialog. The close icon and the confirm button call
         // dismiss, which does not trigger it, so only the back path is logged.
         dialog.setOnCancelListener(dialog1 -> {
-            EventLogger.logEvent2(activity, "permission_off_text_dialog_close");
+            EventLogger.logEvent(activity, "permission_off_text_dialog_close");
         });
         dialog.show();
         childView.findViewById(R.id.icClose).setOnClickListener(v -> dialog.dismiss());
@@ -277,12 +277,12 @@ public class AppDialogs {
                     if (rating >= 4) {
                         DialogHelper.openMarket(activity, activity.getPackageName());
                         if (activity instanceof DeviceRadarActivity) {
-                            EventLogger.logEvent2(activity, "find_device_rating_good");
+                            EventLogger.logEvent(activity, "find_device_rating_good");
                         }
                     } else {
                         openFeedback(activity);
                         if (activity instanceof DeviceRadarActivity) {
-                            EventLogger.logEvent2(activity, "find_device_rating_bad");
+                            EventLogger.logEvent(activity, "find_device_rating_bad");
                         }
                     }
                     EventBus.getDefault().post(new UserRateUsEvent());

@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class EventLogger {
 
-    public static void logEvent2(Context context, String action) {
+    public static void logEvent(Context context, String action) {
         logEventWithParams(context, action, null);
     }
 

@@ -139,14 +139,14 @@ public class GuideDialogs {
                 @Override
                 public void onClick(View v) {
                     openInviteScreen(activity, "main_guide");
-                    EventLogger.logEvent2(activity, "guide_create_circle_join");
+                    EventLogger.logEvent(activity, "guide_create_circle_join");
                 }
             });
             viewMember.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openCreateCircle(activity, "main_guide");
-                    EventLogger.logEvent2(activity, "guide_create_circle_create");
+                    EventLogger.logEvent(activity, "guide_create_circle_create");
                 }
             });
             viewClose.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class GuideDialogs {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    EventLogger.logEvent2(activity, "guide_create_circle_close");
+                    EventLogger.logEvent(activity, "guide_create_circle_close");
                     SharedPreferences prefs = PrefsHelper.settingPrefs(activity);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("bool_guide_one", false);
@@ -172,7 +172,7 @@ public class GuideDialogs {
             // The show event is logged only when the dialog is actually shown.
             if (activity != null && !activity.isFinishing()) {
                 dialog.show();
-                EventLogger.logEvent2(activity, "guide_create_circle_show");
+                EventLogger.logEvent(activity, "guide_create_circle_show");
             }
         } catch (Exception e) {
             e.printStackTrace();

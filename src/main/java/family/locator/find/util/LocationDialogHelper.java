@@ -42,7 +42,7 @@ public class LocationDialogHelper {
     private void showGpsDialog(final Activity activity) {
         try {
             // 显示打开GPS的提示对话框
-            EventLogger.logEvent2(activity, "gps_dialog_show");
+            EventLogger.logEvent(activity, "gps_dialog_show");
             final View dialogView = View.inflate(activity, R.layout.dialog_gps_msg, null);
             if (dialogView == null) {
                 return;
@@ -57,7 +57,7 @@ public class LocationDialogHelper {
             View goButton = dialogView.findViewById(R.id.go_button);
             goButton.setOnClickListener(view -> {
                 dialog.dismiss();
-                EventLogger.logEvent2(activity, "gps_dialog_request");
+                EventLogger.logEvent(activity, "gps_dialog_request");
                 LocationSettings.openLocationSettings(activity);
             });
             dialog.show();
@@ -81,7 +81,7 @@ public class LocationDialogHelper {
      */
     private void showLocateDialog(FragmentActivity activity, RequestCallback permissionCallback) {
         try {
-            EventLogger.logEvent2(activity, "locate_dialog_show");
+            EventLogger.logEvent(activity, "locate_dialog_show");
             final View view = View.inflate(activity, R.layout.dialog_locate_msg, null);
             if (view == null) {
                 return;
@@ -104,7 +104,7 @@ public class LocationDialogHelper {
             ok.setOnClickListener(view1 -> {
                 dialog.dismiss();
                 requestLocationPermission(activity, permissionCallback);
-                EventLogger.logEvent2(activity, "locate_dialog_request");
+                EventLogger.logEvent(activity, "locate_dialog_request");
 
             });
             dialog.show();

@@ -87,7 +87,7 @@ public class MapTypeSelector {
                 // DataManager sees the new type.
                 DataManager.getInstance(IFindApplication.getAppContext()).setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-                EventLogger.logEvent2(IFindApplication.getAppContext(),
+                EventLogger.logEvent(IFindApplication.getAppContext(),
                         "2d_map_click");
                 // Iterates the live list, so a listener that adds or removes listeners inside its
                 // callback triggers ConcurrentModificationException.
@@ -101,7 +101,7 @@ public class MapTypeSelector {
                 updateSelection(GoogleMap.MAP_TYPE_SATELLITE);
                 DataManager.getInstance(IFindApplication.getAppContext()).setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
-                EventLogger.logEvent2(IFindApplication.getAppContext(),
+                EventLogger.logEvent(IFindApplication.getAppContext(),
                         "satellite_map_click");
                 for (MapTypeListener listener : listeners) {
                     listener.onMapTypeSelected(GoogleMap.MAP_TYPE_SATELLITE);

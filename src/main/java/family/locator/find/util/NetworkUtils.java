@@ -100,7 +100,7 @@ public class NetworkUtils {
     /**
      * Returns {@code true} if wifi is enabled.
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         if (context == null) {
             return false;
         }

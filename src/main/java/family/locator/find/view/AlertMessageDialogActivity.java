@@ -176,15 +176,15 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 		switch (notificationType) {
 			case "sos":
 				type = clicked ? "emergency_alert_inapp_popup_view" : "emergency_alert_inapp_popup";
-				EventLogger.logEvent2(getApplicationContext(), type);
+				EventLogger.logEvent(getApplicationContext(), type);
 				break;
 			case "ring":
 				type = clicked ? "remote_ring_inapp_popup_view" : "remote_ring_inapp_popup";
-				EventLogger.logEvent2(getApplicationContext(), type);
+				EventLogger.logEvent(getApplicationContext(), type);
 				break;
 			case "love":
 				type = clicked ? "send_love_inapp_popup_view" : "send_love_inapp_popup";
-				EventLogger.logEvent2(getApplicationContext(), type);
+				EventLogger.logEvent(getApplicationContext(), type);
 				break;
 		}
 	}

@@ -155,7 +155,7 @@ public class CheckInActivity extends SwipeBackActivity implements
             public void onPostExecute(LocationBean locationBean) {
                 super.onPostExecute(locationBean);
                 // The nearby-place lookup runs whether or not local geocoding found a match.
-                requestGeocoding3(locationBean);
+                requestGeocoding(locationBean);
             }
         };
         asyncTask.execute(task);
@@ -318,15 +318,15 @@ public class CheckInActivity extends SwipeBackActivity implements
                     // Only ret 200 counts as success; any other code, a missing ret field or an
                     // unparsable body counts as failure.
                     if (ret == 200) {
-                        EventLogger.logEvent2(getApplicationContext(), "checkin_success");
+                        EventLogger.logEvent(getApplicationContext(), "checkin_success");
                         returnCheckInSuccess();
                     } else {
-                        EventLogger.logEvent2(getApplicationContext(), "checkin_fail");
+                        EventLogger.logEvent(getApplicationContext(), "checkin_fail");
                         returnCheckInFailed();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventLogger.logEvent2(getApplicationContext(), "checkin_fail");
+                    EventLogger.logEvent(getApplicationContext(), "checkin_fail");
                     returnCheckInFailed();
                 }
 
@@ -336,7 +336,7 @@ public class CheckInActivity extends SwipeBackActivity implements
             public void onResponse(int what, Response<String> response) {
                 // This callback is always handled as a failed check-in.
                 dismissProgress();
-                EventLogger.logEvent2(getApplicationContext(), "checkin_fail");
+                EventLogger.logEvent(getApplicationContext(), "checkin_fail");
                 returnCheckInFailed();
             }
         });
@@ -350,7 +350,7 @@ public class CheckInActivity extends SwipeBackActivity implements
      * Asks the server for up to five places around the location and rebuilds the nearby list.
      * Every path, a null location included, ends by hiding progress and refreshing the list.
      */
-    private void requestGeocoding3(final LocationBean location) {
+    private void requestGeocoding(final LocationBean location) {
         Logger.logError("requestGeocoding()----------------\n\n");
 
         if (location == null) {
@@ -474,9 +474,9 @@ public class CheckInActivity extends SwipeBackActivity implements
                 || locationBean.getLongitude() == -1000) {
             fetchLastLocation();
         } else {
-            // Progress is shown here because requestGeocoding3 hides it but never shows it.
+            // Progress is shown here because requestGeocoding hides it but never shows it.
             showProgress();
-            requestGeocoding3(locationBean);
+            requestGeocoding(locationBean);
         }
 
 

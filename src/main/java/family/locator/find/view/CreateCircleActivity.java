@@ -58,41 +58,41 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
      * success trackers below follow the same pattern.
      */
     private void trackPageShow() {
-        EventLogger.logEvent2(getApplicationContext(), "create_circles_page_show");
+        EventLogger.logEvent(getApplicationContext(), "create_circles_page_show");
         if (TextUtils.isEmpty(from)) {
             return;
         }
         switch (from) {
             case "contact_location": {
-                EventLogger.logEvent2(getApplicationContext(), "contact_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "contact_create_circle_show");
                 break;
             }
             case "all_groups": {
-                EventLogger.logEvent2(getApplicationContext(), "group_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "group_create_circle_show");
                 break;
             }
             case "main_guide": {
-                EventLogger.logEvent2(getApplicationContext(), "guide_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "guide_create_circle_show");
                 break;
             }
             case "main_create": {
-                EventLogger.logEvent2(getApplicationContext(), "main_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "main_create_circle_show");
                 break;
             }
             case "map_pop": {
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_create_circle_show");
                 break;
             }
             case "setting": {
-                EventLogger.logEvent2(getApplicationContext(), "setting_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "setting_create_circle_show");
                 break;
             }
             case "tutorial": {
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_create_circle_show");
                 break;
             }
             case "region": {
-                EventLogger.logEvent2(getApplicationContext(), "region_create_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "region_create_circle_show");
                 break;
             }
         }
@@ -289,123 +289,123 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
     }
 
     private void trackPageClick() {
-        EventLogger.logEvent2(getApplicationContext(), "create_circles_page_click");
+        EventLogger.logEvent(getApplicationContext(), "create_circles_page_click");
         if (TextUtils.isEmpty(from)) {
             return;
         }
         switch (from) {
             case "contact_location": {
-                EventLogger.logEvent2(getApplicationContext(), "contact_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "contact_create_circle_click");
                 break;
             }
             case "all_groups": {
-                EventLogger.logEvent2(getApplicationContext(), "group_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "group_create_circle_click");
                 break;
             }
             case "main_guide": {
-                EventLogger.logEvent2(getApplicationContext(), "guide_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "guide_create_circle_click");
                 break;
             }
             case "main_create": {
-                EventLogger.logEvent2(getApplicationContext(), "main_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "main_create_circle_click");
                 break;
             }
             case "map_pop": {
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_create_circle_click");
                 break;
             }
             case "setting": {
-                EventLogger.logEvent2(getApplicationContext(), "setting_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "setting_create_circle_click");
                 break;
             }
             case "tutorial": {
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_create_circle_click");
                 break;
             }
             case "region": {
-                EventLogger.logEvent2(getApplicationContext(), "region_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "region_create_circle_click");
                 break;
             }
         }
     }
 
     private void trackPageFail() {
-        EventLogger.logEvent2(getApplicationContext(), "create_circles_page_fail");
+        EventLogger.logEvent(getApplicationContext(), "create_circles_page_fail");
         if (TextUtils.isEmpty(from)) {
             return;
         }
         switch (from) {
             case "contact_location": {
-                EventLogger.logEvent2(getApplicationContext(), "contact_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "contact_create_circle_fail");
                 break;
             }
             case "all_groups": {
-                EventLogger.logEvent2(getApplicationContext(), "group_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "group_create_circle_fail");
                 break;
             }
             case "main_guide": {
-                EventLogger.logEvent2(getApplicationContext(), "guide_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "guide_create_circle_fail");
                 break;
             }
             case "main_create": {
-                EventLogger.logEvent2(getApplicationContext(), "main_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "main_create_circle_fail");
                 break;
             }
             case "map_pop": {
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_create_circle_fail");
                 break;
             }
             case "setting": {
-                EventLogger.logEvent2(getApplicationContext(), "setting_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "setting_create_circle_fail");
                 break;
             }
             case "tutorial": {
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_create_circle_fail");
                 break;
             }
             case "region": {
-                EventLogger.logEvent2(getApplicationContext(), "region_create_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "region_create_circle_fail");
                 break;
             }
         }
     }
 
     private void trackPageSuccess() {
-        EventLogger.logEvent2(getApplicationContext(), "create_circles_page_suc");
+        EventLogger.logEvent(getApplicationContext(), "create_circles_page_suc");
         if (TextUtils.isEmpty(from)) {
             return;
         }
         switch (from) {
             case "contact_location": {
-                EventLogger.logEvent2(getApplicationContext(), "contact_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "contact_create_circle_suc");
                 break;
             }
             case "all_groups": {
-                EventLogger.logEvent2(getApplicationContext(), "group_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "group_create_circle_suc");
                 break;
             }
             case "main_guide": {
-                EventLogger.logEvent2(getApplicationContext(), "guide_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "guide_create_circle_suc");
                 break;
             }
             case "main_create": {
-                EventLogger.logEvent2(getApplicationContext(), "main_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "main_create_circle_suc");
                 break;
             }
             case "map_pop": {
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_create_circle_suc");
                 break;
             }
             case "setting": {
-                EventLogger.logEvent2(getApplicationContext(), "setting_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "setting_create_circle_suc");
                 break;
             }
             case "tutorial": {
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_create_circle_suc");
                 break;
             }
             case "region": {
-                EventLogger.logEvent2(getApplicationContext(), "region_create_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "region_create_circle_suc");
                 break;
             }
         }

@@ -93,25 +93,25 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
                     // catch and is reported as an incorrect code.
                     GroupDetailsBean detailBean = gson.fromJson(json, GroupDetailsBean.class);
                     if (detailBean.getRet() != 200) {
-                        EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_fail");
+                        EventLogger.logEvent(getApplicationContext(), "tutorial_invi_fail");
                         ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
                         return;
                     }
                     GroupDetailsBean.GroupDetailsData detailsDatas = detailBean.getData();
                     if (detailsDatas != null) {
-                        EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_success");
+                        EventLogger.logEvent(getApplicationContext(), "tutorial_invi_success");
                         // The group details are stored before the join screen opens. This screen
                         // itself stays on the stack.
                         DataManager.getInstance(getApplicationContext()).setCurGroupDetails(detailsDatas);
                         openJoinCircle();
                     } else {
-                        EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_fail");
+                        EventLogger.logEvent(getApplicationContext(), "tutorial_invi_fail");
                         ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventLogger.logEvent2(getApplicationContext(), "tutorial_invi_fail");
+                    EventLogger.logEvent(getApplicationContext(), "tutorial_invi_fail");
                     ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
                 } finally {
                     dismissProgress();
@@ -218,12 +218,12 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
                 break;
             }
             case R.id.create_circle_button: {
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_create_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_create_circle_click");
                 openCreateCircle();
                 break;
             }
             case R.id.submit_button: {
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_submit_click");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_submit_click");
                 submitInviteCode();
                 break;
             }

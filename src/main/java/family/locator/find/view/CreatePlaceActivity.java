@@ -150,19 +150,19 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
     private void finishAddingPlace() {
         switch (placeType){
             case 2:
-                EventLogger.logEvent2(getApplicationContext(), "place_home_add_success");
+                EventLogger.logEvent(getApplicationContext(), "place_home_add_success");
                 break;
             case 3:
-                EventLogger.logEvent2(getApplicationContext(), "place_work_add_success");
+                EventLogger.logEvent(getApplicationContext(), "place_work_add_success");
                 break;
             case 1:
-                EventLogger.logEvent2(getApplicationContext(), "place_school_add_success");
+                EventLogger.logEvent(getApplicationContext(), "place_school_add_success");
                 break;
             default:
                 break;
         }
 
-        EventLogger.logEvent2(getApplicationContext(), "place_add_success");
+        EventLogger.logEvent(getApplicationContext(), "place_add_success");
 
         setResult(RESULT_OK);
         ToastHelper.makeText(getApplicationContext(), getString(R.string.save_toast_success),
@@ -402,7 +402,7 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
             address = getString(R.string.unknown_address_text);
         }
         showProgress();
-        EventLogger.logEvent2(getApplicationContext(), "place_add");
+        EventLogger.logEvent(getApplicationContext(), "place_add");
 
         CreateDestinationRequest.Builder builder = new CreateDestinationRequest.Builder();
         builder.setUid(uid);
@@ -455,19 +455,19 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
                 if(all){
                     postLocationPermissionEvent();
                     if (hasLocationPermission()) {
-                        EventLogger.logEvent2(getApplicationContext(), "locate_permission_got");
+                        EventLogger.logEvent(getApplicationContext(), "locate_permission_got");
                         moveToSavedLocation();
 
                     }
                 }else{
-                    EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
+                    EventLogger.logEvent(getApplicationContext(), "locate_permission_denied");
 
                     boolean permanentlyDenied = PermissionUtils.hasPermanentlyDenied(CreatePlaceActivity.this,
                             deniedForever);
 
                     // A permanent denial is stored under "pre_location_denied_key".
                     if (permanentlyDenied) {
-                        EventLogger.logEvent2(getApplicationContext(), "locate_permission_never_remind");
+                        EventLogger.logEvent(getApplicationContext(), "locate_permission_never_remind");
                         PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
 
                     }
@@ -501,9 +501,9 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
             case 1001: {
                 if (LocationSettings.isLocationEnabled(getApplicationContext())) {
                     postLocationPermissionEvent();
-                    EventLogger.logEvent2(getApplicationContext(), "gps_open");
+                    EventLogger.logEvent(getApplicationContext(), "gps_open");
                 } else {
-                    EventLogger.logEvent2(getApplicationContext(), "gps_not_open");
+                    EventLogger.logEvent(getApplicationContext(), "gps_not_open");
                 }
             }
             break;
@@ -512,11 +512,11 @@ public class CreatePlaceActivity extends SwipeBackActivity implements View.OnCli
             case 2001: {
 
                 if (hasLocationPermission()) {
-                    EventLogger.logEvent2(getApplicationContext(), "locate_permission_got");
+                    EventLogger.logEvent(getApplicationContext(), "locate_permission_got");
                     postLocationPermissionEvent();
                     moveToSavedLocation();
                 } else {
-                    EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
+                    EventLogger.logEvent(getApplicationContext(), "locate_permission_denied");
                 }
             }
             break;

@@ -82,7 +82,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_profile);
-        EventLogger.logEvent2(getApplicationContext(), "profile_show");
+        EventLogger.logEvent(getApplicationContext(), "profile_show");
         // Read once at creation. Change detection compares the stored profile against this
         // snapshot.
         user = DataManager.getInstance(getApplicationContext()).getUserInfo();
@@ -161,7 +161,7 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
                 openImagePicker();
                 break;
             case R.id.savebutton:
-                EventLogger.logEvent2(getApplicationContext(), "profile_next_click");
+                EventLogger.logEvent(getApplicationContext(), "profile_next_click");
 
                 // An unchanged profile skips the network request and goes straight to navigation.
                 if (hasProfileChanges()) {

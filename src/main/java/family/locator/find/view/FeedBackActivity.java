@@ -30,7 +30,7 @@ public class FeedBackActivity extends SwipeBackActivity {
             if (TextUtils.isEmpty(text)) {
                 return;
             }
-            EventLogger.logEvent2(this, fromRateUs ? "rate_us_feedback_send" : "feedback_send");
+            EventLogger.logEvent(this, fromRateUs ? "rate_us_feedback_send" : "feedback_send");
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.general_email_link)));
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_title));
             intent.putExtra(Intent.EXTRA_TEXT, text + "\n\n" + DeviceInfo.describeDevice(this));

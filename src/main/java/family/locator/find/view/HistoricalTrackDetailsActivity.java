@@ -139,7 +139,7 @@ public class HistoricalTrackDetailsActivity extends SwipeBackActivity implements
 
         // Every tab change is logged and then triggers a full redraw of that day.
         mTabRadio.setOnCheckedChangeListener((group, checkedId) -> {
-            EventLogger.logEvent2(getApplicationContext(), "historical_route_date_change");
+            EventLogger.logEvent(getApplicationContext(), "historical_route_date_change");
             showTrack(checkedId);
         });
 
@@ -169,7 +169,7 @@ public class HistoricalTrackDetailsActivity extends SwipeBackActivity implements
         map.setOnMarkerClickListener(marker -> {
             if(marker.getTag() instanceof LocationHistoryBean) {
                 showLocationDetail((LocationHistoryBean) marker.getTag());
-                EventLogger.logEvent2(getApplicationContext(), "historical_route_point_click");
+                EventLogger.logEvent(getApplicationContext(), "historical_route_point_click");
             }
             return false;
         });

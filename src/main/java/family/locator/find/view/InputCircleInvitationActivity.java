@@ -182,109 +182,109 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
         // The generic event is always logged. A per-source event is logged only for the six known
         // sources, so any other value logs nothing more. Two sources are renamed, for example
         // "all_groups" becomes "my_groups_invi_code_fail".
-        EventLogger.logEvent2(getApplicationContext(), "circle_invi_code_fail");
+        EventLogger.logEvent(getApplicationContext(), "circle_invi_code_fail");
         if(TextUtils.isEmpty(mComeFrom)) {
             return;
         }
         switch (mComeFrom) {
             case "main_pop":
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_invi_code_fail");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_invi_code_fail");
                 break;
             case "main_menu":
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_invi_code_fail");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_invi_code_fail");
                 break;
             case "setting":
-                EventLogger.logEvent2(getApplicationContext(), "setting_invi_code_fail");
+                EventLogger.logEvent(getApplicationContext(), "setting_invi_code_fail");
                 break;
             case "all_groups":
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_invi_code_fail");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_invi_code_fail");
                 break;
             case "main_guide":
-                EventLogger.logEvent2(getApplicationContext(), "guide_invi_code_fail");
+                EventLogger.logEvent(getApplicationContext(), "guide_invi_code_fail");
                 break;
             case "region":
-                EventLogger.logEvent2(getApplicationContext(), "region_invi_code_fail");
+                EventLogger.logEvent(getApplicationContext(), "region_invi_code_fail");
                 break;
         }
     }
 
     private void trackInviteShow() {
-        EventLogger.logEvent2(getApplicationContext(), "circle_invi_code_show");
+        EventLogger.logEvent(getApplicationContext(), "circle_invi_code_show");
         if(TextUtils.isEmpty(mComeFrom)) {
             return;
         }
         switch (mComeFrom) {
             case "main_pop":
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_invi_code_show");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_invi_code_show");
                 break;
             case "main_menu":
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_invi_code_show");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_invi_code_show");
                 break;
             case "setting":
-                EventLogger.logEvent2(getApplicationContext(), "setting_invi_code_show");
+                EventLogger.logEvent(getApplicationContext(), "setting_invi_code_show");
                 break;
             case "all_groups":
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_invi_code_show");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_invi_code_show");
                 break;
             case "main_guide":
-                EventLogger.logEvent2(getApplicationContext(), "guide_invi_code_show");
+                EventLogger.logEvent(getApplicationContext(), "guide_invi_code_show");
                 break;
             case "region":
-                EventLogger.logEvent2(getApplicationContext(), "region_invi_code_show");
+                EventLogger.logEvent(getApplicationContext(), "region_invi_code_show");
                 break;
         }
     }
 
     private void trackInviteSubmit() {
-        EventLogger.logEvent2(getApplicationContext(), "circle_invi_code_submit");
+        EventLogger.logEvent(getApplicationContext(), "circle_invi_code_submit");
         if(TextUtils.isEmpty(mComeFrom)) {
             return;
         }
         switch (mComeFrom) {
             case "main_pop":
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_invi_code_submit");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_invi_code_submit");
                 break;
             case "main_menu":
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_invi_code_submit");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_invi_code_submit");
                 break;
             case "setting":
-                EventLogger.logEvent2(getApplicationContext(), "setting_invi_code_submit");
+                EventLogger.logEvent(getApplicationContext(), "setting_invi_code_submit");
                 break;
             case "all_groups":
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_invi_code_submit");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_invi_code_submit");
                 break;
             case "main_guide":
-                EventLogger.logEvent2(getApplicationContext(), "guide_invi_code_submit");
+                EventLogger.logEvent(getApplicationContext(), "guide_invi_code_submit");
                 break;
             case "region":
-                EventLogger.logEvent2(getApplicationContext(), "region_invi_code_submit");
+                EventLogger.logEvent(getApplicationContext(), "region_invi_code_submit");
                 break;
         }
     }
 
     private void trackInviteSuccess() {
-        EventLogger.logEvent2(getApplicationContext(), "circle_invi_code_suc");
+        EventLogger.logEvent(getApplicationContext(), "circle_invi_code_suc");
         if(TextUtils.isEmpty(mComeFrom)) {
             return;
         }
         switch (mComeFrom) {
             case "main_pop":
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_invi_code_suc");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_invi_code_suc");
                 break;
             case "main_menu":
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_invi_code_suc");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_invi_code_suc");
                 break;
             case "setting":
-                EventLogger.logEvent2(getApplicationContext(), "setting_invi_code_suc");
+                EventLogger.logEvent(getApplicationContext(), "setting_invi_code_suc");
                 break;
             case "all_groups":
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_invi_code_suc");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_invi_code_suc");
                 break;
             case "main_guide":
-                EventLogger.logEvent2(getApplicationContext(), "guide_invi_code_suc");
+                EventLogger.logEvent(getApplicationContext(), "guide_invi_code_suc");
                 break;
             case "region":
-                EventLogger.logEvent2(getApplicationContext(), "region_invi_code_suc");
+                EventLogger.logEvent(getApplicationContext(), "region_invi_code_suc");
                 break;
         }
     }

@@ -42,11 +42,11 @@ class InviteSendCallback implements InviteLinks.LinkCallback {
             // Push keeps the progress dialog open; sendInvitePush or its response listener
             // closes it.
             case R.id.tvPush:
-                EventLogger.logEvent2(activity, "invite_request_send_push_click");
+                EventLogger.logEvent(activity, "invite_request_send_push_click");
                 activity.sendInvitePush(shortLink, user.getUid(), currentGroup.getGroupId(), extraPhone, extraEmail);
                 break;
             case R.id.tvAddHumans:
-                EventLogger.logEvent2(activity, "invite_request_send_sms_click");
+                EventLogger.logEvent(activity, "invite_request_send_sms_click");
                 activity.dismissProgress();
                 // A false return from sendSms shows the generic send-failure toast.
                 if (!DialogHelper.sendSms(activity, extraPhone, text)) {
@@ -55,7 +55,7 @@ class InviteSendCallback implements InviteLinks.LinkCallback {
                 break;
             case R.id.tvAddPets:
                 activity.dismissProgress();
-                EventLogger.logEvent2(activity, "invite_request_send_others_click");
+                EventLogger.logEvent(activity, "invite_request_send_others_click");
                 DialogHelper.shareText(activity, text);
                 break;
             default:

@@ -41,7 +41,7 @@ class InviteShareCallback implements InviteLinks.LinkCallback {
         // dismisses it on every path.
         switch (option) {
             case R.id.tvAddHumans:
-                EventLogger.logEvent2(activity, "invite_request_send_sms_click");
+                EventLogger.logEvent(activity, "invite_request_send_sms_click");
                 activity.dismissProgress();
                 // sendSms returning false is shown as a failed operation.
                 if (!DialogHelper.sendSms(activity, phoneNum, inviteMessage)) {
@@ -50,11 +50,11 @@ class InviteShareCallback implements InviteLinks.LinkCallback {
                 break;
             case R.id.tvAddPets:
                 activity.dismissProgress();
-                EventLogger.logEvent2(activity, "invite_request_send_others_click");
+                EventLogger.logEvent(activity, "invite_request_send_others_click");
                 DialogHelper.shareText(activity, inviteMessage);
                 break;
             case R.id.tvPush:
-                EventLogger.logEvent2(activity, "invite_request_send_push_click");
+                EventLogger.logEvent(activity, "invite_request_send_push_click");
 
                 activity.sendInvitePush(url, user.getUid(), group.getGroupId(), phoneNum, email);
                 break;

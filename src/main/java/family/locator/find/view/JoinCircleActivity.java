@@ -66,7 +66,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
      * under guide_.
      */
     private void trackJoinClick() {
-        EventLogger.logEvent2(getApplicationContext(), "join_circle_page_click");
+        EventLogger.logEvent(getApplicationContext(), "join_circle_page_click");
 
         // fromPage is null when the extra was absent, and isEmpty covers both null and empty.
         if (TextUtils.isEmpty(fromPage)) {
@@ -98,22 +98,22 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         }
         switch (c) {
             case 0:
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_join_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_join_circle_click");
                 return;
             case 1:
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_join_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_join_circle_click");
                 return;
             case 2:
-                EventLogger.logEvent2(getApplicationContext(), "setting_join_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "setting_join_circle_click");
                 return;
             case 3:
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_join_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_join_circle_click");
                 return;
             case 4:
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_join_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_join_circle_click");
                 return;
             case 5:
-                EventLogger.logEvent2(getApplicationContext(), "guide_join_circle_click");
+                EventLogger.logEvent(getApplicationContext(), "guide_join_circle_click");
                 return;
             default:
                 return;
@@ -125,7 +125,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
      * update all four trackers the same way.
      */
     private void trackJoinFail() {
-        EventLogger.logEvent2(getApplicationContext(), "join_circle_page_fail");
+        EventLogger.logEvent(getApplicationContext(), "join_circle_page_fail");
 
         if (TextUtils.isEmpty(fromPage)) {
             return;
@@ -154,22 +154,22 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         }
         switch (c) {
             case 0:
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_join_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_join_circle_fail");
                 return;
             case 1:
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_join_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_join_circle_fail");
                 return;
             case 2:
-                EventLogger.logEvent2(getApplicationContext(), "setting_join_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "setting_join_circle_fail");
                 return;
             case 3:
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_join_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_join_circle_fail");
                 return;
             case 4:
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_join_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_join_circle_fail");
                 return;
             case 5:
-                EventLogger.logEvent2(getApplicationContext(), "guide_join_circle_fail");
+                EventLogger.logEvent(getApplicationContext(), "guide_join_circle_fail");
                 return;
             default:
                 return;
@@ -180,7 +180,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
      * Uses the same source mapping as trackJoinClick, with the _suc suffix.
      */
     private void trackJoinSuccess() {
-        EventLogger.logEvent2(getApplicationContext(), "join_circle_page_suc");
+        EventLogger.logEvent(getApplicationContext(), "join_circle_page_suc");
 
         if (TextUtils.isEmpty(fromPage)) {
             return;
@@ -209,22 +209,22 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         }
         switch (c) {
             case 0:
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_join_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_join_circle_suc");
                 return;
             case 1:
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_join_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_join_circle_suc");
                 return;
             case 2:
-                EventLogger.logEvent2(getApplicationContext(), "setting_join_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "setting_join_circle_suc");
                 return;
             case 3:
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_join_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_join_circle_suc");
                 return;
             case 4:
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_join_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_join_circle_suc");
                 return;
             case 5:
-                EventLogger.logEvent2(getApplicationContext(), "guide_join_circle_suc");
+                EventLogger.logEvent(getApplicationContext(), "guide_join_circle_suc");
                 return;
             default:
                 return;
@@ -235,7 +235,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
      * Uses the same source mapping as trackJoinClick, with the _show suffix.
      */
     private void trackJoinShow() {
-        EventLogger.logEvent2(getApplicationContext(), "join_circle_page_show");
+        EventLogger.logEvent(getApplicationContext(), "join_circle_page_show");
 
         if (TextUtils.isEmpty(fromPage)) {
             return;
@@ -264,22 +264,22 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         }
         switch (c) {
             case 0:
-                EventLogger.logEvent2(getApplicationContext(), "main_pop_join_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "main_pop_join_circle_show");
                 return;
             case 1:
-                EventLogger.logEvent2(getApplicationContext(), "main_menu_join_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "main_menu_join_circle_show");
                 return;
             case 2:
-                EventLogger.logEvent2(getApplicationContext(), "setting_join_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "setting_join_circle_show");
                 return;
             case 3:
-                EventLogger.logEvent2(getApplicationContext(), "my_groups_join_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "my_groups_join_circle_show");
                 return;
             case 4:
-                EventLogger.logEvent2(getApplicationContext(), "tutorial_join_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "tutorial_join_circle_show");
                 return;
             case 5:
-                EventLogger.logEvent2(getApplicationContext(), "guide_join_circle_show");
+                EventLogger.logEvent(getApplicationContext(), "guide_join_circle_show");
                 return;
             default:
                 return;
@@ -461,7 +461,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
                     // 达到上限
                     if (ret == 10212) {
                         // log event
-                        EventLogger.logEvent2(getApplicationContext(), "inv_code_enter_upper_limit");
+                        EventLogger.logEvent(getApplicationContext(), "inv_code_enter_upper_limit");
 
                         dismissProgress();
                         // The upper-limit case also clears stored login info and cache, as every
@@ -469,7 +469,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
                         showErrorAndReset(getString(R.string.invite_fail_upper_limit));
                     } else if (ret == 200) {
                         // log event
-                        EventLogger.logEvent2(getApplicationContext(), "inv_code_enter_success");
+                        EventLogger.logEvent(getApplicationContext(), "inv_code_enter_success");
 
                         SignInBean.DataBean signInData = signInInfo.getData();
                         // The uid in the reply is compared with the stored user to decide whether
@@ -595,7 +595,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
 
                         trackJoinSuccess();
                         if (fromInvitationLink) {
-                            EventLogger.logEvent2(JoinCircleActivity.this, "invite_request_join_suc");
+                            EventLogger.logEvent(JoinCircleActivity.this, "invite_request_join_suc");
                         }
 
                         ToastHelper.makeText(

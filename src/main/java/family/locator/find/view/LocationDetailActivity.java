@@ -324,13 +324,13 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                     refreshLocation();
 
                     if (PermissionUtils.isBackgroundLocationGranted(getApplicationContext())) {
-                        EventLogger.logEvent2(getApplicationContext(), "locate_permission_got");
+                        EventLogger.logEvent(getApplicationContext(), "locate_permission_got");
                     }
                 } else {
-                    EventLogger.logEvent2(getApplicationContext(), "locate_permission_denied");
+                    EventLogger.logEvent(getApplicationContext(), "locate_permission_denied");
 
                     if (PermissionUtils.hasPermanentlyDenied(LocationDetailActivity.this, denied)) {
-                        EventLogger.logEvent2(getApplicationContext(), "locate_permission_never_remind");
+                        EventLogger.logEvent(getApplicationContext(), "locate_permission_never_remind");
                         PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
                     }
                 }
@@ -491,7 +491,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
 
         gpsTipView.setOnClickListener(null);
 
-        boolean isWifiEnabled = NetworkUtils.isWifiEnabled2(getApplicationContext());
+        boolean isWifiEnabled = NetworkUtils.isWifiEnabled(getApplicationContext());
         if (isWifiEnabled) {
             gpsTipView.setVisibility(View.GONE);
         } else {
@@ -558,7 +558,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             return;
 
         AppDialogs.showPermissionOffDialog(this, groupUser.getUserInfo().getUserName(), v -> {
-            EventLogger.logEvent2(LocationDetailActivity.this, "permission_off_text_dialog_click");
+            EventLogger.logEvent(LocationDetailActivity.this, "permission_off_text_dialog_click");
             // The progress shown here is dismissed by PermissionCallback on both success and
             // error.
             showProgress();
@@ -669,7 +669,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
      * tie, the entry already kept stays. The input list is reversed in place. Null or empty input
      * gives an empty list. Example: [100 (dur 30), 100 (dur 60), 200] gives [100 (dur 60), 200].
      */
-    private ArrayList<LocationHistoryBean> fixLocationHistoriesByDeleting2(ArrayList<LocationHistoryBean> array) {
+    private ArrayList<LocationHistoryBean> fixLocationHistoriesByDeleting(ArrayList<LocationHistoryBean> array) {
 
         Logger.logErrorTag("iFinder_history", "fixLocationHistoriesByDeleting() start... " + array);
         long start = System.currentTimeMillis();
@@ -714,7 +714,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
      * Removes entries with duration below minDuration and returns the same list, modified. Null or
      * empty input is returned unchanged.
      */
-    private ArrayList<LocationHistoryBean> fixLocationHistoriesByLimiting2(ArrayList<LocationHistoryBean> array, int minDuration) {
+    private ArrayList<LocationHistoryBean> fixLocationHistoriesByLimiting(ArrayList<LocationHistoryBean> array, int minDuration) {
         //排除停留时间小于一个特定值的记录
         Logger.logErrorTag("iFinder_history", "fixLocationHistoriesByLimiting() start... " + array);
         long start = System.currentTimeMillis();
@@ -756,7 +756,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
      * 1300 + 600 − 1000 = 900. Durations of the input beans are changed. Null input gives an empty
      * list.
      */
-    private ArrayList<LocationHistoryBean> fixLocationHistoriesByMerging2(ArrayList<LocationHistoryBean> array, double maxDistance) {
+    private ArrayList<LocationHistoryBean> fixLocationHistoriesByMerging(ArrayList<LocationHistoryBean> array, double maxDistance) {
 
         //合并时间间隔很短或距离小于特定值的相邻记录
         Logger.logErrorTag("iFinder_history", "fixLocationHistoriesByMerging() start... " + array);
@@ -816,7 +816,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
     private void resetBottomSheetViews() {
         String type = getIntent().getStringExtra("extra_notification_type");
         if (TextUtils.equals(type, "love")) {
-            EventLogger.logEvent2(LocationDetailActivity.this, "send_love_detail_ok");
+            EventLogger.logEvent(LocationDetailActivity.this, "send_love_detail_ok");
         }
 
         if (motionLayout != null)
@@ -1164,10 +1164,10 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
 
                         try {
                             ArrayList<LocationHistoryBean> histories = historyTrackBean.getData().getLocationHistories();
-                            ArrayList<LocationHistoryBean> withoutDuplicates = fixLocationHistoriesByDeleting2(histories);
-                            ArrayList<LocationHistoryBean> nearbyMerged = fixLocationHistoriesByMerging2(withoutDuplicates, 200);
-                            ArrayList<LocationHistoryBean> longStays = fixLocationHistoriesByLimiting2(nearbyMerged, 15 * 60);
-                            ArrayList<LocationHistoryBean> merged = fixLocationHistoriesByMerging2(longStays, 700);
+                            ArrayList<LocationHistoryBean> withoutDuplicates = fixLocationHistoriesByDeleting(histories);
+                            ArrayList<LocationHistoryBean> nearbyMerged = fixLocationHistoriesByMerging(withoutDuplicates, 200);
+                            ArrayList<LocationHistoryBean> longStays = fixLocationHistoriesByLimiting(nearbyMerged, 15 * 60);
+                            ArrayList<LocationHistoryBean> merged = fixLocationHistoriesByMerging(longStays, 700);
                             splitTrackByDay(merged);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1381,14 +1381,14 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
             case 2001: {
                 if (PermissionUtils.isBackgroundLocationGranted(getApplicationContext())) {
                     eventAd = "locate_permission_got";
-                    EventLogger.logEvent2(getApplicationContext(), eventAd);
+                    EventLogger.logEvent(getApplicationContext(), eventAd);
 
                     refreshLocation();
                     requestLocationPermission();
                     return;
                 } else {
                     eventAd = "locate_permission_denied";
-                    EventLogger.logEvent2(getApplicationContext(), eventAd);
+                    EventLogger.logEvent(getApplicationContext(), eventAd);
                     return;
                 }
             }
@@ -1405,7 +1405,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                 }
 
                 eventAd = adResult;
-                EventLogger.logEvent2(getApplicationContext(), eventAd);
+                EventLogger.logEvent(getApplicationContext(), eventAd);
                 return;
             }
             default:
@@ -1420,7 +1420,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                 finish();
                 break;
             case R.id.history_track:
-                EventLogger.logEvent2(getApplicationContext(), "historical_route_button_click");
+                EventLogger.logEvent(getApplicationContext(), "historical_route_button_click");
                 // The history screen opens only after the track processing above has hidden the
                 // loading bar.
                 if (loadingBar.getVisibility() == View.VISIBLE) {
@@ -1454,7 +1454,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                 break;
             case R.id.sos_alert_btn:
                 startActivity(new Intent(this, SendEmergencyAlarmActivity.class));
-                EventLogger.logEvent2(this, "emergency_alert_button_click");
+                EventLogger.logEvent(this, "emergency_alert_button_click");
                 break;
             case R.id.love_btn:
                 // Writing 1 drops the count below 2, which hides the bubble at the next
@@ -1464,11 +1464,11 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
                 }
 
                 startActivity(new Intent(this, SendLoveActivity.class));
-                EventLogger.logEvent2(this, "send_love_button_click");
+                EventLogger.logEvent(this, "send_love_button_click");
                 break;
             case R.id.remote_ring_btn:
                 startActivity(new Intent(this, SendRemoteRingActivity.class));
-                EventLogger.logEvent2(this, "remote_ring_button_click");
+                EventLogger.logEvent(this, "remote_ring_button_click");
                 break;
             case R.id.tap_to_dismiss:
                 resetBottomSheetViews();

@@ -45,7 +45,7 @@ public class MyGroupsActivity extends SwipeBackActivity implements View.OnClickL
             btnJoin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventLogger.logEvent2(getApplicationContext(), "my_groups_join_click");
+                    EventLogger.logEvent(getApplicationContext(), "my_groups_join_click");
                     openJoinCircle();
                 }
             });
@@ -53,7 +53,7 @@ public class MyGroupsActivity extends SwipeBackActivity implements View.OnClickL
             btnCreate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventLogger.logEvent2(getApplicationContext(), "my_groups_create_circle_click");
+                    EventLogger.logEvent(getApplicationContext(), "my_groups_create_circle_click");
                     openCreateCircle();
                 }
             });

@@ -248,7 +248,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 	 * RESULT_OK tells the caller the region was deleted, so it can refresh its own list.
 	 */
 	private void finishWithDeleteResult() {
-		EventLogger.logEvent2(this, "delete_place");
+		EventLogger.logEvent(this, "delete_place");
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -257,7 +257,7 @@ public class PlaceDetailsActivity extends SwipeBackActivity implements OnMapRead
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_place_details);
-		EventLogger.logEvent2(getApplicationContext(), "click_place");
+		EventLogger.logEvent(getApplicationContext(), "click_place");
 		
 		if (getIntent() != null) {
 			region = (RegionBean) getIntent().getSerializableExtra("key_place_detail");

@@ -106,7 +106,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void firebaseAuthWithGoogle(final GoogleSignInAccount account) {
 
-        EventLogger.logEvent2(getApplicationContext(), "firebase_auth_google_start");
+        EventLogger.logEvent(getApplicationContext(), "firebase_auth_google_start");
         showProgress();
         // The ID token exists only because initGoogleSignIn requests it with the web client ID;
         // without requestIdToken this credential cannot be built.
@@ -256,9 +256,9 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                         // Any loginType other than 1, phone included, logs the facebook event
                         // name.
                         if (loginType == 1) {
-                            EventLogger.logEvent2(getApplicationContext(), "inv_code_user_bind_gmail_suc");
+                            EventLogger.logEvent(getApplicationContext(), "inv_code_user_bind_gmail_suc");
                         } else {
-                            EventLogger.logEvent2(getApplicationContext(), "inv_code_user_bind_facebook_suc");
+                            EventLogger.logEvent(getApplicationContext(), "inv_code_user_bind_facebook_suc");
                         }
                     }
                 } catch (Exception e) {
@@ -666,9 +666,9 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
             userBean.setUserSource(loginSource);
             DataManager.getInstance(getApplicationContext()).setBindId(uid);
             if (loginType == 0) {
-                EventLogger.logEvent2(getApplicationContext(), "fb_with_firebase_suc");
+                EventLogger.logEvent(getApplicationContext(), "fb_with_firebase_suc");
             } else if (loginType == 1) {
-                EventLogger.logEvent2(getApplicationContext(), "google_with_firebase_suc");
+                EventLogger.logEvent(getApplicationContext(), "google_with_firebase_suc");
             }
             bindAccount(userBean);
         } else {
@@ -756,7 +756,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                 // failure.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 Logger.logDebug("GoogleSignInAccount account = " + account);
-                EventLogger.logEvent2(getApplicationContext(), "login_success_google");
+                EventLogger.logEvent(getApplicationContext(), "login_success_google");
                 if (account != null) {
                     // The Google email is kept as a fallback for when the Firebase user of this
                     // Google bind carries none.
@@ -768,7 +768,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                 return;
             } catch (ApiException e) {
                 String exception = e.toString();
-                EventLogger.logEvent2(getApplicationContext(), "SigninwithGooglefailed");
+                EventLogger.logEvent(getApplicationContext(), "SigninwithGooglefailed");
                 Logger.logErrorTag("Google sign in failed", exception);
             }
             onFirebaseUserReady(firebaseUser);
@@ -836,7 +836,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
                 break;
             case R.id.user_bind_gmail_view:
                 loginType = 1;
-                EventLogger.logEvent2(getApplicationContext(), "inv_code_user_bind_gmail_click");
+                EventLogger.logEvent(getApplicationContext(), "inv_code_user_bind_gmail_click");
                 initGoogleSignIn();
                 startGoogleSignIn();
                 break;

@@ -194,7 +194,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		
 		initViews();
 		loadReceivedLoves();
-		EventLogger.logEvent2(this, "send_love_received");
+		EventLogger.logEvent(this, "send_love_received");
 	}
 	
 	private void initViews() {
@@ -206,7 +206,7 @@ public class ReceivedLoveActivity extends SwipeBackActivity {
 		popupMenu.setOnMenuItemClickListener(item -> {
 			if (item.getItemId() == R.id.menu_all) {
 				requestCancelAllLove();
-				EventLogger.logEvent2(this, "send_love_received_empty");
+				EventLogger.logEvent(this, "send_love_received_empty");
 			}
 			return true;
 		});

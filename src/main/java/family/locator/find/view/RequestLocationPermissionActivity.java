@@ -31,7 +31,7 @@ public class RequestLocationPermissionActivity extends SwipeBackActivity impleme
 			if (!PermissionUtils.isBackgroundLocationGranted(getApplicationContext())) {
 				requestPermissionAgain();
 			} else {
-				EventLogger.logEvent2(getApplicationContext(), "location_guide_page_got");
+				EventLogger.logEvent(getApplicationContext(), "location_guide_page_got");
 				// With location services off, settings opens and the tutorial is not opened from
 				// here.
 				if (!LocationSettings.isLocationEnabled(getApplicationContext())) {
@@ -41,9 +41,9 @@ public class RequestLocationPermissionActivity extends SwipeBackActivity impleme
 				openCreateCircleTutorial();
 			}
 		} else {
-			EventLogger.logEvent2(getApplicationContext(), "location_guide_page_denied");
+			EventLogger.logEvent(getApplicationContext(), "location_guide_page_denied");
 			if (PermissionUtils.hasPermanentlyDenied(this, deniedPermissions)) {
-				EventLogger.logEvent2(getApplicationContext(),"location_guide_page_never_remind");
+				EventLogger.logEvent(getApplicationContext(),"location_guide_page_never_remind");
 				PrefsHelper.savePermission(getApplicationContext(), "pre_location_denied_key", true);
 			}
 
@@ -62,7 +62,7 @@ public class RequestLocationPermissionActivity extends SwipeBackActivity impleme
 		setContentView(R.layout.activity_request_location_permission);
 		
 		initViews();
-		EventLogger.logEvent2(getApplicationContext(), "location_guide_page");
+		EventLogger.logEvent(getApplicationContext(), "location_guide_page");
 	}
 	
 	private void initViews() {
@@ -113,9 +113,9 @@ public class RequestLocationPermissionActivity extends SwipeBackActivity impleme
 		// event differs.
 		if (requestCode == 1001) {
 			if (LocationSettings.isLocationEnabled(getApplicationContext())) {
-				EventLogger.logEvent2(getApplicationContext(), "location_guide_page_gps_got");
+				EventLogger.logEvent(getApplicationContext(), "location_guide_page_gps_got");
 			} else {
-				EventLogger.logEvent2(getApplicationContext(), "location_guide_page_gps_not");
+				EventLogger.logEvent(getApplicationContext(), "location_guide_page_gps_not");
 			}
 			openCreateCircleTutorial();
 		}
@@ -137,7 +137,7 @@ public class RequestLocationPermissionActivity extends SwipeBackActivity impleme
 				break;
 			}
 			case R.id.tv_grant: {
-				EventLogger.logEvent2(getApplicationContext(), "location_guide_page_click");
+				EventLogger.logEvent(getApplicationContext(), "location_guide_page_click");
 				checkAndRequestPermission();
 				break;
 			}

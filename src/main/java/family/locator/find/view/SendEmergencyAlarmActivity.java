@@ -61,7 +61,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
                     boolean result = data.getBoolean("result");
                     if (result && 200 == success) {
                         showToastAndFinish(R.string.send_emergency_text_on_succeed);
-                        EventLogger.logEvent2(SendEmergencyAlarmActivity.this, "emergency_alert_send_success");
+                        EventLogger.logEvent(SendEmergencyAlarmActivity.this, "emergency_alert_send_success");
                     } else {
                         showToastAndFinish(R.string.send_emergency_text_on_failed);
                     }
@@ -110,7 +110,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
                 actionText.setOnClickListener(v -> {
                     stopAnimations();
                     showToastAndFinish(R.string.cancelled);
-                    EventLogger.logEvent2(this, "emergency_alert_cancel");
+                    EventLogger.logEvent(this, "emergency_alert_cancel");
                     finish();
                 });
                 // Returning here skips setupSendButton, so actionText keeps the cancel handler
@@ -130,7 +130,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
             ShakeDetector.getInstance(getApplicationContext()).stop();
             stopAnimations();
             sendAlarm();
-            EventLogger.logEvent2(this, "emergency_alert_send_immediately");
+            EventLogger.logEvent(this, "emergency_alert_send_immediately");
         });
     }
 
@@ -214,7 +214,7 @@ public class SendEmergencyAlarmActivity extends SwipeBackActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        EventLogger.logEvent2(this, "emergency_alert_cancel");
+        EventLogger.logEvent(this, "emergency_alert_cancel");
     }
 
     @Override

@@ -123,7 +123,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
                     JSONObject data = jsonObject.getJSONObject("data");
                     boolean result = data.getBoolean("result");
                     if (result && 200 == success) {
-                        EventLogger.logEvent2(SendLoveActivity.this, "send_love_send_success");
+                        EventLogger.logEvent(SendLoveActivity.this, "send_love_send_success");
                         showToast(R.string.send_emergency_text_on_succeed);
                     } else {
                         showToast(R.string.send_emergency_text_on_failed);
@@ -242,7 +242,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     private void showMemberPicker() {
-        EventLogger.logEvent2(this, "send_love_select_members");
+        EventLogger.logEvent(this, "send_love_select_members");
         if (checkGroupAndMembers()) {
             return;
         }
@@ -319,7 +319,7 @@ public class SendLoveActivity extends SwipeBackActivity implements View.OnClickL
         if (id == R.id.select_members) {
             showMemberPicker();
         } else if (id == R.id.send) {
-            EventLogger.logEvent2(this, "send_love_send_click");
+            EventLogger.logEvent(this, "send_love_send_click");
             if (checkPrerequisites()) {
                 return;
             }

@@ -73,7 +73,7 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
                     JSONObject data = jsonObject.getJSONObject("data");
                     boolean result = data.getBoolean("result");
                     if (result && 200 == success) {
-                        EventLogger.logEvent2(SendRemoteRingActivity.this, "remote_ring_send_success");
+                        EventLogger.logEvent(SendRemoteRingActivity.this, "remote_ring_send_success");
                         showToast(R.string.send_emergency_text_on_succeed);
                         long ringSendDate = System.currentTimeMillis();
                         // Stored as a long. showLastSendTime casts the read value to long, so a
@@ -179,7 +179,7 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
     }
 
     private void showMemberPicker() {
-        EventLogger.logEvent2(getApplicationContext(), "remote_ring_select_members");
+        EventLogger.logEvent(getApplicationContext(), "remote_ring_select_members");
         // Blocks only when there is no group or no members. An empty selection is not checked
         // here, so it can still be edited.
         if (checkSendPrerequisites()) {
@@ -263,7 +263,7 @@ public class SendRemoteRingActivity extends SwipeBackActivity implements View.On
         if (id == R.id.select_members) {
             showMemberPicker();
         } else if (id == R.id.send) {
-            EventLogger.logEvent2(this, "remote_ring_send_click");
+            EventLogger.logEvent(this, "remote_ring_send_click");
             if (isSendBlocked()) {
                 return;
             }

@@ -341,7 +341,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
                     int ret = json.getInt("ret");
                     Toast t;
                     if (200 == ret) {
-                        EventLogger.logEvent2(ViewLocationActivity.this, "invite_request_send_push_suc");
+                        EventLogger.logEvent(ViewLocationActivity.this, "invite_request_send_push_suc");
                         t = ToastHelper.makeText(ViewLocationActivity.this, R.string.have_sent_share_request, Toast.LENGTH_SHORT);
                     } else if (10215 == ret) {
                         t = ToastHelper.makeText(ViewLocationActivity.this, R.string.session_expired, Toast.LENGTH_SHORT);

@@ -98,7 +98,7 @@ public class DeviceRadarActivityTest {
         stored.majorClass = BluetoothClass.Device.Major.AUDIO_VIDEO;
         stored.rssi = -70;
         stored.timestamp = System.currentTimeMillis() / 1000 - 2 * 24 * 3600;
-        NotificationDao.saveBluetoothDevices2(RuntimeEnvironment.getApplication(), Collections.singletonList(stored));
+        NotificationDao.saveBluetoothDevices(RuntimeEnvironment.getApplication(), Collections.singletonList(stored));
         DeviceRadarActivity radar = openRadar(Robolectric.buildActivity(FindDevicesActivity.class).setup().get(), 0);
 
         // the map side tells when the device was last heard

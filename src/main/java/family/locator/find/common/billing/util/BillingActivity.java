@@ -101,33 +101,33 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
         switch (sku) {
             case "sub_year_2":
                 if (TextUtils.equals(source, "from_open_app")) {
-                    EventLogger.logEvent2(this, "click_sub_yearkly_login");
+                    EventLogger.logEvent(this, "click_sub_yearkly_login");
                 } else if (TextUtils.equals(source, "from_tool_bar")) {
-                    EventLogger.logEvent2(this, "click_sub_yearkly_topbar");
+                    EventLogger.logEvent(this, "click_sub_yearkly_topbar");
                 } else if (TextUtils.equals(source, "from_create_circle")) {
-                    EventLogger.logEvent2(this, "click_sub_yearkly_creat");
+                    EventLogger.logEvent(this, "click_sub_yearkly_creat");
                 } else if (TextUtils.equals(source, "from_join_circle")) {
-                    EventLogger.logEvent2(this, "click_sub_yearkly_join");
+                    EventLogger.logEvent(this, "click_sub_yearkly_join");
                 } else if (TextUtils.equals(source, "from_remove_ad")) {
-                    EventLogger.logEvent2(this, "click_sub_yearkly_remove_ad");
+                    EventLogger.logEvent(this, "click_sub_yearkly_remove_ad");
                 }
 
-                EventLogger.logEvent2(this, "click_sub_yearkly");
+                EventLogger.logEvent(this, "click_sub_yearkly");
                 logUserEvent("inv_code_user_sub_yearkly_click");
                 break;
             case "sub_month_1":
                 if (TextUtils.equals(source, "from_open_app")) {
-                    EventLogger.logEvent2(this, "click_sub_monthly_login");
+                    EventLogger.logEvent(this, "click_sub_monthly_login");
                 } else if (TextUtils.equals(source, "from_tool_bar")) {
-                    EventLogger.logEvent2(this, "click_sub_monthly_topbar");
+                    EventLogger.logEvent(this, "click_sub_monthly_topbar");
                 } else if (TextUtils.equals(source, "from_create_circle")) {
-                    EventLogger.logEvent2(this, "click_sub_monthly_creat");
+                    EventLogger.logEvent(this, "click_sub_monthly_creat");
                 } else if (TextUtils.equals(source, "from_join_circle")) {
-                    EventLogger.logEvent2(this, "click_sub_monthly_join");
+                    EventLogger.logEvent(this, "click_sub_monthly_join");
                 } else if (TextUtils.equals(source, "from_remove_ad")) {
-                    EventLogger.logEvent2(this, "click_sub_monthly_remove_ad");
+                    EventLogger.logEvent(this, "click_sub_monthly_remove_ad");
                 }
-                EventLogger.logEvent2(this, "click_sub_monthly");
+                EventLogger.logEvent(this, "click_sub_monthly");
                 logUserEvent("inv_code_user_sub_monthly_click");
                 break;
             default:
@@ -138,29 +138,29 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     private void logSubPageShow(String source) {
         switch (source) {
             case "from_open_app":
-                EventLogger.logEvent2(this, "show_sub_page_login");
+                EventLogger.logEvent(this, "show_sub_page_login");
                 break;
             case "from_tool_bar":
-                EventLogger.logEvent2(this, "show_sub_page_topbar");
+                EventLogger.logEvent(this, "show_sub_page_topbar");
                 break;
             case "from_create_circle":
-                EventLogger.logEvent2(this, "show_sub_page_creat");
+                EventLogger.logEvent(this, "show_sub_page_creat");
                 break;
             case "from_join_circle":
-                EventLogger.logEvent2(this, "show_sub_page_join");
+                EventLogger.logEvent(this, "show_sub_page_join");
                 break;
             case "from_remove_ad":
-                EventLogger.logEvent2(this, "show_sub_page_remove_ads");
+                EventLogger.logEvent(this, "show_sub_page_remove_ads");
                 break;
         }
-        EventLogger.logEvent2(this, "show_sub_page");
+        EventLogger.logEvent(this, "show_sub_page");
         logUserEvent("inv_code_user_sub_page_show");
     }
 
     // Only reported for users who came in through an invite code
     private void logUserEvent(String event) {
         if (DataManager.getInstance(getApplicationContext()).isInviteCodeUser()) {
-            EventLogger.logEvent2(getApplicationContext(), event);
+            EventLogger.logEvent(getApplicationContext(), event);
         }
     }
 
@@ -195,7 +195,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
                     EventLogger.logEventWithParams(this, "first_purchased_monthly_fail_remove_ad", params);
                 }
 
-                EventLogger.logEvent2(this, "first_purchased_monthly_fail");
+                EventLogger.logEvent(this, "first_purchased_monthly_fail");
                 break;
             default:
                 break;
@@ -206,41 +206,41 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
         switch (sku) {
             case "sub_year_2":
                 if (TextUtils.equals(source, "from_open_app")) {
-                    EventLogger.logEvent2(this, "first_purchased_yearly_try_login");
+                    EventLogger.logEvent(this, "first_purchased_yearly_try_login");
                 } else if (TextUtils.equals(source, "from_tool_bar")) {
-                    EventLogger.logEvent2(this, "first_purchased_yearly_try_topbar");
+                    EventLogger.logEvent(this, "first_purchased_yearly_try_topbar");
                 } else if (TextUtils.equals(source, "from_create_circle")) {
-                    EventLogger.logEvent2(this, "first_purchased_yearly_try_creat");
+                    EventLogger.logEvent(this, "first_purchased_yearly_try_creat");
                 } else if (TextUtils.equals(source, "from_join_circle")) {
-                    EventLogger.logEvent2(this, "first_purchased_yearly_try_join");
+                    EventLogger.logEvent(this, "first_purchased_yearly_try_join");
                 } else if (TextUtils.equals(source, "from_remove_ad")) {
-                    EventLogger.logEvent2(this, "first_purchased_yearly_try_remove_ad");
+                    EventLogger.logEvent(this, "first_purchased_yearly_try_remove_ad");
 
                 }
 
-                EventLogger.logEvent2(this, "first_purchased_yearly_try");
+                EventLogger.logEvent(this, "first_purchased_yearly_try");
                 logUserEvent("inv_code_user_sub_yearly_try_suc");
 
                 Intent intent = getIntent();
                 if (intent.getBooleanExtra("extra_auto_sub", false)) {
-                    EventLogger.logEvent2(this, "sub_page_secondary_yearly_try_suc");
+                    EventLogger.logEvent(this, "sub_page_secondary_yearly_try_suc");
                 }
 
                 break;
             case "sub_month_1":
                 if (TextUtils.equals(source, "from_open_app")) {
-                    EventLogger.logEvent2(this, "first_purchased_monthly_try_login");
+                    EventLogger.logEvent(this, "first_purchased_monthly_try_login");
                 } else if (TextUtils.equals(source, "from_tool_bar")) {
-                    EventLogger.logEvent2(this, "first_purchased_monthly_try_topbar");
+                    EventLogger.logEvent(this, "first_purchased_monthly_try_topbar");
                 } else if (TextUtils.equals(source, "from_create_circle")) {
-                    EventLogger.logEvent2(this, "first_purchased_monthly_try_creat");
+                    EventLogger.logEvent(this, "first_purchased_monthly_try_creat");
                 } else if (TextUtils.equals(source, "from_join_circle")) {
-                    EventLogger.logEvent2(this, "first_purchased_monthly_try_join");
+                    EventLogger.logEvent(this, "first_purchased_monthly_try_join");
                 } else if (TextUtils.equals(source, "from_remove_ad")) {
-                    EventLogger.logEvent2(this, "first_purchased_monthly_try_remove_ad");
+                    EventLogger.logEvent(this, "first_purchased_monthly_try_remove_ad");
                 }
 
-                EventLogger.logEvent2(this, "first_purchased_monthly_try");
+                EventLogger.logEvent(this, "first_purchased_monthly_try");
                 logUserEvent("inv_code_user_sub_monthy_try_suc");
 
                 break;
@@ -457,7 +457,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     private void showBillingUnableDialog() {
-        EventLogger.logEvent2(getApplicationContext(), "show_billing_unable_dlg");
+        EventLogger.logEvent(getApplicationContext(), "show_billing_unable_dlg");
 
         View content = View.inflate(getApplicationContext(), R.layout.dialog_billingunableregion, null);
         if (content == null) {
@@ -473,7 +473,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                EventLogger.logEvent2(getApplicationContext(), "click_billing_unable_dlg_ok");
+                EventLogger.logEvent(getApplicationContext(), "click_billing_unable_dlg_ok");
             }
         });
 
@@ -482,7 +482,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                EventLogger.logEvent2(getApplicationContext(), "click_billing_unable_dlg_continue");
+                EventLogger.logEvent(getApplicationContext(), "click_billing_unable_dlg_continue");
                 addGoogleAccount();
             }
         });
@@ -621,49 +621,49 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     private void logSubViewClose(String source) {
         switch (source) {
             case "from_open_app":
-                EventLogger.logEvent2(this, "sub_view_close_login");
+                EventLogger.logEvent(this, "sub_view_close_login");
                 break;
             case "from_tool_bar":
-                EventLogger.logEvent2(this, "sub_view_close_topbar");
+                EventLogger.logEvent(this, "sub_view_close_topbar");
                 break;
             case "from_create_circle":
-                EventLogger.logEvent2(this, "sub_view_close_creat");
+                EventLogger.logEvent(this, "sub_view_close_creat");
                 break;
             case "from_join_circle":
-                EventLogger.logEvent2(this, "sub_view_close_join");
+                EventLogger.logEvent(this, "sub_view_close_join");
                 break;
             case "from_remove_ad":
-                EventLogger.logEvent2(this, "sub_view_close_remove_ad");
+                EventLogger.logEvent(this, "sub_view_close_remove_ad");
                 break;
             default:
                 break;
         }
 
-        EventLogger.logEvent2(this, "sub_view_close");
+        EventLogger.logEvent(this, "sub_view_close");
     }
 
     private void logSubViewSkip(String source) {
         switch (source) {
             case "from_open_app":
-                EventLogger.logEvent2(this, "sub_view_skip_login");
+                EventLogger.logEvent(this, "sub_view_skip_login");
                 break;
             case "from_tool_bar":
-                EventLogger.logEvent2(this, "sub_view_skip_topbar");
+                EventLogger.logEvent(this, "sub_view_skip_topbar");
                 break;
             case "from_create_circle":
-                EventLogger.logEvent2(this, "sub_view_skip_creat");
+                EventLogger.logEvent(this, "sub_view_skip_creat");
                 break;
             case "from_join_circle":
-                EventLogger.logEvent2(this, "sub_view_skip_join");
+                EventLogger.logEvent(this, "sub_view_skip_join");
                 break;
             case "from_remove_ad":
-                EventLogger.logEvent2(this, "sub_view_skip_remove_ad");
+                EventLogger.logEvent(this, "sub_view_skip_remove_ad");
                 break;
             default:
                 break;
         }
 
-        EventLogger.logEvent2(this, "sub_view_skip");
+        EventLogger.logEvent(this, "sub_view_skip");
     }
 
     @Override
@@ -750,7 +750,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
                     billingManager.refresh();
                 }
 
-                EventLogger.logEvent2(getApplicationContext(), "billing_dlg_add_account_success");
+                EventLogger.logEvent(getApplicationContext(), "billing_dlg_add_account_success");
                 ToastHelper.makeText(getApplicationContext(), getString(R.string.add_account_tip_success), Toast.LENGTH_SHORT).show();
             } catch (ApiException e) {
                 Logger.logDebugTag("Billing", "Google sign in failed : " + e.toString());
@@ -776,7 +776,7 @@ public class BillingActivity extends SwipeBackActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.msg_more:
-                EventLogger.logEvent2(this, "sub_page_seemore_click");
+                EventLogger.logEvent(this, "sub_page_seemore_click");
                 SubscribeDialogFragment dialogFragment = SubscribeDialogFragment.newInstance(id -> {
                     if (id == R.id.btn_report) {
                         yearlyButton.performClick();

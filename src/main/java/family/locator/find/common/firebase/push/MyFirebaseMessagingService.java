@@ -116,24 +116,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (TextUtils.equals("in", ifType)) {
                 message = getString(R.string.title_group_in_push_message, userName, groupName);
-                EventLogger.logEvent2(getApplicationContext(), "notify_arrive");
+                EventLogger.logEvent(getApplicationContext(), "notify_arrive");
             } else if (TextUtils.equals("out", ifType)) {
                 message = getString(R.string.title_group_out_push_message, userName, groupName);
-                EventLogger.logEvent2(getApplicationContext(), "notify_leave");
+                EventLogger.logEvent(getApplicationContext(), "notify_leave");
             } else if (TextUtils.equals("checkin", ifType)) {
                 message = getString(R.string.title_group_check_in_push_message, userName, groupName);
             } else if (TextUtils.equals("quit_group", ifType)) {
                 message = getString(R.string.title_group_remove_me_push_message, userName, groupName);
-                EventLogger.logEvent2(getApplicationContext(), "notify_delete_circle");
+                EventLogger.logEvent(getApplicationContext(), "notify_delete_circle");
             } else if (TextUtils.equals("dl_member", ifType)) {
                 message = getString(R.string.title_group_remove_user_push, userName, groupName, battery);
-                EventLogger.logEvent2(getApplicationContext(), "notify_delete_member");
+                EventLogger.logEvent(getApplicationContext(), "notify_delete_member");
             } else if (TextUtils.equals("joinin", ifType)) {
                 if (TextUtils.isEmpty(userName)) userName = getString(R.string.invite_user_default_name);
                 message = getString(R.string.title_group_new_joined_notification, userName, groupName);
             } else if (TextUtils.equals("add_place", ifType)) {
                 message = getString(R.string.title_place_added_push_message, userName, groupName);
-                EventLogger.logEvent2(getApplicationContext(), "notify_add_place");
+                EventLogger.logEvent(getApplicationContext(), "notify_add_place");
             } else if (TextUtils.equals("low_battery", ifType)) {
                 // the second argument carries the battery level, e.g. "15%"
                 if (!TextUtils.isEmpty(groupName) && groupName.endsWith("%")) {

@@ -68,7 +68,7 @@ public class UpgradeChecker {
     /**
      * Returns -1 if the package lookup fails.
      */
-    public static int getVersionCode2(Context context) {
+    public static int getVersionCode(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionCode;
@@ -103,7 +103,7 @@ public class UpgradeChecker {
         try {
             NewVersionInfo versionInfo = fetchUpgradeInfo();
 
-            int currentVersionCode = getVersionCode2(context);
+            int currentVersionCode = getVersionCode(context);
             // Defaulting to the installed code makes a missing config compare equal, so no update
             // is reported.
             int latestVersionCode = currentVersionCode;
@@ -146,7 +146,7 @@ public class UpgradeChecker {
      */
     public static boolean hasVersionUpgraded(Context context) {
         int prevVersionCode = getPrevVersionCode(context);
-        int currentVersionCode = getVersionCode2(context);
+        int currentVersionCode = getVersionCode(context);
         return currentVersionCode > prevVersionCode;
     }
 
@@ -241,14 +241,14 @@ public class UpgradeChecker {
      */
     public static void recordVersionChange(Context context) {
         SharedPreferences sp = PrefsHelper.settingPrefs(context);
-        int currentVesionCode = getVersionCode2(context);
+        int currentVesionCode = getVersionCode(context);
         int lastVersionCode = sp.getInt("VersionChecker_current_version_code", -1);
         // -1 means no version has been stored yet.
         if (lastVersionCode == -1) {
             sp.edit().putInt("VersionChecker_current_version_code", currentVesionCode).apply();
             sp.edit().putInt("VersionChecker_first_install_version_code", currentVesionCode).apply();
             sp.edit().putInt("VersionChecker_prev_version_code", currentVesionCode).apply();
-            EventLogger.logEvent2(context, "app_launcher_first");
+            EventLogger.logEvent(context, "app_launcher_first");
         } else if (currentVesionCode != lastVersionCode) {//升级的情况
             sp.edit().putInt("VersionChecker_prev_version_code", lastVersionCode).apply();
             sp.edit().putInt("VersionChecker_current_version_code", currentVesionCode).apply();
