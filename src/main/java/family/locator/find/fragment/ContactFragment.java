@@ -141,17 +141,17 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
 
         backButton = rootView.findViewById(R.id.back_button);
-        pickContactButton = (ImageView) rootView.findViewById(R.id.pick_contact_button);
+        pickContactButton = rootView.findViewById(R.id.pick_contact_button);
         allowAccessView = rootView.findViewById(R.id.allow_access_view);
         permissionDeniedView = rootView.findViewById(R.id.permission_denied_view);
         permissionGrantedView = rootView.findViewById(R.id.permission_granted_view);
-        emptyView = (TextView) rootView.findViewById(R.id.empty_view);
+        emptyView = rootView.findViewById(R.id.empty_view);
         progressBar = rootView.findViewById(R.id.progress_bar);
         rootView.findViewById(R.id.invitation_button).setOnClickListener(this);
         backButton.setOnClickListener(this);
         allowAccessView.setOnClickListener(this);
 
-        searchEdit = (EditText) rootView.findViewById(R.id.search_edit);
+        searchEdit = rootView.findViewById(R.id.search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -173,7 +173,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         });
 
 
-        contactList = (ListView) rootView.findViewById(R.id.contact_list);
+        contactList = rootView.findViewById(R.id.contact_list);
         contactAdapter = new ContactAdapter(this);
         contactList.setAdapter(contactAdapter);
         contactList.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -239,8 +239,8 @@ public class MapFragment2 extends BaseFragment
 
       @Override public View getInfoWindow(Marker marker) {
         View view = View.inflate(getContext(), R.layout.address_view, null);
-        TextView nameView = (TextView) view.findViewById(R.id.address_name);
-        TextView addressView = (TextView) view.findViewById(R.id.address_text);
+        TextView nameView = view.findViewById(R.id.address_name);
+        TextView addressView = view.findViewById(R.id.address_text);
         nameView.setText(marker.getTitle());
         addressView.setText(marker.getSnippet());
         return view;
@@ -824,12 +824,12 @@ public class MapFragment2 extends BaseFragment
     findDevicesButton.setOnClickListener(this);
     sheetView = root.findViewById(R.id.sheet);
     emergencyButton = root.findViewById(R.id.emergency_button);
-    bubbleImage = (BubbleImageView) root.findViewById(R.id.emergency_image);
+    bubbleImage = root.findViewById(R.id.emergency_image);
     remoteRingButton = root.findViewById(R.id.remote_ring_button);
-    tipText = (TextView) root.findViewById(R.id.bar_status_text);
+    tipText = root.findViewById(R.id.bar_status_text);
     // The list is header, members and footer joined by a ConcatAdapter, so the user's own row and
     // the actions scroll with the members.
-    recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+    recyclerView = root.findViewById(R.id.recycler_view);
     LinearLayoutManager linearLayoutManager = new
         LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
     recyclerView.setLayoutManager(linearLayoutManager);
@@ -837,10 +837,10 @@ public class MapFragment2 extends BaseFragment
     // header
     View headView = LayoutInflater.from(getActivity()).inflate(R.layout.header, recyclerView, false);
     memberItem = headView.findViewById(R.id.loc_item_linear);
-    avatarImage = (RoundImageView) headView.findViewById(R.id.user_image);
-    userNameText = (TextView) headView.findViewById(R.id.user_name);
-    addressText = (TextView) headView.findViewById(R.id.address);
-    distanceText = (TextView) headView.findViewById(R.id.distance_text);
+    avatarImage = headView.findViewById(R.id.user_image);
+    userNameText = headView.findViewById(R.id.user_name);
+    addressText = headView.findViewById(R.id.address);
+    distanceText = headView.findViewById(R.id.distance_text);
     permissionTipView = headView.findViewById(R.id.user_image_mask);
 
     // footer
@@ -967,7 +967,7 @@ public class MapFragment2 extends BaseFragment
    */
   @Override protected void setupViews(View root, Bundle savedInstanceState) {
     bindViews(root);
-    mapView = (MapView) root.findViewById(R.id.map_view);
+    mapView = root.findViewById(R.id.map_view);
     // MapView needs its lifecycle forwarded by hand; onCreate gets the saved state and onResume
     // runs at once, since the fragment's own onResume comes later.
     mapView.onCreate(savedInstanceState);
@@ -983,7 +983,7 @@ public class MapFragment2 extends BaseFragment
     }
     checkPlayServices();
 
-    RelativeLayout bottomLayout = (RelativeLayout) root.findViewById(R.id.bottom_layout);
+    RelativeLayout bottomLayout = root.findViewById(R.id.bottom_layout);
     CoordinatorLayout.LayoutParams layoutParams =
         (CoordinatorLayout.LayoutParams) bottomLayout.getLayoutParams();
     // Leaves seven item heights of map above the sheet, e.g. a 2000 px screen with 100 px items

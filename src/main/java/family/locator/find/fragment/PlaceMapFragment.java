@@ -104,7 +104,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
     protected void setupViews(View view, Bundle savedInstanceState) {
         initViews(view);
         isActive();
-        RelativeLayout panel = (RelativeLayout) view.findViewById(R.id.panel_map_option);
+        RelativeLayout panel = view.findViewById(R.id.panel_map_option);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) panel.getLayoutParams();
         // Multiplication binds first, so this is screen height minus seven nav-bar heights. For
         // example, a 2000 px screen with a 100 px nav bar gives 2000 - 700 = 1300 px.
@@ -446,7 +446,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
      */
 
     private void initViews(View view) {
-        listView = (SwipeListView) view.findViewById(R.id.invisible_list);
+        listView = view.findViewById(R.id.invisible_list);
         emptyView = view.findViewById(R.id.view_empty_layout);
         shareButton = view.findViewById(R.id.view_place_layers);
 
@@ -664,8 +664,8 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
             @Override
             public View getInfoWindow(Marker marker) {
                 View view = View.inflate(getContext(), R.layout.item_marker_info, null);
-                TextView title = (TextView) view.findViewById(R.id.text_marker_title);
-                TextView subtitle = (TextView) view.findViewById(R.id.text_marker_subitle);
+                TextView title = view.findViewById(R.id.text_marker_title);
+                TextView subtitle = view.findViewById(R.id.text_marker_subitle);
                 title.setText(marker.getTitle());
                 subtitle.setText(marker.getSnippet());
                 return view;
@@ -679,8 +679,8 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
             return;
         }
 
-        TextView create = (TextView) view.findViewById(R.id.text_btn_create);
-        TextView join = (TextView) view.findViewById(R.id.text_btn_join);
+        TextView create = view.findViewById(R.id.text_btn_create);
+        TextView join = view.findViewById(R.id.text_btn_join);
 
         final Dialog dialog = new Dialog(getContext(), R.style.Theme_AppCompat_Light_Dialog);
         dialog.setCanceledOnTouchOutside(true);

@@ -79,9 +79,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         createCircleView = rootView.findViewById(R.id.create_circle_view);
 
-        avatarView = (RoundImageView) rootView.findViewById(R.id.avatar_view);
+        avatarView = rootView.findViewById(R.id.avatar_view);
 
-        userNameView = (TextView) rootView.findViewById(R.id.user_name_view);
+        userNameView = rootView.findViewById(R.id.user_name_view);
 
         myGroupsView = rootView.findViewById(R.id.my_groups_view);
 

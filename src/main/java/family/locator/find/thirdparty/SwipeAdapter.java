@@ -107,8 +107,8 @@ public class SwipeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = (View) LayoutInflater.from(mContext).inflate(R.layout.item_saved_places_list, parent, false);
             holder = new ViewHolder();
-            holder.item_left = (View) convertView.findViewById(R.id.item_left);
-            holder.item_right = (View) convertView.findViewById(R.id.item_right);
+            holder.item_left = convertView.findViewById(R.id.item_left);
+            holder.item_right = convertView.findViewById(R.id.item_right);
             holder.mTypeIcon = convertView.findViewById(R.id.iv_type);
             holder.mAcceptIcon = convertView.findViewById(R.id.iv_accept_or_refuse);
             holder.mNameTv = convertView.findViewById(R.id.tv_name);

@@ -134,9 +134,9 @@ public class AlertMessageDialogActivity extends AppCompatActivity implements Vie
 	}
 
 	private void bindViews() {
-		messageView = (TextView) findViewById(R.id.tv_alert_message);
-		avatarView = (RoundedImageView) findViewById(R.id.avatar_riv);
-		animationView = (LottieAnimationView) findViewById(R.id.animation_lav);
+		messageView = findViewById(R.id.tv_alert_message);
+		avatarView = findViewById(R.id.avatar_riv);
+		animationView = findViewById(R.id.animation_lav);
 		findViewById(R.id.ok_button).setOnClickListener(this);
 		findViewById(R.id.cancel_tv).setOnClickListener(this);
 	}

@@ -494,10 +494,10 @@ public class CheckInActivity extends SwipeBackActivity implements
                 checkIn();
             }
         });
-        addressView = (TextView) findViewById(R.id.current_address_text_view);
+        addressView = findViewById(R.id.current_address_text_view);
         updateAddressText();
 
-        listView = (ListView) findViewById(R.id.check_in_locations_list_view);
+        listView = findViewById(R.id.check_in_locations_list_view);
         adapter = new LocationAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

@@ -30,12 +30,12 @@ public class ConfigBatteryShareActivity extends SwipeBackActivity
         // ViewStub.inflate may run only once; initViews is called only from onCreate, so this
         // holds.
         if (groups == null || groups.isEmpty()) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.empty_view_stub);
+            ViewStub viewStub = findViewById(R.id.empty_view_stub);
             viewStub.inflate();
             return;
         }
 
-        ListView groupListView = (ListView) findViewById(R.id.group_list_view);
+        ListView groupListView = findViewById(R.id.group_list_view);
 
         GroupBatteryNotifyAdapter adapter = new GroupBatteryNotifyAdapter(this);
         groupListView.setAdapter(adapter);

@@ -30,12 +30,12 @@ public class ConfigCircleShareInfoActivity extends SwipeBackActivity
         // ViewStub.inflate may run only once; initViews is called only from onCreate, so this
         // holds.
         if (groups == null || groups.isEmpty()) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.empty_view_stub);
+            ViewStub viewStub = findViewById(R.id.empty_view_stub);
             viewStub.inflate();
             return;
         }
 
-        ListView groupListView = (ListView) findViewById(R.id.group_list_view);
+        ListView groupListView = findViewById(R.id.group_list_view);
         GroupShareAdapter adapter = new GroupShareAdapter(this);
         groupListView.setAdapter(adapter);
         adapter.reloadGroups();

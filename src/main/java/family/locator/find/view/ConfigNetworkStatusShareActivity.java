@@ -30,12 +30,12 @@ public class ConfigNetworkStatusShareActivity extends SwipeBackActivity
         // ViewStub.inflate may run only once; initViews is called only from onCreate, so this
         // holds.
         if (groups == null || groups.isEmpty()) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.empty_view_stub);
+            ViewStub viewStub = findViewById(R.id.empty_view_stub);
             viewStub.inflate();
             return;
         }
 
-        ListView groupListView = (ListView) findViewById(R.id.group_list_view);
+        ListView groupListView = findViewById(R.id.group_list_view);
         GroupNetworkShareAdapter adapter = new GroupNetworkShareAdapter(this);
         groupListView.setAdapter(adapter);
         adapter.reloadGroups();

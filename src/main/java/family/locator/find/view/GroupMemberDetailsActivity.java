@@ -85,16 +85,16 @@ public class GroupMemberDetailsActivity extends SwipeBackActivity implements Vie
 
     private void initViews() {
         backButton = findViewById(R.id.ib_back);
-        shareToggleView = (TextView) findViewById(R.id.tv_set);
+        shareToggleView = findViewById(R.id.tv_set);
         backButton.setOnClickListener(this);
         shareToggleView.setOnClickListener(this);
 
         // 群名称
-        groupNameView = (TextView) findViewById(R.id.title);
+        groupNameView = findViewById(R.id.title);
         String groupName = null != groupInfo ? groupInfo.getGroupName() : "";
         groupNameView.setText(groupName);
 
-        memberList = (ListView) findViewById(R.id.memberList);
+        memberList = findViewById(R.id.memberList);
         View footerView = View.inflate(getApplicationContext(), R.layout.group_members_footer, null);
         if (null != footerView) {
             View invitationButton = footerView.findViewById(R.id.invitation_button);

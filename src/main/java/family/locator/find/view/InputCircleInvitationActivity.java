@@ -51,7 +51,7 @@ public class InputCircleInvitationActivity extends SwipeBackActivity implements 
         mBackBtn.setOnClickListener(this);
         mSubmitBtn.setOnClickListener(this);
 
-        mCodeInput = (VerificationCodeInput) findViewById(R.id.code_input);
+        mCodeInput = findViewById(R.id.code_input);
         // Submission reads mEnterCode, which only this listener sets. So the listener must be
         // attached before setCode below, or an auto-filled code is rejected as empty.
         mCodeInput.setOnCompleteListener(code -> {

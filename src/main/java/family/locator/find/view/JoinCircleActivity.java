@@ -317,7 +317,7 @@ public class JoinCircleActivity extends SwipeBackActivity implements View.OnClic
         submitButton = findViewById(R.id.btn_submit);
         backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
-        memberGrid = (GridView) findViewById(R.id.gv_members);
+        memberGrid = findViewById(R.id.gv_members);
         // With no group details the adapter receives a null list.
         memberAdapter = new GroupMemberAdapter2(getApplicationContext(), groupDetails != null ? groupDetails.getGroupUsersInfo() : null);
         memberGrid.setAdapter(memberAdapter);

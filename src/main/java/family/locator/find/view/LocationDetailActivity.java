@@ -935,7 +935,7 @@ public class LocationDetailActivity extends SwipeBackActivity implements OnMapRe
         refreshButton.setOnClickListener(this);
         historyButton.setOnClickListener(this);
         locateButton.setOnClickListener(this);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
+        loadingBar = findViewById(R.id.loading_bar);
 
         // The header must be built before updateAddressUi and initRecyclerView. It creates
         // addressTitle, addressText and infoCard and sets location.

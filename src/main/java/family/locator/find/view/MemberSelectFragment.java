@@ -41,7 +41,7 @@ public class MemberSelectFragment extends Fragment {
     }
 
     private void setupRecyclerView(View v) {
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.member_list);
+        RecyclerView recyclerView = v.findViewById(R.id.member_list);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
 
         // Called on every checkbox change, so the label always shows the current selection size.
@@ -182,9 +182,9 @@ public class MemberSelectFragment extends Fragment {
 
             public MemberViewHolder(@NonNull View iv) {
                 super(iv);
-                avatar = (RoundedImageView) iv.findViewById(R.id.avatar);
-                nameView = (TextView) iv.findViewById(R.id.name);
-                checkBox = (CheckBox) iv.findViewById(R.id.checkbox);
+                avatar = iv.findViewById(R.id.avatar);
+                nameView = iv.findViewById(R.id.name);
+                checkBox = iv.findViewById(R.id.checkbox);
             }
         }
     }

@@ -33,10 +33,10 @@ public class MyGroupsActivity extends SwipeBackActivity implements View.OnClickL
 
     private void initViews() {
         backButton = findViewById(R.id.iv_back);
-        toggleEditButton = (TextView) findViewById(R.id.tv_toggle_edit);
+        toggleEditButton = findViewById(R.id.tv_toggle_edit);
         backButton.setOnClickListener(this);
         toggleEditButton.setOnClickListener(this);
-        groupListView = (ListView) findViewById(R.id.lv_groups);
+        groupListView = findViewById(R.id.lv_groups);
         View footerView = View.inflate(getApplicationContext(), R.layout.footer_view_1, null);
 
         if (footerView != null) {

@@ -54,7 +54,7 @@ public class UserGuideDetailsActivity extends SwipeBackActivity {
         final String q = getIntent().getStringExtra("extra_question");
         loadAnswers(q);
         ((TextView) findViewById(R.id.question)).setText(q);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new AnswerAdapter());
     }
@@ -117,7 +117,7 @@ public class UserGuideDetailsActivity extends SwipeBackActivity {
 
             public AnswerViewHolder(@NonNull View iv) {
                 super(iv);
-                textView = (TextView) iv.findViewById(R.id.title);
+                textView = iv.findViewById(R.id.title);
             }
 
             void bind(String str) {

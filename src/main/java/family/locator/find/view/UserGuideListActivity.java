@@ -27,7 +27,7 @@ public class UserGuideListActivity extends SwipeBackActivity {
 
     private void setupViews() {
         findViewById(R.id.back).setOnClickListener(v -> finish());
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new QuestionAdapter());
     }
@@ -91,7 +91,7 @@ public class UserGuideListActivity extends SwipeBackActivity {
 
             public QuestionViewHolder(@NonNull View iv) {
                 super(iv);
-                textView = (TextView) iv.findViewById(R.id.title);
+                textView = iv.findViewById(R.id.title);
             }
 
             void bind(String str) {

@@ -408,7 +408,7 @@ public class ViewLocationActivity extends SwipeBackActivity implements View.OnCl
         inviteButton.setOnClickListener(this);
 
         emptyView = findViewById(R.id.new_circle_pic);
-        groupGrid = (GridView) findViewById(R.id.group_chooser);
+        groupGrid = findViewById(R.id.group_chooser);
         groupAdapter = new GroupChooserAdapter(getApplicationContext());
         groupGrid.setAdapter(groupAdapter);
         groupGrid.setOnItemClickListener(this);

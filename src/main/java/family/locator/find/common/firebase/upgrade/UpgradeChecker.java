@@ -168,10 +168,10 @@ public class UpgradeChecker {
         }
         // 初始化Layout
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_upgrade, null);
-        TextView version_code = (TextView) layout.findViewById(R.id.version_code);
-        TextView whats_new = (TextView) layout.findViewById(R.id.whats_new);
-        TextView update_later = (TextView) layout.findViewById(R.id.update_later);
-        TextView update_now = (TextView) layout.findViewById(R.id.update_now);
+        TextView version_code = layout.findViewById(R.id.version_code);
+        TextView whats_new = layout.findViewById(R.id.whats_new);
+        TextView update_later = layout.findViewById(R.id.update_later);
+        TextView update_now = layout.findViewById(R.id.update_now);
         version_code.setText(context.getString(R.string.whats_new_version, versionInfo.getVersionName()));
         // Each ';'-separated part becomes its own line. For example, "a;b" shows as "a\nb\n".
         String whatsNew = "";
