@@ -134,8 +134,8 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Seconds are turned into milliseconds and formatted as local dates. Neighbours that
             // fall on different days start a new header.
-            String currentTime = TimeUtils.formatDate(new Double(timestamp1 * 1000).longValue(), "yyyy-MM-dd");
-            String lastTime = TimeUtils.formatDate(new Double(timestamp2 * 1000).longValue(), "yyyy-MM-dd");
+            String currentTime = TimeUtils.formatDate((long) (timestamp1 * 1000), "yyyy-MM-dd");
+            String lastTime = TimeUtils.formatDate((long) (timestamp2 * 1000), "yyyy-MM-dd");
             if (!TextUtils.equals(currentTime, lastTime)) {
                 return 1;
             } else {
@@ -382,7 +382,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Yesterday is taken as now minus 24 hours, and compared by its formatted date.
             String yesterday = TimeUtils.formatDate(System.currentTimeMillis() - 24L * 60 * 60 * 1000, "yyyy-MM-dd");
             // Fractional seconds are dropped before the value becomes milliseconds.
-            String currentTime = TimeUtils.formatDate(new Double(timeStamp).longValue() * 1000, "yyyy-MM-dd");
+            String currentTime = TimeUtils.formatDate((long) timeStamp * 1000, "yyyy-MM-dd");
             if (TextUtils.equals(today, currentTime)) {
                 holder.dateText.setText(activity.getString(R.string.today));
             } else if (TextUtils.equals(yesterday, currentTime)) {

@@ -94,15 +94,11 @@ public class TimeUtils {
 
         // Timestamps in the future also fall here, as "just now".
         if (diff < 1) {
-            String strJustNow = context.getString(R.string.just_now);
-
-            return strJustNow;
+            return context.getString(R.string.just_now);
         } else if (diff < 60) {
             String strSeconds = context.getString(R.string.value_seconds_ago, diff);
             if (inline) {
-                String strAgo = context.getString(R.string.inline_ago, strSeconds);
-
-                return strAgo;
+                return context.getString(R.string.inline_ago, strSeconds);
             } else {
                 return strSeconds;
             }
@@ -111,9 +107,7 @@ public class TimeUtils {
             String strMinutes = context.getString(R.string.value_minutes_ago, diff);
 
             if (inline) {
-                String strAgo = context.getString(R.string.inline_ago, strMinutes);
-
-                return strAgo;
+                return context.getString(R.string.inline_ago, strMinutes);
             } else {
                 return strMinutes;
             }
@@ -122,9 +116,7 @@ public class TimeUtils {
             String strHours = context.getString(R.string.value_hours_ago, diff);
 
             if (inline) {
-                String strAgo = context.getString(R.string.inline_ago, strHours);
-
-                return strAgo;
+                return context.getString(R.string.inline_ago, strHours);
             } else {
                 return strHours;
             }

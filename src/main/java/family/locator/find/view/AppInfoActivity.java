@@ -7,6 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -57,20 +58,20 @@ public class AppInfoActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        TextView textView = (TextView) findViewById(R.id.company_site_tv);
+        TextView textView = findViewById(R.id.company_site_tv);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView versionTV = (TextView) findViewById(R.id.version_tv);
+        TextView versionTV = findViewById(R.id.version_tv);
         String format = getString(R.string.general_version, UpgradeChecker.getVersionName(this));
         versionTV.setText(format);
 
-        textView = (TextView) findViewById(R.id.acknowledgement_tv);
+        textView = findViewById(R.id.acknowledgement_tv);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
 
-        TextView mDeviceId = (TextView) findViewById(R.id.device_id);
+        TextView mDeviceId = findViewById(R.id.device_id);
         if (FeatureSwitch.isDebugMode()) {
             mDeviceId.setVisibility(View.VISIBLE);
         } else {
@@ -97,7 +98,7 @@ public class AppInfoActivity extends SwipeBackActivity implements View.OnClickLi
         ClipData clip = ClipData.newPlainText("iFinder", content);
         clipboard.setPrimaryClip(clip);
 
-        ToastHelper.makeText(AppInfoActivity.this, getString(R.string.toast_clipboard), 0).show();
+        ToastHelper.makeText(AppInfoActivity.this, getString(R.string.toast_clipboard), Toast.LENGTH_SHORT).show();
     }
 
     /**

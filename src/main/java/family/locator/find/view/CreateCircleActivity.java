@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.yanzhenjie.nohttp.rest.Response;
@@ -128,7 +129,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
     private void initViews() {
         cancelButton = findViewById(R.id.cancel_button);
         createButton = findViewById(R.id.create_button);
-        nameInput = (EditText) findViewById(R.id.name_input);
+        nameInput = findViewById(R.id.name_input);
         cancelButton.setOnClickListener(this);
         createButton.setOnClickListener(this);
     }
@@ -140,7 +141,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
      */
     private void createCircle() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            ToastHelper.makeText(this, getString(R.string.google_play_init_network_error), 0).show();
+            ToastHelper.makeText(this, getString(R.string.google_play_init_network_error), Toast.LENGTH_SHORT).show();
             return;
         }
         String name = "";
@@ -150,7 +151,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
         }
         // Only an empty name is rejected. A name made only of spaces passes and is sent as typed.
         if (TextUtils.isEmpty(name)) {
-            ToastHelper.makeText(this, getString(R.string.create_circle_name_empty), 0).show();
+            ToastHelper.makeText(this, getString(R.string.create_circle_name_empty), Toast.LENGTH_SHORT).show();
             return;
         }
         String uid = "";
@@ -159,7 +160,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
             uid = userBean.getUid();
         }
         if (TextUtils.isEmpty(uid)) {
-            ToastHelper.makeText(this, getString(R.string.create_circle_uid_empty), 0).show();
+            ToastHelper.makeText(this, getString(R.string.create_circle_uid_empty), Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
@@ -185,10 +186,10 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
                     // The server's result code selects the message shown
                     if (ret == 10210 || ret == 10206) {
                         dismissProgress();
-                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.you_have_temp_group_create), 0).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.you_have_temp_group_create), Toast.LENGTH_SHORT).show();
                     } else if (ret == 10207) {
                         dismissProgress();
-                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.max_circle_count), 1).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.max_circle_count), Toast.LENGTH_LONG).show();
                     } else if (ret == 200) {
                         GroupsBean groupsBean = new Gson().fromJson(message, GroupsBean.class);
                         ArrayList<GroupInfoBean> groupInfoBeen = groupsBean.getData();
@@ -204,20 +205,20 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
                             DataManager.getInstance(getApplicationContext()).setSelectedGroupInfo(newGroup);
                         }
                         DataManager.getInstance(getApplicationContext()).saveGroups(groupInfoBeen);
-                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_success_new), 0).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_success_new), Toast.LENGTH_SHORT).show();
                         trackPageSuccess();
                         finishCreate(newGroup);
                         return;
                     } else {
                         dismissProgress();
-                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
+                        ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } catch (Exception e) {
                     // Any JSON or Gson parse error ends here and logs the fail event.
                     e.printStackTrace();
                     trackPageFail();
-                    ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
+                    ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), Toast.LENGTH_SHORT).show();
                     return;
                 } finally {
                     dismissProgress();
@@ -226,7 +227,7 @@ public class CreateCircleActivity extends SwipeBackActivity implements View.OnCl
 
             @Override
             public void onResponse(int what, Response<String> response) {
-                ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), 0).show();
+                ToastHelper.makeText(CreateCircleActivity.this, getString(R.string.create_circle_failed), Toast.LENGTH_SHORT).show();
                 dismissProgress();
                 trackPageFail();
             }

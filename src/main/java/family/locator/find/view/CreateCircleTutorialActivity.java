@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.yanzhenjie.nohttp.rest.Response;
@@ -56,12 +57,12 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
      */
     private void submitInviteCode() {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
-            ToastHelper.makeText(getApplicationContext(), getString(R.string.google_play_init_network_error), 0).show();
+            ToastHelper.makeText(getApplicationContext(), getString(R.string.google_play_init_network_error), Toast.LENGTH_SHORT).show();
             return;
         }
         // Invitation codes have at least six characters
         if (TextUtils.isEmpty(inviteCode) || inviteCode.length() < 6) {
-            ToastHelper.makeText(getApplicationContext(), getString(R.string.invitation_code_incorrect), 0).show();
+            ToastHelper.makeText(getApplicationContext(), getString(R.string.invitation_code_incorrect), Toast.LENGTH_SHORT).show();
             return;
         }
         String uid = "";
@@ -70,7 +71,7 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
             uid = userBean.getUid();
         }
         if (TextUtils.isEmpty(uid)) {
-            ToastHelper.makeText(this, getString(R.string.create_circle_uid_empty), 0).show();
+            ToastHelper.makeText(this, getString(R.string.create_circle_uid_empty), Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
@@ -94,7 +95,7 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
                     GroupDetailsBean detailBean = gson.fromJson(json, GroupDetailsBean.class);
                     if (detailBean.getRet() != 200) {
                         EventLogger.logEvent(getApplicationContext(), "tutorial_invi_fail");
-                        ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                        ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     GroupDetailsBean.GroupDetailsData detailsDatas = detailBean.getData();
@@ -106,13 +107,13 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
                         openJoinCircle();
                     } else {
                         EventLogger.logEvent(getApplicationContext(), "tutorial_invi_fail");
-                        ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                        ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     EventLogger.logEvent(getApplicationContext(), "tutorial_invi_fail");
-                    ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                    ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), Toast.LENGTH_SHORT).show();
                 } finally {
                     dismissProgress();
                 }
@@ -121,7 +122,7 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
             @Override
             public void onResponse(int what, Response<String> response) {
                 dismissProgress();
-                ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), 0).show();
+                ToastHelper.makeText(CreateCircleTutorialActivity.this, getString(R.string.invitation_code_incorrect), Toast.LENGTH_SHORT).show();
             }
         });
         task.setCancelSign(REQUEST_TAG);
@@ -151,13 +152,13 @@ public class CreateCircleTutorialActivity extends SwipeBackActivity implements V
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         createCircleButton = findViewById(R.id.create_circle_button);
         submitButton = findViewById(R.id.submit_button);
         backButton.setOnClickListener(this);
         createCircleButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
-        codeInput = (VerificationCodeInput) findViewById(R.id.code_input);
+        codeInput = findViewById(R.id.code_input);
         codeInput.setOnCompleteListener(new VerificationCodeInput.Listener() {
             @Override
             public void onComplete(String code) {

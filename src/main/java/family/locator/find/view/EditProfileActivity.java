@@ -91,10 +91,10 @@ public class EditProfileActivity extends SwipeBackActivity implements View.OnCli
 
     private void initViews() {
         avatarLayout = findViewById(R.id.layout_avatar);
-        avatarView = (RoundImageView) findViewById(R.id.avatar);
+        avatarView = findViewById(R.id.avatar);
         avatarButton = findViewById(R.id.ib_edit);
 
-        nameEditText = (EditText) findViewById(R.id.edittext);
+        nameEditText = findViewById(R.id.edittext);
         saveButton = findViewById(R.id.savebutton);
 
         avatarLayout.setOnClickListener(this);

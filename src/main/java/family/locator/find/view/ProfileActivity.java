@@ -35,6 +35,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.gson.Gson;
 import com.yanzhenjie.nohttp.rest.Response;
+import com.yalantis.ucrop.UCrop;
 
 import family.locator.find.R;
 import family.locator.find.SwipeBackActivity;
@@ -713,8 +714,7 @@ public class ProfileActivity extends SwipeBackActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 69: result of the crop screen
-        if (requestCode == 69) {
+        if (requestCode == UCrop.REQUEST_CROP) {
             Logger.logDebug("resultCode = " + resultCode + "    data = " + data);
             if (resultCode == Activity.RESULT_OK) {
                 // A success result alone is not trusted; the cropped file must exist at avatarPath

@@ -246,7 +246,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // showPushWindow itself returns early unless package name and url are present.
                 PushHelper.showPushWindow(this, pushData);
 
-                String body = data.get("body");
+                String body = data.get(PushData.KEY_BODY);
                 if (!TextUtils.isEmpty(body)) {
                     DataManager dataManager = DataManager.getInstance(getApplicationContext());
                     if (dataManager.hasUserBaseInfo()) {
