@@ -12,12 +12,12 @@ public class GetHistoryTrackResponse extends ResponseHandler {
     private ResponseCallback listener;
 
     @Override
-    public void onFailed(int errorCode, Response<String> errorResponse) {
+    public void onFailed(int what, Response<String> errorResponse) {
         Logger.logDebug("NetGetHistoryTrackResponse "
                 + " errorResponse = " + (errorResponse != null ? errorResponse.get() : "unknow error")
         );
         if (listener != null) {
-            listener.onResponse(errorCode, errorResponse);
+            listener.onResponse(what, errorResponse);
         }
     }
 
