@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -39,8 +38,6 @@ public class AddressResolver {
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 10, 0L,TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>());
 
-    private final List<Runnable> pendingTasks = new ArrayList<>();
-
     public static AddressResolver getInstance() {
         if (INSTANCE == null) {
             synchronized (AddressResolver.class) {
@@ -59,39 +56,29 @@ public class AddressResolver {
      * -90..90, end the task with no callback. The returned runnable is the handle for cancelTask.
      */
     public Runnable resolveAddress(Activity activity, LatLng latLng, AddressCallback callback) {
-        Runnable taskRunnable = new Runnable() {
-            @Override
-            public void run() {
-                Geocoder geocoder = new Geocoder(activity.getApplicationContext(), Locale.getDefault());
-                List<Address> addressList;
-                try {
-                    addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                    if (addressList != null && addressList.size() > 0) {
-                        String address = addressList.get(0).getAddressLine(0);
-                        activity.runOnUiThread(() -> {
-                            callback.onAddressResolved(TextUtils.isEmpty(address) ? activity.getString(R.string.unknown) : address);
-                        });
-                    } else {
-                        activity.runOnUiThread(() -> {
-                            callback.onAddressResolved(activity.getString(R.string.unknown));
-                        });
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+        Runnable taskRunnable = () -> {
+            Geocoder geocoder = new Geocoder(activity.getApplicationContext(), Locale.getDefault());
+            List<Address> addressList;
+            try {
+                addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                if (addressList != null && addressList.size() > 0) {
+                    String address = addressList.get(0).getAddressLine(0);
+                    activity.runOnUiThread(() -> {
+                        callback.onAddressResolved(TextUtils.isEmpty(address) ? activity.getString(R.string.unknown) : address);
+                    });
+                } else {
                     activity.runOnUiThread(() -> {
                         callback.onAddressResolved(activity.getString(R.string.unknown));
                     });
-
-                } finally {
-                    synchronized (pendingTasks) {
-                        pendingTasks.remove(this);
-                    }
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+                activity.runOnUiThread(() -> {
+                    callback.onAddressResolved(activity.getString(R.string.unknown));
+                });
+
             }
         };
-        synchronized (pendingTasks) {
-            pendingTasks.add(taskRunnable);
-        }
         executor.execute(taskRunnable);
         return taskRunnable;
     }
@@ -101,11 +88,7 @@ public class AddressResolver {
      * still calls back.
      */
     public void cancelTask(Runnable runnable) {
-        if (executor.remove(runnable)) {
-            synchronized (pendingTasks) {
-                pendingTasks.remove(runnable);
-            }
-        }
+        executor.remove(runnable);
 
     }
 

@@ -1,8 +1,5 @@
 package family.locator.find.util;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -26,14 +23,7 @@ public class TaskExecutor {
      * maximum of 10 is never reached.
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 10, 0, TimeUnit.MILLISECONDS,
-            new LinkedBlockingDeque<>()) {
-        @Override
-        protected void afterExecute(Runnable r, Throwable t) {
-            super.afterExecute(r, t);
-            pendingTasks.remove(r);
-        }
-    };
-    private final List<Runnable> pendingTasks = Collections.synchronizedList(new ArrayList<>());
+            new LinkedBlockingDeque<>());
 
     private TaskExecutor() {
 
@@ -43,13 +33,10 @@ public class TaskExecutor {
      * Removes the task only if it is still queued. A task that is already running is not stopped.
      */
     public void cancel(Runnable task) {
-        if (executor.remove(task)) {
-            pendingTasks.remove(task);
-        }
+        executor.remove(task);
     }
 
     public void execute(Runnable task) {
-        pendingTasks.add(task);
         executor.execute(task);
     }
 }
