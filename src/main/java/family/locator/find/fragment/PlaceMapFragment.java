@@ -291,7 +291,6 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                         // The server list replaces the cached regions. refreshList then reads them
                         // back from DataManager rather than from this response.
                         DataManager.getInstance(getActivity()).saveRegions(data.getRegions());
-                        EventLogger.logEvent(getContext(), "delete_place");
                         refreshList();
                     }
                 } catch (Exception e) {
@@ -849,6 +848,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                             .removeRegionNotify(region.getGroupInfo().getGroupId(), region.getRegionId());
                         // Refresh.
                         notifyPlacesChanged();
+                        EventLogger.logEvent(getContext(), "delete_place");
                     } else {
                         showToast(getString(R.string.toast_region_delete_failed));
                     }

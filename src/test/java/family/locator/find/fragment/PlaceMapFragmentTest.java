@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -135,14 +136,22 @@ public class PlaceMapFragmentTest {
         assertEquals(R.drawable.ic_school_place, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
+    /** Analytics hears of a deletion when a place is removed, not when the list is fetched. */
     @Test
     public void removesAPlaceFromTheList() {
         MainActivity main = openPlaces();
         row(main, "Home").findViewById(R.id.item_right).performClick();
+        assertEquals(0, deletePlaceEvents());
         ShadowDialog.getLatestDialog().findViewById(R.id.text_btn_remove).performClick();
         waitFor(() -> main.findViewById(R.id.view_empty_layout).getVisibility() == View.VISIBLE);
         assertTrue(server.placesOf(gid).isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_empty_layout).getVisibility());
+        assertEquals(1, deletePlaceEvents());
+    }
+
+    private static long deletePlaceEvents() {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .filter(log -> log.msg.startsWith("event delete_place ")).count();
     }
 
     @Test
