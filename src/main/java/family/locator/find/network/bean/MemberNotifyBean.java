@@ -1,10 +1,12 @@
 package family.locator.find.network.bean;
 
+import java.io.Serializable;
+
 /**
  * Per-member region notification settings. Both push flags default to on, and user_info may be
  * null, which prints as "null".
  */
-public class MemberNotifyBean {
+public class MemberNotifyBean implements Serializable {
     private String identity_key = "";
     private boolean region_push_in = true;
     private boolean region_push_out = true;

@@ -2,11 +2,13 @@ package family.locator.find.network.bean;
 
 import android.text.TextUtils;
 
+import java.io.Serializable;
+
 /**
  * Most string fields start as "". Their getters turn null or empty into "", so those getters never
  * return null.
  */
-public class UserBean {
+public class UserBean implements Serializable {
 
     private String uid = "";
     private String username = "";
