@@ -543,6 +543,12 @@ public class BluetoothManager {
         this.a2dpStateListener = null;
     }
 
+    public void removeAdapterStateListener(AdapterStateListener listener) {
+        if (adapterStateListeners != null) {
+            adapterStateListeners.remove(listener);
+        }
+    }
+
     public void removeConnectionStateListener(ConnectionStateListener listener) {
         if (connectionStateListeners != null) {
             connectionStateListeners.remove(listener);

@@ -35,6 +35,7 @@ public class DeviceLocationActivity extends SwipeBackActivity {
     private TextView addressText;
     private BluetoothDeviceInfo deviceInfo;
     private GoogleMap googleMap;
+    private BluetoothManager.DeviceFoundListener deviceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,14 +74,15 @@ public class DeviceLocationActivity extends SwipeBackActivity {
     }
 
     private void listenForDeviceUpdates(){
-        BluetoothManager.getInstance().addDeviceFoundListener(foundDevice -> {
+        deviceListener = foundDevice -> {
             // Only updates for the same address are applied. The timestamp is set to now in
             // seconds, matching the field's unit.
             if(TextUtils.equals(deviceInfo.address,foundDevice.address)){
                 deviceInfo.copyFrom(foundDevice);
                 deviceInfo.timestamp = System.currentTimeMillis()/1000;
             }
-        });
+        };
+        BluetoothManager.getInstance().addDeviceFoundListener(deviceListener);
     }
 
     private void showLocationOnMap(LatLng latLng){
@@ -189,10 +191,11 @@ public class DeviceLocationActivity extends SwipeBackActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels the pending address lookup and the timer so neither touches the views after
-        // destruction.
+        // destruction, and stops the shared manager calling into this finished activity.
         AddressResolver.getInstance().cancelTask(addressRequest);
         if(timer!=null){
             timer.cancel();
         }
+        BluetoothManager.getInstance().removeDeviceFoundListener(deviceListener);
     }
 }

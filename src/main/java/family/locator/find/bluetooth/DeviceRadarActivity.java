@@ -82,6 +82,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
     private Timer timer;
     private BluetoothManager.DeviceFoundListener deviceListener;
     private BluetoothManager.ConnectionStateListener stateListener;
+    private BluetoothManager.AdapterStateListener adapterListener;
 
     private BluetoothDeviceInfo device;
     private TextView shareButton;
@@ -462,12 +463,13 @@ public class DeviceRadarActivity extends SwipeBackActivity {
             }
         };
         BluetoothManager.getInstance().addDeviceFoundListener(deviceListener);
-        BluetoothManager.getInstance().addAdapterStateListener(state -> {
+        adapterListener = state -> {
             // Bluetooth off marks the device lost (1000).
             if(state == BluetoothAdapter.STATE_OFF) {
                 device.rssi = 1000;
             }
-        });
+        };
+        BluetoothManager.getInstance().addAdapterStateListener(adapterListener);
         BluetoothManager.getInstance().setA2dpStateListener(new BluetoothManager.A2dpStateListener() {
             @Override
             public void onStateChanged(int state) {
@@ -661,6 +663,7 @@ public class DeviceRadarActivity extends SwipeBackActivity {
         BluetoothManager.getInstance().stopMusic();
         BluetoothManager.getInstance().clearA2dpStateListener();
         BluetoothManager.getInstance().removeConnectionStateListener(stateListener);
+        BluetoothManager.getInstance().removeAdapterStateListener(adapterListener);
     }
 
 }
