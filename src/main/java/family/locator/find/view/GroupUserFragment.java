@@ -1,5 +1,6 @@
 package family.locator.find.view;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,10 +42,24 @@ public class GroupUserFragment extends Fragment {
     }
 
     /**
-     * The listener is held only in this field; it is not stored in the arguments Bundle.
+     * The listener is held only in this field; it is not stored in the arguments Bundle. A
+     * fragment the system recreates is built with the empty constructor and takes the listener
+     * from its host in onAttach.
      */
     public GroupUserFragment(SelectionListener listener) {
         this.listener = listener;
+    }
+
+    public GroupUserFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        Object host = getParentFragment() != null ? getParentFragment() : context;
+        if (listener == null && host instanceof SelectionListener) {
+            listener = (SelectionListener) host;
+        }
     }
 
     private static class GroupUserAdapter extends RecyclerView.Adapter<GroupUserAdapter.GroupUserViewHolder> {
@@ -87,20 +102,17 @@ public class GroupUserFragment extends Fragment {
             final GroupUserBean user = this.users.get(position);
             holder.nameView.setText(user.getUserInfo().getUserName());
             ImageLoader.loadImage(holder.avatar, user.getUserInfo().getAvatarUrl());
-            // setChecked fires while the previous bind's listener is still attached to a recycled
-            // holder. That listener ignores the change because the box is not pressed.
+            // A recycled holder still carries the previous bind's listener, which would apply this
+            // setChecked to the previous user; it is taken off first. Any other change of the box,
+            // by touch, keyboard or accessibility, updates the selection.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(selectedUsers.contains(user));
             holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                // only react to changes made by the user
-                if (buttonView.isPressed()) {
-                    if (isChecked) {
-                        selectedUsers.add(user);
-                    } else {
-                        selectedUsers.remove(user);
-                    }
+                if (isChecked) {
+                    selectedUsers.add(user);
+                } else {
+                    selectedUsers.remove(user);
                 }
-                // Reported on every change, programmatic ones included, so the counter is
-                // refreshed even when the selection did not change.
                 countListener.onCountChanged(selectedUsers.size());
             });
         }
@@ -119,6 +131,7 @@ public class GroupUserFragment extends Fragment {
             if (selectedUsers != null) {
                 this.selectedUsers.addAll(selectedUsers);
             }
+            countListener.onCountChanged(this.selectedUsers.size());
 
             this.notifyDataSetChanged();
         }
