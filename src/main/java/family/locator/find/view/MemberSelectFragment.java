@@ -130,18 +130,16 @@ public class MemberSelectFragment extends Fragment {
             GroupUserBean user = allMembers.get(i);
             holder.nameView.setText(user.getUserInfo().getUserName());
             ImageLoader.loadImage(holder.avatar, user.getUserInfo().getAvatarUrl());
-            // contains relies on GroupUserBean equality.
+            // contains relies on GroupUserBean equality. The listener from the holder's previous
+            // row is taken off first, so rebinding does not edit the selection; any other change,
+            // by touch, keyboard or accessibility, does.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(selectedMembers.contains(bean));
             holder.checkBox.setOnCheckedChangeListener((cb, checked) -> {
-                // When a holder is rebound, setChecked above still fires the listener from its
-                // previous row. Acting only on pressed changes keeps rebinding from editing the
-                // selection. The count is reported either way.
-                if (cb.isPressed()) {
-                    if (checked) {
-                        selectedMembers.add(bean);
-                    } else {
-                        selectedMembers.remove(bean);
-                    }
+                if (checked) {
+                    selectedMembers.add(bean);
+                } else {
+                    selectedMembers.remove(bean);
                 }
 
                 countListener.onCountChanged(selectedMembers.size());
@@ -162,6 +160,7 @@ public class MemberSelectFragment extends Fragment {
             if (members != null) {
                 selectedMembers.addAll(members);
             }
+            countListener.onCountChanged(selectedMembers.size());
             notifyDataSetChanged();
         }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -205,6 +206,26 @@ public class AlertsTest {
         CheckBox box = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkbox);
         box.setPressed(true);
         box.performClick();
+    }
+
+    /** A member unticked with the keyboard (Enter on the box) is left out too. */
+    @Test
+    public void loveGoesToTheMembersLeftTickedByKeyboard() {
+        circle("ann", "ann", "bob", "cy");
+        SendLoveActivity activity = Robolectric.buildActivity(SendLoveActivity.class).setup().get();
+        activity.findViewById(R.id.select_members).performClick();
+        until(() -> activity.findViewById(R.id.member_list) != null);
+        RecyclerView list = activity.findViewById(R.id.member_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        CheckBox box = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        activity.findViewById(R.id.confirm).performClick();
+        activity.findViewById(R.id.send).performClick();
+
+        until(() -> pushes("cy", "love") == 1);
+        assertEquals(0, pushes("bob", "love"));
     }
 
     @Test
