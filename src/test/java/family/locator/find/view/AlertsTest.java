@@ -198,31 +198,33 @@ public class AlertsTest {
     }
 
 
-    /** Unticks the member at position in the open member picker. */
-    private static void untick(android.app.Activity activity, int position) {
+    /**
+     * Opens the member picker, unticks the member at position (by touch, or with Enter on the box),
+     * confirms and taps send.
+     */
+    private static void sendToAllBut(android.app.Activity activity, int position, boolean byKeyboard) {
+        activity.findViewById(R.id.select_members).performClick();
+        until(() -> activity.findViewById(R.id.member_list) != null);
         RecyclerView list = activity.findViewById(R.id.member_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         CheckBox box = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkbox);
-        box.setPressed(true);
-        box.performClick();
+        if (byKeyboard) {
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else {
+            box.setPressed(true);
+            box.performClick();
+        }
+        activity.findViewById(R.id.confirm).performClick();
+        activity.findViewById(R.id.send).performClick();
     }
 
     /** A member unticked with the keyboard (Enter on the box) is left out too. */
     @Test
     public void loveGoesToTheMembersLeftTickedByKeyboard() {
         circle("ann", "ann", "bob", "cy");
-        SendLoveActivity activity = Robolectric.buildActivity(SendLoveActivity.class).setup().get();
-        activity.findViewById(R.id.select_members).performClick();
-        until(() -> activity.findViewById(R.id.member_list) != null);
-        RecyclerView list = activity.findViewById(R.id.member_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        CheckBox box = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox);
-        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        activity.findViewById(R.id.confirm).performClick();
-        activity.findViewById(R.id.send).performClick();
+        sendToAllBut(Robolectric.buildActivity(SendLoveActivity.class).setup().get(), 0, true);
 
         until(() -> pushes("cy", "love") == 1);
         assertEquals(0, pushes("bob", "love"));
@@ -232,11 +234,7 @@ public class AlertsTest {
     public void remoteRingGoesToTheSelectedMembersOnly() {
         circle("ann", "ann", "bob", "cy");
         SendRemoteRingActivity activity = Robolectric.buildActivity(SendRemoteRingActivity.class).setup().get();
-        activity.findViewById(R.id.select_members).performClick();
-        until(() -> activity.findViewById(R.id.member_list) != null);
-        untick(activity, 1);
-        activity.findViewById(R.id.confirm).performClick();
-        activity.findViewById(R.id.send).performClick();
+        sendToAllBut(activity, 1, false);
 
         until(() -> pushes("bob", "ring") == 1);
         assertEquals("Ann", sender(lastPush("bob")));
@@ -249,11 +247,7 @@ public class AlertsTest {
     public void noMemberSelectedSendsNothing() {
         circle("ann", "ann", "bob");
         SendRemoteRingActivity activity = Robolectric.buildActivity(SendRemoteRingActivity.class).setup().get();
-        activity.findViewById(R.id.select_members).performClick();
-        until(() -> activity.findViewById(R.id.member_list) != null);
-        untick(activity, 0);
-        activity.findViewById(R.id.confirm).performClick();
-        activity.findViewById(R.id.send).performClick();
+        sendToAllBut(activity, 0, false);
 
         assertEquals(app.getString(R.string.tv_warn_no_member_remote_ring), ShadowToast.getTextOfLatestToast());
         runFor(1);
